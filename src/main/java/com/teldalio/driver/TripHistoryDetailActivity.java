@@ -1,0 +1,733 @@
+package com.teldalio.driver;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.teldalio.driver.components.CustomEventMapView;
+import com.teldalio.driver.components.MyFontButton;
+import com.teldalio.driver.components.MyFontEdittextView;
+import com.teldalio.driver.components.MyFontTextView;
+import com.teldalio.driver.components.MyFontTextViewMedium;
+import com.teldalio.driver.models.datamodels.CityType;
+import com.teldalio.driver.models.datamodels.Trip;
+import com.teldalio.driver.models.datamodels.TripHistory;
+import com.teldalio.driver.models.datamodels.TripStopAddresses;
+import com.teldalio.driver.models.datamodels.User;
+import com.teldalio.driver.models.responsemodels.IsSuccessResponse;
+import com.teldalio.driver.models.responsemodels.LanguageModel;
+import com.teldalio.driver.models.responsemodels.TripHistoryDetailResponse;
+
+import ew.b_2;
+import ew.d_2;
+import ew.t_2;
+
+import api.ApiManager;
+import api.ProviderApi;
+import api.RetrofitFactory;
+
+import adapters.InvoiceAdapter;
+
+import app.driver.ui.FeedbackFragment;
+
+import app.util.AppConstants;
+import app.util.AppLogger;
+import app.util.AppUtils;
+import app.util.ImageLoader;
+
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q8.f_2;
+
+import r2.h_2;
+
+import s8.e_2;
+import s8.i_2;
+
+public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
+    private String tripId;
+    private String distanceUnit;
+    private CustomEventMapView mapView;
+    private NumberFormat numberFormat;
+    private FrameLayout mapFrameLayout;
+    private TextView distanceView;
+    private TextView costView;
+    private TextView createTimeView;
+    private TextView destinationAddressView2;
+    private TextView sourceAddressView;
+    private TextView tripTimeView;
+    private TextView dateView;
+    private TextView clientNameView;
+    private TextView providerEarningView;
+    private TextView tripNumberView;
+    private TripHistory tripHistory;
+    private Dialog feedbackDialog;
+    private q8.c_2 googleMap;
+    private i_2 routePolyline;
+    private ArrayList<LatLng> routePoints;
+    private e_2 dropMarker;
+
+    LanguageModel languageModel;
+    private e_2 pickupMarker;
+    private Trip trip;
+    private CityType cityType;
+
+    private LinearLayout rateLayout, detailsLayout, fromAndToLayout, timeAndDistanceLayout;
+    /**
+     * This field is static, so all instances of this activity share the flag.
+     */
+    private static boolean ignoreCameraIdle;
+    private LinearLayout stopsContainer;
+    private ImageView fullScreenView, clientPhotoView;
+    private MyFontTextView dialogDriverNameView;
+    MyFontTextView pickupAddressView, destinationAddressView;
+    private RatingBar feedbackRatingBar;
+    private MyFontEdittextView feedbackCommentView;
+    private MyFontButton submitFeedbackButton;
+
+    @Override
+    public void onNavigationClick() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onPointerCaptureChanged(boolean hasCapture) {
+    }
+
+    @Override
+    protected void onCreate(Bundle s) {
+        super.onCreate(s);
+        setContentView(R.layout.activity_trip_history_detail);
+        this.tripHistory = new TripHistory();
+        setupToolbar();
+        setTitle(getResources().getString(R.string.text_history));
+        Bundle b = getIntent().getExtras();
+        if (b != null) {
+            // Without extras, tripId and distanceUnit stay null. The request is still sent, with a
+            // null trip id.
+            tripId = b.getString("trip_id");
+            distanceUnit = AppUtils.getUnitString(this, b.getInt("unit"));
+        }
+        // Every money value in this screen, including the invoice items, uses this currency
+        // format.
+        numberFormat = preferenceHelper.getCurrencyFormat(AppPrefs.getCurrency());
+        mapFrameLayout = findViewById(R.id.mapFrameLayout);
+        mapView = findViewById(R.id.mapView);
+        mapView.a(this);
+        timeAndDistanceLayout = findViewById(R.id.llTimeAndDistance);
+        costView = findViewById(R.id.tvHistoryDetailCost);
+        destinationAddressView2 = findViewById(R.id.tvFareDest);
+        tripTimeView = findViewById(R.id.tvHistoryDetailTripTime);
+        distanceView = findViewById(R.id.tvHistoryDetailDistance);
+        createTimeView = findViewById(R.id.tvHistoryTripCreateTime);
+        sourceAddressView = findViewById(R.id.tvFareSrc);
+        dateView = findViewById(R.id.tvHistoryDetailDate);
+        clientNameView = findViewById(R.id.tvHistoryDetailClientName);
+        clientPhotoView = findViewById(R.id.ivHistoryDetailPhotoDialog);
+        providerEarningView = findViewById(R.id.tvProviderEarning);
+        tripNumberView = findViewById(R.id.tvHistoryTripNumber);
+        rateLayout = findViewById(R.id.llHistoryRate);
+        detailsLayout = findViewById(R.id.llDetails);
+        fromAndToLayout = findViewById(R.id.llFromAndTo);
+        fullScreenView = findViewById(R.id.ivFullScreen);
+        stopsContainer = findViewById(R.id.llTripStops);
+        // These ids are the same as those of sourceAddressView and destinationAddressView2. The
+        // labels set below therefore last only until bindTripDetails writes the addresses into the
+        // same views.
+        pickupAddressView = findViewById(R.id.tvFareSrc);
+        destinationAddressView = findViewById(R.id.tvFareDest);
+        routePoints = new ArrayList<>();
+        rateLayout.setOnClickListener(this);
+        fullScreenView.setOnClickListener(this);
+        mapView.b(s);
+        // When no stored language data parses, languageModel stays null. Every text in this class
+        // then falls back to the string resources.
+        languageModel = new com.google.gson.Gson().fromJson(AppPrefs.getLanguageData(), LanguageModel.class);
+        if (languageModel != null) {
+            setTitle(languageModel.text_trip_history_detail);
+            tripNumberView.setText(languageModel.text_trip_id);
+            pickupAddressView.setText(languageModel.text_pickup_address);
+            destinationAddressView.setText(languageModel.text_destination_address);
+        } else {
+            setTitle(getResources().getString(R.string.text_trip_history_detail));
+            tripNumberView.setText(getResources().getString(R.string.text_trip_id));
+            pickupAddressView.setText(getResources().getString(R.string.text_pickup_address));
+            destinationAddressView.setText(getResources().getString(R.string.text_destination_address));
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setConnectionListener(this);
+        setTripListener(this);
+        mapView.e();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.d();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.c();
+    }
+
+    private void updateRoutePolyline() {
+        googleMap.b(routePolyline);
+    }
+
+    private void setupMap() {
+        googleMap.h().d(false);
+        googleMap.h().c(false);
+        googleMap.j(3);
+        googleMap.l(new q8.c_2.c_3() {
+            // The value is a constant, so this listener returns true for every marker.
+            final boolean enabled = true;
+
+            @Override
+            public boolean a(e_2 marker) {
+                return enabled;
+            }
+        });
+        googleMap.k(new q8.c_2.b_2() {
+            @Override
+            public void a() {
+                // The listener registered through k clears the shared flag.
+                setIgnoreCameraIdle(false);
+            }
+        });
+        fetchTripDetail(tripId);
+    }
+
+    private void toggleDetails() {
+        // The visibility of fromAndToLayout alone decides the new state. The other two layouts are
+        // forced to match it, even if they had drifted apart.
+        int visibility = fromAndToLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
+        detailsLayout.setVisibility(visibility);
+        fromAndToLayout.setVisibility(visibility);
+        timeAndDistanceLayout.setVisibility(visibility);
+    }
+
+    private void fetchTripDetail(String tripId) {
+        AppUtils.showProgressDialog(TripHistoryDetailActivity.this, (languageModel != null) ? languageModel.msg_waiting_for_detail_history : getResources().getString(R.string.msg_waiting_for_detail_history), false, null);
+        JSONObject jsonObject = new JSONObject();
+        try {
+            // The request carries the provider id, the session token and the trip id.
+            jsonObject.put("provider_id", AppPrefs.getProviderId());
+            jsonObject.put("token", AppPrefs.getSessionToken());
+            jsonObject.put("trip_id", tripId);
+            RetrofitFactory.getRetrofit().b(ProviderApi.class).getTripDetail(RetrofitFactory.toJsonBody(jsonObject)).k(new d_2<TripHistoryDetailResponse>() {
+
+                @Override
+                public void a(b_2<TripHistoryDetailResponse> call, Throwable t) {
+                    AppLogger.handleThrowable(TripHistoryDetailActivity.class.getSimpleName(), t);
+                }
+
+                @Override
+                public void b(b_2<TripHistoryDetailResponse> call, t_2<TripHistoryDetailResponse> response) {
+                    if (apiManager.isSuccessful(response)) {
+                        if (response.a().isSuccess()) {
+                            // Order matters: bindTripDetails creates a new routePolyline, and
+                            // drawRouteLocations then adds points to it. Reversing these calls
+                            // would add the points to the previous polyline, or to null on the
+                            // first load.
+                            bindTripDetails(response.a());
+                            bindClientInfo(response.a().getUser());
+                            drawRouteLocations(response.a());
+                            // trip and cityType are stored only after a successful response. Until
+                            // then both stay null, and the invoice dialog opens without any trip
+                            // data.
+                            cityType = response.a().getTripService();
+                            trip = response.a().getTrip();
+                        }
+                        // The progress dialog is dismissed for any response that passes
+                        // isSuccessful, whether or not the server reports success.
+                        AppUtils.dismissProgressDialog();
+                    }
+                }
+            });
+
+        } catch (JSONException e) {
+            AppLogger.handleException(logTag, e);
+        }
+    }
+
+    private String getYesterdayDate() {
+        // get date for yesterday
+        Calendar cal = Calendar.getInstance();
+        // Calendar.add rolls across month and year boundaries. For example, March 1 gives the last
+        // day of February, and January 1 gives December 31 of the previous year.
+        cal.add(Calendar.DATE, -1);
+        return apiManager.dateFormat.format(cal.getTime());
+    }
+
+    private void createRoutePolyline() {
+        routePolyline = new i_2();
+        routePolyline.o(h_2.d(getResources(), R.color.color_app_red_path, null));
+        routePolyline.I((float) 15);
+    }
+
+    private static void setIgnoreCameraIdle(boolean ignoreIdle) {
+        ignoreCameraIdle = ignoreIdle;
+    }
+
+    private void fitMapBounds(boolean animate, ArrayList<LatLng> markers) {
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        int size = markers.size();
+        // LatLngBounds.Builder.build throws when no point was included, so an empty list leaves
+        // the camera and the polyline untouched.
+        if (size > 0) {
+            for (int h = 0; h < size; h++) {
+                LatLng point = markers.get(h);
+                builder.include(point);
+            }
+            LatLngBounds bounds = builder.build();
+            q8.a_2 cameraUpdate;
+            if (getResources().getDisplayMetrics().density > 240.0F) {
+                cameraUpdate = q8.b_2.b(bounds, 180);
+            } else {
+                cameraUpdate = q8.b_2.b(bounds, 0);
+            }
+            if (animate) {
+                googleMap.d(cameraUpdate);
+            } else {
+                googleMap.i(cameraUpdate);
+            }
+            // The route polyline is handed to the map only here, after the camera update, so no
+            // path is drawn when there are no points.
+            updateRoutePolyline();
+        }
+    }
+
+    private void drawRouteMarkers(LatLng source, LatLng destination, ArrayList<TripStopAddresses> stopAddresses) {
+        // Cleared first so the camera bounds cover only the points of this call, not those of an
+        // earlier load.
+        routePoints.clear();
+        if (source != null) {
+            // Pickup and drop markers are created once and afterwards only moved, so repeated
+            // loads do not stack duplicate pins.
+            if (pickupMarker == null) {
+                s8.a_2 descriptor = s8.b_2.a(AppUtils.drawableToBitmap(h_2.f(getResources(), R.drawable.user_pin, null)));
+                pickupMarker = (languageModel != null) ? googleMap.a(new s8.f_2().J(source).K(languageModel.text_pick_up_loc).D(descriptor)) : googleMap.a(new s8.f_2().J(source).K(getResources().getString(R.string.text_pick_up_loc)).D(descriptor));
+            } else {
+                pickupMarker.e(source);
+            }
+        }
+        if (destination != null) {
+            if (dropMarker == null) {
+                s8.a_2 descriptor = s8.b_2.a(AppUtils.drawableToBitmap(h_2.f(getResources(), R.drawable.destination_pin, null)));
+                dropMarker = (languageModel != null) ? googleMap.a(new s8.f_2().J(destination).K(languageModel.text_drop_location).D(descriptor)) : googleMap.a(new s8.f_2().J(destination).K(getResources().getString(R.string.text_drop_location)).D(descriptor));
+            } else {
+                dropMarker.e(destination);
+            }
+        }
+        routePoints.add(source);
+        routePoints.add(destination);
+        if (!stopAddresses.isEmpty()) {
+            // Stop markers, unlike pickup and drop, are added anew on every call and are never
+            // reused.
+            for (TripStopAddresses stops : stopAddresses) {
+                s8.a_2 descriptor = s8.b_2.a(AppUtils.getResourceBitmap(this, R.drawable.ic_stop));
+                LatLng latLng;
+                // A stop with a missing coordinate gets no marker and does not count toward the
+                // camera bounds. Element 0 is used as latitude and element 1 as longitude.
+                if (stops.getLocation().get(0) != null && stops.getLocation().get(1) != null)
+                    latLng = new LatLng((Double) stops.getLocation().get(0), (Double) stops.getLocation().get(1));
+                else continue;
+                googleMap.a(new s8.f_2().J(latLng).K(getResources().getString(R.string.text_destination_stop)).D(descriptor).l(0.5f, 0.5f));
+                routePoints.add(latLng);
+            }
+        }
+        fitMapBounds(false, routePoints);
+    }
+
+    private void bindTripDetails(TripHistoryDetailResponse response) {
+        Trip trip = response.getTrip();
+        createRoutePolyline();
+        // Total and provider earning both go through the currency format. Time and distance use
+        // apiManager.decimalFormat with a unit appended.
+        costView.setText(numberFormat.format(trip.getTotal()));
+        destinationAddressView2.setText(trip.getDestinationAddress());
+        sourceAddressView.setText(trip.getSourceAddress());
+        tripTimeView.setText(apiManager.decimalFormat.format(trip.getTotalTime()) + " " + getResources().getString(R.string.text_unit_mins));
+        distanceView.setText(apiManager.decimalFormat.format(trip.getTotalDistance()) + " " + distanceUnit);
+        providerEarningView.setText(numberFormat.format(trip.getProviderServiceFees()));
+        // Set created Time
+        Date today = new Date();
+        // If the create time fails to parse, today keeps the current moment. The time and date
+        // labels then show now and the "today" text instead of the trip's time.
+        try {
+            today = apiManager.webFormat.parse(trip.getUserCreateTime());
+        } catch (ParseException e) {
+            AppLogger.handleException(TripHistoryDetailActivity.class.getSimpleName(), e);
+        }
+        createTimeView.setText(apiManager.timeFormat.format(today));
+        setDateLabel(apiManager.dateFormat.format(today));
+        // The label and the unique id are joined with no separator, so any spacing must come from
+        // the label text itself.
+        tripNumberView.setText((languageModel != null) ? languageModel.text_trip_id + trip.getUniqueId() : getResources().getString(R.string.text_trip_id) + trip.getUniqueId());
+
+        // The rating entry shows only when the trip is both unrated and not cancelled. A
+        // successful submitRating hides it again.
+        if (trip.getIsUserRated() == 0 && trip.getIsTripCancelled() == 0)
+            rateLayout.setVisibility(View.VISIBLE);
+        else
+            rateLayout.setVisibility(View.GONE);
+
+        if (!trip.getTripStopAddresses().isEmpty()) {
+            // Old rows are removed in both branches, so binding the same trip again does not
+            // duplicate the stop list.
+            stopsContainer.removeAllViews();
+            for (int i = 0; i < trip.getTripStopAddresses().size(); i++) {
+                TripStopAddresses stops = (TripStopAddresses) trip.getTripStopAddresses().get(i);
+                View item = LayoutInflater.from(this).inflate(R.layout.layout_trip_stop, stopsContainer, false);
+                MyFontTextView stopAddress = item.findViewById(R.id.tvMapStopAddress);
+                stopAddress.setText(stops.getAddress());
+                stopsContainer.addView(item);
+            }
+        } else {
+            stopsContainer.removeAllViews();
+        }
+        // The invoice button is added for completed trips and for trips with a cancellation fee.
+        // Any other trip gets no invoice button.
+        if (trip.getIsTripCompleted() == 1) {
+            setToolbarButton((languageModel != null) ? languageModel.text_invoice : getResources().getString(R.string.text_invoice), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showInvoiceDialog();
+                }
+            });
+        } else if (trip.getIsCancellationFee() == 1) {
+            setToolbarButton((languageModel != null) ? languageModel.text_invoice : getResources().getString(R.string.text_invoice), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showInvoiceDialog();
+                }
+            });
+        }
+    }
+
+    private void setDateLabel(String responseDate) {
+        /*
+         * Set date in the TextView
+		 * if date day is today then TextView shows Today as its DateString
+		 * else If date is yesterday then TextView shows Yesterday as its DateString
+		 * else it displays the day followed by the formatted month
+		 */
+        Date today = new Date();
+        // Dates are compared as strings in apiManager.dateFormat, so "today" and "yesterday"
+        // follow that format's granularity and the device's current clock.
+        if (responseDate.equals(apiManager.dateFormat.format(today))) {
+            if (languageModel != null)
+                dateView.setText(languageModel.text_today);
+            else
+                dateView.setText(getResources().getString(R.string.text_today));
+        } else if (responseDate.equals(getYesterdayDate())) {
+            if (languageModel != null)
+                dateView.setText(languageModel.text_yesterday);
+            else
+                dateView.setText(getResources().getString(R.string.text_yesterday));
+        } else {
+            try {
+                // Only the language code "fr" takes the intToString path. Every other language
+                // uses toOrdinal for the day number, followed by the month name.
+                if (AppPrefs.getLanguageCode().equals("fr")) {
+                    Date date = apiManager.dateFormat.parse(responseDate);
+                    String dateString1 = AppUtils.intToString(Integer.valueOf(apiManager.dayFormat.format(date)));
+                    dateView.setText(dateString1 + " " + apiManager.monthFormat.format(date));
+                } else {
+                    Date date = apiManager.dateFormat.parse(responseDate);
+                    String dateString1 = AppUtils.toOrdinal(Integer.valueOf(apiManager.dayFormat.format(date)));
+                    dateView.setText(dateString1 + " " + apiManager.monthFormat.format(date));
+                }
+            } catch (ParseException e) {
+                AppLogger.handleException(logTag, e);
+            }
+        }
+    }
+
+    private void drawRouteLocations(TripHistoryDetailResponse response) {
+        if (response.getStartTripToEndTripLocations() != null) {
+            List<List<Double>> newPoints = response.getStartTripToEndTripLocations();
+            // Each route point is read as [latitude, longitude]. A null list draws no path, but
+            // the markers are still placed.
+            for (int i = 0, size = newPoints.size(); i < size; i++) {
+                List<Double> routePoint = newPoints.get(i);
+                LatLng latLng = new LatLng(routePoint.get(0), routePoint.get(1));
+                routePolyline.l(latLng);
+            }
+        }
+        Trip trip = response.getTrip();
+        // Source and destination locations must each hold two Double values, with latitude first.
+        LatLng source = new LatLng((Double) trip.getSourceLocation().get(0), (Double) trip.getSourceLocation().get(1));
+        LatLng destination = new LatLng((Double) trip.getDestinationLocation().get(0), (Double) trip.getDestinationLocation().get(1));
+        //Draw Marker on Source and Destination
+        drawRouteMarkers(source, destination, trip.getActualTripStopAddress());
+    }
+
+    private void bindClientInfo(User currentUser) {
+        clientNameView.setText(currentUser.getFirstName() + " " + currentUser.getLastName());
+        ImageLoader.with(this).G(AppConstants.IMAGE_BASE_URL + currentUser.getPicture()).Y(200, 200)
+                .Z(R.drawable.ellipse).l(R.drawable.ellipse).y0(clientPhotoView);
+    }
+
+    private void showInvoiceDialog() {
+        int margin = getResources().getDimensionPixelOffset(R.dimen.activity_horizontal_margin);
+        final Dialog invoiceDialog = new Dialog(this);
+        invoiceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        invoiceDialog.setContentView(R.layout.fragment_invoice);
+        ImageView paymentImg = invoiceDialog.findViewById(R.id.ivPaymentImage);
+        TextView paymentTypeText = invoiceDialog.findViewById(R.id.tvPaymentWith);
+        TextView invoiceId = invoiceDialog.findViewById(R.id.tvInvoiceNumber);
+        MyFontTextViewMedium invoiceType = invoiceDialog.findViewById(R.id.tvInvoiceTripType);
+        MyFontTextView minAppliedInvoice = invoiceDialog.findViewById(R.id.tvInvoiceMinFareApplied);
+        TextView invoiceDistance = invoiceDialog.findViewById(R.id.tvInvoiceDistance);
+        TextView invoiceTime = invoiceDialog.findViewById(R.id.tvInvoiceTripTime);
+        RecyclerView invoiceRecyclerList = invoiceDialog.findViewById(R.id.rcvInvoice);
+        CardView cardView = invoiceDialog.findViewById(R.id.cvInvoiceDetails);
+        cardView.setRadius(getResources().getDimensionPixelOffset(R.dimen.dimen_address_padding));
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) cardView.getLayoutParams();
+        layoutParams.setMargins(margin, margin, margin, margin);
+        cardView.requestLayout();
+        invoiceRecyclerList.setLayoutManager(new LinearLayoutManager(this));
+        invoiceRecyclerList.setNestedScrollingEnabled(false);
+        TextView total = invoiceDialog.findViewById(R.id.tvInvoiceTotal);
+        View view = invoiceDialog.findViewById(R.id.viewDiv);
+        view.setVisibility(View.VISIBLE);
+        TextView tvInvoiceTotal = invoiceDialog.findViewById(R.id.tvTotalText);
+        tvInvoiceTotal.setVisibility(View.GONE);
+        total.setVisibility(View.GONE);
+        LinearLayout linearLayout = invoiceDialog.findViewById(R.id.llInvoiceInfo);
+        linearLayout.setBackgroundColor(h_2.d(getResources(), R.color.color_white, null));
+        // View.setElevation exists only from API 21.
+        if (Build.VERSION.SDK_INT >= 21)
+            linearLayout.setElevation((float) 0);
+        // Without both trip and cityType, the dialog shows only its fixed layout, and the total
+        // rows stay hidden from the defaults set above.
+        if (trip != null && cityType != null) {
+            String unit = AppUtils.getUnitString(this, trip.getUnit());
+            /*
+             * If Trip's min fare is used then min fare text will be visible
+             */
+            if (trip.getIsMinFareUsed() == 1 && trip.getTripType() == 0) {
+                minAppliedInvoice.setVisibility(View.VISIBLE);
+                minAppliedInvoice.setText((languageModel != null) ? languageModel.start_min_fare + " " + numberFormat.format(cityType.getMinFare()) + " " + languageModel.text_applied : getResources().getString(R.string.start_min_fare) + " " + numberFormat.format(cityType.getMinFare()) + " " + getResources().getString(R.string.text_applied));
+            }
+            /* If payment is cash then it sets cash else credit card i.e. Card */
+            if (trip.getPaymentMode() == 1) {
+                paymentImg.setImageDrawable(g.a_2.b(this, R.drawable.cash));
+                paymentTypeText.setText((languageModel != null) ? languageModel.text_payment_with_cash : getResources().getString(R.string.text_payment_with_cash));
+            } else {
+                paymentImg.setImageDrawable(g.a_2.b(this, R.drawable.card));
+                paymentTypeText.setText((languageModel != null) ? languageModel.text_payment_with_card : getResources().getString(R.string.text_payment_with_card));
+            }
+            invoiceId.setText(trip.getInvoiceNumber());
+            invoiceDistance.setText(ApiManager.getInstance().decimalFormat.format(trip.getTotalDistance()) + " " + unit);
+            String timeString = ApiManager.getInstance().decimalFormat.format(trip.getTotalTime()) + " " + getResources().getString(R.string.text_unit_mins);
+            invoiceTime.setText(timeString);
+            total.setText(numberFormat.format(trip.getTotal()));
+            total.setVisibility(View.VISIBLE);
+            tvInvoiceTotal.setVisibility(View.VISIBLE);
+            // Types 11, 12 and 13 have their own labels. Any other type shows the fixed price
+            // label when isFixedFare is true, and otherwise hides the type row.
+            switch (trip.getTripType()) {
+                case 11:
+                    invoiceType.setVisibility(View.VISIBLE);
+                    invoiceType.setText((languageModel != null) ? languageModel.text_airport_trip : getResources().getString(R.string.text_airport_trip));
+                    break;
+                case 12:
+                    invoiceType.setVisibility(View.VISIBLE);
+                    invoiceType.setText((languageModel != null) ? languageModel.text_zone_trip : getResources().getString(R.string.text_zone_trip));
+                    break;
+                case 13:
+                    invoiceType.setVisibility(View.VISIBLE);
+                    invoiceType.setText((languageModel != null) ? languageModel.text_city_trip : getResources().getString(R.string.text_city_trip));
+                    break;
+                default:
+                    if (trip.isFixedFare()) {
+                        invoiceType.setVisibility(View.VISIBLE);
+                        invoiceType.setText((languageModel != null) ? languageModel.text_fixed_price : getResources().getString(R.string.text_fixed_price));
+                    } else {
+                        invoiceType.setVisibility(View.GONE);
+                    }
+                    break;
+            }
+            RecyclerView.Adapter invoiceAdapter = new InvoiceAdapter(apiManager.getInvoiceItems(this, trip, cityType, numberFormat));
+            invoiceRecyclerList.setAdapter(invoiceAdapter);
+            invoiceAdapter.notifyDataSetChanged();
+        }
+        // Full width combined with a transparent window background lets the card's own margins and
+        // corner radius frame the dialog.
+        WindowManager.LayoutParams lp = invoiceDialog.getWindow().getAttributes();
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        invoiceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        invoiceDialog.getWindow().setAttributes(lp);
+        invoiceDialog.show();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.ivFullScreen:
+                toggleDetails();
+                break;
+            case R.id.llHistoryRate:
+                showFeedbackDialog();
+                break;
+            case R.id.btnDialogSubmitFeedback:
+                // A rating of 0 is rejected with a toast and nothing is sent. Any nonzero value
+                // goes to the server as a float.
+                if (feedbackRatingBar.getRating() != 0) {
+                    submitRating();
+                } else {
+                    AppUtils.showToast((languageModel != null) ? languageModel.msg_give_ratting : getResources().getString(R.string.msg_give_ratting), this);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void showFeedbackDialog() {
+        // Returning here keeps a second feedback dialog from stacking on top of one that is
+        // already open.
+        if (feedbackDialog != null && feedbackDialog.isShowing()) {
+            return;
+        }
+
+        // A new dialog is built each time, and the rating and comment fields are rebound to its
+        // views. submitRating therefore reads from the latest dialog.
+        feedbackDialog = new Dialog(this);
+        feedbackDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        feedbackDialog.setContentView(R.layout.dialog_feedback_history);
+        dialogDriverNameView = feedbackDialog.findViewById(R.id.tvDriverNameDialog);
+        feedbackRatingBar = feedbackDialog.findViewById(R.id.feedbackDialogRatingBar);
+        feedbackCommentView = feedbackDialog.findViewById(R.id.etDialogComment);
+        submitFeedbackButton = feedbackDialog.findViewById(R.id.btnDialogSubmitFeedback);
+        submitFeedbackButton.setOnClickListener(this);
+        dialogDriverNameView.setText(clientNameView.getText().toString());
+        WindowManager.LayoutParams lp = feedbackDialog.getWindow().getAttributes();
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        feedbackDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        feedbackDialog.getWindow().setAttributes(lp);
+        feedbackDialog.show();
+    }
+
+    public void submitRating() {
+        AppUtils.showProgressDialog(TripHistoryDetailActivity.this, (languageModel != null) ? languageModel.msg_waiting_for_ratting : getResources().getString(R.string.msg_waiting_for_ratting), false, null);
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("provider_id", AppPrefs.getProviderId());
+            // The rating request reuses the tripId from the intent, not the id inside the loaded
+            // trip.
+            jsonObject.put("trip_id", tripId);
+            jsonObject.put("review", feedbackCommentView.getText().toString());
+            jsonObject.put("token", AppPrefs.getSessionToken());
+            jsonObject.put("rating", feedbackRatingBar.getRating());
+            RetrofitFactory.getRetrofit().b(ProviderApi.class).giveRating(RetrofitFactory.toJsonBody(jsonObject)).k(new d_2<IsSuccessResponse>() {
+
+                @Override
+                public void a(b_2<IsSuccessResponse> call, Throwable t) {
+                    AppLogger.handleThrowable(FeedbackFragment.class.getSimpleName(), t);
+                }
+
+                @Override
+                public void b(b_2<IsSuccessResponse> call, t_2<IsSuccessResponse> response) {
+                    if (ApiManager.getInstance().isSuccessful(response)) {
+                        AppUtils.dismissProgressDialog();
+                        // The feedback dialog closes for any response that passes isSuccessful,
+                        // even when the server reports failure. In that case only the error toast
+                        // follows.
+                        feedbackDialog.dismiss();
+                        if (response.a().isSuccess()) {
+                            if (languageModel != null)
+                                AppUtils.showToast(languageModel.text_succesfully_rated, TripHistoryDetailActivity.this);
+                            else
+                                AppUtils.showToast(getResources().getString(R.string.text_succesfully_rated), TripHistoryDetailActivity.this);
+                            rateLayout.setVisibility(View.GONE);
+                        } else {
+                            AppUtils.showErrorToast(response.a().getErrorCode(), TripHistoryDetailActivity.this);
+                        }
+                    }
+                }
+            });
+
+        } catch (JSONException e) {
+            AppLogger.handleException(logTag, e);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // The transition is set after super.onBackPressed so that it applies to the finishing
+        // activity.
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    @Override
+    public void r0(q8.c_2 googleMap) {
+        this.googleMap = googleMap;
+        // The map object only arrives through this callback, and setupMap is what starts the trip
+        // request, so every drawing step after the response runs with googleMap already set.
+        setupMap();
+    }
+
+    @Override
+    public void onGpsConnectionChanged(boolean isConnected) {
+        if (isConnected) {
+            dismissGpsDialog();
+        } else {
+            showGpsDialog();
+        }
+    }
+
+    @Override
+    public void onNetworkConnectionChanged(boolean isConnected) {
+        if (isConnected) {
+            dismissInternetDialog();
+        } else {
+            showInternetDialog();
+        }
+    }
+
+    @Override
+    public void onDriverModeRequested() {
+        openDrawerWithDriverMode();
+    }
+
+    @Override
+    public void onModeReset() {
+        resetModeAndOpenDrawer();
+    }
+}

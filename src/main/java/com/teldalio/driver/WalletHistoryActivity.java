@@ -1,0 +1,181 @@
+package com.teldalio.driver;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.teldalio.driver.models.datamodels.WalletHistory;
+import com.teldalio.driver.models.responsemodels.LanguageModel;
+import com.teldalio.driver.models.responsemodels.WalletHistoryResponse;
+
+import adapters.WalletHistoryAdapter;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import io.OnItemClickListener;
+import io.RecyclerItemClickListener;
+
+import java.util.ArrayList;
+
+import app.util.AppLogger;
+import app.util.AppUtils;
+import api.ProviderApi;
+import api.RetrofitFactory;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the driver's wallet entries and opens WalletDetailActivity for the one tapped.
+ */
+public class WalletHistoryActivity extends BaseActivity {
+
+    private RecyclerView recyclerView;
+    private ArrayList<WalletHistory> walletHistories;
+    private WalletHistoryAdapter adapter;
+    LanguageModel languageModel;
+    public static final String logTag2 = WalletHistoryActivity.class.getName();
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wallet_history);
+        initToolBar();
+        recyclerView = (RecyclerView) this.findViewById(R.id.rcvWalletData);
+        // This must run before fetchWalletHistory, because the response callback appends to
+        // walletHistories and notifies the adapter, and both are created here.
+        setupList();
+        fetchWalletHistory();
+        Gson gson = new Gson();
+         languageModel = gson.fromJson(userSession.getLanguageJson(), LanguageModel.class);
+        setTitleOnToolBar(languageModel!=null?languageModel.text_wallet_history:getResources().getString(R.string.text_wallet_history));
+    }
+
+    private void fetchWalletHistory() {
+        String loadMsg = languageModel!=null?languageModel.msg_loading:getResources().getString(R.string.msg_loading);
+        AppUtils.showProgressDialog(this,loadMsg,false,null);
+
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("token", userSession.getSessionToken());
+            jsonObject.put("user_id", userSession.getUserId());
+            jsonObject.put("type", 11);
+
+
+            Call<WalletHistoryResponse> request = RetrofitFactory.getClient().create(ProviderApi.class).getWalletHistory(RetrofitFactory.toRequestBody(jsonObject));
+            request.enqueue(new Callback<WalletHistoryResponse>() {
+                @Override
+                public void onResponse(Call<WalletHistoryResponse> call, Response<WalletHistoryResponse> response) {
+                    if (WalletHistoryActivity.this.apiManager.isSuccessful(response)) {
+                        AppUtils.hideProgressDialog();
+                        if (response.body().isSuccess()) {
+                            // The adapter holds this same list, so appending and notifying is
+                            // enough to show the rows. Each successful response adds to the list
+                            // rather than replacing it.
+                            walletHistories.addAll(response.body().getWalletHistory());
+                            adapter.notifyDataSetChanged();
+                        } else {
+                            // A body with success false carries an error code, which is shown as a
+                            // toast instead of loading rows.
+                            AppUtils.showErrorToast(response.body().getErrorCode(),WalletHistoryActivity.this);
+                        }
+
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<WalletHistoryResponse> call, Throwable t) {
+                    // Network failures are only logged, and the list stays as it was.
+                    AppLogger.handleThrowable(WalletHistoryActivity.class.getSimpleName(), t);
+
+                }
+            });
+        } catch (JSONException jsonException) {
+
+            AppLogger.handleException(logTag2, jsonException);
+        }
+
+    }
+
+    private void openWalletDetail(WalletHistory walletHistory) {
+        Intent intent = new Intent(WalletHistoryActivity.this, WalletDetailActivity.class);
+        // This is the same "BUNDLE" key that WalletDetailActivity.populateDetails reads back as a
+        // Parcelable.
+        intent.putExtra("BUNDLE", walletHistory);
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
+    private void setupList() {
+        walletHistories = new ArrayList<>();
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new WalletHistoryAdapter(this, walletHistories);
+        recyclerView.setAdapter(adapter);
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, recyclerView, new OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                // The position indexes the very list the adapter renders, so the tapped row and
+                // the opened entry match.
+                openWalletDetail(walletHistories.get(position));
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+
+            }
+        }));
+    }
+
+    @Override
+    public void onToolBarBackPressed() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onAdminApproved() {
+        goWithAdminApproved();
+    }
+
+    @Override
+    public void onNetworkConnectionChanged(boolean animation) {
+        // True means connected, so the offline dialog closes; false opens it.
+        if (animation)
+            closeInternetDialog();
+        else
+            openInternetDialog();
+    }
+
+    @Override
+    public void onAdminDeclined() {
+
+        goWithAdminDeclined();
+    }
+
+    @Override
+    public void onGpsConnectionChanged(boolean animation) {
+        // True means GPS is available, so its dialog closes; false opens it.
+        if (animation)
+            closeGpsDialog();
+        else
+            openGpsDialog();
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // Slides back toward the left, reversing the slide_in_right/slide_out_left pair used when
+        // moving forward.
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+
+    @Override
+    public void onClick(View view) {
+
+    }
+}

@@ -1,0 +1,82 @@
+package com.teldalio.driver.components;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.google.gson.Gson;
+import com.teldalio.driver.R;
+import com.teldalio.driver.models.responsemodels.LanguageModel;
+
+import app.util.PreferenceManager;
+
+/**
+ * Yes/no dialog that cannot be cancelled. leftLabel goes to the disable button and rightLabel to
+ * the enable button.
+ */
+public abstract class ConfirmDialog2 extends Dialog implements View.OnClickListener {
+    private final MyFontTextView messageView;
+    private final MyFontButton disableButton;
+    private final MyFontButton enableButton;
+    public PreferenceManager preferenceStore;
+    LanguageModel language;
+
+    public ConfirmDialog2(Context context, CharSequence message, String leftLabel, String rightLabel) {
+        super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_custom_enable);
+        messageView = (MyFontTextView) findViewById(R.id.tvDialogMessageEnable);
+        disableButton = (MyFontButton) findViewById(R.id.btnDisable);
+        disableButton.setText(leftLabel);
+        enableButton = (MyFontButton) findViewById(R.id.btnEnable);
+        enableButton.setText(rightLabel);
+        messageView.setText(message);
+        disableButton.setOnClickListener(this);
+        enableButton.setOnClickListener(this);
+        preferenceStore = PreferenceManager.getInstance(context);
+        Gson gson = new Gson();
+        String languageJson = preferenceStore.getLanguageJson();
+        language = gson.fromJson(languageJson, LanguageModel.class);
+        // Either branch overwrites the message and labels from the arguments, so enable reads as
+        // yes and disable as no.
+        if(language!=null){
+            messageView.setText(language.msg_gps_enable);
+            enableButton.setText(language.text_yes);
+            disableButton.setText(language.text_no);
+        }else {
+            messageView.setText(context.getResources().getString(R.string.msg_gps_enable));
+            enableButton.setText(context.getResources().getString(R.string.text_yes));
+            disableButton.setText(context.getResources().getString(R.string.text_no));
+        }
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        getWindow().setAttributes(params);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setCancelable(false);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.btnEnable:
+                // Dismisses before the handler runs, so the handler sees the dialog already
+                // closed.
+                dismiss();
+                onEnableClicked();
+                break;
+            case R.id.btnDisable:
+                dismiss();
+                onDisableClicked();
+                break;
+        }
+    }
+
+    public abstract void onEnableClicked();
+
+
+    public abstract void onDisableClicked();
+}
