@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.Gson;
 import com.teldalio.driver.components.LanguagePickerDialog;
 import com.teldalio.driver.components.MyFontTextView;
@@ -26,8 +27,8 @@ public class MainActivity extends BaseActivity {
      * the error dialog and this screen stays open; any other result finishes this screen.
      */
     private void checkPlayServices() {
-        playservices.PlayServicesAvailability availability = playservices.PlayServicesAvailability.getInstance();
-        int resultCode = availability.checkAvailability(this);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int resultCode = availability.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
             if (availability.isUserResolvableError(resultCode))
                 availability.getErrorDialog(this, resultCode, 12).show();
@@ -47,8 +48,8 @@ public class MainActivity extends BaseActivity {
                 // Picking the language already stored in the session only dismisses the dialog. A
                 // different id is saved, every activity in the task is finished, and the splash
                 // screen reopens so all text is rebuilt in the new language.
-                if (!TextUtils.equals(userSession.getLanguage(), languageId)) {
-                    userSession.setLanguage(languageId);
+                if (!TextUtils.equals(userSession.getLanguageCode(), languageId)) {
+                    userSession.setLanguageCode(languageId);
                     finishAffinity();
                     openSplashScreen();
                 }
@@ -59,12 +60,12 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 
     @Override
-    public void setLoading(boolean isHit) {
+    public void onGpsStatusChanged(boolean isHit) {
         if (isHit)
             dismissGpsDialog();
         else
@@ -79,12 +80,12 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onRetry() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
     @Override
-    public void setBusy(boolean isBusy) {
+    public void onInternetStatusChanged(boolean isBusy) {
         if (isBusy)
             dismissInternetDialog();
         else
@@ -145,13 +146,13 @@ public class MainActivity extends BaseActivity {
         languageModel = new Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
         if (languageModel != null) {
             // The version line is the label, one space, then the app version.
-            versionText.setText(String.format("%s %s", languageModel.text_version, AppUtils.getAppVersion(MainActivity.this)));
+            versionText.setText(String.format("%s %s", languageModel.text_version, AppUtils.getAppVersionName(MainActivity.this)));
             signInText.setText(languageModel.text_log_in);
             registerText.setText(languageModel.text_register);
             changeLanguageText.setText(languageModel.text_change_language);
             copyrightText.setText(languageModel.msg_on_screen);
         } else {
-            versionText.setText(String.format("%s %s", getResources().getString(R.string.text_version), AppUtils.getAppVersion(MainActivity.this)));
+            versionText.setText(String.format("%s %s", getResources().getString(R.string.text_version), AppUtils.getAppVersionName(MainActivity.this)));
             signInText.setText(getResources().getString(R.string.text_log_in));
             registerText.setText(getResources().getString(R.string.text_register));
             changeLanguageText.setText(getResources().getString(R.string.text_change_language));

@@ -23,14 +23,15 @@ import app.util.ActivityInitializer;
 import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.FeatureFlags;
-import ew.d_2;
-import ew.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Objects;
 
-import w9.a_2;
-import w9.b_2;
-import w9.c_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     /******************************************* Inner Used Members ***********************************************************/
     LanguageModel languageModel;
-    private b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     private int settingsRequestCount;
 
     /**
@@ -61,19 +62,19 @@ public class SplashScreenActivity extends BaseActivity {
                 requestObject.put("token", userSession.getSessionToken());
                 requestObject.put("app_version", AppUtils.getAppVersionName(this));
                 requestObject.put("device_type", "android");
-                RetrofitFactory.getRetrofit().b(ProviderApi.class).getAppSettings(RetrofitFactory.toJsonBody(requestObject)).k(new d_2<SettingsDetailsResponse>() {
+                RetrofitFactory.getRetrofit().create(ProviderApi.class).getAppSettings(RetrofitFactory.toJsonBody(requestObject)).enqueue(new Callback<SettingsDetailsResponse>() {
                     @Override
-                    public void b(ew.b_2<SettingsDetailsResponse> call, final t_2<SettingsDetailsResponse> response) {
-                        if (apiManager.isResponseValid(response)) {
+                    public void onResponse(Call<SettingsDetailsResponse> call, final Response<SettingsDetailsResponse> response) {
+                        if (apiManager.isValidResponse(response)) {
                             // Settings are stored before the update check, so they are saved
                             // whatever the update outcome is.
-                            apiManager.storeSettings(response.a());
-                            AdminSettings settings = response.a().getAdminSettings();
+                            apiManager.saveSettingsDetails(response.body());
+                            AdminSettings settings = response.body().getAdminSettings();
                             // Either outcome of this check ends in the update dialog or in
                             // navigation, and the admin panel version is compared in both.
-                            appUpdateManager.b()
-                                    .d(appUpdateInfo -> handleSettingsResult(settings, appUpdateInfo))
-                                    .b(e  -> handleSettingsFailure(settings, e));
+                            appUpdateManager.getAppUpdateInfo()
+                                    .addOnSuccessListener(appUpdateInfo -> handleSettingsResult(settings, appUpdateInfo))
+                                    .addOnFailureListener(e  -> handleSettingsFailure(settings, e));
 
                         }
                     }
@@ -92,10 +93,10 @@ public class SplashScreenActivity extends BaseActivity {
                         }
                     }
 
-                    private void handleSettingsResult(AdminSettings settings, a_2 appUpdateInfo) {
+                    private void handleSettingsResult(AdminSettings settings, AppUpdateInfo appUpdateInfo) {
                         // 2: update available, 1: immediate update type
-                        if (appUpdateInfo.c() == 2
-                                && appUpdateInfo.a(1)) {
+                        if (appUpdateInfo.updateAvailability() == 2
+                                && appUpdateInfo.isUpdateTypeAllowed(1)) {
                             showUpdateDialog(appUpdateInfo, settings.isAndroidProviderAppForceUpdate());
                         } else {
                             // If the store reports no immediate update, the admin panel version
@@ -110,7 +111,7 @@ public class SplashScreenActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(ew.b_2<SettingsDetailsResponse> call, Throwable t) {
+                    public void onFailure(Call<SettingsDetailsResponse> call, Throwable t) {
                         // Failure is only logged here and no screen is opened.
                         AppLogger.logError(BaseActivity.class.getSimpleName(), t);
                     }
@@ -126,42 +127,25 @@ public class SplashScreenActivity extends BaseActivity {
      * @return  True if it is newer than the current version or has a different number of parts, else false;
      */
     private boolean isUpdateRequired(String versionName) {
-        // Parts are compared left to right and must be numeric, or valueOf throws
-        // NumberFormatException. For current "1.2.0", "1.3.0" gives true at the second part and
-        // "1.1.9" gives false there. "1.2.0" runs through and gives false, and "1.2" gives true
-        // only because the part counts differ.
-        String[] storeVersion = versionName.split("\\.");
-        String[] myCurrentVersion = AppUtils.getAppVersionName(this).split("\\.");
-        if (storeVersion.length != myCurrentVersion.length) return true;
-        else {
-            for (int i = 0; i < storeVersion.length; i++) {
-                // A lower part returns false at once, so later parts matter only while earlier
-                // ones are equal.
-                if (Double.valueOf(storeVersion[i]) > Double.valueOf(myCurrentVersion[i])) return true;
-                else {
-                    if (!Integer.valueOf(storeVersion[i]).equals(Integer.valueOf(myCurrentVersion[i]))) return false;
-                }
-            }
-            return false;
-        }
+        return AppUtils.isUpdateRequired(this, versionName);
     }
 
     private void loadLanguageFromApi() {
         // The response is only written to the session. This activity's languageModel is read from
         // the session in onCreate, not from here.
-        RetrofitFactory.getRetrofit().b(ProviderApi.class).getFrenchLocale().k(new d_2<LanguageResponce>() {
+        RetrofitFactory.getRetrofit().create(ProviderApi.class).getFrenchLocale().enqueue(new Callback<LanguageResponce>() {
             @Override
-            public void b(ew.b_2<LanguageResponce> call, final t_2<LanguageResponce> response) {
+            public void onResponse(Call<LanguageResponce> call, final Response<LanguageResponce> response) {
                 AppUtils.dismissProgressDialog();
-                if (apiManager.isResponseValid(response)) {
-                    String languageString = new Gson().toJson(response.a().getLanguageModel());
+                if (apiManager.isValidResponse(response)) {
+                    String languageString = new Gson().toJson(response.body().getLanguageModel());
                     userSession.setLanguageJson(languageString);
                 }
             }
 
             @Override
-            public void a(ew.b_2<LanguageResponce> call, Throwable t) {
-                AppLogger.logError(ProfileActivity.class.getSimpleName(), t);
+            public void onFailure(Call<LanguageResponce> call, Throwable t) {
+                AppLogger.logError(SplashScreenActivity.class.getSimpleName(), t);
                 AppUtils.dismissProgressDialog();
             }
         });
@@ -169,19 +153,19 @@ public class SplashScreenActivity extends BaseActivity {
 
     private void loadDefaultLanguageFromApi() {
         // Same as loadLanguageFromApi, for the English texts.
-        RetrofitFactory.getRetrofit().b(ProviderApi.class).getEnglishLocale().k(new d_2<LanguageResponce>() {
+        RetrofitFactory.getRetrofit().create(ProviderApi.class).getEnglishLocale().enqueue(new Callback<LanguageResponce>() {
             @Override
-            public void b(ew.b_2<LanguageResponce> call, final t_2<LanguageResponce> response) {
+            public void onResponse(Call<LanguageResponce> call, final Response<LanguageResponce> response) {
                 AppUtils.dismissProgressDialog();
-                if (apiManager.isResponseValid(response)) {
-                    String languageString = new Gson().toJson(response.a().getLanguageModel());
+                if (apiManager.isValidResponse(response)) {
+                    String languageString = new Gson().toJson(response.body().getLanguageModel());
                     userSession.setLanguageJson(languageString);
                 }
             }
 
             @Override
-            public void a(ew.b_2<LanguageResponce> call, Throwable t) {
-                AppLogger.logError(ProfileActivity.class.getSimpleName(), t);
+            public void onFailure(Call<LanguageResponce> call, Throwable t) {
+                AppLogger.logError(SplashScreenActivity.class.getSimpleName(), t);
                 AppUtils.dismissProgressDialog();
             }
         });
@@ -191,7 +175,7 @@ public class SplashScreenActivity extends BaseActivity {
      * Show update dialog when app update needed
      * @param forceUpdate   Checks if app update is forcible or not
      */
-    private void showUpdateDialog(a_2 appUpdateInfo, final boolean forceUpdate) {
+    private void showUpdateDialog(AppUpdateInfo appUpdateInfo, final boolean forceUpdate) {
         ConfirmDialog confirmDialog ;
         String neutralButtonText = "";
         // A forced update labels the neutral button as exit, since declining closes the app. An
@@ -212,12 +196,12 @@ public class SplashScreenActivity extends BaseActivity {
         if (languageModel != null)
          confirmDialog = new ConfirmDialog(SplashScreenActivity.this, languageModel.text_update_app, languageModel.meg_update_app, languageModel.text_update, neutralButtonText) {
             @Override
-            public void onPositive() {
+            public void onYesClicked() {
                 // With update info, 9 is passed as the request code that onActivityResult checks.
                 // Without it, the store listing opens instead.
                 if (appUpdateInfo!=null) {
                     try {
-                        appUpdateManager.a(appUpdateInfo,1,SplashScreenActivity.this,9);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo,1,SplashScreenActivity.this,9);
                     } catch (IntentSender.SendIntentException e) {
                         AppLogger.logException(SplashScreenActivity.class.getSimpleName(), e);
                     }
@@ -237,13 +221,13 @@ public class SplashScreenActivity extends BaseActivity {
             }
 
             @Override
-            public void onNegative() {
+            public void onNoClicked() {
                 dismiss();
                 // A forced update cannot be skipped; declining closes the whole task.
                 if (forceUpdate) {
                     finishAffinity();
                 } else {
-                    if (!TextUtils.isEmpty(apiManager.getToken())) {
+                    if (!TextUtils.isEmpty(userSession.getSessionToken())) {
                         openMainDrawer();
                         finish();
                     } else openMainScreen();
@@ -253,10 +237,10 @@ public class SplashScreenActivity extends BaseActivity {
          else
          confirmDialog = new ConfirmDialog(SplashScreenActivity.this, getResources().getString(R.string.text_update_app), getResources().getString(R.string.meg_update_app), getResources().getString(R.string.text_update), neutralButtonText) {
             @Override
-            public void onPositive() {
+            public void onYesClicked() {
                 if(appUpdateInfo!=null) {
                         try {
-                            appUpdateManager.a(appUpdateInfo,1,SplashScreenActivity.this,9);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo,1,SplashScreenActivity.this,9);
                         } catch (IntentSender.SendIntentException e) {
                             AppLogger.logException(SplashScreenActivity.class.getSimpleName(), e);
                         }
@@ -273,12 +257,12 @@ public class SplashScreenActivity extends BaseActivity {
             }
 
             @Override
-            public void onNegative() {
+            public void onNoClicked() {
                 dismiss();
                 if (forceUpdate) {
                     finishAffinity();
                 } else {
-                    if (!TextUtils.isEmpty(apiManager.getToken())) {
+                    if (!TextUtils.isEmpty(userSession.getSessionToken())) {
                         openMainDrawer();
                         finish();
                     } else openMainScreen();
@@ -295,7 +279,7 @@ public class SplashScreenActivity extends BaseActivity {
     /****************************** Override Methods **********************************************************/
 
     @Override
-    public void onConnectionChanged(boolean status) {
+    public void onGpsStatusChanged(boolean status) {
         if (status) {
             dismissGpsDialog();
             // Regaining the state triggers the settings check again, which only sends if none was
@@ -307,12 +291,12 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     @Override
-    public void onRetry() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
     @Override
-    public void onGpsStateChanged(boolean isGpsOn) {
+    public void onInternetStatusChanged(boolean isGpsOn) {
         if (isGpsOn) {
             dismissInternetDialog();
             checkAppSettings();
@@ -341,7 +325,7 @@ public class SplashScreenActivity extends BaseActivity {
 
         // Each splash launch sets a fresh autocomplete session token.
         CurrentTrip.getInstance().setAutocompleteSessionToken(AutocompleteSessionToken.newInstance());
-        appUpdateManager = c_2.a(this);
+        appUpdateManager = AppUpdateManagerFactory.create(this);
         setContentView(R.layout.activity_splash_screen);
         ActivityInitializer.initialize(this);
         startupFlow();
@@ -368,7 +352,7 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     @Override
-    public void onResumeCheck() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 

@@ -44,19 +44,6 @@ public abstract class ConfirmDialog extends Dialog implements View.OnClickListen
         Gson gson = new Gson();
         String languageJson = preferenceStore.getLanguageJson();
         language = gson.fromJson(languageJson, LanguageModel.class);
-        // Either branch overwrites the title, message and button labels set from the arguments
-        // above, using the language texts or the resource fallback.
-        if(language!=null){
-            titleView.setText(language.text_logout);
-            messageView.setText(language.msg_are_you_sure);
-            yesButton.setText(language.text_yes);
-            noButton.setText(language.text_no);
-        }else {
-            titleView.setText(context.getResources().getString(R.string.text_logout));
-            messageView.setText(context.getResources().getString(R.string.msg_are_you_sure));
-            yesButton.setText(context.getResources().getString(R.string.text_yes));
-            noButton.setText(context.getResources().getString(R.string.text_no));
-        }
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(params);

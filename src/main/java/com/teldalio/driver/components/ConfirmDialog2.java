@@ -41,17 +41,6 @@ public abstract class ConfirmDialog2 extends Dialog implements View.OnClickListe
         Gson gson = new Gson();
         String languageJson = preferenceStore.getLanguageJson();
         language = gson.fromJson(languageJson, LanguageModel.class);
-        // Either branch overwrites the message and labels from the arguments, so enable reads as
-        // yes and disable as no.
-        if(language!=null){
-            messageView.setText(language.msg_gps_enable);
-            enableButton.setText(language.text_yes);
-            disableButton.setText(language.text_no);
-        }else {
-            messageView.setText(context.getResources().getString(R.string.msg_gps_enable));
-            enableButton.setText(context.getResources().getString(R.string.text_yes));
-            disableButton.setText(context.getResources().getString(R.string.text_no));
-        }
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(params);

@@ -1,13 +1,13 @@
 package com.teldalio.driver.models.responsemodels;
 
-import tc.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wraps a single LanguageModel, and holds no status fields of its own.
  */
 public class LanguageResponce {
 
-    @c_2("language")
+    @SerializedName("language")
     private LanguageModel languageModel;
 
     /**

@@ -4,8 +4,8 @@ import com.teldalio.driver.models.datamodels.Language;
 
 import java.util.List;
 
-import tc.a_2;
-import tc.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Carries the list of languages together with status fields. The primitive fields default to false
@@ -13,20 +13,20 @@ import tc.c_2;
  */
 public class LanguageResponse {
 
-    @c_2("languages")
+    @SerializedName("languages")
     private List<Language> languages;
 
-    @c_2("success")
+    @SerializedName("success")
     private boolean success;
 
     /**
      * The only field here carrying both annotations.
      */
-    @a_2
-    @c_2("error_code")
+    @Expose
+    @SerializedName("error_code")
     private int errorCode;
 
-    @c_2("message")
+    @SerializedName("message")
     private String message;
 
     /**

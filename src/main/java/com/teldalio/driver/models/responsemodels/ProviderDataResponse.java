@@ -2,7 +2,7 @@ package com.teldalio.driver.models.responsemodels;
 
 import com.teldalio.driver.models.datamodels.ProviderData;
 
-import tc.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds provider details plus status fields. Unlike LanguageResponse, it has no toString override,
@@ -10,16 +10,16 @@ import tc.c_2;
  */
 public class ProviderDataResponse {
 
-    @c_2("provider_detail")
+    @SerializedName("provider_detail")
     private ProviderData providerData;
 
-    @c_2("success")
+    @SerializedName("success")
     private boolean success;
 
-    @c_2("message")
+    @SerializedName("message")
     private String message;
 
-    @c_2("error_code")
+    @SerializedName("error_code")
     private int errorCode;
 
     /**

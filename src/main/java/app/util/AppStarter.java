@@ -1,0 +1,19 @@
+package app.util;
+
+/**
+ * Work the app keeps running for a signed-in driver; stopped when the landing screen shows.
+ */
+public class AppStarter {
+
+    private static AppStarter instance;
+
+    public static synchronized AppStarter getInstance() {
+        if (instance == null) {
+            instance = new AppStarter();
+        }
+        return instance;
+    }
+
+    public void stop() {
+    }
+}

@@ -1,0 +1,31 @@
+package app.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Tells what the device can do now, such as reach the internet.
+ */
+public class FeatureFlags {
+
+    private static FeatureFlags instance;
+    private Context context;
+
+    public static synchronized FeatureFlags getInstance() {
+        if (instance == null) {
+            instance = new FeatureFlags();
+        }
+        return instance;
+    }
+
+    void initialize(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public boolean isInternetAvailable() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+}

@@ -1,0 +1,109 @@
+package com.teldalio.driver.models.datamodels;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A provider or vehicle document; also the answer of the document upload.
+ */
+public class Document {
+
+    @SerializedName("_id")
+    private String id;
+
+    @SerializedName("name")
+    private String name;
+
+    @SerializedName("document_picture")
+    private String documentPicture;
+
+    @SerializedName("expired_date")
+    private String expiredDate;
+
+    @SerializedName("unique_code")
+    private String uniqueCode;
+
+    @SerializedName("is_uploaded")
+    private int isUploaded;
+
+    @SerializedName("is_expired_date")
+    private boolean isExpiredDate;
+
+    @SerializedName("is_unique_code")
+    private boolean isUniqueCode;
+
+    @SerializedName("option")
+    private int option;
+
+    @SerializedName("success")
+    private boolean success;
+
+    @SerializedName("error_code")
+    private int errorCode;
+
+    @SerializedName("is_document_uploaded")
+    private int isDocumentUploaded;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDocumentPicture() {
+        return documentPicture;
+    }
+
+    public void setDocumentPicture(String documentPicture) {
+        this.documentPicture = documentPicture;
+    }
+
+    public String getExpiredDate() {
+        return expiredDate;
+    }
+
+    public void setExpiredDate(String expiredDate) {
+        this.expiredDate = expiredDate;
+    }
+
+    public String getUniqueCode() {
+        return uniqueCode;
+    }
+
+    public void setUniqueCode(String uniqueCode) {
+        this.uniqueCode = uniqueCode;
+    }
+
+    public int getIsUploaded() {
+        return isUploaded;
+    }
+
+    public void setIsUploaded(int isUploaded) {
+        this.isUploaded = isUploaded;
+    }
+
+    public boolean isIsExpiredDate() {
+        return isExpiredDate;
+    }
+
+    public boolean isIsUniqueCode() {
+        return isUniqueCode;
+    }
+
+    public int getOption() {
+        return option;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public int getIsDocumentUploaded() {
+        return isDocumentUploaded;
+    }
+}

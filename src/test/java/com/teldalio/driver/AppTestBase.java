@@ -1,0 +1,31 @@
+package com.teldalio.driver;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import api.ApiManager;
+import app.util.PreferenceManager;
+import backend.Backend;
+
+/**
+ * Each test starts from a fresh app: no stored preferences, the backend replacement as seeded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Backend backend;
+
+    @Before
+    public void freshApp() throws Exception {
+        // The app's singletons outlive a test's application; each test gets new ones.
+        for (Class<?> singleton : new Class<?>[]{PreferenceManager.class, ApiManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        backend = Backend.start();
+    }
+}
