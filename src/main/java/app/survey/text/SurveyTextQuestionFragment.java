@@ -8,10 +8,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.instabug.survey.d_2;
-import com.instabug.survey.f_2;
-import com.instabug.survey.g_2;
-import com.instabug.survey.h_2;
+import com.teldalio.driver.R;
 
 import fragments.SurveyBaseFragment;
 import fragments.SurveyListener;
@@ -93,7 +90,7 @@ public  abstract class SurveyTextQuestionFragment  extends SurveyBaseFragment im
         }
 
         // Set the hint on the answer field
-        answerField.setHint(getLocalizedString(h_2.h));
+        answerField.setHint(getLocalizedString(R.string.survey_answer_hint));
 
         // Register the text watcher after a short delay.
         // The callback is removed when the fragment destroys its view.
@@ -133,7 +130,7 @@ public  abstract class SurveyTextQuestionFragment  extends SurveyBaseFragment im
 
     @Override
     protected int getLayoutId() {
-        return g_2.h;
+        return R.layout.survey_text_question;
     }
 
 
@@ -145,15 +142,15 @@ public  abstract class SurveyTextQuestionFragment  extends SurveyBaseFragment im
     @Override
     protected void bindViews(View parent, Bundle savedInstanceState) {
         super.bindViews(parent, savedInstanceState);
-        titleView = parent.findViewById(f_2.w);
+        titleView = parent.findViewById(R.id.tvSurveyQuestionTitle);
 
-        answerField = (EditText) parent.findViewById(f_2.n);
+        answerField = (EditText) parent.findViewById(R.id.etSurveyAnswer);
 
         final EditText answerField = this.answerField;
         if (answerField != null) {
             // The height comes from a dimension resource. The bottom margin is in raw pixels, and
             // the cast requires the field's parent to be a RelativeLayout.
-            answerField.getLayoutParams().height = getResources().getDimensionPixelSize(d_2.a);
+            answerField.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.survey_answer_height);
             ((RelativeLayout.LayoutParams) answerField.getLayoutParams()).bottomMargin = 10;
 
             setupAnswerWatcher();
