@@ -90,12 +90,14 @@ class Accounts {
         if ("manual".equals(loginBy)) {
             driver = driverBy("email", Backend.text(request, "email"));
             if (driver == null) return Backend.failure(UNKNOWN_EMAIL);
-            if (!Backend.text(driver, "password").equals(Backend.text(request, "password"))) {
+            // an account made with Google or Facebook has no password to sign in with
+            if (!"manual".equals(Backend.text(driver, "login_by"))
+                    || !Backend.text(driver, "password").equals(Backend.text(request, "password"))) {
                 return Backend.failure(WRONG_PASSWORD);
             }
         } else {
             driver = driverBy("social_unique_id", Backend.text(request, "social_unique_id"));
-            if (driver == null || !loginBy.equals(Backend.text(driver, "login_by"))) return Backend.failure(UNKNOWN_EMAIL);
+            if (driver == null || !Backend.text(driver, "login_by").equals(loginBy)) return Backend.failure(UNKNOWN_EMAIL);
         }
         driver.addProperty("token", UUID.randomUUID().toString());
         driver.addProperty("device_token", Backend.text(request, "device_token"));

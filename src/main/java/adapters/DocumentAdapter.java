@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.DateFormatHelper;
+import api.ApiManager;
 import app.util.AppConstants;
 import app.util.AppLogger;
 import app.util.ImageLoader;
@@ -52,10 +52,10 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter
         Document document = documents.get(position);
         // The stored picture path is appended to the base URL with no separator added.
         String url = AppConstants.IMAGE_BASE_URL + document.getDocumentPicture();
-        ImageLoader.with(context).G(url).L0().l(R.drawable.uploading)
-                .Y(200, 200)
-                .Z(R.drawable.uploading)
-                .y0(holder.documentImage);
+        ImageLoader.with(context).load(url).dontAnimate().placeholder(R.drawable.uploading)
+                .override(200, 200)
+                .error(R.drawable.uploading)
+                .into(holder.documentImage);
         // Title width is the screen width minus, in pixels: twice the bill line, twice bill margin
         // three, twice bill margin two, four times the horizontal margin, and one photo size. For
         // example, 1080 − (2×2 + 8×2 + 4×2 + 16×4 + 100) = 888.
@@ -78,12 +78,12 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter
                     // Re-formats the server date for display. If the date is empty or fails to
                     // parse, only the label is shown.
                     expDate = expDate + " " +
-                            DateFormatHelper.getInstance().displayDateFormat.format(DateFormatHelper.getInstance().serverDateFormat.parse
+                            ApiManager.getInstance().dateFormat.format(ApiManager.getInstance().serverDateFormat.parse
                                     (document.getExpiredDate()));
                 }
             } catch (ParseException e) {
                 // A parse error is logged under the DocumentActivity tag, and binding continues.
-                AppLogger.handleException(DocumentActivity.class.getSimpleName(), e);
+                AppLogger.logException(DocumentActivity.class.getSimpleName(), e);
             }
             holder.expireDateView.setText(expDate);
         } else {

@@ -72,9 +72,12 @@ public class DrawerMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         DrawerViewHolder holder = (DrawerViewHolder) endHolder;
 
-        // Known titles are matched against their resource strings and replaced by text from
-        // languageModel. Any other title is shown as stored.
-        if (TextUtils.equals(activity.getResources().getString(R.string.text_profile),
+        // Without languageModel the title is shown as stored. Known titles are matched against
+        // their resource strings and replaced by text from languageModel. Any other title is
+        // shown as stored.
+        if (languageModel == null) {
+            holder.titleView.setText(titles.getString(position));
+        } else if (TextUtils.equals(activity.getResources().getString(R.string.text_profile),
                 titles.getString(position))) {
             holder.titleView.setText(languageModel.text_profile);
 

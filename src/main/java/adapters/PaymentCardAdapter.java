@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.DateFormatHelper;
+import api.ApiManager;
 import com.teldalio.driver.PaymentActivity;
 import com.teldalio.driver.R;
 import com.teldalio.driver.models.datamodels.Card;
@@ -25,7 +25,7 @@ public abstract class PaymentCardAdapter extends RecyclerView.Adapter<PaymentCar
 
     private final ArrayList<Card> cards;
 
-    private final DateFormatHelper helper;
+    private final ApiManager helper;
 
     private final PaymentActivity activity;
 
@@ -37,7 +37,7 @@ public abstract class PaymentCardAdapter extends RecyclerView.Adapter<PaymentCar
 
         // The helper is a shared instance, and it is re-initialized with this activity each time
         // an adapter is built.
-        helper = DateFormatHelper.getInstance();
+        helper = ApiManager.getInstance();
         helper.initialize(activity);
 
     }

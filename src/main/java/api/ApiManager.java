@@ -1,17 +1,34 @@
 package api;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Currency;
+import java.util.HashMap;
 import java.util.Locale;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.teldalio.driver.models.datamodels.AdminSettings;
+import com.teldalio.driver.models.datamodels.Analytic;
+import com.teldalio.driver.models.datamodels.CityType;
+import com.teldalio.driver.models.datamodels.EarningData;
+import com.teldalio.driver.models.datamodels.Invoice;
+import com.teldalio.driver.models.datamodels.ProviderData;
+import com.teldalio.driver.models.datamodels.Trip;
+import com.teldalio.driver.models.datamodels.TripsEarning;
+import com.teldalio.driver.models.datamodels.User;
+import com.teldalio.driver.models.responsemodels.EarningResponse;
+import com.teldalio.driver.models.responsemodels.ProviderDataResponse;
 import com.teldalio.driver.models.responsemodels.SettingsDetailsResponse;
+import com.teldalio.driver.models.singleton.CurrentTrip;
 
+import app.util.AppConstants;
 import app.util.AppUtils;
 import app.util.PreferenceManager;
 import retrofit2.Response;
@@ -82,6 +99,52 @@ public class ApiManager {
         return false;
     }
 
+    /** The admin's e-mail address, from the stored settings. */
+    public String getEmail() {
+        return PreferenceManager.getInstance(context).getAdminEmail();
+    }
+
+    /**
+     * Stores the signed-in driver's data that a sign-in or a profile answer carries.
+     *
+     * @param isSignIn true for a sign-in, whose token becomes the session token; a profile answer
+     *                 keeps the session
+     * @return true when the answer is a success; otherwise its error shows, the progress dialog
+     * closes and false returns
+     */
+    public boolean validateData(ProviderDataResponse response, boolean isSignIn) {
+        if (!response.isSuccess() || response.getProviderData() == null) {
+            AppUtils.showErrorToast(response.getErrorCode(), context);
+            AppUtils.dismissProgressDialog();
+            return false;
+        }
+        ProviderData data = response.getProviderData();
+        PreferenceManager preferences = PreferenceManager.getInstance(context);
+        if (isSignIn) preferences.setSessionToken(data.getToken());
+        preferences.setProviderId(data.getId());
+        preferences.setFirstName(data.getFirstName());
+        preferences.setLastName(data.getLastName());
+        preferences.setEmail(data.getEmail());
+        preferences.setContactNumber(data.getPhone());
+        preferences.setCountryPhoneCode(data.getCountryPhoneCode());
+        preferences.setCountryName(data.getCountry());
+        preferences.setAddress(data.getAddress());
+        preferences.setBio(data.getBio());
+        preferences.setZipCode(data.getZipcode());
+        preferences.setProfilePic(TextUtils.isEmpty(data.getPicture()) ? "" : AppConstants.IMAGE_BASE_URL + data.getPicture());
+        preferences.setLoginBy(data.getLoginBy());
+        preferences.setSocialUniqueId(data.getSocialUniqueId());
+        preferences.setReferralCode(data.getReferralCode());
+        preferences.setIsReferral(data.getIsReferral());
+        preferences.setIsDocumentUploaded(data.getIsDocumentUploaded());
+        preferences.setUserType(data.getProviderType());
+        preferences.setCurrencyCode(data.getWalletCurrencyCode());
+        preferences.setVehicleId(data.getVehicleId());
+        CurrentTrip.getInstance().setSpeakingLanguages(data.getLanguages());
+        CurrentTrip.getInstance().setWalletCurrencyCode(data.getWalletCurrencyCode());
+        return true;
+    }
+
     /** Stores the admin settings that the screens read from the preference store. */
     public void saveSettingsDetails(SettingsDetailsResponse response) {
         AdminSettings settings = response.getAdminSettings();
@@ -100,5 +163,99 @@ public class ApiManager {
         preferences.setRouteEnabled(settings.isRouteEnabled());
         preferences.setAutoStartEnabled(settings.isAutoStartEnabled());
         preferences.setGoingToHomeEnabled(settings.isGoingToHomeEnabled());
+    }
+
+    /**
+     * The invoice lines of a finished trip: its fixed price, or the service's base price, the
+     * distance beyond the base distance and the minutes beyond the base time at the service's rates.
+     */
+    public ArrayList<Invoice> getInvoiceItems(Context context, Trip trip, CityType cityType, NumberFormat currencyFormat) {
+        ArrayList<Invoice> items = new ArrayList<>();
+        if (trip.isFixedFare()) {
+            items.add(new Invoice(AppUtils.getText(context, "text_fixed_price"), "", currencyFormat.format(trip.getTotal())));
+            return items;
+        }
+        String unit = AppUtils.getUnitString(context, trip.getUnit());
+        items.add(new Invoice(AppUtils.getText(context, "text_base_price"),
+                decimalFormat.format(cityType.getBasePriceDistance()) + " " + unit,
+                currencyFormat.format(cityType.getBasePrice())));
+        items.add(new Invoice(AppUtils.getText(context, "text_distance_cost"),
+                currencyFormat.format(cityType.getPricePerUnitDistance()) + "/" + unit,
+                currencyFormat.format(Math.max(0, trip.getTotalDistance() - cityType.getBasePriceDistance()) * cityType.getPricePerUnitDistance())));
+        items.add(new Invoice(AppUtils.getText(context, "text_time_cost"),
+                currencyFormat.format(cityType.getPriceForTotalTime()) + AppUtils.getText(context, "text_unit_per_min"),
+                currencyFormat.format(Math.max(0, trip.getTotalTime() - cityType.getBasePriceTime()) * cityType.getPriceForTotalTime())));
+        return items;
+    }
+
+    /** Keeps the rider of the current trip for the trip, chat and rating screens. */
+    public void saveUser(User user) {
+        if (user == null) return;
+        CurrentTrip currentTrip = CurrentTrip.getInstance();
+        currentTrip.setUserFirstName(user.getFirstName());
+        currentTrip.setUserLastName(user.getLastName());
+        currentTrip.setUserProfileImage(TextUtils.isEmpty(user.getPicture()) ? "" : AppConstants.IMAGE_BASE_URL + user.getPicture());
+        currentTrip.setUserRate(user.getRate());
+        currentTrip.setUserPhone(user.getPhone());
+        currentTrip.setPhoneCountryCode(user.getCountryPhoneCode());
+    }
+
+    /**
+     * The first element of a distance matrix answer: "distance" in metres and "duration" in
+     * seconds; null when the answer has none.
+     */
+    public HashMap<String, String> parseDistanceMatrix(String json) {
+        try {
+            JsonObject element = JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("rows").get(0)
+                    .getAsJsonObject().getAsJsonArray("elements").get(0).getAsJsonObject();
+            if (!"OK".equals(element.get("status").getAsString())) return null;
+            HashMap<String, String> result = new HashMap<>();
+            result.put("distance", element.getAsJsonObject("distance").get("value").getAsString());
+            result.put("duration", element.getAsJsonObject("duration").get("value").getAsString());
+            return result;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The "formatted_address" of a geocode answer's first result; null when there is none. */
+    public HashMap<String, String> parseAddress(String json) {
+        try {
+            JsonObject result = JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("results").get(0).getAsJsonObject();
+            HashMap<String, String> address = new HashMap<>();
+            address.put("formatted_address", result.get("formatted_address").getAsString());
+            return address;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Fills the earning screen's lists from a day's answer: the analytics (number of trips and
+     * fares) and the earning rows of cash collected, wallet change and earnings, one row for the
+     * day, or one per trip when byTrip is true. A cash trip's fare stays with the driver, so the
+     * wallet changes by the earnings less the cash.
+     */
+    public void fillDayEarnings(EarningResponse response, ArrayList<ArrayList<EarningData>> earningRows,
+                                ArrayList<Analytic> analytics, boolean byTrip, Context context) {
+        NumberFormat currencyFormat = getCurrencyFormat(PreferenceManager.getInstance(context).getCurrencyCode());
+        analytics.add(new Analytic(AppUtils.getText(context, "text_trip_number"), String.valueOf(response.getTrips().size())));
+        analytics.add(new Analytic(AppUtils.getText(context, "text_total"), currencyFormat.format(response.getProviderDayEarning().getTotal())));
+        double cash = 0, earn = 0;
+        for (TripsEarning trip : response.getTrips()) {
+            double tripCash = trip.getPaymentMode() == 1 ? trip.getTotal() : 0;
+            if (byTrip) earningRows.add(earningRow(context, currencyFormat, tripCash, trip.getProviderServiceFees()));
+            cash += tripCash;
+            earn += trip.getProviderServiceFees();
+        }
+        if (!byTrip) earningRows.add(earningRow(context, currencyFormat, cash, earn));
+    }
+
+    private static ArrayList<EarningData> earningRow(Context context, NumberFormat currencyFormat, double cash, double earn) {
+        ArrayList<EarningData> row = new ArrayList<>();
+        row.add(new EarningData(AppUtils.getText(context, "text_cash"), currencyFormat.format(cash)));
+        row.add(new EarningData(AppUtils.getText(context, "text_wallet"), currencyFormat.format(earn - cash)));
+        row.add(new EarningData(AppUtils.getText(context, "text_earn"), currencyFormat.format(earn)));
+        return row;
     }
 }

@@ -186,6 +186,9 @@ public interface ProviderApi {
     Call<ProviderDataResponse> updateProviderProfile(@Part MultipartBody.Part picture,
             @PartMap Map<String, RequestBody> params);
 
+    @POST("api/updateLocation")
+    Call<IsSuccessResponse> updateLocation(@Body RequestBody body);
+
     @POST("api/updateProviderSetting")
     Call<IsSuccessResponse> updateProviderSetting(@Body RequestBody body);
 

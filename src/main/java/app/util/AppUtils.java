@@ -90,6 +90,16 @@ public class AppUtils {
         return id == 0 ? null : context.getString(id);
     }
 
+    /** Whether the camera gets its file through a content URI (API 23 and later). */
+    public static boolean isMarshmallowOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    /** Whether the text's length is between min and max, both included. */
+    public static boolean isLengthInRange(String text, int max, int min) {
+        return text.length() >= min && text.length() <= max;
+    }
+
     public static String getAppVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -124,4 +134,62 @@ public class AppUtils {
         }
     }
 
+    /** Comma-separated parts trimmed, empty ones dropped, joined by ", ": " A,B ,, C" gives "A, B, C". */
+    public static String normalizeSeparatedValues(String values) {
+        StringBuilder normalized = new StringBuilder();
+        for (String value : values.split(",")) {
+            if (value.trim().isEmpty()) continue;
+            if (normalized.length() > 0) normalized.append(", ");
+            normalized.append(value.trim());
+        }
+        return normalized.toString();
+    }
+
+    /** The distance unit's text: kilometres for unit 1, else miles. */
+    public static String getUnitString(Context context, int unit) {
+        return getText(context, unit == 1 ? "text_unit_kms" : "text_unit_mile");
+    }
+
+    /** The English ordinal of a number: 1st, 2nd, 3rd, 4th, 11th, 12th, 13th, 21st... */
+    public static String toOrdinal(int number) {
+        int lastTwo = number % 100;
+        if (lastTwo >= 11 && lastTwo <= 13) return number + "th";
+        switch (number % 10) {
+            case 1:
+                return number + "st";
+            case 2:
+                return number + "nd";
+            case 3:
+                return number + "rd";
+            default:
+                return number + "th";
+        }
+    }
+
+    /** A day number as the French dates show it: the number alone. */
+    public static String intToString(int number) {
+        return String.valueOf(number);
+    }
+
+    /** The drawable drawn at its own size (at least one pixel each way). */
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    public static Bitmap getResourceBitmap(Context context, int drawableRes) {
+        return drawableToBitmap(ContextCompat.getDrawable(context, drawableRes));
+    }
+
+    /** Opens the dialer with the number filled in. */
+    public static void dialPhone(Context context, String number) {
+        context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+    }
 }

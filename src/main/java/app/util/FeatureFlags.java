@@ -3,6 +3,7 @@ package app.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 
 /**
  * Tells what the device can do now, such as reach the internet.
@@ -19,8 +20,13 @@ public class FeatureFlags {
         return instance;
     }
 
-    void initialize(Context context) {
+    public void initialize(Context context) {
         this.context = context.getApplicationContext();
+    }
+
+    /** Whether the driver's position may be sent now: a signed-in driver on a connected device. */
+    public boolean isEnabled() {
+        return isInternetAvailable() && !TextUtils.isEmpty(PreferenceManager.getInstance(context).getSessionToken());
     }
 
     public boolean isInternetAvailable() {

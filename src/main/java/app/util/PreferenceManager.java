@@ -32,6 +32,7 @@ public class PreferenceManager {
     private static final String DRIVER_MODE = "driver_mode";
     private static final String CURRENCY_CODE = "currency_code";
     private static final String DEVICE_TOKEN = "device_token";
+    private static final String VEHICLE_ID = "vehicle_id";
     private static final String TRIP_ID = "trip_id";
     private static final String NEW_TRIP_DATA = "new_trip_data";
     private static final String OPENED_FROM_NOTIFICATION = "opened_from_notification";
@@ -103,7 +104,7 @@ public class PreferenceManager {
                 .remove(SOCIAL_UNIQUE_ID).remove(REFERRAL_CODE).remove(IS_REFERRAL).remove(IS_DOCUMENT_UPLOADED)
                 .remove(USER_TYPE).remove(DRIVER_ONLINE).remove(DRIVER_MODE).remove(CURRENCY_CODE).remove(TRIP_ID)
                 .remove(NEW_TRIP_DATA).remove(OPENED_FROM_NOTIFICATION).remove(LOCATION_UNIQUE_ID)
-                .remove(GOING_TO_HOME).remove(HOME_ADDRESS).remove(HOME_LATITUDE).remove(HOME_LONGITUDE).apply();
+                .remove(GOING_TO_HOME).remove(HOME_ADDRESS).remove(HOME_LATITUDE).remove(HOME_LONGITUDE).remove(VEHICLE_ID).apply();
     }
 
     /* Session and identity */
@@ -152,6 +153,8 @@ public class PreferenceManager {
     public void setCurrencyCode(String currencyCode) { putString(CURRENCY_CODE, currencyCode); }
     public String getDeviceToken() { return getString(DEVICE_TOKEN); }
     public void setDeviceToken(String deviceToken) { putString(DEVICE_TOKEN, deviceToken); }
+    public String getVehicleId() { return getString(VEHICLE_ID); }
+    public void setVehicleId(String vehicleId) { putString(VEHICLE_ID, vehicleId); }
 
     /* Current trip and screen state */
 

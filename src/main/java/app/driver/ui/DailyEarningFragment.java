@@ -25,9 +25,9 @@ import com.teldalio.driver.models.datamodels.TripsEarning;
 import com.teldalio.driver.models.responsemodels.EarningResponse;
 import com.teldalio.driver.models.responsemodels.LanguageModel;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import adapters.AnalyticAdapter;
 import adapters.DayEarningAdapter;
@@ -208,17 +208,17 @@ public class DailyEarningFragment extends Fragment implements View.OnClickListen
         JSONObject object = new JSONObject();
         try {
             object.accumulate("provider_id", earningActivity.userSession.getProviderId());
-            object.accumulate("token", earningActivity.userSession.getToken());
+            object.accumulate("token", earningActivity.userSession.getSessionToken());
             // The server receives the date in yyyy-MM-dd form, independent of the display formats.
             object.accumulate("date", earningActivity.apiManager.getDateFormat("yyyy-MM-dd").format(date));
-            RetrofitFactory.getRetrofit().create(ProviderApi.class).getDailyEarningDetail(RetrofitFactory.toJsonBody(object)).enqueue(new ApiCallback<EarningResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).getDailyEarningDetail(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<EarningResponse>() {
                 @Override
-                public void onFailure(ApiCall<EarningResponse> call, Throwable t) {
+                public void onFailure(Call<EarningResponse> call, Throwable t) {
                     AppLogger.logError(EarningActivity.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void onResponse(ApiCall<EarningResponse> call, ApiResponse<EarningResponse> response) {
+                public void onResponse(Call<EarningResponse> call, Response<EarningResponse> response) {
                     if (response.isSuccessful()) {
                         EarningResponse earningResponse = response.body();
                         if (earningResponse.isSuccess()) {
@@ -228,7 +228,7 @@ public class DailyEarningFragment extends Fragment implements View.OnClickListen
                             analyticsList.clear();
                             tripsList.clear();
                             tripsList.addAll(earningResponse.getTrips());
-                            NumberFormat numberFormat = earningActivity.preferenceHelper.getNumberFormat(earningActivity.userSession.getCurrencyCode());
+                            NumberFormat numberFormat = earningActivity.apiManager.getCurrencyFormat(earningActivity.userSession.getCurrencyCode());
                             earningActivity.apiManager.fillDayEarnings(earningResponse, dayOrderGroups, analyticsList, false, earningActivity);
                             // Adapters are recreated on each successful load over the refilled
                             // lists.

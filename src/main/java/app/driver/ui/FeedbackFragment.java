@@ -16,11 +16,7 @@ import com.teldalio.driver.models.responsemodels.IsSuccessResponse;
 import com.teldalio.driver.models.responsemodels.LanguageModel;
 import com.teldalio.driver.models.singleton.CurrentTrip;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
-
-import api.DateFormatHelper;
+import api.ApiManager;
 import api.ProviderApi;
 import api.RetrofitFactory;
 
@@ -30,6 +26,10 @@ import app.util.ImageLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Post-trip rating screen. Both a successful submit and a cancel clear the current trip and return
@@ -92,9 +92,9 @@ public class FeedbackFragment extends BaseDrawerFragment {
 
         activity.setToolbarBackground(true, R.drawable.toolbar_bg_rounded_bottom, R.dimen.toolbar_elevation);
         // Time is always labelled in minutes, while distance uses the unit stored on the trip.
-        timeView.setText(activity.apiManager.numberFormat.format(CurrentTrip.getInstance().getTime()) + " " + activity.getResources().getString(R.string.text_unit_mins));
+        timeView.setText(activity.apiManager.decimalFormat.format(CurrentTrip.getInstance().getTotalTime()) + " " + activity.getResources().getString(R.string.text_unit_mins));
 
-        distanceView.setText(activity.apiManager.numberFormat.format(CurrentTrip.getInstance().getDistance()) + " " + AppUtils.getUnitString(activity, CurrentTrip.getInstance().getUnit()));
+        distanceView.setText(activity.apiManager.decimalFormat.format(CurrentTrip.getInstance().getTotalDistance()) + " " + AppUtils.getUnitString(activity, CurrentTrip.getInstance().getUnit()));
         // The image is loaded at 200x200, and the same fallback drawable serves as placeholder and
         // on error.
         ImageLoader.with(activity).load(activity.currentTrip.getUserProfileImage()).error(R.drawable.ellipse).placeholder(R.drawable.ellipse).override(200, 200).dontAnimate().into(driverImage);
@@ -118,7 +118,7 @@ public class FeedbackFragment extends BaseDrawerFragment {
                 break;
             case R.id.btnFeedBackCancel:
                 // Cancel discards the trip data without sending any rating.
-                activity.currentTrip.clearData();
+                activity.currentTrip.clear();
                 if (isAdded())
                     activity.showMapFragment(false);
                 break;
@@ -137,21 +137,21 @@ public class FeedbackFragment extends BaseDrawerFragment {
             // The trip id comes from the user session, not from the current trip object.
             object.accumulate("trip_id", activity.userSession.getTripId());
             object.accumulate("review", commentInput.getText().toString());
-            object.accumulate("token", activity.userSession.getToken());
+            object.accumulate("token", activity.userSession.getSessionToken());
             // Sent as the RatingBar float, so a half-star rating such as 3.5 goes through
             // unrounded.
             object.accumulate("rating", ratingBar.getRating());
-            RetrofitFactory.getRetrofit().create(ProviderApi.class).giveRating(RetrofitFactory.toJsonBody(object)).enqueue(new ApiCallback<IsSuccessResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).giveRating(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
-                public void onFailure(ApiCall<IsSuccessResponse> call, Throwable t) {
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     AppLogger.logError(FeedbackFragment.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void onResponse(ApiCall<IsSuccessResponse> call, ApiResponse<IsSuccessResponse> response) {
-                    if (DateFormatHelper.getInstance().isValidResponse(response)) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
+                    if (ApiManager.getInstance().isValidResponse(response)) {
                         if (response.body().isSuccess()) {
-                            activity.currentTrip.clearData();
+                            activity.currentTrip.clear();
                             // The reply can arrive after the fragment has left its activity, so
                             // the map is shown only while it is still added.
                             if (isAdded())

@@ -23,18 +23,18 @@ class LocationUpdater implements ReadyCallback {
         if (currentLocation != null) {
             JSONObject payload = new JSONObject();
             try {
-                payload.put("provider_id", this.tripFragment.activity.preferences.getProviderId());
-                payload.put("token", this.tripFragment.activity.preferences.getToken());
+                payload.put("provider_id", this.tripFragment.activity.userSession.getProviderId());
+                payload.put("token", this.tripFragment.activity.userSession.getSessionToken());
                 // Coordinates go out as strings, while bearing is always the number 0.
                 payload.put("latitude", String.valueOf(currentLocation.getLatitude()));
                 payload.put("longitude", String.valueOf(currentLocation.getLongitude()));
                 payload.put("bearing", 0);
-                payload.put("trip_id", this.tripFragment.activity.preferences.getTripId());
+                payload.put("trip_id", this.tripFragment.activity.userSession.getTripId());
                 // Sends 0 when no unique id has been stored.
-                payload.put("location_unique_id", this.tripFragment.activity.preferences.hasLocationUniqueId() ? this.tripFragment.activity.preferences.getLocationUniqueId() : 0);
+                payload.put("location_unique_id", this.tripFragment.activity.userSession.hasLocationUniqueId() ? this.tripFragment.activity.userSession.getLocationUniqueId() : 0);
                 // With the flag off, the payload is built but never sent.
                 if (FeatureFlags.getInstance().isEnabled()) {
-                    LocationApi.getInstance(this.tripFragment.activity).sendLocation(currentLocation.getLatitude(), currentLocation.getLongitude(), this.tripFragment.activity.preferences.getLocationUniqueId(), new SendLocationTask(this, payload));
+                    LocationApi.getInstance(this.tripFragment.activity).sendLocation(currentLocation.getLatitude(), currentLocation.getLongitude(), this.tripFragment.activity.userSession.getLocationUniqueId(), new SendLocationTask(this, payload));
                 }
             } catch (JSONException e) {
                 AppLogger.logError(this.tripFragment.tag, e);
@@ -45,6 +45,6 @@ class LocationUpdater implements ReadyCallback {
     @Override
     public void onReady() {
         // Each readiness signal requests one fresh location.
-        this.tripFragment.activity.locationClient.requestLocation(location -> updateLocation(location));
+        this.tripFragment.activity.locationHelper.getLocation(location -> updateLocation(location));
     }
 }

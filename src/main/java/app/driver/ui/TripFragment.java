@@ -35,16 +35,34 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.Lifecycle;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
+import com.google.maps.android.PolyUtil;
 import com.teldalio.driver.ChatActivity;
 import com.teldalio.driver.MainDrawerActivity;
 import com.teldalio.driver.R;
@@ -72,7 +90,7 @@ import com.teldalio.driver.models.responsemodels.TripStatusResponse;
 import com.teldalio.driver.models.responsemodels.TripsResponse;
 import com.teldalio.driver.models.singleton.CurrentTrip;
 
-import api.DateFormatHelper;
+import api.ApiManager;
 import api.ProviderApi;
 import api.RetrofitFactory;
 
@@ -84,13 +102,9 @@ import util.LatLngInterpolator;
 import app.util.PreferenceManager;
 import util.SocketManager;
 
-import tracking.JsonCallback;
-import tracking.LocationApi;
-import tracking.ReadyCallback;
-
-import ew.t_2;
-
-import hr.e0_2;
+import app.driver.api.JsonCallback;
+import app.driver.api.LocationApi;
+import app.driver.api.ReadyCallback;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -108,10 +122,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s8.e_2;
+import io.socket.emitter.Emitter;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 
 public class TripFragment extends BaseDrawerFragment
-        implements q8.f_2, MainDrawerActivity.LocationUpdateListener, hb.i_2,
+        implements OnMapReadyCallback, MainDrawerActivity.LocationUpdateListener, ValueEventListener,
         MainDrawerActivity.OnStatusChangeListener {
 
     /**
@@ -178,7 +197,7 @@ public class TripFragment extends BaseDrawerFragment
     TextView paymentLabel;
     TextView moveLabel;
 
-    private q8.c_2 googleMap;
+    private GoogleMap googleMap;
     // status sent to the server on the next tap of the job status button
     private int jobStatus = 2;
     /**
@@ -201,15 +220,15 @@ public class TripFragment extends BaseDrawerFragment
      * once per fragment instance.
      */
     private int countdownTicks = 0;
-    private r3.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private Trip trip;
     private LatLng sourceLatLng;
     private LatLng destinationLatLng;
     private LatLng nextStopLatLng;
     private LatLng driverLatLng;
-    private e_2 pickupMarker;
-    private e_2 destinationMarker;
-    private e_2 driverMarker;
+    private Marker pickupMarker;
+    private Marker destinationMarker;
+    private Marker driverMarker;
     /**
      * The wait counter shares tripCountdownTimer with the request countdown. stopWaitTimer cancels
      * whichever of the two was started last.
@@ -227,7 +246,7 @@ public class TripFragment extends BaseDrawerFragment
      * leg's label once jobStatus is not 2.
      */
     private String destinationAddressValue;
-    private s8.i_2 trackPolyline;
+    private PolylineOptions trackPolyline;
     /**
      * Points the map is fitted to: the driver position first, then the pickup or the leg target.
      * Refilled by every updateMapMarkers call.
@@ -246,7 +265,7 @@ public class TripFragment extends BaseDrawerFragment
     private boolean pickupPlaying;
     private int pickupSoundId;
     private int beepSoundId;
-    private s8.h_2 routePolyline;
+    private Polyline routePolyline;
     private NumberFormat currencyFormat;
     private View rootView;
     private double tollAmount;
@@ -255,7 +274,7 @@ public class TripFragment extends BaseDrawerFragment
      * Cleared while a camera move from animateCamera runs, so at most one is in flight.
      */
     private boolean cameraFollowing = true;
-    private final np.a_2.a_3 tripSocketListener = new np.a_2.a_3() {
+    private final Emitter.Listener tripSocketListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             // Nothing is done without arguments, and the first argument must be a JSONObject or
@@ -339,11 +358,11 @@ public class TripFragment extends BaseDrawerFragment
         // Only status 6 records the driven path; other statuses return before trackPolyline is
         // touched.
         if (trip.getIsProviderStatus() != 6) return;
-        trackPolyline.l(driverLatLng);
+        trackPolyline.add(driverLatLng);
         // trackPolyline is updated in any lifecycle state, but the map itself is changed only
         // while the fragment is at least STARTED.
         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            googleMap.b(trackPolyline);
+            googleMap.addPolyline(trackPolyline);
         }
     }
 
@@ -355,17 +374,17 @@ public class TripFragment extends BaseDrawerFragment
     private void animateCamera(float bearing, LatLng position) {
         if (googleMap != null && cameraFollowing) {
             cameraFollowing = false;
-            CameraPosition cameraPosition = CameraPosition.builder(googleMap.g()).target(position).zoom(17f)
+            CameraPosition cameraPosition = CameraPosition.builder(googleMap.getCameraPosition()).target(position).zoom(17f)
                     .bearing(bearing).build();
-            googleMap.e(q8.b_2.a(cameraPosition), 3000, new q8.c_2.a_2() {
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 3000, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onCancel() {
                     cameraFollowing = true;
                     refreshTrackPolyline();
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     cameraFollowing = true;
                     refreshTrackPolyline();
                 }
@@ -426,18 +445,18 @@ public class TripFragment extends BaseDrawerFragment
             params.put("destinations", dstLatLng);
             params.put("key", activity.userSession.getGoogleApiKey());
             ProviderApi api = new RetrofitFactory().createRetrofit(AppConstants.BASE_URL)
-                    .b(ProviderApi.class);
-            api.getDistanceMatrix(params).k(new ew.d_2<e0_2>() {
+                    .create(ProviderApi.class);
+            api.getDistanceMatrix(params).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(ew.b_2<e0_2> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     AppLogger.logError(TripFragment.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(ew.b_2<e0_2> call, t_2<e0_2> response) {
-                    if (DateFormatHelper.getInstance().isSuccess(response)) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (ApiManager.getInstance().isValidResponse(response)) {
                         try {
-                            HashMap<String, String> dm = activity.apiManager.parseDistanceMatrix(response.a().F());
+                            HashMap<String, String> dm = activity.apiManager.parseDistanceMatrix(response.body().string());
                             if (dm != null) {
                                 double distance = Double.valueOf(dm.get("distance"));
                                 double time = Double.valueOf(dm.get("duration"));
@@ -475,17 +494,17 @@ public class TripFragment extends BaseDrawerFragment
             jsonObject.put("trip_id", activity.userSession.getTripId());
             jsonObject.put("googlePathStartLocationToPickUpLocation", "");
             jsonObject.put("googlePickUpLocationToDestinationLocation", routePath);
-            jsonObject.put("token", activity.userSession.getToken());
+            jsonObject.put("token", activity.userSession.getSessionToken());
             jsonObject.put("provider_id", activity.userSession.getProviderId());
-            ProviderApi api = RetrofitFactory.getRetrofit().b(ProviderApi.class);
-            api.setTripPath(RetrofitFactory.toJsonBody(jsonObject)).k(new ew.d_2<IsSuccessResponse>() {
+            ProviderApi api = RetrofitFactory.getRetrofit().create(ProviderApi.class);
+            api.setTripPath(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
-                public void a(ew.b_2<IsSuccessResponse> call, Throwable t) {
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     AppLogger.logError(TripFragment.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(ew.b_2<IsSuccessResponse> call, t_2<IsSuccessResponse> response) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
                 }
             });
         } catch (JSONException e) {
@@ -502,21 +521,21 @@ public class TripFragment extends BaseDrawerFragment
         HashMap<String, String> params = new HashMap<>();
         params.put("latlng", location.getLatitude() + "," + location.getLongitude());
         params.put("key", activity.userSession.getGoogleApiKey());
-        new RetrofitFactory().createRetrofit(AppConstants.BASE_URL).b(ProviderApi.class)
-                .getGeocode(params).k(new ew.d_2<e0_2>() {
+        new RetrofitFactory().createRetrofit(AppConstants.BASE_URL).create(ProviderApi.class)
+                .getGeocode(params).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(ew.b_2<e0_2> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 AppLogger.logError(OnlineFragment.class.getSimpleName(), t);
             }
 
             @Override
-            public void b(ew.b_2<e0_2> call, t_2<e0_2> response) {
-                if (DateFormatHelper.getInstance().isSuccess(response)) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (ApiManager.getInstance().isValidResponse(response)) {
                     AppUtils.dismissProgressDialog();
                     try {
-                        if (response.a() != null) {
+                        if (response.body() != null) {
                             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                            HashMap<String, String> addressMap = activity.apiManager.parseAddress(response.a().F());
+                            HashMap<String, String> addressMap = activity.apiManager.parseAddress(response.body().string());
                             if (!isTripStop) {
                                 // For a non-stop call, the trip ends only when the next status is
                                 // 9 or actual stop entries exist. These are the cases in which the
@@ -594,25 +613,25 @@ public class TripFragment extends BaseDrawerFragment
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("trip_id", activity.userSession.getTripId());
-                jsonObject.put("token", activity.userSession.getToken());
+                jsonObject.put("token", activity.userSession.getSessionToken());
                 jsonObject.put("provider_id", activity.userSession.getProviderId());
-                RetrofitFactory.getRetrofit().b(ProviderApi.class)
-                        .getTripPath(RetrofitFactory.toJsonBody(jsonObject)).k(new ew.d_2<TripPathResponse>() {
+                RetrofitFactory.getRetrofit().create(ProviderApi.class)
+                        .getTripPath(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<TripPathResponse>() {
                     @Override
-                    public void a(ew.b_2<TripPathResponse> call, Throwable t) {
+                    public void onFailure(Call<TripPathResponse> call, Throwable t) {
                         AppLogger.logError(TripFragment.class.getSimpleName(), t);
                     }
 
                     @Override
-                    public void b(ew.b_2<TripPathResponse> call, t_2<TripPathResponse> response) {
-                        if (DateFormatHelper.getInstance().isSuccess(response)) {
-                            if (response.a().isSuccess()) {
+                    public void onResponse(Call<TripPathResponse> call, Response<TripPathResponse> response) {
+                        if (ApiManager.getInstance().isValidResponse(response)) {
+                            if (response.body().isSuccess()) {
                                 switch (trip.getIsProviderStatus()) {
                                     case 2:
                                         // Status 2 uses the start-to-pickup path. When none is
                                         // stored, it requests a route from the current location to
                                         // the pickup instead.
-                                        String paths = response.a().getTriplocation().getGooglePathStartLocationToPickUpLocation();
+                                        String paths = response.body().getTriplocation().getGooglePathStartLocationToPickUpLocation();
                                         if (TextUtils.isEmpty(paths)) {
                                             LatLng myLat = new LatLng(activity.currentLocation.getLatitude(),
                                                     activity.currentLocation.getLongitude());
@@ -628,7 +647,7 @@ public class TripFragment extends BaseDrawerFragment
                                         break;
                                     case 4:
                                     case 6:
-                                        String path = response.a().getTriplocation().getGooglePickUpLocationToDestinationLocation();
+                                        String path = response.body().getTriplocation().getGooglePickUpLocationToDestinationLocation();
                                         // Statuses 4 and 6 need a leg target. Without planned
                                         // stops, the stored pickup-to-destination path is used
                                         // when present. With stops, a new route is always
@@ -656,7 +675,7 @@ public class TripFragment extends BaseDrawerFragment
 
                                         if (trip.getIsProviderStatus() == 6) {
                                             // redraw the path driven so far
-                                            List<List<Double>> locations = response.a().getTriplocation().getStartTripToEndTripLocations();
+                                            List<List<Double>> locations = response.body().getTriplocation().getStartTripToEndTripLocations();
                                             // Replays every recorded point into trackPolyline.
                                             // Each entry is a latitude, longitude pair in that
                                             // order.
@@ -665,7 +684,7 @@ public class TripFragment extends BaseDrawerFragment
                                                 for (int i = 0; i < len; i++) {
                                                     List<Double> latlng = locations.get(i);
                                                     LatLng ll = new LatLng(latlng.get(0), latlng.get(1));
-                                                    trackPolyline.l(ll);
+                                                    trackPolyline.add(ll);
                                                 }
                                             }
                                         }
@@ -702,27 +721,27 @@ public class TripFragment extends BaseDrawerFragment
         try {
             jsonObject.put("trip_id", activity.userSession.getTripId());
             jsonObject.put("provider_id", activity.userSession.getProviderId());
-            jsonObject.put("token", activity.userSession.getToken());
+            jsonObject.put("token", activity.userSession.getSessionToken());
             jsonObject.put("is_provider_status", status);
             Location currentLocation = activity.currentLocation;
             if (currentLocation != null) {
                 jsonObject.put("latitude", currentLocation.getLatitude());
                 jsonObject.put("longitude", activity.currentLocation.getLongitude());
             }
-            ProviderApi api = RetrofitFactory.getRetrofit().b(ProviderApi.class);
-            api.setTripStatus(RetrofitFactory.toJsonBody(jsonObject)).k(new ew.d_2<TripStatusResponse>() {
+            ProviderApi api = RetrofitFactory.getRetrofit().create(ProviderApi.class);
+            api.setTripStatus(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<TripStatusResponse>() {
                 @Override
-                public void a(ew.b_2<TripStatusResponse> call, Throwable t) {
+                public void onFailure(Call<TripStatusResponse> call, Throwable t) {
                     AppLogger.logError(TripFragment.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(ew.b_2<TripStatusResponse> call, t_2<TripStatusResponse> response) {
-                    if (DateFormatHelper.getInstance().isSuccess(response)) {
-                        boolean success = response.a().isSuccess();
+                public void onResponse(Call<TripStatusResponse> call, Response<TripStatusResponse> response) {
+                    if (ApiManager.getInstance().isValidResponse(response)) {
+                        boolean success = response.body().isSuccess();
                         AppUtils.dismissProgressDialog();
                         if (success) {
-                            trip = response.a().getTrip();
+                            trip = response.body().getTrip();
                             updateTripStatusUi();
                         }
                     }
@@ -765,10 +784,10 @@ public class TripFragment extends BaseDrawerFragment
                 } else {
                     activity.setToolbarTitle(activity.getResources().getString(R.string.text_pick_up_address));
                 }
-                activity.setToolbarIcon(g.a_2.b(activity, R.drawable.send), this);
+                activity.setToolbarIcon(AppCompatResources.getDrawable(activity, R.drawable.send), this);
                 pickupAddressText.setVisibility(View.VISIBLE);
                 destinationAddressText.setVisibility(View.GONE);
-                pickupAddressText.setCompoundDrawablesRelativeWithIntrinsicBounds(g.a_2.b(activity, R.drawable.ic_source), null, null, null);
+                pickupAddressText.setCompoundDrawablesRelativeWithIntrinsicBounds(AppCompatResources.getDrawable(activity, R.drawable.ic_source), null, null, null);
                 destinationAddressText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
                 break;
             case 2:
@@ -779,10 +798,10 @@ public class TripFragment extends BaseDrawerFragment
                 } else {
                     activity.setToolbarTitle(activity.getResources().getString(R.string.text_destination_address));
                 }
-                activity.setToolbarIcon(g.a_2.b(activity, R.drawable.send), this);
+                activity.setToolbarIcon(AppCompatResources.getDrawable(activity, R.drawable.send), this);
                 pickupAddressText.setVisibility(View.GONE);
                 destinationAddressText.setVisibility(View.VISIBLE);
-                destinationAddressText.setCompoundDrawablesRelativeWithIntrinsicBounds(g.a_2.b(activity, R.drawable.ic_destination), null, null, null);
+                destinationAddressText.setCompoundDrawablesRelativeWithIntrinsicBounds(AppCompatResources.getDrawable(activity, R.drawable.ic_destination), null, null, null);
                 pickupAddressText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
                 // The text is rewritten only when it differs from destinationLabel, and an empty
                 // label shows as the no-destination text.
@@ -814,24 +833,24 @@ public class TripFragment extends BaseDrawerFragment
         }
         try {
             jsonObject.put("provider_id", activity.userSession.getProviderId());
-            jsonObject.put("token", activity.userSession.getToken());
-            RetrofitFactory.getRetrofit().b(ProviderApi.class).
+            jsonObject.put("token", activity.userSession.getSessionToken());
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).
                     getTripsDetails(RetrofitFactory.toJsonBody(jsonObject))
-                    .k(new ew.d_2<GetTripsDetailResponse>() {
+                    .enqueue(new Callback<GetTripsDetailResponse>() {
                         @Override
-                        public void a(ew.b_2<GetTripsDetailResponse> call, Throwable t) {
+                        public void onFailure(Call<GetTripsDetailResponse> call, Throwable t) {
                             AppLogger.logError(MainDrawerActivity.class.getSimpleName(), t);
                         }
 
                         @Override
-                        public void b(ew.b_2<GetTripsDetailResponse> call,
-                                      t_2<GetTripsDetailResponse> response) {
-                            if (DateFormatHelper.getInstance().isSuccess(response)) {
-                                if (response.a() != null && response.a().getTripDetail() != null && !response.a().getTripDetail().isEmpty()) {
+                        public void onResponse(Call<GetTripsDetailResponse> call,
+                                      Response<GetTripsDetailResponse> response) {
+                            if (ApiManager.getInstance().isValidResponse(response)) {
+                                if (response.body() != null && response.body().getTripDetail() != null && !response.body().getTripDetail().isEmpty()) {
                                     // tripsList is created in onActivityCreated before the first
                                     // call, so it is not null here.
                                     TripFragment.this.tripsList.clear();
-                                    TripFragment.this.tripsList.addAll(response.a().getTripDetail());
+                                    TripFragment.this.tripsList.addAll(response.body().getTripDetail());
                                     // The wait-time display is reset before the next status fetch
                                     // can start it again.
                                     setWaitTimeVisible(false);
@@ -845,11 +864,11 @@ public class TripFragment extends BaseDrawerFragment
                                             }
                                         }
                                     } else {
-                                        if (!response.a().getTripDetail().isEmpty()) {
-                                            CurrentTrip.getInstance().setTimeLeft(((TripsResponse) response.a().getTripDetail().get(0))
+                                        if (!response.body().getTripDetail().isEmpty()) {
+                                            CurrentTrip.getInstance().setTimeLeft(((TripsResponse) response.body().getTripDetail().get(0))
                                                     .getTimeLeftToRespondsTrip());
 
-                                            fetchTripStatus(((TripsResponse) response.a().getTripDetail().get(0)).getTripId());
+                                            fetchTripStatus(((TripsResponse) response.body().getTripDetail().get(0)).getTripId());
                                         }
                                     }
                                 }
@@ -925,7 +944,7 @@ public class TripFragment extends BaseDrawerFragment
 
     private void onTripCompleted() {
         if (isAdded()) {
-            activity.goToInvoiceFragment();
+            activity.showInvoice();
         }
     }
 
@@ -943,7 +962,7 @@ public class TripFragment extends BaseDrawerFragment
         } else {
             activity.setToolbarTitle(activity.getResources().getString(R.string.text_pick_up_address));
         }
-        activity.setToolbarIcon(g.a_2.b(activity, R.drawable.send), this);
+        activity.setToolbarIcon(AppCompatResources.getDrawable(activity, R.drawable.send), this);
         requestLayout.setVisibility(View.GONE);
         activity.timeRemainView.setVisibility(View.GONE);
         updateTitleForStatus(1);
@@ -951,7 +970,7 @@ public class TripFragment extends BaseDrawerFragment
 
     private void closeTripScreen() {
         if (isAdded()) {
-            activity.goToMapFragment(false);
+            activity.showMapFragment(false);
         }
     }
 
@@ -970,10 +989,10 @@ public class TripFragment extends BaseDrawerFragment
     }
 
     private void initTrackPolyline() {
-        trackPolyline = new s8.i_2();
-        trackPolyline.o(r2.h_2.d(activity.getResources(),
+        trackPolyline = new PolylineOptions();
+        trackPolyline.color(ResourcesCompat.getColor(activity.getResources(),
                 R.color.color_app_red_path, null));
-        trackPolyline.I(15);
+        trackPolyline.width(15);
     }
 
     /**
@@ -996,7 +1015,7 @@ public class TripFragment extends BaseDrawerFragment
         eventIntentFilter.addAction("eber.provider.TRIP_ACCEPTED_BY_ANOTHER_PROVIDER");
         eventIntentFilter.addAction("eber.client.ACTION_TRIP_CANCEL_BY_ADMIN");
         tripEventReceiver = new TripEventReceiver();
-        broadcastManager = r3.a_2.b(activity);
+        broadcastManager = LocalBroadcastManager.getInstance(activity);
     }
 
     /**
@@ -1186,8 +1205,8 @@ public class TripFragment extends BaseDrawerFragment
                 }
             });
             String basePackagePrice = currencyFormat.format(cVehiclePackage.getBasePrice());
-            String unitPrice = DateFormatHelper.getInstance().decimalFormat.format(cVehiclePackage.getBasePriceTime()) + activity.getResources().getString(R.string.text_unit_mins) + " & "
-                    + DateFormatHelper.getInstance().decimalFormat.format(cVehiclePackage.getBasePriceDistance()) + AppUtils.getUnitString(activity, trip.getUnit());
+            String unitPrice = ApiManager.getInstance().decimalFormat.format(cVehiclePackage.getBasePriceTime()) + activity.getResources().getString(R.string.text_unit_mins) + " & "
+                    + ApiManager.getInstance().decimalFormat.format(cVehiclePackage.getBasePriceDistance()) + AppUtils.getUnitString(activity, trip.getUnit());
             String pricePerMins = currencyFormat.format(cVehiclePackage.getPriceForTotalTime()) + activity.getResources().getString(R.string.text_unit_per_min);
             String pricePerUnit = currencyFormat.format(cVehiclePackage.getPricePerUnitDistance()) + "/" + AppUtils.getUnitString(activity, trip.getUnit());
             String packageInfo = activity.getResources().getString(R.string.msg_for_extra_charge, pricePerUnit, pricePerMins);
@@ -1218,18 +1237,18 @@ public class TripFragment extends BaseDrawerFragment
                     languageModel.text_apply, languageModel.text_cancel,
                     languageModel.text_enter_toll_amount, true) {
                 @Override
-                public void onClose() {
+                public void onYesClicked() {
                 }
 
                 @Override
-                public void onClickLeftButton() {
+                public void onNoClicked() {
                     tollAmount = 0;
                     endTripAt(myLocation);
                     tollDialog.dismiss();
                 }
 
                 @Override
-                public void onClickRightButton(EditText inputTxt) {
+                public void onConfirm(EditText inputTxt) {
                     String inputText = inputTxt.getText().toString().trim();
                     if (!TextUtils.isEmpty(inputText)) {
                         try {
@@ -1248,18 +1267,18 @@ public class TripFragment extends BaseDrawerFragment
                     activity.getResources().getString(R.string.text_apply), activity.getResources().getString(R.string.text_cancel),
                     activity.getResources().getString(R.string.text_enter_toll_amount), true) {
                 @Override
-                public void onClose() {
+                public void onYesClicked() {
                 }
 
                 @Override
-                public void onClickLeftButton() {
+                public void onNoClicked() {
                     tollAmount = 0;
                     endTripAt(myLocation);
                     tollDialog.dismiss();
                 }
 
                 @Override
-                public void onClickRightButton(EditText inputTxt) {
+                public void onConfirm(EditText inputTxt) {
                     String inputText = inputTxt.getText().toString().trim();
                     if (!TextUtils.isEmpty(inputText)) {
                         try {
@@ -1293,7 +1312,7 @@ public class TripFragment extends BaseDrawerFragment
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             CustomCircularProgressView progressView = (CustomCircularProgressView) progressDialog
                     .findViewById(R.id.ivProgressBarTwo);
-            progressView.l();
+            progressView.startAnimation();
             progressDialog.setCancelable(false);
             WindowManager.LayoutParams params = progressDialog.getWindow()
                     .getAttributes();
@@ -1309,12 +1328,12 @@ public class TripFragment extends BaseDrawerFragment
     private void showCallDialog() {
         (languageModel == null ? new com.teldalio.driver.components.ErrorDialog(activity, activity.getResources().getString(R.string.text_call_message)) {
             @Override
-            public void onClickOkButton() {
+            public void onCloseClicked() {
                 dismiss();
             }
         } : new com.teldalio.driver.components.ErrorDialog(activity, languageModel.text_call_message) {
             @Override
-            public void onClickOkButton() {
+            public void onCloseClicked() {
                 dismiss();
             }
         }).show();
@@ -1328,8 +1347,8 @@ public class TripFragment extends BaseDrawerFragment
         SocketManager manager = SocketManager.getInstance();
         if (manager != null && !TextUtils.isEmpty(activity.userSession.getTripId())) {
             String event = String.format("'%s'", activity.userSession.getTripId());
-            manager.getSocket().d(event, tripSocketListener);
-            manager.getSocket().e(event, tripSocketListener);
+            manager.getSocket().off(event, tripSocketListener);
+            manager.getSocket().on(event, tripSocketListener);
         }
     }
 
@@ -1379,12 +1398,12 @@ public class TripFragment extends BaseDrawerFragment
             for (int i = 0; i < size; i++) {
                 boundsBuilder.include(latLngs.get(i));
             }
-            q8.a_2 bounds = q8.b_2.b(boundsBuilder.build(),
+            CameraUpdate bounds = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(),
                     activity.getResources().getDimensionPixelOffset(R.dimen.map_padding));
             if (animate) {
-                googleMap.d(bounds);
+                googleMap.animateCamera(bounds);
             } else {
-                googleMap.i(bounds);
+                googleMap.moveCamera(bounds);
             }
         }
     }
@@ -1401,22 +1420,22 @@ public class TripFragment extends BaseDrawerFragment
         if (driverMarker == null) return;
         boolean fitToScreen = false;
         if (this.driverMarker == null) {
-            s8.a_2 providerIcon = s8.b_2.a(AppUtils.drawableToBitmap(
-                    g.a_2.b(activity, R.drawable.driver_car)));
+            BitmapDescriptor providerIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.drawableToBitmap(
+                    AppCompatResources.getDrawable(activity, R.drawable.driver_car)));
             if (languageModel != null) {
-                this.driverMarker = googleMap.a(new s8.f_2().J(driverMarker)
-                        .K(languageModel.text_my_location)
-                        .D(providerIcon));
+                this.driverMarker = googleMap.addMarker(new MarkerOptions().position(driverMarker)
+                        .title(languageModel.text_my_location)
+                        .icon(providerIcon));
             } else {
-                this.driverMarker = googleMap.a(new s8.f_2().J(driverMarker)
-                        .K(activity.getResources().getString(R.string.text_my_location))
-                        .D(providerIcon));
+                this.driverMarker = googleMap.addMarker(new MarkerOptions().position(driverMarker)
+                        .title(activity.getResources().getString(R.string.text_my_location))
+                        .icon(providerIcon));
             }
-            this.driverMarker.c(0.5f, 0.5f);
+            this.driverMarker.setAnchor(0.5f, 0.5f);
             fitToScreen = true;
         } else {
             if (driverCarImage.getDrawable() != null) {
-                this.driverMarker.d(s8.b_2.a(AppUtils.drawableToBitmap(driverCarImage.getDrawable())));
+                this.driverMarker.setIcon(BitmapDescriptorFactory.fromBitmap(AppUtils.drawableToBitmap(driverCarImage.getDrawable())));
             }
             // For an existing driver marker, the icon is refreshed from driverCarImage, which
             // ImageLoader fills later, and the marker is animated to the new position.
@@ -1425,36 +1444,36 @@ public class TripFragment extends BaseDrawerFragment
         routePoints.add(driverMarker);
         if (source != null) {
             if (pickupMarker == null) {
-                s8.a_2 startIcon = s8.b_2.a(AppUtils.drawableToBitmap(
-                        g.a_2.b(activity, R.drawable.user_pin)));
+                BitmapDescriptor startIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.drawableToBitmap(
+                        AppCompatResources.getDrawable(activity, R.drawable.user_pin)));
                 if (languageModel != null) {
-                    pickupMarker = googleMap.a(new s8.f_2().J(source)
-                            .K(languageModel.text_pick_up_loc)
-                            .D(startIcon));
+                    pickupMarker = googleMap.addMarker(new MarkerOptions().position(source)
+                            .title(languageModel.text_pick_up_loc)
+                            .icon(startIcon));
                 } else {
-                    pickupMarker = googleMap.a(new s8.f_2().J(source)
-                            .K(activity.getResources().getString(R.string.text_pick_up_loc))
-                            .D(startIcon));
+                    pickupMarker = googleMap.addMarker(new MarkerOptions().position(source)
+                            .title(activity.getResources().getString(R.string.text_pick_up_loc))
+                            .icon(startIcon));
                 }
             } else {
-                pickupMarker.e(source);
+                pickupMarker.setPosition(source);
             }
         }
         if (destination != null) {
             if (destinationMarker == null) {
-                s8.a_2 dstIcon = s8.b_2.a(AppUtils.drawableToBitmap(
-                        g.a_2.b(activity, R.drawable.destination_pin)));
+                BitmapDescriptor dstIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.drawableToBitmap(
+                        AppCompatResources.getDrawable(activity, R.drawable.destination_pin)));
                 if (languageModel != null) {
-                    destinationMarker = googleMap.a(new s8.f_2().J(destination)
-                            .K(languageModel.text_drop_location)
-                            .D(dstIcon));
+                    destinationMarker = googleMap.addMarker(new MarkerOptions().position(destination)
+                            .title(languageModel.text_drop_location)
+                            .icon(dstIcon));
                 } else {
-                    destinationMarker = googleMap.a(new s8.f_2().J(destination)
-                            .K(activity.getResources().getString(R.string.text_drop_location))
-                            .D(dstIcon));
+                    destinationMarker = googleMap.addMarker(new MarkerOptions().position(destination)
+                            .title(activity.getResources().getString(R.string.text_drop_location))
+                            .icon(dstIcon));
                 }
             } else {
-                destinationMarker.e(destination);
+                destinationMarker.setPosition(destination);
             }
         }
         // For statuses 0, 2, 4 and 6 the second framing point is the destination argument; for any
@@ -1508,7 +1527,7 @@ public class TripFragment extends BaseDrawerFragment
     final void setEtaText(double totalTime) {
         estTimeText.setTag(totalTime);
         estTimeText.setText(String.format("%s %s",
-                activity.apiManager.timeFormat.format(totalTime),
+                activity.apiManager.decimalFormat.format(totalTime),
                 activity.getResources().getString(R.string.text_unit_mins)));
     }
 
@@ -1518,10 +1537,10 @@ public class TripFragment extends BaseDrawerFragment
      * comes from it.
      */
     private void bindTripInfo() {
-        ImageLoader.with(activity).G(activity.currentTrip.getUserProfileImage())
-                .l(R.drawable.ellipse)
-                .Z(R.drawable.ellipse).Y(200, 200)
-                .L0().y0(userImage);
+        ImageLoader.with(activity).load(activity.currentTrip.getUserProfileImage())
+                .placeholder(R.drawable.ellipse)
+                .error(R.drawable.ellipse).override(200, 200)
+                .dontAnimate().into(userImage);
         CurrentTrip.getInstance().setTotalTime(trip.getTotalTime());
         CurrentTrip.getInstance().setTotalDistance(trip.getTotalDistance());
         rentalButton.setVisibility(isCarRental() ? View.VISIBLE : View.GONE);
@@ -1533,13 +1552,13 @@ public class TripFragment extends BaseDrawerFragment
         } else {
             earnLayout.setVisibility(View.GONE);
         }
-        ImageLoader.withContext(activity.getApplicationContext())
-                .G(AppConstants.IMAGE_BASE_URL + tripStatusResponse.getMapPinImageUrl())
-                .Y(activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_width),
+        ImageLoader.with(activity.getApplicationContext())
+                .load(AppConstants.IMAGE_BASE_URL + tripStatusResponse.getMapPinImageUrl())
+                .override(activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_width),
                         activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_height))
-                .Z(R.drawable.driver_car)
-                .g(j4.j_2.a)
-                .y0(driverCarImage);
+                .error(R.drawable.driver_car)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(driverCarImage);
         unitLabel = AppUtils.getUnitString(activity, trip.getUnit());
         tripNumberText.setText(String.valueOf(trip.getUniqueId()));
         destinationAddressValue = trip.getDestinationAddress();
@@ -1653,10 +1672,10 @@ public class TripFragment extends BaseDrawerFragment
      * follows only when the whole move is longer than 5 metres; smaller moves leave it in place.
      * Exceptions inside an update are swallowed, so one failing frame does not stop the animation.
      */
-    private void animateMarker(final e_2 tracker,
+    private void animateMarker(final Marker tracker,
                                final LatLng toPosition, final LatLngInterpolator interpolator, float bearing) {
         if (tracker != null) {
-            final LatLng startPosition = tracker.a();
+            final LatLng startPosition = tracker.getPosition();
             final LatLng finalPosition = new LatLng(toPosition.latitude, toPosition.longitude);
             final ValueAnimator valueAnimator = ValueAnimator.ofFloat(0F, 1F);
             valueAnimator.setDuration(3000);
@@ -1667,8 +1686,8 @@ public class TripFragment extends BaseDrawerFragment
                     try {
                         float v = animation.getAnimatedFraction();
                         LatLng newPosition = interpolator.interpolate(v, startPosition, finalPosition);
-                        tracker.e(newPosition);
-                        tracker.c(0.5f, 0.5f);
+                        tracker.setPosition(newPosition);
+                        tracker.setAnchor(0.5f, 0.5f);
                         if (distanceBetween(startPosition, toPosition) > 5) {
                             animateCamera(bearingBetween(startPosition, finalPosition), newPosition);
                         }
@@ -1702,27 +1721,27 @@ public class TripFragment extends BaseDrawerFragment
         try {
             jsonObject.put("trip_id", activity.userSession.getTripId());
             jsonObject.put("provider_id", activity.userSession.getProviderId());
-            jsonObject.put("token", activity.userSession.getToken());
+            jsonObject.put("token", activity.userSession.getSessionToken());
             jsonObject.put("address", destinationAddress);
             if (latLng != null) {
                 jsonObject.put("latitude", latLng.latitude);
                 jsonObject.put("longitude", latLng.longitude);
             }
 
-            ProviderApi api = RetrofitFactory.getRetrofit().b(ProviderApi.class);
-            api.setTripStopStatus(RetrofitFactory.toJsonBody(jsonObject)).k(new ew.d_2<TripStatusResponse>() {
+            ProviderApi api = RetrofitFactory.getRetrofit().create(ProviderApi.class);
+            api.setTripStopStatus(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<TripStatusResponse>() {
                 @Override
-                public void a(ew.b_2<TripStatusResponse> call, Throwable t) {
+                public void onFailure(Call<TripStatusResponse> call, Throwable t) {
                     AppLogger.logError(TripFragment.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(ew.b_2<TripStatusResponse> call, t_2<TripStatusResponse> response) {
-                    if (DateFormatHelper.getInstance().isSuccess(response)) {
-                        boolean success = response.a().isSuccess();
+                public void onResponse(Call<TripStatusResponse> call, Response<TripStatusResponse> response) {
+                    if (ApiManager.getInstance().isValidResponse(response)) {
+                        boolean success = response.body().isSuccess();
                         AppUtils.dismissProgressDialog();
                         if (success) {
-                            trip = response.a().getTrip();
+                            trip = response.body().getTrip();
                             updateTripStatusUi();
                         }
                     }
@@ -1743,16 +1762,16 @@ public class TripFragment extends BaseDrawerFragment
         try {
             jsonObject.put("trip_id", activity.userSession.getTripId());
             jsonObject.put("type", 0);
-            ProviderApi api = RetrofitFactory.getRetrofit().b(ProviderApi.class);
-            api.callUserViaApp(RetrofitFactory.toJsonBody(jsonObject)).k(new ew.d_2<IsSuccessResponse>() {
+            ProviderApi api = RetrofitFactory.getRetrofit().create(ProviderApi.class);
+            api.callUserViaApp(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
-                public void a(ew.b_2<IsSuccessResponse> call, Throwable t) {
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     AppUtils.dismissProgressDialog();
                     AppLogger.logError(TripFragment.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(ew.b_2<IsSuccessResponse> call, t_2<IsSuccessResponse> response) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
                     AppUtils.dismissProgressDialog();
                     showCallDialog();
                     // block repeated calls for a few seconds
@@ -1771,10 +1790,10 @@ public class TripFragment extends BaseDrawerFragment
     }
 
     private void configureMap() {
-        googleMap.h().d(true);
-        googleMap.h().c(false);
-        googleMap.j(3);
-        googleMap.m(0, activity.getResources().getDimensionPixelOffset(R.dimen.dimen_horizontal_margin), 0,
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.setMapType(3);
+        googleMap.setPadding(0, activity.getResources().getDimensionPixelOffset(R.dimen.dimen_horizontal_margin), 0,
                 activity.getResources().getDimensionPixelOffset(R.dimen.map_padding_bottom));
     }
 
@@ -1877,10 +1896,10 @@ public class TripFragment extends BaseDrawerFragment
                         outputFormat.setTimeZone(TimeZone.getTimeZone(trip.getTimezone()));
                         if (languageModel == null) {
                             scheduleTimeLabel.setText(activity.getResources().getString(R.string.text_schedule_pickup_time)
-                                    + " " + outputFormat.format(DateFormatHelper.getInstance().serverDateFormat.parse(trip.getScheduleStartTime())));
+                                    + " " + outputFormat.format(ApiManager.getInstance().serverDateFormat.parse(trip.getScheduleStartTime())));
                         } else {
                             scheduleTimeLabel.setText(languageModel.text_schedule_pickup_time
-                                    + " " + outputFormat.format(DateFormatHelper.getInstance().serverDateFormat.parse(trip.getScheduleStartTime())));
+                                    + " " + outputFormat.format(ApiManager.getInstance().serverDateFormat.parse(trip.getScheduleStartTime())));
                         }
                     } catch (ParseException exception) {
                         scheduleLayout.setVisibility(View.GONE);
@@ -1928,23 +1947,23 @@ public class TripFragment extends BaseDrawerFragment
                 try {
                     jsonObject.put("provider_id", activity.userSession.getProviderId());
                     jsonObject.put("trip_id", activity.userSession.getTripId());
-                    jsonObject.put("token", activity.userSession.getToken());
+                    jsonObject.put("token", activity.userSession.getSessionToken());
                     jsonObject.put("latitude", latLng.latitude);
                     jsonObject.put("longitude", latLng.longitude);
-                    ProviderApi api = RetrofitFactory.getRetrofit().b(ProviderApi.class);
-                    api.checkDestination(RetrofitFactory.toJsonBody(jsonObject)).k(new ew.d_2<IsSuccessResponse>() {
+                    ProviderApi api = RetrofitFactory.getRetrofit().create(ProviderApi.class);
+                    api.checkDestination(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<IsSuccessResponse>() {
                         @Override
-                        public void a(ew.b_2<IsSuccessResponse> call, Throwable t) {
+                        public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                             AppLogger.logError(TripFragment.class.getSimpleName(), t);
                         }
 
                         @Override
-                        public void b(ew.b_2<IsSuccessResponse> call, t_2<IsSuccessResponse> response) {
-                            if (DateFormatHelper.getInstance().isSuccess(response)) {
-                                if (response.a().isSuccess()) {
+                        public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
+                            if (ApiManager.getInstance().isValidResponse(response)) {
+                                if (response.body().isSuccess()) {
                                     endTripRequest(latLng.latitude, latLng.longitude, destinationAddress, tollAmount);
                                 } else {
-                                    AppUtils.showErrorToast(response.a().getErrorCode(), activity);
+                                    AppUtils.showErrorToast(response.body().getErrorCode(), activity);
                                 }
                             }
                         }
@@ -2233,7 +2252,7 @@ public class TripFragment extends BaseDrawerFragment
         try {
             jsonObject.put("trip_id", activity.userSession.getTripId());
             jsonObject.put("provider_id", activity.userSession.getProviderId());
-            jsonObject.put("token", activity.userSession.getToken());
+            jsonObject.put("token", activity.userSession.getSessionToken());
             jsonObject.put("latitude", latitude);
             jsonObject.put("longitude", longitude);
             jsonObject.put("destination_address", destinationAddress);
@@ -2249,24 +2268,24 @@ public class TripFragment extends BaseDrawerFragment
                             e.printStackTrace();
                         }
                     }
-                    ProviderApi api = RetrofitFactory.getRetrofit().b(ProviderApi.class);
-                    api.completeTrip(RetrofitFactory.toJsonBody(jsonObject)).k(new ew.d_2<IsSuccessResponse>() {
+                    ProviderApi api = RetrofitFactory.getRetrofit().create(ProviderApi.class);
+                    api.completeTrip(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<IsSuccessResponse>() {
                         @Override
-                        public void a(ew.b_2<IsSuccessResponse> call, Throwable t) {
+                        public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                             AppLogger.logError(TripFragment.class.getSimpleName(), t);
                         }
 
                         @Override
-                        public void b(ew.b_2<IsSuccessResponse> call, final t_2<IsSuccessResponse> response) {
-                            if (DateFormatHelper.getInstance().isSuccess(response)) {
+                        public void onResponse(Call<IsSuccessResponse> call, final Response<IsSuccessResponse> response) {
+                            if (ApiManager.getInstance().isValidResponse(response)) {
                                 AppUtils.dismissProgressDialog();
                                 LocationApi.getInstance(activity).whenReady(new ReadyCallback() {
                                     @Override
                                     public void onReady() {
-                                        if (response.a().isSuccess()) {
+                                        if (response.body().isSuccess()) {
                                             onTripCompleted();
                                         } else {
-                                            AppUtils.showErrorToast(response.a().getErrorCode(), activity);
+                                            AppUtils.showErrorToast(response.body().getErrorCode(), activity);
                                             if (languageModel != null) {
                                                 jobStatusButton.setText(languageModel.text_end_trip);
                                             } else {
@@ -2308,28 +2327,28 @@ public class TripFragment extends BaseDrawerFragment
             jsonObject.put("trip_id", activity.userSession.getTripId());
             jsonObject.put("provider_id", activity.userSession.getProviderId());
             jsonObject.put("is_provider_accepted", isAccepted);
-            jsonObject.put("token", activity.userSession.getToken());
+            jsonObject.put("token", activity.userSession.getSessionToken());
             if (isAccepted == 0) {
                 jsonObject.put("is_request_timeout", isRequestTimeout);
             }
-            ProviderApi api = RetrofitFactory.getRetrofit().b(ProviderApi.class);
-            api.respondTrip(RetrofitFactory.toJsonBody(jsonObject)).k(new ew.d_2<IsSuccessResponse>() {
+            ProviderApi api = RetrofitFactory.getRetrofit().create(ProviderApi.class);
+            api.respondTrip(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
-                public void a(ew.b_2<IsSuccessResponse> call, Throwable t) {
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     AppLogger.logError(TripFragment.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(ew.b_2<IsSuccessResponse> call, t_2<IsSuccessResponse> response) {
-                    if (DateFormatHelper.getInstance().isSuccess(response)) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
+                    if (ApiManager.getInstance().isValidResponse(response)) {
                         AppUtils.dismissProgressDialog();
                         stopCountdown();
-                        if (response.a().isSuccess()) {
+                        if (response.body().isSuccess()) {
                             // An accepted response switches to the pickup state and fetches the
                             // trip again. Any other successful response first closes the activity
                             // when it was opened from a notification. Every non-accept result,
                             // successful or not, then closes the trip screen.
-                            if (1 == response.a().getIsProviderAccepted()) {
+                            if (1 == response.body().getIsProviderAccepted()) {
                                 showPickupState();
                                 fetchTripStatus(activity.userSession.getTripId());
                                 return;
@@ -2367,19 +2386,19 @@ public class TripFragment extends BaseDrawerFragment
         params.put("origin", srcLatLng);
         params.put("destination", dstLatLng);
         params.put("key", activity.userSession.getGoogleApiKey());
-        new RetrofitFactory().createRetrofit(AppConstants.BASE_URL).b(ProviderApi.class).
-                getDirections(params).k(new ew.d_2<e0_2>() {
+        new RetrofitFactory().createRetrofit(AppConstants.BASE_URL).create(ProviderApi.class).
+                getDirections(params).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(ew.b_2<e0_2> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 AppLogger.logError(tag, t);
             }
 
             @Override
-            public void b(ew.b_2<e0_2> call, t_2<e0_2> response) {
-                if (response.d()) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     routeAllowed = true;
                     try {
-                        String paths = response.a().F();
+                        String paths = response.body().string();
                         GoogleDirectionResponse map = RetrofitFactory.getGson()
                                 .fromJson(paths, GoogleDirectionResponse.class);
                         drawRoute(map);
@@ -2405,12 +2424,12 @@ public class TripFragment extends BaseDrawerFragment
      */
     private void drawRoute(GoogleDirectionResponse route) {
         if (route.getStatus().equals("OK")) {
-            s8.i_2 polylineOptions = new s8.i_2();
+            PolylineOptions polylineOptions = new PolylineOptions();
             try {
                 for (RoutesItem item : route.getRoutes()) {
                     for (LegsItem legsItem : item.getLegs()) {
                         for (StepsItem stepsItem : legsItem.getSteps()) {
-                            polylineOptions.m(cd.a_2.a(stepsItem.getPolyline().getPoints()));
+                            polylineOptions.addAll(PolyUtil.decode(stepsItem.getPolyline().getPoints()));
                         }
                     }
                 }
@@ -2435,13 +2454,13 @@ public class TripFragment extends BaseDrawerFragment
             } catch (Exception e) {
                 AppLogger.logException(tag, e);
             }
-            polylineOptions.I(15);
-            polylineOptions.o(r2.h_2.d(activity.getResources(),
+            polylineOptions.width(15);
+            polylineOptions.color(ResourcesCompat.getColor(activity.getResources(),
                     R.color.color_app_path, null));
             if (routePolyline != null) {
-                routePolyline.a();
+                routePolyline.remove();
             }
-            routePolyline = googleMap.b(polylineOptions);
+            routePolyline = googleMap.addPolyline(polylineOptions);
         }
     }
 
@@ -2449,31 +2468,31 @@ public class TripFragment extends BaseDrawerFragment
      * Reloads the trip and rebuilds the whole screen from it. Responses after the fragment is
      * detached are ignored. A failed request leaves the screen as it is. An unsuccessful response
      * or a cancelled trip closes the trip screen; error code 807 also stops the countdown and runs
-     * stopCancelledTrip first.
+     * showTripCancelledDialog first.
      */
     public synchronized void fetchTripStatus(final String tripId) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("trip_id", tripId);
-            jsonObject.put("token", activity.userSession.getToken());
+            jsonObject.put("token", activity.userSession.getSessionToken());
             jsonObject.put("provider_id", activity.userSession.getProviderId());
 
-            ProviderApi api = RetrofitFactory.getRetrofit().b(ProviderApi.class);
-            api.getTripStatus(RetrofitFactory.toJsonBody(jsonObject)).k(new ew.d_2<TripStatusResponse>() {
+            ProviderApi api = RetrofitFactory.getRetrofit().create(ProviderApi.class);
+            api.getTripStatus(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<TripStatusResponse>() {
                 @Override
-                public void a(ew.b_2<TripStatusResponse> call, Throwable t) {
+                public void onFailure(Call<TripStatusResponse> call, Throwable t) {
                     AppLogger.logError(TripFragment.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(ew.b_2<TripStatusResponse> call, t_2<TripStatusResponse> response) {
+                public void onResponse(Call<TripStatusResponse> call, Response<TripStatusResponse> response) {
                     if (isAdded()) {
                         dismissProgressDialog();
-                        if (DateFormatHelper.getInstance().isSuccess(response)) {
-                            if (response.a().isSuccess()) {
-                                tripStatusResponse = response.a();
+                        if (ApiManager.getInstance().isValidResponse(response)) {
+                            if (response.body().isSuccess()) {
+                                tripStatusResponse = response.body();
                                 activity.apiManager.saveUser(tripStatusResponse.getUser());
-                                trip = response.a().getTrip();
+                                trip = response.body().getTrip();
                                 favouriteIcon.setVisibility(trip.isFavouriteProvider() ? View.VISIBLE : View.GONE);
                                 PreferenceManager.getInstance(activity).saveLastTripId(trip.getId());
                                 // tripDatabaseRef is called on the old reference before
@@ -2481,11 +2500,11 @@ public class TripFragment extends BaseDrawerFragment
                                 // afterwards, so each call pairs with the reference it was made
                                 // on.
                                 if (tripDatabaseRef != null) {
-                                    tripDatabaseRef.g(TripFragment.this);
+                                    tripDatabaseRef.removeEventListener(TripFragment.this);
                                 }
                                 subscribeTripDatabase();
                                 if (tripDatabaseRef != null) {
-                                    tripDatabaseRef.c(TripFragment.this);
+                                    tripDatabaseRef.addValueEventListener(TripFragment.this);
                                 }
                                 // Without a map nothing is bound yet. A later fetch, such as the
                                 // one in onStart or from a socket update, binds the trip once the
@@ -2509,9 +2528,9 @@ public class TripFragment extends BaseDrawerFragment
                                     return;
                                 }
                             } else {
-                                if (response.a().getErrorCode() == 807) {
+                                if (response.body().getErrorCode() == 807) {
                                     stopCountdown();
-                                    activity.stopCancelledTrip();
+                                    activity.showTripCancelledDialog();
                                 }
                             }
                             closeTripScreen();
@@ -2525,7 +2544,7 @@ public class TripFragment extends BaseDrawerFragment
     }
 
     @Override
-    public void Q(hb.b_2 databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
     }
 
     /**
@@ -2545,7 +2564,7 @@ public class TripFragment extends BaseDrawerFragment
      * only while the loaded trip matches the session's trip id. Otherwise the badge is hidden.
      */
     @Override
-    public void W0(DataSnapshot dataSnapshot) {
+    public void onDataChange(DataSnapshot dataSnapshot) {
         if (trip != null && TextUtils.equals(activity.userSession.getTripId(), trip.getId())) {
             Iterator children = dataSnapshot.getChildren().iterator();
             while (children.hasNext()) {
@@ -2633,12 +2652,12 @@ public class TripFragment extends BaseDrawerFragment
         super.onActivityCreated(savedInstanceState);
         setupLongPressListener();
         currencyFormat
-                = activity.preferenceHelper.getCurrencyFormat(activity.userSession.getCurrency());
-        activity.configureToolbar(false, R.color.color_white, 0);
+                = activity.apiManager.getCurrencyFormat(activity.userSession.getCurrencyCode());
+        activity.setToolbarBackground(false, R.color.color_white, 0);
         showProgressDialog();
 
-        mapView.b(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
         routePoints = new ArrayList<>();
         tripsList = new ArrayList<>();
         jobStatusButton.setOnClickListener(this);
@@ -2839,12 +2858,12 @@ public class TripFragment extends BaseDrawerFragment
     @Override
     public void onDestroyView() {
         if (googleMap != null) {
-            googleMap.f();
+            googleMap.clear();
         }
         SocketManager manager = SocketManager.getInstance();
         if (manager != null && !TextUtils.isEmpty(activity.userSession.getTripId())) {
             String event = String.format("'%s'", activity.userSession.getTripId());
-            manager.getSocket().c(event);
+            manager.getSocket().off(event);
         }
         dismissProgressDialog();
         if (etaTimer != null) {
@@ -2852,14 +2871,14 @@ public class TripFragment extends BaseDrawerFragment
             etaTimer = null;
         }
 
-        mapView.c();
+        mapView.onDestroy();
         rootView = null;
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
-        mapView.d();
+        mapView.onPause();
         super.onPause();
     }
 
@@ -2869,14 +2888,14 @@ public class TripFragment extends BaseDrawerFragment
     @Override
     public void onResume() {
         super.onResume();
-        mapView.e();
+        mapView.onResume();
         SocketManager.getInstance().connect();
         activity.userSession.setOnline(true);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        mapView.f(outState);
+        mapView.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -2914,9 +2933,9 @@ public class TripFragment extends BaseDrawerFragment
             playBeep();
         }
         if (tripDatabaseRef != null) {
-            tripDatabaseRef.c(this);
+            tripDatabaseRef.addValueEventListener(this);
         }
-        broadcastManager.c(tripEventReceiver, eventIntentFilter);
+        broadcastManager.registerReceiver(tripEventReceiver, eventIntentFilter);
     }
 
     /**
@@ -2929,9 +2948,9 @@ public class TripFragment extends BaseDrawerFragment
         stopBeep();
         stopWaitTimer();
         fragmentStopped = true;
-        broadcastManager.e(tripEventReceiver);
+        broadcastManager.unregisterReceiver(tripEventReceiver);
         if (tripDatabaseRef != null) {
-            tripDatabaseRef.g(this);
+            tripDatabaseRef.removeEventListener(this);
         }
         stopEtaTimer();
     }
@@ -2992,10 +3011,10 @@ public class TripFragment extends BaseDrawerFragment
      * updates.
      */
     @Override
-    public void r0(q8.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         configureMap();
-        activity.setLocationUpdateListener(this);
+        activity.setLocationListener(this);
     }
 
     /**
@@ -3015,25 +3034,25 @@ public class TripFragment extends BaseDrawerFragment
             jsonObject.put("trip_id", activity.userSession.getTripId());
             jsonObject.put("provider_id", activity.userSession.getProviderId());
             jsonObject.put("cancel_reason", reason);
-            jsonObject.put("token", activity.userSession.getToken());
-            ProviderApi api = RetrofitFactory.getRetrofit().b(ProviderApi.class);
-            api.cancelTripByProvider(RetrofitFactory.toJsonBody(jsonObject)).k(new ew.d_2<IsSuccessResponse>() {
+            jsonObject.put("token", activity.userSession.getSessionToken());
+            ProviderApi api = RetrofitFactory.getRetrofit().create(ProviderApi.class);
+            api.cancelTripByProvider(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
-                public void a(ew.b_2<IsSuccessResponse> call, Throwable t) {
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     AppLogger.logError(TripFragment.class.getSimpleName(), t);
                     AppUtils.dismissProgressDialog();
                 }
 
                 @Override
-                public void b(ew.b_2<IsSuccessResponse> call, t_2<IsSuccessResponse> response) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
                     AppUtils.dismissProgressDialog();
-                    if (DateFormatHelper.getInstance().isSuccess(response)) {
-                        if (response.a().isSuccess()) {
-                            activity.currentTrip.clearData();
+                    if (ApiManager.getInstance().isValidResponse(response)) {
+                        if (response.body().isSuccess()) {
+                            activity.currentTrip.clear();
                             closeTripScreen();
                         }
                         else{
-                            AppUtils.showErrorToast(response.a().getErrorCode(), activity);
+                            AppUtils.showErrorToast(response.body().getErrorCode(), activity);
                         }
                     }
                 }
@@ -3086,10 +3105,10 @@ public class TripFragment extends BaseDrawerFragment
                         onTripCompleted();
                         break;
 
-                    // Same as the admin cancel path, but also runs stopCancelledTrip.
+                    // Same as the admin cancel path, but also runs showTripCancelledDialog.
                     case "eber.provider.USER_CANCEL_TRIP":
                         stopCountdown();
-                        activity.stopCancelledTrip();
+                        activity.showTripCancelledDialog();
                         closeTripScreen();
                         break;
                 }

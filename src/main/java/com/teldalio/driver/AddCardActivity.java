@@ -29,11 +29,11 @@ import api.RetrofitFactory;
 import app.util.AppLogger;
 import app.util.AppUtils;
 
-import compat.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 
@@ -62,21 +62,21 @@ public class AddCardActivity extends BaseActivity {
 
             request.put("type", 11);
             request.put("payment_method", id);
-            request.put("token", userSession.getToken());
-            request.put("user_id", userSession.getUserId());
+            request.put("token", userSession.getSessionToken());
+            request.put("user_id", userSession.getProviderId());
 
             RetrofitFactory.getRetrofit().create(ProviderApi.class).
-                    addCard(RetrofitFactory.createRequestBody(request)).enqueue(new ApiCallback<IsSuccessResponse>() {
+                    addCard(RetrofitFactory.toJsonBody(request)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
-                public void onFailure(ApiCall<IsSuccessResponse> call, Throwable t) {
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     AppUtils.dismissProgressDialog();
                     AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void onResponse(ApiCall<IsSuccessResponse> call, ApiResponse<IsSuccessResponse> response) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
 
-                    if (apiManager.isResponseValid(response)) {
+                    if (apiManager.isValidResponse(response)) {
 
                         // The dialog is dismissed only for a valid response; a successful body
                         // without isSuccess shows the server's error code instead of finishing.
@@ -119,7 +119,7 @@ public class AddCardActivity extends BaseActivity {
                         .build())
                 .build());
 
-        PaymentConfiguration.init(this, userSession.getStripeKey());
+        PaymentConfiguration.init(this, userSession.getStripePublicKey());
 
         // The publishable key is read back from PaymentConfiguration, which line 117 just set from
         // the session.
@@ -137,15 +137,15 @@ public class AddCardActivity extends BaseActivity {
                 languageModel.msg_waiting_for_add_card : getResources().getString(R.string.msg_waiting_for_add_card), false, null);
 
         RetrofitFactory.getRetrofit().create(ProviderApi.class).
-                getStripeAddCardIntent(new HashMap<>()).enqueue(new ApiCallback<CardsResponse>() {
+                getStripeAddCardIntent(new HashMap<>()).enqueue(new Callback<CardsResponse>() {
             @Override
-            public void onFailure(ApiCall<CardsResponse> call, Throwable t) {
+            public void onFailure(Call<CardsResponse> call, Throwable t) {
                 AppUtils.dismissProgressDialog();
                 AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
             }
 
             @Override
-            public void onResponse(ApiCall<CardsResponse> call, ApiResponse<CardsResponse> response) {
+            public void onResponse(Call<CardsResponse> call, Response<CardsResponse> response) {
 
                 // The client secret used at 150 comes from this server call, so a Stripe
                 // confirmation is only started after the server answered with success; otherwise
@@ -156,7 +156,7 @@ public class AddCardActivity extends BaseActivity {
                                     new PaymentMethod.BillingDetails.Builder()
                                             .setName(userSession.getFirstName() + " " + userSession.getLastName())
                                             .setEmail(userSession.getEmail())
-                                            .setPhone(userSession.getCountryCode() + userSession.getContactNumber()).build());
+                                            .setPhone(userSession.getCountryPhoneCode() + userSession.getContactNumber()).build());
                     // The Stripe flow (including any 3-D Secure challenge) reports back through
                     // onActivityResult, so the progress dialog stays up until one of the branches
                     // there dismisses it or savePaymentMethod takes over.
@@ -171,7 +171,7 @@ public class AddCardActivity extends BaseActivity {
 
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void onGpsStatusChanged(boolean isLoading) {
         if (isLoading) {
             dismissGpsDialog();
         } else {
@@ -180,7 +180,7 @@ public class AddCardActivity extends BaseActivity {
     }
 
     @Override
-    public void onRetry() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
@@ -208,7 +208,7 @@ public class AddCardActivity extends BaseActivity {
     }
 
     @Override
-    public void setBusy(boolean isBusy) {
+    public void onInternetStatusChanged(boolean isBusy) {
         if (isBusy) {
             dismissInternetDialog();
         } else {
@@ -279,7 +279,7 @@ public class AddCardActivity extends BaseActivity {
             cardHolderName.setHint(getResources().getString(R.string.text_card_holder_name));
         }
 
-        setToolbarIcon(ResourceLoader.getDrawable(this, R.drawable.ic_done_black_24dp), v -> {
+        setToolbarIcon(AppCompatResources.getDrawable(this, R.drawable.ic_done_black_24dp), v -> {
             // Save card
             if (validateForm()) {
                 // stripe is null only when the session had no Stripe key at startup (see 275). In
@@ -291,7 +291,7 @@ public class AddCardActivity extends BaseActivity {
                     new ErrorDialog(this, languageModel != null ? languageModel.msg_error_stripe :
                             getString(R.string.msg_error_stripe)) {
                         @Override
-                        public void onConfirm() {
+                        public void onCloseClicked() {
                             finishAffinity();
                         }
                     }.show();
@@ -301,7 +301,7 @@ public class AddCardActivity extends BaseActivity {
 
         // Stripe is initialized only with a non-empty key, so a missing key leaves stripe null
         // instead of configuring it with an empty key.
-        if (!TextUtils.isEmpty(userSession.getStripeKey())) {
+        if (!TextUtils.isEmpty(userSession.getStripePublicKey())) {
             initStripe();
         }
     }
@@ -316,12 +316,12 @@ public class AddCardActivity extends BaseActivity {
 
 
     @Override
-    public void onSaveClicked() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 
     @Override
-    public void onToolbarBackClicked() {
+    public void onNavigationClick() {
         onBackPressed();
     }
 }

@@ -49,12 +49,12 @@ import adapters.DocumentAdapter;
 
 import okhttp3.RequestBody;
 
-import api.DateFormatHelper;
+import api.ApiManager;
 import api.ProviderApi;
 import api.RetrofitFactory;
 
 import listeners.OnItemClickListener;
-import listeners.RecyclerItemClickListener;
+import io.RecyclerItemClickListener;
 
 import app.util.ActivityHelper;
 import app.util.AppConstants;
@@ -304,10 +304,10 @@ public class AddVehicleDetailActivity extends BaseActivity {
         }
         documentTitle.setText(document.getName());
         ImageLoader.with(this)
-                .loadUrl(AppConstants.BASE_URL + document.getDocumentPicture())
-                .asBitmap()
+                .load(AppConstants.BASE_URL + document.getDocumentPicture())
+                .dontAnimate()
                 .placeholder(R.drawable.ellipse)
-                .resize(200, 200)
+                .override(200, 200)
                 .error(R.drawable.ellipse)
                 .into(documentImage);
         // The expiry field appears only for documents that carry an expiry. If the server date
@@ -316,7 +316,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
             expireDateInput.setVisibility(View.VISIBLE);
 
             try {
-                expireDateInput.setText(DateFormatHelper.getInstance().displayFormat.format(DateFormatHelper.getInstance().apiFormat.parse(document.getExpiredDate())));
+                expireDateInput.setText(ApiManager.getInstance().dateFormat.format(ApiManager.getInstance().serverDateFormat.parse(document.getExpiredDate())));
                 Date date  = apiManager.dateFormat.parse(expireDateInput.getText().toString());
                 // 86,399,000 ms is 86,400 s minus 1 s, so a date parsed at 00:00:00 becomes
                 // 23:59:59 of the same day.
@@ -546,13 +546,14 @@ public class AddVehicleDetailActivity extends BaseActivity {
             plateNoInput.setText(vehicleData.getPlateNo());
             colorInput.setText(vehicleData.getColor());
             vehicleId = vehicleData.getId();
+            userSession.setVehicleId(vehicleId);
             passingYearInput.setText(vehicleData.getPassingYear());
             if (TextUtils.isEmpty(vehicleData.getServiceType())) {
                 vehicleTypeImage.setVisibility(View.GONE);
             } else {
                 vehicleTypeImage.setVisibility(View.VISIBLE);
                 ImageLoader.with(this)
-                        .loadUrl(AppConstants.BASE_URL + vehicleData.getTypeImageUrl())
+                        .load(AppConstants.BASE_URL + vehicleData.getTypeImageUrl())
                         .error(R.drawable.car_placeholder)
                         .into(vehicleTypeImage);
             }
@@ -581,7 +582,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
         JSONObject object = new JSONObject();
         try {
             object.put("provider_id", userSession.getProviderId());
-            object.put("token", userSession.getToken());
+            object.put("token", userSession.getSessionToken());
             object.put("vehicle_id", vehicleId);
             RetrofitFactory.getRetrofit().create(ProviderApi.class)
                     .getVehicleDetail(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<VehicleDetailResponse>() {
@@ -603,7 +604,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnectionChanged(boolean isConnected) {
+    public void onGpsStatusChanged(boolean isConnected) {
 
     }
 
@@ -612,7 +613,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
         JSONObject object = new JSONObject();
         try {
             object.put("provider_id", userSession.getProviderId());
-            object.put("token", userSession.getToken());
+            object.put("token", userSession.getSessionToken());
             object.put("vehicle_name", vehicleNameInput.getText().toString().trim());
             // vehicle_id is what this request carries beyond createVehicle()'s fields. The server
             // response then decides the outcome.
@@ -659,7 +660,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
         AppUtils.showProgressDialog(this, "", false, null);
         try {
             object.put("provider_id", userSession.getProviderId());
-            object.put("token", userSession.getToken());
+            object.put("token", userSession.getSessionToken());
             object.put("vehicle_name", vehicleNameInput.getText().toString().trim());
             object.put("plate_no", plateNoInput.getText().toString().trim());
             object.put("model", vehicleModelInput.getText().toString().trim());
@@ -692,7 +693,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
         HashMap<String, RequestBody> params = new HashMap<>();
         try {
             params.put("document_id", RetrofitFactory.createTextBody(documentId));
-            params.put("token", RetrofitFactory.createTextBody(userSession.getToken()));
+            params.put("token", RetrofitFactory.createTextBody(userSession.getSessionToken()));
             params.put("unique_code", RetrofitFactory.createTextBody(documentNumber));
             // A null or empty expiry is always sent as an empty string, never null.
             params.put("expired_date", RetrofitFactory.createTextBody(TextUtils.isEmpty(expiredDate) ? "" : expiredDate));
@@ -767,12 +768,12 @@ public class AddVehicleDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onRetry() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
     @Override
-    public void onRefresh() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 
@@ -783,7 +784,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void onInternetStatusChanged(boolean isLoading) {
         if (isLoading) {
             dismissInternetDialog();
         } else {
@@ -852,8 +853,8 @@ public class AddVehicleDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerConnectivityListener(this);
-        registerLoadingListener(this);
+        setConnectionListener(this);
+        setTripListener(this);
     }
 
     @Override
@@ -990,7 +991,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
     }
 
     private void loadPickedImage(final Uri uri) {
-        ImagePathLoader loader = new ImagePathLoader(this).load(new ImagePathLoader.Callback() {
+        ImagePathLoader loader = new ImagePathLoader(this).setCallback(new ImagePathLoader.PathCallback() {
             @Override
             public void onPathLoaded(String picturePathValue) {
                 // The load may finish after the document dialog was closed. In that case the path
@@ -1002,9 +1003,9 @@ public class AddVehicleDetailActivity extends BaseActivity {
                 documentPicturePath = picturePathValue;
                 if (documentDialog != null && documentDialog.isShowing()) {
                     ImageLoader.with(AddVehicleDetailActivity.this)
-                            .loadUri(uri)
+                            .load(uri)
                             .placeholder(R.drawable.ellipse)
-                            .resize(200, 200)
+                            .override(200, 200)
                             .into(documentImage);
                 }
             }

@@ -25,6 +25,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -32,7 +33,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
-import com.theartofdev.edmodo.cropper.CropImageView;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.teldalio.driver.components.ConfirmDialog;
 import com.teldalio.driver.components.EmailInputDialog;
 import com.teldalio.driver.components.ImageSourceDialog;
@@ -51,13 +52,11 @@ import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.ImageLoader;
 
-import ew.b_2;
-import ew.d_2;
-import ew.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import hr.c0_2;
-
-import resources.DrawableResolver;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.util.Calendar;
@@ -114,8 +113,8 @@ public class BankDetailActivity extends BaseActivity {
         if (isEditing) {
             dobLayout.setVisibility(View.GONE);
             personalIdLayout.setVisibility(View.GONE);
-            if (AppPrefs.getUserRole() != 1)
-                setToolbarIcon(DrawableResolver.getDrawable(this, R.drawable.ic_close_black_24dp), this);
+            if (userSession.getUserType() != 1)
+                setToolbarIcon(AppCompatResources.getDrawable(this, R.drawable.ic_close_black_24dp), this);
         } else {
             dobLayout.setVisibility(View.VISIBLE);
             personalIdLayout.setVisibility(View.VISIBLE);
@@ -128,7 +127,7 @@ public class BankDetailActivity extends BaseActivity {
         }
         // Loaded details are read-only because setFieldsEnabled(true) locks the inputs. A user
         // with role 1 gets a locked form in both states.
-        setFieldsEnabled(isEditing || AppPrefs.getUserRole() == 1);
+        setFieldsEnabled(isEditing || userSession.getUserType() == 1);
         applyBankCodeLayout();
     }
 
@@ -136,7 +135,7 @@ public class BankDetailActivity extends BaseActivity {
 
     private void submitNewBankDetails() {
         AppUtils.showProgressDialog(BankDetailActivity.this, "", false, null);
-        final HashMap<String, c0_2> params = new HashMap<>();
+        final HashMap<String, RequestBody> params = new HashMap<>();
         params.put("account_holder_name", RetrofitFactory.createTextBody(accountHolderNameInput.getText().toString()));
         params.put("account_number", RetrofitFactory.createTextBody(accountNumberInput.getText().toString()));
         params.put("personal_id_number", RetrofitFactory.createTextBody(personalIdInput.getText().toString()));
@@ -156,41 +155,41 @@ public class BankDetailActivity extends BaseActivity {
         params.put("state", RetrofitFactory.createTextBody(stateCodeInput.getText().toString()));
         params.put("gender", RetrofitFactory.createTextBody(maleRadio.isChecked() ? "male" : "female"));
         params.put("postal_code", RetrofitFactory.createTextBody(postalCodeInput.getText().toString()));
-        params.put("social_unique_id", RetrofitFactory.createTextBody(AppPrefs.getSocialUniqueId()));
+        params.put("social_unique_id", RetrofitFactory.createTextBody(userSession.getSocialUniqueId()));
         params.put("password", RetrofitFactory.createTextBody(password));
-        params.put("token", RetrofitFactory.createTextBody(AppPrefs.getToken()));
-        params.put("provider_id", RetrofitFactory.createTextBody(AppPrefs.getProviderId()));
+        params.put("token", RetrofitFactory.createTextBody(userSession.getSessionToken()));
+        params.put("provider_id", RetrofitFactory.createTextBody(userSession.getProviderId()));
         params.put("payment_gateway_type", RetrofitFactory.createTextBody(paymentGatewayType));
                 (paymentGatewayType==11||paymentGatewayType==12  ? RetrofitFactory.getRetrofit()
-                        .b((ProviderApi.class)).addBankDetail(params,null,null,null)
-                :RetrofitFactory.getRetrofit().b((ProviderApi.class)).addBankDetail(params,
+                        .create((ProviderApi.class)).addBankDetail(params,null,null,null)
+                :RetrofitFactory.getRetrofit().create((ProviderApi.class)).addBankDetail(params,
                 RetrofitFactory.createFilePart(this, (String) frontDocView.getTag(), "front"),
                 RetrofitFactory.createFilePart(this, (String) backDocView.getTag(), "back"),
                 RetrofitFactory.createFilePart(this, (String) extraDocView.getTag(), "additional")))
-                .k(new d_2<IsSuccessResponse>() {
+                .enqueue(new Callback<IsSuccessResponse>() {
                     @Override
-                    public void b(b_2<IsSuccessResponse> call, t_2<IsSuccessResponse> response) {
-                        if (apiManager.checkResponse(response)) {
-                            final boolean isSuccess = response.a().isSuccess();
+                    public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
+                        if (apiManager.isValidResponse(response)) {
+                            final boolean isSuccess = response.body().isSuccess();
                             AppUtils.dismissProgressDialog();
                             if (isSuccess) {
-                                AppUtils.showMessageCode(response.a()
+                                AppUtils.showMessageCode(response.body()
                                         .getMessage(), BankDetailActivity.this);
                                 // On success the screen is closed.
                                 onBackPressed();
                             } else {
                                 // A Stripe error message gets its own dialog. Without one, only
                                 // the error code is shown as a toast.
-                                if (TextUtils.isEmpty(response.a().getStripeError()))
-                                    AppUtils.showErrorToast(response.a().getErrorCode(), BankDetailActivity.this);
+                                if (TextUtils.isEmpty(response.body().getStripeError()))
+                                    AppUtils.showErrorToast(response.body().getErrorCode(), BankDetailActivity.this);
                                 else
-                                    showStripeError(response.a().getStripeError());
+                                    showStripeError(response.body().getStripeError());
                             }
                         }
                     }
 
                     @Override
-                    public void a(b_2<IsSuccessResponse> call, Throwable t) {
+                    public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                         AppLogger.logError(BankDetailActivity.class.getSimpleName(), t);
                     }
                 });
@@ -242,31 +241,31 @@ public class BankDetailActivity extends BaseActivity {
         AppUtils.showProgressDialog(BankDetailActivity.this, "", false, null);
         final JSONObject json = new JSONObject();
         try {
-            json.put("provider_id", AppPrefs.getProviderId());
-            json.put("token", AppPrefs.getToken());
+            json.put("provider_id", userSession.getProviderId());
+            json.put("token", userSession.getSessionToken());
             json.put("password", password);
-            json.put("social_unique_id", AppPrefs.getSocialUniqueId());
+            json.put("social_unique_id", userSession.getSocialUniqueId());
             json.put("payment_gateway_type",paymentGatewayType);
             // Although this method is named for updating, it sends a delete request. On success
             // the form goes back to the empty entry state and bankDetails becomes null, so the
             // next toolbar tap validates and submits new details.
-            RetrofitFactory.getRetrofit().b((ProviderApi.class))
+            RetrofitFactory.getRetrofit().create((ProviderApi.class))
                     .deleteBankDetail(RetrofitFactory.toJsonBody(json))
-                    .k(new d_2<IsSuccessResponse>() {
+                    .enqueue(new Callback<IsSuccessResponse>() {
                         @Override
-                        public void b(b_2<IsSuccessResponse> call, t_2<IsSuccessResponse> response) {
-                            if (apiManager.checkResponse(response)) {
-                                if (response.a().isSuccess()) {
+                        public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
+                            if (apiManager.isValidResponse(response)) {
+                                if (response.body().isSuccess()) {
                                     setEditing(false);
                                     bankDetails = null;
                                 } else
-                                    AppUtils.showErrorToast(response.a().getErrorCode(), BankDetailActivity.this);
+                                    AppUtils.showErrorToast(response.body().getErrorCode(), BankDetailActivity.this);
                                 AppUtils.dismissProgressDialog();
                             }
                         }
 
                         @Override
-                        public void a(b_2<IsSuccessResponse> call, Throwable t) {
+                        public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                             AppLogger.logError(BankDetailActivity.class.getSimpleName(), t);
                         }
                     });
@@ -279,23 +278,23 @@ public class BankDetailActivity extends BaseActivity {
         AppUtils.showProgressDialog(BankDetailActivity.this, "", false, null);
         final JSONObject json = new JSONObject();
         try {
-            json.put("provider_id", AppPrefs.getProviderId());
-            json.put("token", AppPrefs.getToken());
-            RetrofitFactory.getRetrofit().b((ProviderApi.class))
+            json.put("provider_id", userSession.getProviderId());
+            json.put("token", userSession.getSessionToken());
+            RetrofitFactory.getRetrofit().create((ProviderApi.class))
                     .getBankDetail(RetrofitFactory.toJsonBody(json))
-                    .k(new d_2<BankDetailResponse>() {
+                    .enqueue(new Callback<BankDetailResponse>() {
                         @Override
-                        public void b(b_2<BankDetailResponse> call, t_2<BankDetailResponse> response) {
-                            if (apiManager.checkResponse(response)) {
+                        public void onResponse(Call<BankDetailResponse> call, Response<BankDetailResponse> response) {
+                            if (apiManager.isValidResponse(response)) {
 
                                 // The gateway type is stored before the success check, so the
                                 // bank-code layout and the shorter validation also apply when no
                                 // details exist yet. Until this response arrives,
                                 // paymentGatewayType stays 0 and validateInputs runs the full
                                 // checks.
-                                paymentGatewayType=response.a().getPaymentGatewayType();
-                                if (response.a().isSuccess()) {
-                                    bankDetails = response.a().getBankdetails();
+                                paymentGatewayType=response.body().getPaymentGatewayType();
+                                if (response.body().isSuccess()) {
+                                    bankDetails = response.body().getBankdetails();
                                     accountHolderNameInput.setText(bankDetails.getAccountHolderName());
                                     // The server value is shown after eight asterisks, so a
                                     // returned "1234" displays as "********1234". The field
@@ -313,7 +312,7 @@ public class BankDetailActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(b_2<BankDetailResponse> call, Throwable t) {
+                        public void onFailure(Call<BankDetailResponse> call, Throwable t) {
                             AppLogger.logError(BankDetailActivity.class.getSimpleName(), t);
                         }
                     });
@@ -324,18 +323,18 @@ public class BankDetailActivity extends BaseActivity {
     }
 
     private void handleCropResult(int resultCode, Intent data) {
-        CropImageView.b_2 result = com.theartofdev.edmodo.cropper.d_2.b(data);
+        CropImage.ActivityResult result = CropImage.getActivityResult(data);
         if (resultCode == Activity.RESULT_OK) {
-            final File file = ActivityHelper.getFileFromUri(BankDetailActivity.this, getContentResolver(), result.j());
+            final File file = ActivityHelper.getFileFromUri(BankDetailActivity.this, getContentResolver(), result.getUri());
             // This follows the same rule as showImagePreview: the crop result is applied only to a
             // dialog that is still showing and only when it resolves to a file.
             if (documentDialog != null && documentDialog.isShowing() && file != null) {
                 ImageView image = documentDialog.findViewById(R.id.ivDocumentImage);
-                ImageLoader.with(this).load(result.j()).placeholder(R.drawable.ellipse).into(image);
+                ImageLoader.with(this).load(result.getUri()).placeholder(R.drawable.ellipse).into(image);
                 image.setTag(file.getPath());
             }
         } else if (resultCode == 204) {
-            Toast.makeText(this, result.d().getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, result.getError().getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -477,7 +476,7 @@ public class BankDetailActivity extends BaseActivity {
 
     private void verifyAndSubmit() {
         // the password has to be confirmed when the account has no social login id
-        if (TextUtils.isEmpty(AppPrefs.getSocialUniqueId()))
+        if (TextUtils.isEmpty(userSession.getSocialUniqueId()))
         {
             if (languageModel!=null){
                 passwordDialog=new EmailInputDialog(this, languageModel.text_verify_account, languageModel.text_yes, languageModel.text_no, languageModel.text_pass_current_hint, false) {
@@ -564,11 +563,11 @@ public class BankDetailActivity extends BaseActivity {
             // From Marshmallow on, the camera gets a content URI from the FileProvider, whose
             // authority is the package name, along with read and write grants. Older versions get
             // a plain file URI.
-            imageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName(), cameraFileHelper.getCameraFile());
+            imageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName(), cameraFileHelper.createImageFile());
             captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else
-            imageUri = Uri.fromFile(cameraFileHelper.getCameraFile());
+            imageUri = Uri.fromFile(cameraFileHelper.createImageFile());
         // The camera writes to imageUri, and onPhotoCaptured relies on that field still holding
         // the same URI.
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -585,12 +584,12 @@ public class BankDetailActivity extends BaseActivity {
         personalIdInput.setEnabled(!enabled);
         dobView.setEnabled(!enabled);
         if (!enabled)
-            setToolbarIcon(DrawableResolver.getDrawable(this, R.drawable.ic_done_black_24dp), this);
+            setToolbarIcon(AppCompatResources.getDrawable(this, R.drawable.ic_done_black_24dp), this);
     }
 
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void onGpsStatusChanged(boolean isLoading) {
         if (isLoading)
             dismissGpsDialog();
         else
@@ -599,12 +598,12 @@ public class BankDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onRetry() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
     @Override
-    public void setBusy(boolean isInternet) {
+    public void onInternetStatusChanged(boolean isInternet) {
         if (isInternet)
             dismissInternetDialog();
         else
@@ -685,7 +684,7 @@ public class BankDetailActivity extends BaseActivity {
         setupToolbar();
         // languageModel is null when no language JSON is stored, and the text is then taken from
         // resources.
-        languageModel = new Gson().fromJson(AppPrefs.getLanguageJson(),LanguageModel.class);
+        languageModel = new Gson().fromJson(userSession.getLanguageJson(),LanguageModel.class);
         cameraFileHelper = new ActivityHelper(this);
         accountHolderLayout = ((LinearLayout) findViewById(R.id.llAcHolder));
         addressLayout = ((LinearLayout) findViewById(R.id.llAddress));
@@ -720,7 +719,7 @@ public class BankDetailActivity extends BaseActivity {
         dobView = ((MyFontTextView) findViewById(R.id.tvDob));
         dobView.setOnClickListener(this);
         // The role check locks the form from the start, before loadBankDetails responds.
-        setFieldsEnabled(AppPrefs.getUserRole() == 1);
+        setFieldsEnabled(userSession.getUserType() == 1);
         genderLabel = findViewById(R.id.tvGender);
         femaleRadio = findViewById(R.id.rbFemale);
         if (languageModel!=null){
@@ -917,7 +916,7 @@ public class BankDetailActivity extends BaseActivity {
     MyFontTextView genderLabel;
 
     @Override
-    public void onPrimaryAction() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 

@@ -1,6 +1,7 @@
 package com.teldalio.driver;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
@@ -31,6 +33,8 @@ import app.util.AppConstants;
 import app.util.AppUtils;
 import app.util.FeatureFlags;
 import app.util.PreferenceManager;
+
+import java.util.UUID;
 
 /**
  * Base of every screen: the session and API helpers, the toolbar, the GPS and internet dialogs with
@@ -235,7 +239,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      */
     protected void openHomeScreen() {
         if (userSession.getIsReferral() == 0) {
-            startActivity(screen("RefferralApplyActivity"));
+            startActivity(new Intent(this, RefferralApplyActivity.class));
         } else if (userSession.getIsDocumentUploaded() == 0) {
             openDocumentScreen(false);
         } else {
@@ -261,7 +265,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     protected void openSignIn() {
-        startActivity(screen("SignInActivity"));
+        startActivity(new Intent(this, SignInActivity.class));
     }
 
     /** No register screen is in the app: the backend's provider registration page opens. */
@@ -270,13 +274,23 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     protected void openDocumentScreen(boolean isClickInsideDrawer) {
-        Intent intent = screen("DocumentActivity");
+        Intent intent = new Intent(this, DocumentActivity.class);
         intent.putExtra("is_click_inside_drawer", isClickInsideDrawer);
         startActivity(intent);
     }
 
     protected void openShowReferral() {
-        startActivity(screen("ShowReferralActivity"));
+        startActivity(new Intent(this, ShowReferralActivity.class));
+    }
+
+    /**
+     * The device token the server sends trip requests with. Firebase Cloud Messaging is not in this
+     * build: the device keeps one random token, made the first time it is asked for.
+     */
+    protected void requestFirebaseToken() {
+        if (TextUtils.isEmpty(userSession.getDeviceToken())) {
+            userSession.setDeviceToken(UUID.randomUUID().toString());
+        }
     }
 
     /** An intent for a screen that is not yet in the build. */
@@ -315,6 +329,15 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 dismiss();
             }
         }.show();
+    }
+
+    /** Opens the driver's e-mail app with a new message to the admin. */
+    protected void sendEmailToAdmin(String email) {
+        try {
+            startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)));
+        } catch (ActivityNotFoundException e) {
+            AppUtils.showToast(AppUtils.getText(this, "text_no_email_app"), this);
+        }
     }
 
     public void hideKeyboard() {

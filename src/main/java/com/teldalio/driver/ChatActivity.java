@@ -18,8 +18,10 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.gson.Gson;
 import com.teldalio.driver.adapter.ChatAdapter;
 import com.teldalio.driver.models.datamodels.Message;
+import com.teldalio.driver.models.responsemodels.LanguageModel;
 import com.teldalio.driver.models.singleton.CurrentTrip;
 
 import java.text.SimpleDateFormat;
@@ -41,11 +43,13 @@ public class ChatActivity extends BaseActivity
     private ChatAdapter chatAdapter;
     private DatabaseReference messagesRef;
     /**
-     * Holds "Demo" only until initFirebase replaces it with the stored room id. onCreate does that
+     * Holds "Demo" only until initFirebase replaces it with the stored trip id, which names the
+     * trip's chat room. onCreate does that
      * before the list query is built.
      */
     private String chatRoomId = "Demo";
     private SimpleDateFormat dateFormat;
+    private LanguageModel language;
 
     private void setupRecyclerView() {
 
@@ -64,8 +68,8 @@ public class ChatActivity extends BaseActivity
         // item.
         chatAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 int chatCount = chatAdapter.getItemCount() - 1;
                 int lastVisiblePosition = layoutManager.
                         findLastCompletelyVisibleItemPosition();
@@ -96,7 +100,7 @@ public class ChatActivity extends BaseActivity
         messagesRef = FirebaseDatabase.getInstance().getReference();
         // This has to run before setupRecyclerView, because the query there is built from
         // chatRoomId.
-        chatRoomId = AppPrefs.getChatRoomId();
+        chatRoomId = userSession.getTripId();
     }
 
     private static Message toMessage(DataSnapshot snapshot) {
@@ -109,12 +113,12 @@ public class ChatActivity extends BaseActivity
             // The key read here is the message's first constructor argument and also the child the
             // message is stored under. If it is empty, nothing is written and the typed text
             // stays.
-            String userId = messagesRef.child(chatRoomId).l().getKey();
+            String userId = messagesRef.child(chatRoomId).push().getKey();
             if (!TextUtils.isEmpty(userId)) {
                 Message message = new Message(userId, messageEditText.
                         getText().toString().trim(),
                         dateFormat.format(new Date()), 11, false);
-                messagesRef.child(chatRoomId).child(userId).m(message);
+                messagesRef.child(chatRoomId).child(userId).setValue(message);
                 // Clearing the field also triggers the text watcher, which disables the send
                 // button again.
                 messageEditText.setText("");
@@ -148,6 +152,7 @@ public class ChatActivity extends BaseActivity
                 + " " + CurrentTrip.getInstance().getUserFirstName()
                 + " " + CurrentTrip.getInstance().getUserLastName());
         initFirebase();
+        language = new Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
         recyclerView = findViewById(R.id.rcvChat);
         sendButton = findViewById(R.id.btnSend);
         sendButton.setOnClickListener(this);
@@ -225,11 +230,11 @@ public class ChatActivity extends BaseActivity
     }
 
     @Override
-    public void onGoOffline() {
+    public void onAdminApproved() {
     }
 
     @Override
-    public void onGoOnline() {
+    public void onAdminDeclined() {
     }
 
     @Override
@@ -245,7 +250,7 @@ public class ChatActivity extends BaseActivity
      * Sets is_read to true on the entry keyed by chatID in the current room.
      */
     public void markAsRead(String chatID) {
-        messagesRef.child(chatRoomId).child(chatID).child("is_read").m(true);
+        messagesRef.child(chatRoomId).child(chatID).child("is_read").setValue(true);
     }
 
 }

@@ -39,8 +39,8 @@ public class ContactUsActivity extends BaseActivity {
     }
 
     private void populateFields() {
-        emailField.setText(AppPrefs.getAdminEmail());
-        phoneField.setText(AppPrefs.getAdminPhone());
+        emailField.setText(userSession.getAdminEmail());
+        phoneField.setText(userSession.getAdminPhone());
     }
 
     @Override
@@ -48,10 +48,10 @@ public class ContactUsActivity extends BaseActivity {
         int id = v.getId();
         switch (id) {
             case R.id.etAdminEmail:
-                sendEmail(AppPrefs.getAdminEmail());
+                sendEmail(userSession.getAdminEmail());
                 break;
             case R.id.etAdminPhoneNo:
-                AppUtils.dialPhone(this, AppPrefs.getAdminPhone());
+                AppUtils.dialPhone(this, userSession.getAdminPhone());
                 break;
             default:
                 break;
@@ -67,7 +67,7 @@ public class ContactUsActivity extends BaseActivity {
         Gson gson = new Gson();
         // The result is null when no language JSON is stored. Each text below then falls back to
         // string resources.
-        languageModel = gson.fromJson(AppPrefs.getLanguageJson(), LanguageModel.class);
+        languageModel = gson.fromJson(userSession.getLanguageJson(), LanguageModel.class);
 
         emailField = (MyFontEdittextView) findViewById(R.id.etAdminEmail);
         thankYouView = (MyFontTextView) findViewById(R.id.tvThankYouFor);
@@ -102,12 +102,12 @@ public class ContactUsActivity extends BaseActivity {
     }
 
     @Override
-    public void onGoOffline() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
     @Override
-    public void onGoOnline() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 

@@ -42,7 +42,7 @@ import com.teldalio.driver.models.responsemodels.LanguageModel;
 
 import adapters.DocumentAdapter;
 
-import api.DateFormatHelper;
+import api.ApiManager;
 import api.ProviderApi;
 import api.RetrofitFactory;
 
@@ -53,14 +53,14 @@ import app.util.AppUtils;
 import app.util.ImageLoader;
 import app.util.ImagePathLoader;
 
-import ew.b_2;
-import ew.d_2;
-import ew.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import hr.c0_2;
+import okhttp3.RequestBody;
 
-import io.ClickListener;
-import io.RecyclerTouchListener;
+import io.RecyclerItemClickListener;
+import listeners.OnItemClickListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -107,78 +107,78 @@ public class DocumentActivity extends BaseActivity {
     private String expiredDate;
 
     private void loadPreviewImage(final Uri imageUri) {
-        new ImagePathLoader(DocumentActivity.this).setListener(new ImagePathLoader.Listener() {
+        new ImagePathLoader(DocumentActivity.this).setCallback(new ImagePathLoader.PathCallback() {
             @Override
-            public void onPathReady(String imageString) {
+            public void onPathLoaded(String imageString) {
                 // The path can arrive after the upload dialog has been closed. It is kept only
                 // while the dialog is open, so a dismissed dialog's image cannot be sent with a
                 // later upload.
                 if (documentDialog != null && documentDialog.isShowing()) {
                     imagePath = imageString;
                     ImageLoader.with(DocumentActivity.this)
-                            .F(imageUri)
-                            .l(R.drawable.ellipse)
-                            .Y(200, 200)
-                            .y0(documentImageView);
+                            .load(imageUri)
+                            .placeholder(R.drawable.ellipse)
+                            .override(200, 200)
+                            .into(documentImageView);
                 }
             }
         }).execute(imagePath);
     }
 
     private void uploadDocument(String expireDate, String uniqueCode, String documentId, final int position) {
-        AppUtils.showCustomProgressDialog(this, language4 != null ? language4.msg_waiting_for_upload_document :
+        AppUtils.showProgressDialog(this, language4 != null ? language4.msg_waiting_for_upload_document :
                 getResources().getString(R.string.msg_waiting_for_upload_document), false, null);
-        HashMap<String, c0_2> params = new HashMap<>();
-        params.put("document_id", RetrofitFactory.toTextBody(documentId));
-        params.put("token", RetrofitFactory.toTextBody(userSession.getSessionToken()));
-        params.put("provider_id", RetrofitFactory.toTextBody(userSession.getProviderId()));
-        params.put("unique_code", RetrofitFactory.toTextBody(uniqueCode));
+        HashMap<String, RequestBody> params = new HashMap<>();
+        params.put("document_id", RetrofitFactory.createTextBody(documentId));
+        params.put("token", RetrofitFactory.createTextBody(userSession.getSessionToken()));
+        params.put("provider_id", RetrofitFactory.createTextBody(userSession.getProviderId()));
+        params.put("unique_code", RetrofitFactory.createTextBody(uniqueCode));
         if (!TextUtils.isEmpty(expireDate)) {
-            params.put("expired_date", RetrofitFactory.toTextBody(expireDate));
+            params.put("expired_date", RetrofitFactory.createTextBody(expireDate));
         }
-        b_2<Document> uploadDocument;
+        Call<Document> uploadDocument;
         // With no new path and no URI, the file part is null and only the text fields are sent.
         // This keeps the picture already stored on the server.
         if (TextUtils.isEmpty(imagePath) && imageUri == null) {
-            uploadDocument = RetrofitFactory.getClient().b(ProviderApi.class)
+            uploadDocument = RetrofitFactory.getRetrofit().create(ProviderApi.class)
                     .uploadDocument(null, params);
         } else {
-            uploadDocument = RetrofitFactory.getClient().b(ProviderApi.class)
-                    .uploadDocument(RetrofitFactory.toImagePart(this, TextUtils.isEmpty(imagePath) ?
+            uploadDocument = RetrofitFactory.getRetrofit().create(ProviderApi.class)
+                    .uploadDocument(RetrofitFactory.createFilePart(this, TextUtils.isEmpty(imagePath) ?
                             ActivityHelper.getFileFromUri(this, getContentResolver(), imageUri).getPath() : imagePath, "pictureData"), params);
         }
-        uploadDocument.k(new d_2<Document>() {
+        uploadDocument.enqueue(new Callback<Document>() {
             @Override
-            public void a(b_2<Document> call, Throwable t) {
-                AppLogger.handleThrowable(DocumentActivity.class.getSimpleName(), t);
+            public void onFailure(Call<Document> call, Throwable t) {
+                AppLogger.logError(DocumentActivity.class.getSimpleName(), t);
             }
 
             @Override
-            public void b(b_2<Document> call, t_2<Document> r) {
-                if (apiManager.isSuccessful(r)) {
+            public void onResponse(Call<Document> call, Response<Document> r) {
+                if (apiManager.isValidResponse(r)) {
                     // The selection is cleared on every response that passes
-                    // apiManager.isSuccessful, even when the server rejects the upload, so the
+                    // apiManager.isValidResponse, even when the server rejects the upload, so the
                     // next dialog starts with no new image.
                     imagePath = "";
                     imageUri = null;
-                    if (r.a().isSuccess()) {
+                    if (r.body().isSuccess()) {
                         // The row is found by the position captured when its dialog opened. The
                         // list is only appended to, so the index stays valid until the response
                         // arrives.
                         Document document = documents.get(position);
-                        document.setDocumentPicture(r.a().getDocumentPicture());
-                        document.setExpiredDate(r.a().getExpiredDate());
-                        document.setUniqueCode(r.a().getUniqueCode());
-                        document.setIsUploaded(r.a().getIsUploaded());
+                        document.setDocumentPicture(r.body().getDocumentPicture());
+                        document.setExpiredDate(r.body().getExpiredDate());
+                        document.setUniqueCode(r.body().getUniqueCode());
+                        document.setIsUploaded(r.body().getIsUploaded());
 
                         documentAdapter.notifyDataSetChanged();
                         // The server's flag decides whether the submit button may leave this
                         // screen.
-                        userSession.setIsDocumentUploaded(r.a().getIsDocumentUploaded());
-                        AppUtils.hideCustomProgressDialog();
+                        userSession.setIsDocumentUploaded(r.body().getIsDocumentUploaded());
+                        AppUtils.dismissProgressDialog();
                     } else {
-                        AppUtils.hideCustomProgressDialog();
-                        AppUtils.showErrorToast(r.a().getErrorCode(), DocumentActivity.this);
+                        AppUtils.dismissProgressDialog();
+                        AppUtils.showErrorToast(r.body().getErrorCode(), DocumentActivity.this);
                     }
                 }
             }
@@ -187,7 +187,7 @@ public class DocumentActivity extends BaseActivity {
 
     private void launchCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (AppUtils.isNougatOrAbove()) {
+        if (AppUtils.isMarshmallowOrLater()) {
             imageUri = FileProvider.getUriForFile(this, getPackageName(), photoFileHelper.createImageFile());
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -216,44 +216,44 @@ public class DocumentActivity extends BaseActivity {
     }
 
     private void fetchDocuments() {
-        AppUtils.showCustomProgressDialog(this, language4 != null ? language4.msg_waiting_for_get_documents :
+        AppUtils.showProgressDialog(this, language4 != null ? language4.msg_waiting_for_get_documents :
                 getResources().getString(R.string.msg_waiting_for_get_documents), false, null);
         JSONObject params = new JSONObject();
         try {
             params.put("provider_id", userSession.getProviderId());
             params.put("token", userSession.getSessionToken());
-            RetrofitFactory.getClient().b(ProviderApi.class)
+            RetrofitFactory.getRetrofit().create(ProviderApi.class)
                     .getDocuments(RetrofitFactory.toJsonBody(params))
-                    .k(new d_2<DocumentResponse>() {
+                    .enqueue(new Callback<DocumentResponse>() {
                         @Override
-                        public void a(b_2<DocumentResponse> call, Throwable t) {
-                            AppLogger.handleThrowable(DocumentActivity.class.getSimpleName(), t);
+                        public void onFailure(Call<DocumentResponse> call, Throwable t) {
+                            AppLogger.logError(DocumentActivity.class.getSimpleName(), t);
                         }
 
                         @Override
-                        public void b(b_2<DocumentResponse> call, t_2<DocumentResponse> r) {
-                            if (apiManager.isSuccessful(r)) {
-                                if (r.a().isSuccess()) {
+                        public void onResponse(Call<DocumentResponse> call, Response<DocumentResponse> r) {
+                            if (apiManager.isValidResponse(r)) {
+                                if (r.body().isSuccess()) {
                                     // The list starts empty from setupRecyclerView, so after
                                     // addAll the size is the number of documents returned.
-                                    documents.addAll(r.a().getDocuments());
+                                    documents.addAll(r.body().getDocuments());
                                     // If there are no documents to upload, the step counts as
                                     // complete and the user moves on.
                                     if (documents.size() == 0) {
                                         userSession.setIsDocumentUploaded(1);
-                                        openMainScreen();
+                                        openHomeScreen();
                                     } else {
                                         documentAdapter.notifyDataSetChanged();
                                     }
                                 } else {
-                                    AppUtils.showErrorToast(r.a().getErrorCode(), DocumentActivity.this);
+                                    AppUtils.showErrorToast(r.body().getErrorCode(), DocumentActivity.this);
                                 }
-                                AppUtils.hideCustomProgressDialog();
+                                AppUtils.dismissProgressDialog();
                             }
                         }
                     });
         } catch (JSONException e) {
-            AppLogger.handleException(logTag, e);
+            AppLogger.logException(logTag, e);
         }
     }
 
@@ -294,16 +294,16 @@ public class DocumentActivity extends BaseActivity {
         documentAdapter = new DocumentAdapter(this, documents);
         documentRecyclerView.setAdapter(documentAdapter);
 
-        documentRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(DocumentActivity.this, documentRecyclerView, new ClickListener() {
+        documentRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(DocumentActivity.this, documentRecyclerView, new OnItemClickListener() {
 
             @Override
-            public void onClick(View view, final int position) {
+            public void onItemClick(View view, final int position) {
                 selectedPosition = position;
                 showUploadDialog(position);
             }
 
             @Override
-            public void onLongClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
 
             }
         }));
@@ -337,12 +337,12 @@ public class DocumentActivity extends BaseActivity {
         if (language4 != null) {
             permissionDialog = new ConfirmDialog2(this, language4.msg_reason_for_camera_permission, language4.text_i_am_sure, language4.text_re_try) {
                 @Override
-                public void onClickLeftButton() {
+                public void onDisableClicked() {
                     dismissPermissionDialog();
                 }
 
                 @Override
-                public void onClickRightButton() {
+                public void onEnableClicked() {
                     // Code 3 sends the answer back to handlePermissionResult.
                     ActivityCompat.requestPermissions(DocumentActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
                     dismissPermissionDialog();
@@ -351,12 +351,12 @@ public class DocumentActivity extends BaseActivity {
         } else {
             permissionDialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_reason_for_camera_permission), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
                 @Override
-                public void onClickLeftButton() {
+                public void onDisableClicked() {
                     dismissPermissionDialog();
                 }
 
                 @Override
-                public void onClickRightButton() {
+                public void onEnableClicked() {
                     ActivityCompat.requestPermissions(DocumentActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
                     dismissPermissionDialog();
                 }
@@ -454,16 +454,16 @@ public class DocumentActivity extends BaseActivity {
         }
 
         ImageLoader.with(this)
-                .G(AppConstants.IMAGE_BASE_URL + document.getDocumentPicture())
-                .L0()
-                .l(R.drawable.uploading)
-                .Y(200, 200)
-                .Z(R.drawable.uploading)
-                .y0(documentImageView);
+                .load(AppConstants.IMAGE_BASE_URL + document.getDocumentPicture())
+                .dontAnimate()
+                .placeholder(R.drawable.uploading)
+                .override(200, 200)
+                .error(R.drawable.uploading)
+                .into(documentImageView);
         if (document.isIsExpiredDate()) {
             expireDateInput.setVisibility(View.VISIBLE);
             try {
-                expireDateInput.setText(DateFormatHelper.getInstance().dateFormat.format(DateFormatHelper.getInstance().webFormat.parse(document.getExpiredDate())));
+                expireDateInput.setText(ApiManager.getInstance().dateFormat.format(ApiManager.getInstance().serverDateFormat.parse(document.getExpiredDate())));
                 Date date = apiManager.dateFormat.parse(expireDateInput.getText().toString());
                 // Move the expiry to the last second of that day
                 long inMilliSeconds = date.getTime();
@@ -476,7 +476,7 @@ public class DocumentActivity extends BaseActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 expiredDate = sdf.format(date);
             } catch (ParseException e) {
-                AppLogger.handleException(logTag, e);
+                AppLogger.logException(logTag, e);
             }
         }
         if (document.isIsUniqueCode()) {
@@ -491,7 +491,7 @@ public class DocumentActivity extends BaseActivity {
                     try {
                         expireDate = apiManager.dateFormat.parse(expiredDate);
                     } catch (ParseException e) {
-                        AppLogger.handleException(logTag, e);
+                        AppLogger.logException(logTag, e);
                     }
                 }
 
@@ -552,14 +552,14 @@ public class DocumentActivity extends BaseActivity {
             permissionDialog = new ConfirmDialog2(this, language4.msg_permission_notification,
                     language4.text_exit_caps, language4.text_settings) {
                 @Override
-                public void onClickLeftButton() {
+                public void onDisableClicked() {
                     dismissPermissionDialog();
                     // This ends every activity in the task, not just this screen.
                     finishAffinity();
                 }
 
                 @Override
-                public void onClickRightButton() {
+                public void onEnableClicked() {
                     dismissPermissionDialog();
                     // The request code is passed through so that onActivityResult can resume the
                     // flow.
@@ -570,13 +570,13 @@ public class DocumentActivity extends BaseActivity {
             permissionDialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_permission_notification),
                     getResources().getString(R.string.text_exit_caps), getResources().getString(R.string.text_settings)) {
                 @Override
-                public void onClickLeftButton() {
+                public void onDisableClicked() {
                     dismissPermissionDialog();
                     finishAffinity();
                 }
 
                 @Override
-                public void onClickRightButton() {
+                public void onEnableClicked() {
                     dismissPermissionDialog();
                     startActivityForResult(buildAppSettingsIntent(), requestCode);
                 }
@@ -586,7 +586,7 @@ public class DocumentActivity extends BaseActivity {
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void onGpsStatusChanged(boolean isLoading) {
         if (isLoading) {
             dismissGpsDialog();
         } else {
@@ -595,12 +595,12 @@ public class DocumentActivity extends BaseActivity {
     }
 
     @Override
-    public void refreshScreen() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
     @Override
-    public void onSessionChanged(boolean isSessionActive) {
+    public void onInternetStatusChanged(boolean isSessionActive) {
         if (isSessionActive) {
             dismissInternetDialog();
         } else {
@@ -647,9 +647,9 @@ public class DocumentActivity extends BaseActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnSubmitDocument:
-                // The main screen opens only when the session flag is exactly 1.
+                // The home screen opens only when the session flag is exactly 1.
                 if (userSession.getIsDocumentUploaded() == 1) {
-                    openMainScreen();
+                    openHomeScreen();
 
                 } else {
                     AppUtils.showToast(language4 != null ? language4.msg_upload_all_document :
@@ -732,12 +732,12 @@ public class DocumentActivity extends BaseActivity {
             logoutDialog = new ConfirmDialog(this, language4.text_logout, language4.msg_are_you_sure,
                     language4.text_yes, language4.text_no) {
                 @Override
-                public void onClickLeftButton() {
+                public void onNoClicked() {
                     logoutDialog.dismiss();
                 }
 
                 @Override
-                public void onClickRightButton() {
+                public void onYesClicked() {
                     logoutDialog.dismiss();
                     logout(false);
                 }
@@ -746,12 +746,12 @@ public class DocumentActivity extends BaseActivity {
             logoutDialog = new ConfirmDialog(this, getString(R.string.text_logout), getString(R.string.msg_are_you_sure),
                     getString(R.string.text_yes), getString(R.string.text_no)) {
                 @Override
-                public void onClickLeftButton() {
+                public void onNoClicked() {
                     logoutDialog.dismiss();
                 }
 
                 @Override
-                public void onClickRightButton() {
+                public void onYesClicked() {
                     logoutDialog.dismiss();
                     logout(false);
                 }
@@ -761,7 +761,7 @@ public class DocumentActivity extends BaseActivity {
     }
 
     @Override
-    public void onSwipeRefresh() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 
@@ -778,13 +778,13 @@ public class DocumentActivity extends BaseActivity {
         } else {
             imageSourceDialog = new ImageSourceDialog(this) {
                 @Override
-                public void onCameraClick() {
+                public void onCameraClicked() {
                     imageSourceDialog.dismiss();
                     launchCamera();
                 }
 
                 @Override
-                public void onGalleryClick() {
+                public void onGalleryClicked() {
                     imageSourceDialog.dismiss();
                     openGallery();
                 }

@@ -10,9 +10,15 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import app.driver.api.LocationApi;
+import app.util.FeatureFlags;
+import app.util.LocationHelper;
+import app.util.PreferenceManager;
+
 /**
  * The driver's real-time tracking service. Started with the action
- * "com.teldalio.driver.startforeground", it runs in the foreground while the driver is on duty.
+ * "com.teldalio.driver.startforeground", it runs in the foreground while the driver is on duty
+ * and sends each position fix through LocationApi while FeatureFlags allows it.
  */
 public class EberUpdateService extends Service {
 
@@ -20,12 +26,34 @@ public class EberUpdateService extends Service {
     private static final String CHANNEL_ID = "tracking";
     private static final int NOTIFICATION_ID = 1;
 
+    private LocationHelper locationHelper;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        FeatureFlags.getInstance().initialize(this);
+        locationHelper = new LocationHelper(this);
+        locationHelper.setLocationCallback(location -> {
+            if (location != null && FeatureFlags.getInstance().isEnabled()) {
+                LocationApi.getInstance(this).sendLocation(location.getLatitude(), location.getLongitude(),
+                        PreferenceManager.getInstance(this).getLocationUniqueId(), null);
+            }
+        });
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_START_FOREGROUND.equals(intent.getAction())) {
             startForeground(NOTIFICATION_ID, buildNotification());
         }
+        locationHelper.startLocationUpdates();
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        locationHelper.stopLocationUpdates();
+        super.onDestroy();
     }
 
     private Notification buildNotification() {

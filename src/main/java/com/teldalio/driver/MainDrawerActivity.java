@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.app.ActivityCompat;
@@ -36,7 +37,7 @@ import com.teldalio.driver.components.ConfirmDialog;
 import com.teldalio.driver.components.ConfirmDialog2;
 import com.teldalio.driver.components.MyAppTitleFontTextView;
 import com.teldalio.driver.components.MyFontButton;
-import com.teldalio.driver.components.PermissionDialog;
+import com.teldalio.driver.components.LocationDisclosureDialog;
 import com.teldalio.driver.components.TopSheet.TopSheetBehavior;
 import com.teldalio.driver.models.datamodels.AdminSettings;
 import com.teldalio.driver.models.responsemodels.LanguageModel;
@@ -68,7 +69,7 @@ import api.ProviderApi;
 import api.RetrofitFactory;
 
 import listeners.OnItemClickListener;
-import listeners.RecyclerItemTouchListener;
+import io.RecyclerItemClickListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,7 +97,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public CurrentTrip currentTrip;
     public int savedState = 0;
 
-    private PermissionDialog locationRationaleDialog;
+    private LocationDisclosureDialog locationRationaleDialog;
     private ConfirmDialog logoutDialog;
     private ConfirmDialog tripCancelledDialog;
     private ConfirmDialog2 permissionDialog;
@@ -111,6 +112,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     LanguageModel languageModel;
     MyAppTitleFontTextView menuBarTitle, titleView2;
     MyFontButton logoutButton;
+    /** The trip request's countdown, shown under the toolbar. */
+    public TextView timeRemainView;
 
     private AppUpdateManager appUpdateManager;
     public Stripe stripe;
@@ -127,7 +130,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * this method is to start the Profile activity
      */
     private void openProfile() {
-        startActivity(new Intent(this, ProfileActivity.class));
+        startActivity(new Intent().setClassName(this, getPackageName() + ".ProfileActivity"));
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -135,7 +138,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * this method is to start the settings activity
      */
     private void openSettings() {
-        startActivity(new Intent(this, SettingActivity.class));
+        startActivity(new Intent().setClassName(this, getPackageName() + ".SettingActivity"));
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -177,7 +180,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * this method is to start BankDetailActivity
      */
     private void openBankDetails() {
-        startActivity(new Intent(this, BankDetailActivity.class));
+        startActivity(new Intent().setClassName(this, getPackageName() + ".BankDetailActivity"));
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -241,7 +244,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         drawerList.addItemDecoration(new SpacingDecoration(getResources().getDimensionPixelOffset(R.dimen.dimen_bill_line)));
 
         // configure item click listeners
-        drawerList.addOnItemTouchListener(new RecyclerItemTouchListener(this, drawerList,
+        drawerList.addOnItemTouchListener(new RecyclerItemClickListener(this, drawerList,
                 new OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -310,7 +313,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
         // PaymentConfiguration must be initialized before getInstance below. onCreate calls this
         // method only when a public key is stored.
-        PaymentConfiguration.init(this, AppPrefs.getStripePublicKey());
+        PaymentConfiguration.init(this, userSession.getStripePublicKey());
         stripe = new Stripe(this,
                 PaymentConfiguration.getInstance(this).getPublishableKey());
     }
@@ -335,11 +338,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         bundle.putBoolean("is_from_notification", fromNotification);
         fragment.setArguments(bundle);
 
-        FragmentTransaction mFragmentTransaction = getSupportFragmentManager().m();
+        FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
         mFragmentTransaction.setCustomAnimations(R.anim.fade_in_out, R.anim.slide_out_left, R.anim.fade_in_out,
                 R.anim.slide_out_right);
-        mFragmentTransaction.t(R.id.contain_frame, fragment, "MapFragmentDriver");
-        mFragmentTransaction.m();
+        mFragmentTransaction.replace(R.id.contain_frame, fragment, "MapFragmentDriver");
+        mFragmentTransaction.commit();
     }
 
     /**
@@ -354,9 +357,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         // An active trip id decides the screen unless the activity was opened from a notification.
         // Stored new trip data then shows NewTripFragment; otherwise the running trip is shown.
         // Without a trip id, or when opened from a notification, the map is shown.
-        if (!TextUtils.isEmpty(AppPrefs.getTripId()) && !fromNotification) {
-            if (!TextUtils.isEmpty(AppPrefs.getNewTripData())) {
-                showNewTripFragment(AppPrefs.getNewTripData());
+        if (!TextUtils.isEmpty(userSession.getTripId()) && !fromNotification) {
+            if (!TextUtils.isEmpty(userSession.getNewTripData())) {
+                showNewTripFragment(userSession.getTripId());
             } else {
                 showTripFragment();
             }
@@ -372,12 +375,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         new ConfirmDialog2(this, languageModel.msg_app_overlay_permission,
                                 languageModel.text_no, languageModel.text_yes) {
                             @Override
-                            public void clickOnNegativeButton() {
+                            public void onDisableClicked() {
 
                             }
 
                             @Override
-                            public void clickOnPositiveButton() {
+                            public void onEnableClicked() {
                                 Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                         Uri.parse("package:" + getPackageName()));
                                 // onActivityResult does not act on this request code. The grant is
@@ -388,12 +391,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         new ConfirmDialog2(this, getText(R.string.msg_app_overlay_permission),
                                 getString(R.string.text_no), getString(R.string.text_yes)) {
                             @Override
-                            public void clickOnNegativeButton() {
+                            public void onDisableClicked() {
 
                             }
 
                             @Override
-                            public void clickOnPositiveButton() {
+                            public void onEnableClicked() {
                                 Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                         Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(i, 304);
@@ -418,14 +421,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         languageModel.text_i_am_sure,
                         languageModel.text_re_try) {
                     @Override
-                    public void clickOnNegativeButton() {
+                    public void onDisableClicked() {
                         dismissPermissionDialog();
                         // Declining finishes this activity and those below it in the task.
                         finishAffinity();
                     }
 
                     @Override
-                    public void clickOnPositiveButton() {
+                    public void onEnableClicked() {
                         requestLocationPermissions();
                         dismissPermissionDialog();
                     }
@@ -435,13 +438,13 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         R.string.text_i_am_sure),
                 getString(R.string.text_re_try)) {
             @Override
-            public void clickOnNegativeButton() {
+            public void onDisableClicked() {
                 dismissPermissionDialog();
                 finishAffinity();
             }
 
             @Override
-            public void clickOnPositiveButton() {
+            public void onEnableClicked() {
                 requestLocationPermissions();
                 dismissPermissionDialog();
             }
@@ -461,30 +464,30 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         languageModel.text_exit_caps,
                         languageModel.text_settings) {
                     @Override
-                    public void clickOnNegativeButton() {
+                    public void onDisableClicked() {
                         dismissPermissionDialog();
                         finishAffinity();
                     }
 
                     @Override
-                    public void clickOnPositiveButton() {
+                    public void onEnableClicked() {
                         dismissPermissionDialog();
-                        startActivityForResult(getAppSettingsIntent(), requestCode);
+                        startActivityForResult(buildAppSettingsIntent(), requestCode);
                     }
                 } : new ConfirmDialog2(this,
                 getResources().getString(R.string.msg_permission_notification),
                 getResources().getString(R.string.text_exit_caps),
                 getResources().getString(R.string.text_settings)) {
             @Override
-            public void clickOnNegativeButton() {
+            public void onDisableClicked() {
                 dismissPermissionDialog();
                 finishAffinity();
             }
 
             @Override
-            public void clickOnPositiveButton() {
+            public void onEnableClicked() {
                 dismissPermissionDialog();
-                startActivityForResult(getAppSettingsIntent(), requestCode);
+                startActivityForResult(buildAppSettingsIntent(), requestCode);
             }
         };
         permissionDialog.show();
@@ -501,7 +504,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                             languageModel.meg_update_app,
                             languageModel.text_update, languageModel.text_exit_caps) {
                         @Override
-                        public void clickOnPositiveButton() {
+                        public void onYesClicked() {
                             // With Play update info, the immediate in-app flow starts and the
                             // dialog only closes. Without it, the store listing opens and the
                             // app's activities close.
@@ -510,7 +513,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                                     appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE,
                                             MainDrawerActivity.this, 9);
                                 } catch (IntentSender.SendIntentException ex) {
-                                    AppLogger.handleException(
+                                    AppLogger.logException(
                                             SplashScreenActivity.class.getSimpleName(),
                                             ex);
                                 }
@@ -535,7 +538,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         }
 
                         @Override
-                        public void clickOnNegativeButton() {
+                        public void onNoClicked() {
                             dismiss();
                             // Inside this branch forceUpdate is always true, so declining always
                             // finishes this activity and the ones below it in the task.
@@ -549,13 +552,13 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                             getResources().getString(R.string.text_update),
                             getResources().getString(R.string.text_exit_caps)) {
                         @Override
-                        public void clickOnPositiveButton() {
+                        public void onYesClicked() {
                             if (appUpdateInfo != null) {
                                 try {
                                     appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE,
                                             MainDrawerActivity.this, 9);
                                 } catch (IntentSender.SendIntentException ex) {
-                                    AppLogger.handleException(
+                                    AppLogger.logException(
                                             SplashScreenActivity.class.getSimpleName(),
                                             ex);
                                 }
@@ -577,7 +580,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         }
 
                         @Override
-                        public void clickOnNegativeButton() {
+                        public void onNoClicked() {
                             dismiss();
                             if (forceUpdate) {
                                 finishAffinity();
@@ -637,14 +640,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         try {
             // JSONObject.put with a null value removes the key, so provider_id is sent only while
             // a session token exists.
-            jsonRequest.put("provider_id", !TextUtils.isEmpty(AppPrefs.getSessionToken()) ?
-                    AppPrefs.getProviderId() : null);
-            jsonRequest.put("token", AppPrefs.getSessionToken());
+            jsonRequest.put("provider_id", !TextUtils.isEmpty(userSession.getSessionToken()) ?
+                    userSession.getProviderId() : null);
+            jsonRequest.put("token", userSession.getSessionToken());
             jsonRequest.put("app_version", AppUtils.getAppVersionName(this));
             jsonRequest.put("device_type", "android");
 
             RetrofitFactory.getRetrofit().create(ProviderApi.class)
-                    .getSettingDetail(RetrofitFactory.toJsonBody(jsonRequest))
+                    .getAppSettings(RetrofitFactory.toJsonBody(jsonRequest))
                     .enqueue(new Callback<SettingsDetailsResponse>() {
                         private void handleSettingsSuccess(AdminSettings adminSettings,
                                                            AppUpdateInfo appUpdateInfo) {
@@ -653,7 +656,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                             // server's version code, which opens the store listing instead. Only
                             // when neither applies does the start screen appear, and only if
                             // location permission is held.
-                            if (appUpdateInfo.c() == UpdateAvailability.UPDATE_AVAILABLE
+                            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                                     && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                                 showUpdateDialog(appUpdateInfo,
                                         adminSettings.isAndroidProviderAppForceUpdate());
@@ -669,7 +672,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         // This runs when the Play update query fails. The server's version code is
                         // still enforced.
                         private void handleSettingsFailure(AdminSettings adminSettings, Exception e) {
-                            AppLogger.handleThrowable(SplashScreenActivity.class.getSimpleName(), e);
+                            AppLogger.logError(SplashScreenActivity.class.getSimpleName(), e);
                             if (AppUtils.isUpdateRequired(MainDrawerActivity.this,
                                     adminSettings.getAndroidProviderAppVersionCode())) {
                                 showUpdateDialog(null,
@@ -683,7 +686,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         public void onFailure(Call<SettingsDetailsResponse> call, Throwable e) {
                             // A failed request is only logged. No update dialog or start screen
                             // follows from this callback.
-                            AppLogger.handleThrowable(logTag, e);
+                            AppLogger.logError(logTag, e);
                         }
 
                         @Override
@@ -691,16 +694,16 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                                                Response<SettingsDetailsResponse> response) {
                             // Unsuccessful responses stop here, so the settings are neither saved
                             // nor checked for an update.
-                            if (!apiManager.isSuccessful(response)) return;
+                            if (!apiManager.isValidResponse(response)) return;
                             // The settings are saved before the update check, so they are stored
                             // even if a forced update then closes the app.
-                            apiManager.saveSettingsDetails(response.a());
-                            final AdminSettings adminSettings = response.a().getAdminSettings();
+                            apiManager.saveSettingsDetails(response.body());
+                            final AdminSettings adminSettings = response.body().getAdminSettings();
 
-                            appUpdateManager.b()
-                                    .d(appUpdateInfo ->
+                            appUpdateManager.getAppUpdateInfo()
+                                    .addOnSuccessListener(appUpdateInfo ->
                                             handleSettingsSuccess(adminSettings, appUpdateInfo))
-                                    .b(e ->
+                                    .addOnFailureListener(e ->
                                             handleSettingsFailure(adminSettings, e));
                         }
                     });
@@ -731,12 +734,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onProviderApproved() {
-        handleProviderApproved();
+    public void onAdminApproved() {
+        openDrawerWithDriverMode();
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onGpsStatusChanged(boolean connected) {
         // A lost connection shows the GPS dialog, and a restored one dismisses it.
         if (connected) {
             dismissGpsDialog();
@@ -748,7 +751,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     @Override
     protected void setupToolbar() {
         super.setupToolbar();
-        // The navigation icon opens the drawer through onToolbarNavigationClick.
+        // The navigation icon opens the drawer through onNavigationClick.
         toolbar.setNavigationIcon(AppCompatResources.getDrawable(this, R.drawable.ic_menu_black_24dp));
     }
 
@@ -756,15 +759,15 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (isFragmentAbsent("receive_new_trip_fragment")) {
             Fragment mFragment = new NewTripFragment();
             Bundle bundle = new Bundle();
-            // The stored trip data is passed on unchanged under "newTrip".
+            // The id of the requested trip is passed on under "newTrip".
             bundle.putString("newTrip", newTrip);
             mFragment.setArguments(bundle);
 
-            FragmentTransaction transaction = getSupportFragmentManager().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.fade_in_out, R.anim.slide_out_left, R.anim.fade_in_out,
                     R.anim.slide_out_right);
-            transaction.t(R.id.contain_frame, mFragment, "receive_new_trip_fragment");
-            transaction.m();
+            transaction.replace(R.id.contain_frame, mFragment, "receive_new_trip_fragment");
+            transaction.commit();
         }
     }
 
@@ -812,7 +815,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onToolbarNavigationClick() {
+    public void onNavigationClick() {
         openDrawer();
     }
 
@@ -829,7 +832,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     // Declining to change settings still goes on with whatever permission is held
                     // and restarts tracking.
                     @Override
-                    public void clickOnNegativeButton() {
+                    public void onNoClicked() {
                         locationSettingsDialog.dismiss();
                         showStartScreen();
                         stopTrackingService();
@@ -837,11 +840,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     }
 
                     @Override
-                    public void clickOnPositiveButton() {
+                    public void onYesClicked() {
                         locationSettingsDialog.dismiss();
                         // The result returns to onActivityResult, which checks the permission
                         // again before showing the start screen.
-                        startActivityForResult(getAppSettingsIntent(), REQUEST_CODE_LOCATION_SETTING);
+                        startActivityForResult(buildAppSettingsIntent(), REQUEST_CODE_LOCATION_SETTING);
                     }
                 } :
                 new ConfirmDialog(this, getString(R.string.text_update_location_settings),
@@ -849,7 +852,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         getString(R.string.text_update_settings),
                         getString(R.string.text_no_thanks)) {
                     @Override
-                    public void clickOnNegativeButton() {
+                    public void onNoClicked() {
                         locationSettingsDialog.dismiss();
                         showStartScreen();
                         stopTrackingService();
@@ -857,9 +860,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     }
 
                     @Override
-                    public void clickOnPositiveButton() {
+                    public void onYesClicked() {
                         locationSettingsDialog.dismiss();
-                        startActivityForResult(getAppSettingsIntent(), REQUEST_CODE_LOCATION_SETTING);
+                        startActivityForResult(buildAppSettingsIntent(), REQUEST_CODE_LOCATION_SETTING);
                     }
                 };
         locationSettingsDialog.show();
@@ -871,12 +874,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         languageModel.msg_are_you_sure,
                         languageModel.text_yes, languageModel.text_no) {
                     @Override
-                    public void clickOnNegativeButton() {
+                    public void onNoClicked() {
                         logoutDialog.dismiss();
                     }
 
                     @Override
-                    public void clickOnPositiveButton() {
+                    public void onYesClicked() {
                         logoutDialog.dismiss();
                         // The dialog is dismissed before logging out.
                         logout(false);
@@ -885,12 +888,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         getString(R.string.msg_are_you_sure),
                         getString(R.string.text_yes), getString(R.string.text_no)) {
                     @Override
-                    public void clickOnNegativeButton() {
+                    public void onNoClicked() {
                         logoutDialog.dismiss();
                     }
 
                     @Override
-                    public void clickOnPositiveButton() {
+                    public void onYesClicked() {
                         logoutDialog.dismiss();
                         logout(false);
                     }
@@ -914,11 +917,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         languageModel.text_ok, "") {
 
                     @Override
-                    public void clickOnNegativeButton() {
+                    public void onNoClicked() {
                     }
 
                     @Override
-                    public void clickOnPositiveButton() {
+                    public void onYesClicked() {
                         // Clearing the field lets the next cancellation build a new dialog.
                         dismissTripCancelledDialog();
                     }
@@ -926,11 +929,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 getString(R.string.message_trip_cancel),
                 getString(R.string.text_ok), "") {
             @Override
-            public void clickOnNegativeButton() {
+            public void onNoClicked() {
             }
 
             @Override
-            public void clickOnPositiveButton() {
+            public void onYesClicked() {
                 dismissTripCancelledDialog();
             }
         };
@@ -1027,17 +1030,17 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     public void replaceFragment(Fragment fragment, boolean addToBackStack, boolean addAnimation, String tag) {
         FragmentTransaction fragmentTransaction
-                = getSupportFragmentManager().m();
+                = getSupportFragmentManager().beginTransaction();
 
         if (addAnimation)
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                     R.anim.slide_in_left, R.anim.slide_out_right);
 
         if (addToBackStack)
-            fragmentTransaction.h(tag);
+            fragmentTransaction.addToBackStack(tag);
 
-        fragmentTransaction.t(R.id.contain_frame, fragment, tag);
-        fragmentTransaction.m();
+        fragmentTransaction.replace(R.id.contain_frame, fragment, tag);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -1055,9 +1058,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 return false;
             }
 
-            locationRationaleDialog = new PermissionDialog(this) {
+            locationRationaleDialog = new LocationDisclosureDialog(this) {
                 @Override
-                public void clickOnAllowButton() {
+                public void onNext() {
                     locationRationaleDialog.dismiss();
                     requestLocationPermissions();
                 }
@@ -1074,7 +1077,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onNetworkChanged(boolean isOnline) {
+    public void onInternetStatusChanged(boolean isOnline) {
         // The listener is told about the change before the internet dialog is shown or dismissed.
         if (visibilityListener != null) {
             visibilityListener.onStatusChanged(isOnline);
@@ -1131,9 +1134,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         Gson g = new Gson();
         // Gson returns null when no language JSON is stored. Every dialog and label in this class
         // then falls back to string resources.
-        languageModel = g.fromJson(AppPrefs.getLanguageJson(), LanguageModel.class);
+        languageModel = g.fromJson(userSession.getLanguageJson(), LanguageModel.class);
         menuBarTitle = findViewById(R.id.tvMenubar);
         logoutButton = findViewById(R.id.btnLogOut);
+        timeRemainView = findViewById(R.id.tvTimeRemain);
         if (languageModel != null) {
             menuBarTitle.setText(languageModel.text_menu);
             logoutButton.setText(languageModel.text_logout);
@@ -1155,7 +1159,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         setupToolbar();
         setupDrawer();
 
-        if (!TextUtils.isEmpty(AppPrefs.getStripePublicKey())) {
+        if (!TextUtils.isEmpty(userSession.getStripePublicKey())) {
             initStripe();
         }
         // This must exist before startLocationUpdates, because every location callback passes
@@ -1171,7 +1175,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
         // When the screen is destroyed while the online status is 1 and a session token exists,
         // tracking is started again so updates continue without this screen.
-        if (AppPrefs.getProviderOnlineStatus() == 1 && AppPrefs.getSessionToken() != null) {
+        if (userSession.isDriverOnline() && userSession.getSessionToken() != null) {
             startTrackingService();
         }
 
@@ -1185,12 +1189,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         super.onNewIntent(intent);
 
         List<Fragment> fragments =
-                getSupportFragmentManager().s0();
-        // Only the first MapFragmentDriver that is both added and in layout is notified. If none
+                getSupportFragmentManager().getFragments();
+        // Only the first MapFragmentDriver that is both added and visible is notified. If none
         // matches, the new intent goes nowhere.
         for (final Fragment fragment : fragments) {
             if (fragment instanceof MapFragmentDriver) {
-                if (fragment.isAdded() && fragment.isInLayout()) {
+                if (fragment.isAdded() && fragment.isVisible()) {
                     ((MapFragmentDriver) fragment).onNewIntentReceived();
                     break;
                 }
@@ -1230,10 +1234,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     protected void onStart() {
         super.onStart();
         // The flag is true only between onStart and onStop.
-        AppPrefs.setMainScreenVisible(true);
+        userSession.setMainScreenVisible(true);
         // savedState is read from prefs here and written back in onStop, so changes made while the
         // screen is visible persist.
-        savedState = AppPrefs.getSavedState();
+        savedState = userSession.getSavedState();
     }
 
     @Override
@@ -1241,8 +1245,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         super.onStop();
         // The drawer is collapsed when leaving, so the screen comes back with it closed.
         closeDrawer();
-        AppPrefs.setMainScreenVisible(false);
-        AppPrefs.setSavedState(savedState);
+        userSession.setMainScreenVisible(false);
+        userSession.setSavedState(savedState);
     }
 
     /**
@@ -1272,7 +1276,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onProviderDeclined() {
-        handleProviderDeclined();
+    public void onAdminDeclined() {
+        resetModeAndOpenDrawer();
     }
 }

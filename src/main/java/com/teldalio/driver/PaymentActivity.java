@@ -36,18 +36,17 @@ import com.teldalio.driver.models.responsemodels.CardsResponse;
 import com.teldalio.driver.models.responsemodels.IsSuccessResponse;
 import com.teldalio.driver.models.responsemodels.LanguageModel;
 
-import network.ApiCall;
-import network.ApiResponse;
-import network.ApiCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import adapters.PaymentCardAdapter;
 import adapters.PaymentGatewayAdapter;
 
-import api.DateFormatHelper;
+import api.ApiManager;
 import api.ProviderApi;
 import api.RetrofitFactory;
 
-import app.driver.ui.FeedbackFragment;
 import app.util.AppLogger;
 import app.util.AppUtils;
 
@@ -133,7 +132,7 @@ public class PaymentActivity extends BaseActivity  {
                                 } else {
                                     new ErrorDialog(PaymentActivity.this, getString(R.string.msg_error_stripe)) {
                                         @Override
-                                        public void onOk() {
+                                        public void onCloseClicked() {
                                             dismiss();
                                         }
                                     }.show();
@@ -181,19 +180,19 @@ public class PaymentActivity extends BaseActivity  {
         // unsuccessful reply only closes the progress dialog.
         AppUtils.showProgressDialog(PaymentActivity.this, language != null ? language.msg_waiting_for_add_card : getResources().getString(R.string.msg_waiting_for_add_card), false, null);
         HashMap<String, Object> map = new HashMap<>();
-        map.put("user_id", AppPrefs.getUserId());
-        map.put("token", AppPrefs.getToken());
+        map.put("user_id", userSession.getProviderId());
+        map.put("token", userSession.getSessionToken());
         map.put("payment_gateway_type", 11);
         map.put("type", 11);
-        RetrofitFactory.getRetrofit().create(ProviderApi.class).getStripeAddCardIntent(map).enqueue(new ApiCallback<CardsResponse>() {
+        RetrofitFactory.getRetrofit().create(ProviderApi.class).getStripeAddCardIntent(map).enqueue(new Callback<CardsResponse>() {
             @Override
-            public void onFailure(ApiCall<CardsResponse> call, Throwable t) {
+            public void onFailure(Call<CardsResponse> call, Throwable t) {
                 AppUtils.dismissProgressDialog();
                 AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
             }
 
             @Override
-            public void onResponse(ApiCall<CardsResponse> call, ApiResponse<CardsResponse> response) {
+            public void onResponse(Call<CardsResponse> call, Response<CardsResponse> response) {
                 if (response.isSuccessful() && response.body().isSuccess()) {
                     AppUtils.dismissProgressDialog();
                     final Intent i = new Intent(PaymentActivity.this, PaystackPaymentActivity.class);
@@ -215,19 +214,19 @@ public class PaymentActivity extends BaseActivity  {
         try {
             object.put("type", 11);
             object.put("card_id", cards.get(position).getId());
-            object.put("token", AppPrefs.getToken());
-            object.put("user_id", AppPrefs.getUserId());
+            object.put("token", userSession.getSessionToken());
+            object.put("user_id", userSession.getProviderId());
             if(!gateways.isEmpty()) {
                 object.put("payment_gateway_type", gateways.get(0).getId());
             }
-            RetrofitFactory.getRetrofit().create(ProviderApi.class).deleteCard(RetrofitFactory.toJsonBody(object)).enqueue(new ApiCallback<IsSuccessResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).deleteCard(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
-                public void onFailure(ApiCall<IsSuccessResponse> call, Throwable t) {
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void onResponse(ApiCall<IsSuccessResponse> call, ApiResponse<IsSuccessResponse> response) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
                     if (apiManager.isValidResponse(response)) {
                         if (response.body().isSuccess()) {
                             // Read the default flag before removing the card. The remove call
@@ -267,15 +266,15 @@ public class PaymentActivity extends BaseActivity  {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("type", 11);
-            jsonObject.put("user_id", AppPrefs.getUserId());
-            jsonObject.put("token", AppPrefs.getToken());
-            RetrofitFactory.getRetrofit().create(ProviderApi.class).getCards(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new ApiCallback<CardsResponse>() {
+            jsonObject.put("user_id", userSession.getProviderId());
+            jsonObject.put("token", userSession.getSessionToken());
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).getCards(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<CardsResponse>() {
                 @Override
-                public void onFailure(ApiCall<CardsResponse> call, Throwable t) {
+                public void onFailure(Call<CardsResponse> call, Throwable t) {
                     AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
                 }
                 @Override
-                public void onResponse(ApiCall<CardsResponse> call, ApiResponse<CardsResponse> response) {
+                public void onResponse(Call<CardsResponse> call, Response<CardsResponse> response) {
                     if (apiManager.isValidResponse(response)) {
                         CardsResponse body = response.body();
                         if (body.isSuccess()) {
@@ -286,7 +285,7 @@ public class PaymentActivity extends BaseActivity  {
                             gateways.clear();
                             gateways.addAll(body.getPaymentGateway());
                             gatewayAdapter.notifyDataSetChanged();
-                            walletAmountText.setText(apiManager.dateFormat.format(body.getWallet()) + " " + body.getWalletCurrencyCode());
+                            walletAmountText.setText(apiManager.decimalFormat.format(body.getWallet()) + " " + body.getWalletCurrencyCode());
                             int size = cards.size();
                             if (size > 0) {
                                 setCardsVisible(true);
@@ -417,7 +416,7 @@ public class PaymentActivity extends BaseActivity  {
                         .setUiCustomization(uiCustomization)
                         .build())
                 .build());
-        PaymentConfiguration.init(this, AppPrefs.getStripeKey());
+        PaymentConfiguration.init(this, userSession.getStripePublicKey());
         stripe = new Stripe(this, PaymentConfiguration.getInstance(this).getPublishableKey());
     }
 
@@ -429,12 +428,12 @@ public class PaymentActivity extends BaseActivity  {
             dialog = new ConfirmDialog(PaymentActivity.this, language.text_delete_card
                     , language.msg_are_you_sure, language.text_ok, language.text_cancel) {
                 @Override
-                public void onCancel() {
+                public void onNoClicked() {
                     dismiss();
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onYesClicked() {
                     deleteCard(position);
                     dismiss();
                 }
@@ -443,12 +442,12 @@ public class PaymentActivity extends BaseActivity  {
             dialog = new ConfirmDialog(PaymentActivity.this, getResources().getString(R.string.text_delete_card)
                     , getResources().getString(R.string.msg_are_you_sure), getResources().getString(R.string.text_ok), getResources().getString(R.string.text_cancel)) {
                 @Override
-                public void onCancel() {
+                public void onNoClicked() {
                     dismiss();
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onYesClicked() {
                     deleteCard(position);
                     dismiss();
                 }
@@ -463,12 +462,12 @@ public class PaymentActivity extends BaseActivity  {
             dialog = new ConfirmDialog(PaymentActivity.this, language.text_payment_pending
                     , language.error_code_464, language.text_email, language.text_cancel) {
                 @Override
-                public void onCancel() {
+                public void onNoClicked() {
                     dismiss();
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onYesClicked() {
                     dismiss();
                     sendEmailToAdmin(apiManager.getEmail());
                 }
@@ -477,12 +476,12 @@ public class PaymentActivity extends BaseActivity  {
             dialog = new ConfirmDialog(PaymentActivity.this, getResources().getString(R.string.text_payment_pending)
                     , getResources().getString(R.string.error_code_464), getResources().getString(R.string.text_email), getResources().getString(R.string.text_cancel)) {
                 @Override
-                public void onCancel() {
+                public void onNoClicked() {
                     dismiss();
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onYesClicked() {
                     dismiss();
                     sendEmailToAdmin(apiManager.getEmail());
                 }
@@ -496,12 +495,12 @@ public class PaymentActivity extends BaseActivity  {
                 , message, getResources().getString(R.string.text_yes)
                 , getResources().getString(R.string.text_no)){
             @Override
-            public void onNo() {
+            public void onDisable() {
                 dismiss();
             }
 
             @Override
-            public void onYes(HashMap<String, Object> requiredData) {
+            public void onSubmit(HashMap<String, Object> requiredData) {
                 dismiss();
                 submitWalletWithParams(requiredData);
             }
@@ -567,20 +566,20 @@ public class PaymentActivity extends BaseActivity  {
         JSONObject object = new JSONObject();
         try {
             object.put("type", 11);
-            object.put("user_id", AppPrefs.getUserId());
+            object.put("user_id", userSession.getProviderId());
             object.put("card_id", cardId);
-            object.put("token", AppPrefs.getToken());
+            object.put("token", userSession.getSessionToken());
             if(!gateways.isEmpty()) {
                 object.put("payment_gateway_type", gateways.get(0).getId());
             }
-            RetrofitFactory.getRetrofit().create(ProviderApi.class).selectCard(RetrofitFactory.toJsonBody(object)).enqueue(new ApiCallback<IsSuccessResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).selectCard(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
-                public void onFailure(ApiCall<IsSuccessResponse> call, Throwable t) {
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void onResponse(ApiCall<IsSuccessResponse> call, ApiResponse<IsSuccessResponse> response) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
                     if (apiManager.isValidResponse(response)) {
                         if (response.body().isSuccess()) {
                             for (Card card : cards) {
@@ -610,23 +609,23 @@ public class PaymentActivity extends BaseActivity  {
         try {
             object.put("type", 11);
             object.put("payment_intent_id", paymentIntentId);
-            object.put("user_id", AppPrefs.getUserId());
-            object.put("token", AppPrefs.getToken());
+            object.put("user_id", userSession.getProviderId());
+            object.put("token", userSession.getSessionToken());
             // The server credits the wallet from the succeeded intent id and returns the new
             // balance, which is shown without reloading the cards.
-            RetrofitFactory.getRetrofit().create(ProviderApi.class).addWalletByPaymentIntent(RetrofitFactory.toJsonBody(object)).enqueue(new ApiCallback<AddWalletResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).addWalletByPaymentIntent(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<AddWalletResponse>() {
                 @Override
-                public void onFailure(ApiCall<AddWalletResponse> call, Throwable t) {
+                public void onFailure(Call<AddWalletResponse> call, Throwable t) {
                     AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void onResponse(ApiCall<AddWalletResponse> call, ApiResponse<AddWalletResponse> response) {
+                public void onResponse(Call<AddWalletResponse> call, Response<AddWalletResponse> response) {
                     if (apiManager.isValidResponse(response)) {
                         boolean isSuccess = response.body().isSuccess();
                         AppUtils.dismissProgressDialog();
                         if (isSuccess) {
-                            walletAmountText.setText(apiManager.dateFormat.format(response.body().getWallet()) + " " + response.body().getWalletCurrencyCode());
+                            walletAmountText.setText(apiManager.decimalFormat.format(response.body().getWallet()) + " " + response.body().getWalletCurrencyCode());
                             setWalletFormVisible(false);
                             AppUtils.showMessageCode(response.body().getMessage(), PaymentActivity.this);
                         } else {
@@ -646,18 +645,18 @@ public class PaymentActivity extends BaseActivity  {
         try {
             object.put("type", 11);
             object.put("amount", amount);
-            object.put("user_id", AppPrefs.getUserId());
-            object.put("token", AppPrefs.getToken());
+            object.put("user_id", userSession.getProviderId());
+            object.put("token", userSession.getSessionToken());
             object.put("payment_gateway_type", gateway);
-            RetrofitFactory.getRetrofit().create(ProviderApi.class).addWalletAmount(RetrofitFactory.toJsonBody(object)).enqueue(new ApiCallback<CardsResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).addWalletAmount(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<CardsResponse>() {
                 @Override
-                public void onFailure(ApiCall<CardsResponse> call, Throwable t) {
+                public void onFailure(Call<CardsResponse> call, Throwable t) {
                     AppUtils.dismissProgressDialog();
                     AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void onResponse(ApiCall<CardsResponse> call, ApiResponse<CardsResponse> response) {
+                public void onResponse(Call<CardsResponse> call, Response<CardsResponse> response) {
                     if (apiManager.isValidResponse(response)) {
                         if (response.body().isSuccess()) {
                             // 10 confirms through Stripe, 11 is credited directly, 12 opens a hosted payment form
@@ -672,7 +671,7 @@ public class PaymentActivity extends BaseActivity  {
                                 // Gateway 11 is charged by the server within this call, so the
                                 // returned balance is shown at once.
                                 AppUtils.dismissProgressDialog();
-                                walletAmountText.setText(apiManager.dateFormat.format(response.body().getWallet()) + " " + response.body().getWalletCurrencyCode());
+                                walletAmountText.setText(apiManager.decimalFormat.format(response.body().getWallet()) + " " + response.body().getWalletCurrencyCode());
                                 setWalletFormVisible(false);
                                 AppUtils.showMessageCode(response.body().getMessage(), PaymentActivity.this);
                             } else if (gateway == 12) {
@@ -715,25 +714,25 @@ public class PaymentActivity extends BaseActivity  {
         // user, token and type fields are written over whatever the map holds, and the gateway is
         // always sent as 11. A reply that asks for another param reopens the dialog, so the
         // exchange repeats until the server accepts or reports an error.
-        requiredDetail.put("user_id",AppPrefs.getUserId());
-        requiredDetail.put("token",AppPrefs.getToken());
+        requiredDetail.put("user_id",userSession.getProviderId());
+        requiredDetail.put("token",userSession.getSessionToken());
         requiredDetail.put("type",11);
         requiredDetail.put("payment_gateway_type",11);
         AppUtils.showProgressDialog(PaymentActivity.this, "", false, null);
-        RetrofitFactory.getRetrofit().create(ProviderApi.class).sendPaystackRequiredDetail(requiredDetail).enqueue(new ApiCallback<CardsResponse>() {
+        RetrofitFactory.getRetrofit().create(ProviderApi.class).sendPaystackRequiredDetail(requiredDetail).enqueue(new Callback<CardsResponse>() {
             @Override
-            public void onFailure(ApiCall<CardsResponse> call, Throwable t) {
-                AppLogger.logError(FeedbackFragment.class.getSimpleName(), t);
+            public void onFailure(Call<CardsResponse> call, Throwable t) {
+                AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
                 AppUtils.dismissProgressDialog();
             }
 
             @Override
-            public void onResponse(ApiCall<CardsResponse> call, ApiResponse<CardsResponse> response) {
-                if (DateFormatHelper.getInstance().isValidResponse(response)) {
+            public void onResponse(Call<CardsResponse> call, Response<CardsResponse> response) {
+                if (ApiManager.getInstance().isValidResponse(response)) {
                     boolean isSuccess = response.body().isSuccess();
                     AppUtils.dismissProgressDialog();
                     if (isSuccess) {
-                        walletAmountText.setText(apiManager.dateFormat.format(response.body().getWallet()) + " " + response.body().getWalletCurrencyCode());
+                        walletAmountText.setText(apiManager.decimalFormat.format(response.body().getWallet()) + " " + response.body().getWalletCurrencyCode());
                         setWalletFormVisible(false);
                         AppUtils.showMessageCode(response.body().getMessage(), PaymentActivity.this);
                     } else {
@@ -782,7 +781,7 @@ public class PaymentActivity extends BaseActivity  {
         cards = new ArrayList<>();
         // A stored language JSON overrides the string resources. When it parses to null, every
         // label falls back to R.string.
-        language = new Gson().fromJson(AppPrefs.getLanguageJson(), LanguageModel.class);
+        language = new Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
         if (language != null){
             setTitle(language.text_payments);
             walletLabel.setText(language.text_wallet);
@@ -812,7 +811,7 @@ public class PaymentActivity extends BaseActivity  {
 
         // Stripe is set up only when a key is stored. Without a key, stripe stays null and gateway
         // 10 top-ups show an error dialog.
-        if (!TextUtils.isEmpty(AppPrefs.getStripeKey())) {
+        if (!TextUtils.isEmpty(userSession.getStripePublicKey())) {
             initStripe();
         }
     }
@@ -825,26 +824,26 @@ public class PaymentActivity extends BaseActivity  {
     }
 
     @Override
-    public void onPageRefresh() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 
     @Override
-    public void setLoadingVisible(boolean clearView) {
+    public void onGpsStatusChanged(boolean clearView) {
         if (clearView) {
-            showKeyboard();
+            dismissGpsDialog();
         } else {
             showGpsDialog();
         }
     }
 
     @Override
-    public void onRetry() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
     @Override
-    public void setRefreshing(boolean refreshing) {
+    public void onInternetStatusChanged(boolean refreshing) {
         if (refreshing) {
             dismissInternetDialog();
         } else {

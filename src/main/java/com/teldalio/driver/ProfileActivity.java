@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -32,6 +33,7 @@ import com.google.gson.Gson;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.teldalio.driver.components.ConfirmDialog2;
+import com.teldalio.driver.components.CountryCodeDialog;
 import com.teldalio.driver.components.EmailInputDialog;
 import com.teldalio.driver.components.ImageSourceDialog;
 import com.teldalio.driver.components.MyFontEdittextView;
@@ -40,6 +42,7 @@ import com.teldalio.driver.components.MyFontTextViewMedium;
 import com.teldalio.driver.components.OtpDialog;
 import com.teldalio.driver.components.PinView;
 import com.teldalio.driver.models.datamodels.Country;
+import com.teldalio.driver.models.datamodels.CountryList;
 import com.teldalio.driver.models.responsemodels.CountriesResponse;
 import com.teldalio.driver.models.responsemodels.IsSuccessResponse;
 import com.teldalio.driver.models.responsemodels.LanguageModel;
@@ -47,7 +50,7 @@ import com.teldalio.driver.models.responsemodels.ProviderDataResponse;
 import com.teldalio.driver.models.responsemodels.VerificationResponse;
 import com.teldalio.driver.models.validations.Validator;
 
-import api.DateFormatHelper;
+import api.ApiManager;
 import api.ProviderApi;
 import api.RetrofitFactory;
 
@@ -56,15 +59,13 @@ import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.ImageLoader;
 import app.util.ImagePathLoader;
-import app.util.PasswordValidatorFactory;
+import util.FormValidator;
 
-import http.HttpBody;
+import okhttp3.RequestBody;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
-
-import resources.ResourceLoader;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,6 +110,22 @@ public class ProfileActivity extends BaseActivity {
         this.selectedCountry = selectedCountry;
     }
 
+    /** The countries loaded by loadCountries; the chosen one's phone code is shown. */
+    private void showCountryCodeDialog() {
+        new CountryCodeDialog(this, countries, new ArrayList<>(), false) {
+            @Override
+            public void onCountrySelected(int position, ArrayList<Country> countries) {
+                setSelectedCountry(countries.get(position));
+                countryCodeView.setText(selectedCountry.getCountryphonecode());
+                dismiss();
+            }
+
+            @Override
+            public void onCountryListItemSelected(int position, ArrayList<CountryList> countryLists) {
+            }
+        }.show();
+    }
+
     private void setFieldsEnabled(boolean enabled) {
         firstNameInput.setEnabled(enabled);
         lastNameInput.setEnabled(enabled);
@@ -142,17 +159,17 @@ public class ProfileActivity extends BaseActivity {
         countryCodeView.setText(userSession.getCountryPhoneCode());
         zipCodeInput.setText(userSession.getZipCode());
         ImageLoader.with(this)
-                .G(userSession.getProfilePic())
-                .L0()
-                .Z(R.drawable.ellipse)
-                .Y(200, 200)
-                .y0(profileImage);
+                .load(userSession.getProfilePic())
+                .dontAnimate()
+                .error(R.drawable.ellipse)
+                .override(200, 200)
+                .into(profileImage);
     }
 
     private void loadProfileImage(Uri imagePath) {
-        ImageLoader.with(this).F(imagePath)
-                .l(R.drawable.ellipse)
-                .y0(profileImage);
+        ImageLoader.with(this).load(imagePath)
+                .placeholder(R.drawable.ellipse)
+                .into(profileImage);
     }
 
     private void openCamera() {
@@ -174,32 +191,32 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void updateProfile() {
-        HashMap<String, HttpBody> params = new HashMap<>();
+        HashMap<String, RequestBody> params = new HashMap<>();
         hideKeyboard();
         AppUtils.showProgressDialog(this, language5 != null ? language5.msg_waiting_for_update_profile : getResources().getString(R.string.msg_waiting_for_update_profile), false, null);
-        params.put("old_password", RetrofitFactory.toTextBody(TextUtils.equals("manual", userSession.getLoginBy()) ? currentPassword : ""));
-        params.put("first_name", RetrofitFactory.toTextBody(firstNameInput.getText().toString()));
-        params.put("last_name", RetrofitFactory.toTextBody(lastNameInput.getText().toString()));
-        params.put("new_password", RetrofitFactory.toTextBody(newPasswordInput.getText().toString()));
-        params.put("phone", RetrofitFactory.toTextBody(contactNumberInput.getText().toString()));
-        params.put("bio", RetrofitFactory.toTextBody(bioInput.getText().toString()));
-        params.put("provider_id", RetrofitFactory.toTextBody(userSession.getProviderId()));
-        params.put("address", RetrofitFactory.toTextBody(addressInput.getText().toString()));
-        params.put("zipcode", RetrofitFactory.toTextBody(zipCodeInput.getText().toString()));
-        params.put("country_phone_code", RetrofitFactory.toTextBody(countryCodeView.getText().toString()));
-        params.put("token", RetrofitFactory.toTextBody(userSession.getSessionToken()));
-        ApiCall<ProviderDataResponse> call;
+        params.put("old_password", RetrofitFactory.createTextBody(TextUtils.equals("manual", userSession.getLoginBy()) ? currentPassword : ""));
+        params.put("first_name", RetrofitFactory.createTextBody(firstNameInput.getText().toString()));
+        params.put("last_name", RetrofitFactory.createTextBody(lastNameInput.getText().toString()));
+        params.put("new_password", RetrofitFactory.createTextBody(newPasswordInput.getText().toString()));
+        params.put("phone", RetrofitFactory.createTextBody(contactNumberInput.getText().toString()));
+        params.put("bio", RetrofitFactory.createTextBody(bioInput.getText().toString()));
+        params.put("provider_id", RetrofitFactory.createTextBody(userSession.getProviderId()));
+        params.put("address", RetrofitFactory.createTextBody(addressInput.getText().toString()));
+        params.put("zipcode", RetrofitFactory.createTextBody(zipCodeInput.getText().toString()));
+        params.put("country_phone_code", RetrofitFactory.createTextBody(countryCodeView.getText().toString()));
+        params.put("token", RetrofitFactory.createTextBody(userSession.getSessionToken()));
+        Call<ProviderDataResponse> call;
         if (!TextUtils.isEmpty(pictureData))
-            call = RetrofitFactory.getClient().b(ProviderApi.class)
-                    .updateProviderProfile(RetrofitFactory.toFilePart(this, pictureData, "pictureData"), params);
+            call = RetrofitFactory.getRetrofit().create(ProviderApi.class)
+                    .updateProviderProfile(RetrofitFactory.createFilePart(this, pictureData, "pictureData"), params);
         else
-            call = RetrofitFactory.getClient().b(ProviderApi.class)
+            call = RetrofitFactory.getRetrofit().create(ProviderApi.class)
                     .updateProviderProfile(null, params);
-        call.enqueue(new ApiCallback<ProviderDataResponse>() {
+        call.enqueue(new Callback<ProviderDataResponse>() {
             @Override
-            public void onResponse(ApiCall<ProviderDataResponse> call, ApiResponse<ProviderDataResponse> response) {
-                if (apiManager.isSuccessful(response)) {
-                    boolean isSaved = apiManager.saveProviderData(response.body(), false);
+            public void onResponse(Call<ProviderDataResponse> call, Response<ProviderDataResponse> response) {
+                if (apiManager.isValidResponse(response)) {
+                    boolean isSaved = apiManager.validateData(response.body(), false);
                     AppUtils.dismissProgressDialog();
                     if (isSaved) {
                         onBackPressed();
@@ -208,8 +225,8 @@ public class ProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<ProviderDataResponse> call, Throwable t) {
-                AppLogger.handleThrowable(ProfileActivity.class.getSimpleName(), t);
+            public void onFailure(Call<ProviderDataResponse> call, Throwable t) {
+                AppLogger.logError(ProfileActivity.class.getSimpleName(), t);
             }
         });
     }
@@ -221,12 +238,12 @@ public class ProfileActivity extends BaseActivity {
             obj.accumulate("phone", contactNumberInput.getText());
             obj.accumulate("country_phone_code", countryCodeView.getText().toString());
             obj.accumulate("type", 0);
-            ApiCall<VerificationResponse> call = RetrofitFactory.getClient().b(ProviderApi.class)
+            Call<VerificationResponse> call = RetrofitFactory.getRetrofit().create(ProviderApi.class)
                     .getVerificationOtp(RetrofitFactory.toJsonBody(obj));
-            call.enqueue(new ApiCallback<VerificationResponse>() {
+            call.enqueue(new Callback<VerificationResponse>() {
                 @Override
-                public void onResponse(ApiCall<VerificationResponse> call, ApiResponse<VerificationResponse> response) {
-                    if (apiManager.isSuccessful(response)) {
+                public void onResponse(Call<VerificationResponse> call, Response<VerificationResponse> response) {
+                    if (apiManager.isValidResponse(response)) {
                         boolean success = response.body().isSuccess();
                         AppUtils.dismissProgressDialog();
                         if (success) {
@@ -239,12 +256,12 @@ public class ProfileActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(ApiCall<VerificationResponse> call, Throwable t) {
-                    AppLogger.handleThrowable(ProfileActivity.class.getSimpleName(), t);
+                public void onFailure(Call<VerificationResponse> call, Throwable t) {
+                    AppLogger.logError(ProfileActivity.class.getSimpleName(), t);
                 }
             });
         } catch (JSONException e) {
-            AppLogger.handleException(logTag, e);
+            AppLogger.logException(logTag, e);
         }
 
     }
@@ -324,16 +341,16 @@ public class ProfileActivity extends BaseActivity {
         try {
             params.put("token", userSession.getSessionToken());
             params.put("provider_id", userSession.getProviderId());
-            params.put("social_id", userSession.getSocialId());
+            params.put("social_id", userSession.getSocialUniqueId());
             params.put("password", currentPassword);
-            ApiCall<IsSuccessResponse> call = RetrofitFactory.getClient().b(ProviderApi.class)
+            Call<IsSuccessResponse> call = RetrofitFactory.getRetrofit().create(ProviderApi.class)
                     .deleteProvider(RetrofitFactory.toJsonBody(params));
 
-            call.enqueue(new ApiCallback<IsSuccessResponse>() {
+            call.enqueue(new Callback<IsSuccessResponse>() {
                 @Override
-                public void onResponse(ApiCall<IsSuccessResponse> apiCall, ApiResponse<IsSuccessResponse> response) {
+                public void onResponse(Call<IsSuccessResponse> apiCall, Response<IsSuccessResponse> response) {
                     AppUtils.dismissProgressDialog();
-                    if (!DateFormatHelper.getInstance().isSuccessful(response)) return;
+                    if (!ApiManager.getInstance().isValidResponse(response)) return;
                     if (response.body() != null) {
                         boolean success = response.body().isSuccess();
                         if (success) {
@@ -347,14 +364,14 @@ public class ProfileActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(ApiCall<IsSuccessResponse> apiCall, Throwable t) {
-                    AppLogger.handleThrowable(logTag, t);
+                public void onFailure(Call<IsSuccessResponse> apiCall, Throwable t) {
+                    AppLogger.logError(logTag, t);
                     AppUtils.dismissProgressDialog();
                 }
             });
 
         } catch (Exception e) {
-            AppLogger.handleException(logTag, e);
+            AppLogger.logException(logTag, e);
         }
     }
 
@@ -442,7 +459,7 @@ public class ProfileActivity extends BaseActivity {
             passwordDialog = language5 != null ? new EmailInputDialog(this, language5.text_verify_account, language5.text_yes,
                     language5.text_no, language5.text_pass_current_hint, false) {
                 @Override
-                public void onConfirmClicked(EditText editText) {
+                public void onConfirm(EditText editText) {
                     currentPassword = editText.getText().toString();
                     if (currentPassword.isEmpty()) {
                         AppUtils.showToast(getString(R.string.msg_enter_password), ProfileActivity.this);
@@ -465,7 +482,7 @@ public class ProfileActivity extends BaseActivity {
             } : new EmailInputDialog(this, getResources().getString(R.string.text_verify_account), getResources().getString(R.string.text_yes),
                     getResources().getString(R.string.text_no), getResources().getString(R.string.text_pass_current_hint), false) {
                 @Override
-                public void onConfirmClicked(EditText editText) {
+                public void onConfirm(EditText editText) {
                     currentPassword = editText.getText().toString();
                     if (currentPassword.isEmpty()) {
                         AppUtils.showToast(getString(R.string.msg_enter_password), ProfileActivity.this);
@@ -550,10 +567,10 @@ public class ProfileActivity extends BaseActivity {
 
     private void loadCountries() {
         AppUtils.showProgressDialog(this, "", false, null);
-        RetrofitFactory.getClient().b(ProviderApi.class).getCountries().enqueue(new ApiCallback<CountriesResponse>() {
+        RetrofitFactory.getRetrofit().create(ProviderApi.class).getCountries().enqueue(new Callback<CountriesResponse>() {
             @Override
-            public void onResponse(ApiCall<CountriesResponse> call, ApiResponse<CountriesResponse> response) {
-                if (apiManager.isSuccessful(response)) {
+            public void onResponse(Call<CountriesResponse> call, Response<CountriesResponse> response) {
+                if (apiManager.isValidResponse(response)) {
                     AppUtils.dismissProgressDialog();
                     countries.addAll(response.body().getCountry());
                     for (Country country : countries) {
@@ -566,8 +583,8 @@ public class ProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<CountriesResponse> call, Throwable t) {
-                AppLogger.handleThrowable(ProfileActivity.class.getSimpleName(), t);
+            public void onFailure(Call<CountriesResponse> call, Throwable t) {
+                AppLogger.logError(ProfileActivity.class.getSimpleName(), t);
             }
         });
     }
@@ -575,12 +592,12 @@ public class ProfileActivity extends BaseActivity {
     private void handleCropResult(int resultCode, @Nullable Intent data) {
         final CropImage.ActivityResult result = CropImage.getActivityResult(data);
         if (resultCode == Activity.RESULT_OK) {
-            pictureData = cameraFileHelper.getRealPathFromUri(result.j());
+            pictureData = cameraFileHelper.getRealPathFromUri(result.getUri());
 
             new ImagePathLoader(this).setCallback(new ImagePathLoader.PathCallback() {
                 @Override
                 public void onPathLoaded(String path) {
-                    loadProfileImage(result.j());
+                    loadProfileImage(result.getUri());
                     pictureData = path;
                 }
             }).execute(pictureData);
@@ -607,12 +624,12 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onDriverModeSelected() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
     @Override
-    public void onResetModeClicked() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 
@@ -674,7 +691,7 @@ public class ProfileActivity extends BaseActivity {
                 } else {
                     setFieldsEnabled(true);
                     editMode = true;
-                    setToolbarIcon(ResourceLoader.getDrawable(this, R.drawable.ic_done_black_24dp), this);
+                    setToolbarIcon(AppCompatResources.getDrawable(this, R.drawable.ic_done_black_24dp), this);
                 }
             }
             break;
@@ -692,6 +709,14 @@ public class ProfileActivity extends BaseActivity {
             case R.id.tvDeleteAccount:
                 showDeleteAccountDialog();
                 break;
+            case R.id.tvProfileCountryCode:
+                showCountryCodeDialog();
+                break;
+            case R.id.tvProfileVehicle:
+                startActivity(new Intent(this, AddVehicleDetailActivity.class)
+                        .putExtra("is_add_vehicle", TextUtils.isEmpty(userSession.getVehicleId()))
+                        .putExtra("vehicle_id", userSession.getVehicleId()));
+                break;
         }
     }
 
@@ -700,9 +725,9 @@ public class ProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         setupToolbar();
-        language5 = new Gson().fromJson(userSession.getLanguageData(), LanguageModel.class);
+        language5 = new Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
         setToolbarTitle(language5 != null ? language5.text_profile : getResources().getString(R.string.text_profile));
-        setToolbarIcon(ResourceLoader.getDrawable(this, R.drawable.ic_mode_edit_black_24dp), this);
+        setToolbarIcon(AppCompatResources.getDrawable(this, R.drawable.ic_mode_edit_black_24dp), this);
         cameraFileHelper = new ActivityHelper(this);
         editMode = false;
         emailInput = findViewById(R.id.etProfileEmail);
@@ -727,6 +752,9 @@ public class ProfileActivity extends BaseActivity {
         changePasswordButton.setOnClickListener(this);
         deleteAccountView = findViewById(R.id.tvDeleteAccount);
         deleteAccountView.setOnClickListener(this);
+        TextView vehicleView = findViewById(R.id.tvProfileVehicle);
+        vehicleView.setText(AppUtils.getText(this, "text_manage_vehicles"));
+        vehicleView.setOnClickListener(this);
         phoneInput = findViewById(R.id.etProfileContactNumber);
         if (language5 != null) {
             firstNameInput.setHint(language5.text_fast_name_hint);
@@ -794,7 +822,7 @@ public class ProfileActivity extends BaseActivity {
         if ((pictureUri = savedInstanceState.getParcelable("picUri")) != null) {
             setFieldsEnabled(true);
             editMode = true;
-            setToolbarIcon(ResourceLoader.getDrawable(this, R.drawable.ic_done_black_24dp), this);
+            setToolbarIcon(AppCompatResources.getDrawable(this, R.drawable.ic_done_black_24dp), this);
         }
     }
 
@@ -823,7 +851,7 @@ public class ProfileActivity extends BaseActivity {
 
     protected boolean validateInputs() {
         String errorMsg = null;
-        Validator passwordValidator = PasswordValidatorFactory.create(this, newPasswordInput.getText().toString().trim());
+        Validator passwordValidator = FormValidator.validatePassword(this, newPasswordInput.getText().toString().trim());
         if (TextUtils.isEmpty(firstNameInput.getText().toString().trim())) {
             errorMsg = language5 != null ? getString(R.string.msg_enter_name) : getString(R.string.msg_enter_name);
             firstNameInput.requestFocus();

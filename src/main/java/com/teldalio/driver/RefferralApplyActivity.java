@@ -16,9 +16,9 @@ import com.teldalio.driver.models.responsemodels.LanguageModel;
 import api.ProviderApi;
 import api.RetrofitFactory;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.util.AppLogger;
 import app.util.AppUtils;
@@ -51,16 +51,16 @@ public class RefferralApplyActivity extends BaseActivity
             object.put("referral_code", skipType == 1 ? userSession.getReferralCode() : referralCodeInput.getText().toString());
             object.put("is_skip", skipType);
 
-            RetrofitFactory.getClient().create(ProviderApi.class).applyReferralCode(RetrofitFactory.toJsonBody(object))
-                    .enqueue(new ApiCallback<IsSuccessResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).applyReferralCode(RetrofitFactory.toJsonBody(object))
+                    .enqueue(new Callback<IsSuccessResponse>() {
                         @Override
-                        public void onFailure(ApiCall<IsSuccessResponse> call, Throwable t) {
-                            AppLogger.handleThrowable(RefferralApplyActivity.class.getSimpleName(), t);
+                        public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                            AppLogger.logError(RefferralApplyActivity.class.getSimpleName(), t);
                         }
 
                         @Override
-                        public void onResponse(ApiCall<IsSuccessResponse> call, ApiResponse<IsSuccessResponse> response) {
-                            if (apiManager.isSuccessful(response))
+                        public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
+                            if (apiManager.isValidResponse(response))
                             {
                                 // A rejected code keeps the user on this screen with the
                                 // invalid-referral notice shown. Only an accepted response marks
@@ -82,7 +82,7 @@ public class RefferralApplyActivity extends BaseActivity
                         }
                     });
         } catch (JSONException e) {
-            AppLogger.handleException(RefferralApplyActivity.class.getSimpleName(), e);
+            AppLogger.logException(RefferralApplyActivity.class.getSimpleName(), e);
         }
 
     }
@@ -95,7 +95,7 @@ public class RefferralApplyActivity extends BaseActivity
     }
 
     @Override
-    public void setLoading(boolean isHit)
+    public void onGpsStatusChanged(boolean isHit)
     {
         if(isHit)
             dismissGpsDialog();
@@ -104,7 +104,7 @@ public class RefferralApplyActivity extends BaseActivity
     }
 
     @Override
-    public void setBusy(boolean isBusy) {
+    public void onInternetStatusChanged(boolean isBusy) {
         if (isBusy){
             dismissInternetDialog();
         } else {
@@ -121,7 +121,7 @@ public class RefferralApplyActivity extends BaseActivity
     }
 
     @Override
-    public void onRetry() {
+    public void onAdminApproved() {
 
         openDrawerWithDriverMode();
     }
@@ -148,7 +148,7 @@ public class RefferralApplyActivity extends BaseActivity
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 

@@ -30,17 +30,17 @@ import com.teldalio.driver.models.responsemodels.LanguageResponse;
 import com.teldalio.driver.models.singleton.CurrentTrip;
 
 import adapters.LanguageAdapter2;
-import api.DateFormatHelper;
+import api.ApiManager;
 import api.ProviderApi;
 import api.RetrofitFactory;
 import app.util.AppLogger;
 import app.util.AppUtils;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import graphics.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public class SettingActivity extends BaseActivity implements
      * ShowReferralActivity.
      */
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void onGpsStatusChanged(boolean isLoading) {
         if (isLoading) {
             dismissGpsDialog();
         } else {
@@ -88,12 +88,12 @@ public class SettingActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRetry() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
     @Override
-    public void onNetworkChanged(boolean isNetworkConnected) {
+    public void onInternetStatusChanged(boolean isNetworkConnected) {
         if (isNetworkConnected) {
             dismissInternetDialog();
         } else {
@@ -288,7 +288,7 @@ public class SettingActivity extends BaseActivity implements
 
         // Tapping this icon goes through onClick to updateProfile(false), which saves the selected
         // speaking languages.
-        setToolbarIcon(DrawableLoader.getDrawable(this, R.drawable.ic_done_black_24dp), this);
+        setToolbarIcon(AppCompatResources.getDrawable(this, R.drawable.ic_done_black_24dp), this);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class SettingActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRefresh() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 
@@ -316,12 +316,12 @@ public class SettingActivity extends BaseActivity implements
     private void loadLanguages() {
         JSONObject object = new JSONObject();
         ProviderApi providerApi = RetrofitFactory.getRetrofit().create(ProviderApi.class);
-        providerApi.getLanguages(RetrofitFactory.toJsonBody(object)).enqueue(new ApiCallback<LanguageResponse>() {
+        providerApi.getLanguages(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<LanguageResponse>() {
             @Override
-            public void onResponse(ApiCall<LanguageResponse> call, ApiResponse<LanguageResponse> response) {
+            public void onResponse(Call<LanguageResponse> call, Response<LanguageResponse> response) {
                 // A response that fails validation is dropped without a message, which leaves the
                 // list empty.
-                if(DateFormatHelper.getInstance().isValidResponse(response)) {
+                if(ApiManager.getInstance().isValidResponse(response)) {
                     if(response.body().isSuccess()){
                         for (int i =0 ;i < CurrentTrip.getInstance().getSpeakingLanguages().size(); i++){
                             List<Language> lang = response.body().getLanguages();
@@ -345,13 +345,13 @@ public class SettingActivity extends BaseActivity implements
             }
 
             @Override
-            public void onFailure(ApiCall<LanguageResponse> call, Throwable t) {
+            public void onFailure(Call<LanguageResponse> call, Throwable t) {
                 AppLogger.logError(SettingActivity.class.getSimpleName(), t);
             }
         });
     }
 
-    private void hideKeyboard() {
+    public void hideKeyboard() {
         InputMethodManager inputMgr = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMgr.hideSoftInputFromWindow(homeAddressEdit.getWindowToken(), 0);
@@ -366,7 +366,7 @@ public class SettingActivity extends BaseActivity implements
         }
         addressPickerDialog = new AddressPickerDialog(this, null) {
             @Override
-            public void onAddressSelected(String address, LatLng latLng) {
+            public void onAddressConfirmed(String address, LatLng latLng) {
                 // homeLocation must be set before setHomeAddress. updateProfile(true) reads its
                 // latitude and longitude, and would fail if it were still null.
                 homeLocation = latLng;
@@ -387,8 +387,8 @@ public class SettingActivity extends BaseActivity implements
             @Override
             public void onLanguageSelected(String language, String languageCode) {
                 languageText.setText(language);
-                if (!TextUtils.equals(userSession.getLanguage(), languageCode)) {
-                    userSession.setLanguage(languageCode);
+                if (!TextUtils.equals(userSession.getLanguageCode(), languageCode)) {
+                    userSession.setLanguageCode(languageCode);
                     finishAffinity();
                     openSplashScreen();
                 }
@@ -419,7 +419,7 @@ public class SettingActivity extends BaseActivity implements
         int count = languageCodes.length();
 
         for (int i = 0; i < count; i++) {
-            if (TextUtils.equals(userSession.getLanguage(), languageCodes.getString(i))) {
+            if (TextUtils.equals(userSession.getLanguageCode(), languageCodes.getString(i))) {
                 languageText.setText(languageNames.getString(i));
                 break;
             }
@@ -443,14 +443,14 @@ public class SettingActivity extends BaseActivity implements
         AppUtils.showProgressDialog(this, msg, false, null);
         try {
             object.put("provider_id", userSession.getProviderId());
-            object.put("token", userSession.getToken());
+            object.put("token", userSession.getSessionToken());
             object.put("is_go_home", isEnabled ? 1 : 0);
 
             ProviderApi providerApi = RetrofitFactory.getRetrofit().create(ProviderApi.class);
-            providerApi.toggleGoHome(RetrofitFactory.toJsonBody(object)).enqueue(new ApiCallback<IsSuccessResponse>() {
+            providerApi.toggleGoHome(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
-                public void onResponse(ApiCall<IsSuccessResponse> call, ApiResponse<IsSuccessResponse> response) {
-                    if(DateFormatHelper.getInstance().isValidResponse(response)) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
+                    if(ApiManager.getInstance().isValidResponse(response)) {
                         if(response.body().isSuccess()){
                             // The session stores 1 or 0, matching the check in onCreate that
                             // compares against 1.
@@ -474,8 +474,8 @@ public class SettingActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void onFailure(ApiCall<IsSuccessResponse> call, Throwable t) {
-                    AppLogger.logError(MainDrawerActivity.class.getSimpleName(), t);
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                    AppLogger.logError(SettingActivity.class.getSimpleName(), t);
                 }
 
             });
@@ -521,14 +521,14 @@ public class SettingActivity extends BaseActivity implements
             }
             object.put(key, jsonArray);
             object.put("provider_id", userSession.getProviderId());
-            object.put("token", userSession.getToken());
+            object.put("token", userSession.getSessionToken());
             AppUtils.showProgressDialog(this, languageModel != null?languageModel.msg_waiting_for_update_profile
                     :getResources().getString(R.string.msg_waiting_for_update_profile), false, null);
             ProviderApi providerApi = RetrofitFactory.getRetrofit().create(ProviderApi.class);
-            providerApi.updateProviderSetting(RetrofitFactory.toJsonBody(object)).enqueue(new ApiCallback<IsSuccessResponse>() {
+            providerApi.updateProviderSetting(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<IsSuccessResponse>() {
 
                 @Override
-                public void onResponse(ApiCall<IsSuccessResponse> call, ApiResponse<IsSuccessResponse> response) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
                     // The dialog is dismissed first, so the error toast or the back navigation
                     // below happens with no dialog still on screen.
                     AppUtils.dismissProgressDialog();
@@ -552,7 +552,7 @@ public class SettingActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void onFailure(ApiCall<IsSuccessResponse> call, Throwable t) {
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     AppLogger.logError(SettingActivity.class.getSimpleName(), t);
                 }
             });

@@ -17,9 +17,9 @@ import api.RetrofitFactory;
 import app.util.AppLogger;
 import app.util.AppUtils;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public class ShowReferralActivity extends BaseActivity {
     TextView referralCodeLabel,referralCreditLabel,referralNoteLabel;
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void onGpsStatusChanged(boolean isLoading) {
         if (isLoading) {
             dismissGpsDialog();
         } else {
@@ -44,7 +44,7 @@ public class ShowReferralActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkChanged(boolean isNetworkConnected) {
+    public void onInternetStatusChanged(boolean isNetworkConnected) {
         if (isNetworkConnected) {
             dismissInternetDialog();
         } else {
@@ -59,7 +59,7 @@ public class ShowReferralActivity extends BaseActivity {
     }
 
     @Override
-    public void onRetry() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
@@ -127,7 +127,7 @@ public class ShowReferralActivity extends BaseActivity {
     }
 
     @Override
-    public void onRefresh() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 
@@ -139,12 +139,12 @@ public class ShowReferralActivity extends BaseActivity {
     private void loadReferralCredit() {
         JSONObject object = new JSONObject();
         try {
-            object.put("token", userSession.getToken());
+            object.put("token", userSession.getSessionToken());
             object.put("provider_id", userSession.getProviderId());
             ProviderApi providerApi = RetrofitFactory.getRetrofit().create(ProviderApi.class);
-            providerApi.getReferralCredit(RetrofitFactory.toJsonBody(object)).enqueue(new ApiCallback<IsSuccessResponse>() {
+            providerApi.getReferralCredit(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
-                public void onResponse(ApiCall<IsSuccessResponse> call, ApiResponse<IsSuccessResponse> response) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
                     if(apiManager.isValidResponse(response)) {
                         if(response.body().isSuccess()){
                             TextView userReferralCredit = findViewById(R.id.tvUserReferralCradit);
@@ -158,7 +158,7 @@ public class ShowReferralActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(ApiCall<IsSuccessResponse> call, Throwable t) {
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     AppLogger.logError(ShowReferralActivity.class.getSimpleName(), t);
                 }
             });

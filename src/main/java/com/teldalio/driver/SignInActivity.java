@@ -47,7 +47,7 @@ import app.util.AppLogger;
 import app.util.AppUtils;
 import util.FormValidator;
 
-import d6.b0_2;
+import com.facebook.login.LoginManager;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -58,7 +58,7 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SignInActivity extends BaseAppCompatActivity implements TextView.OnEditorActionListener, GoogleApiClient.OnConnectionFailedListener {
+public class SignInActivity extends BaseActivity implements TextView.OnEditorActionListener, GoogleApiClient.OnConnectionFailedListener {
     private EmailInputDialog forgotPasswordDialog;
     private MyAppTitleFontTextView registerText;
 
@@ -73,7 +73,7 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
 
                 @Override
                 public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
-                    if (apiManager.validateResponse(response)) {
+                    if (apiManager.isValidResponse(response)) {
                         if (response.body().isSuccess()) {
                             if (forgotPasswordDialog != null && forgotPasswordDialog.isShowing()) {
                                 forgotPasswordDialog.dismiss();
@@ -126,7 +126,7 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
                             }
                             socialUniqueId = object.getString("id");
 
-                            b0_2.h().o();
+                            LoginManager.getInstance().logOut();
                             // login to server with unique if and emaild
                             loginToServer("facebook");
                         } catch (JSONException e) {
@@ -139,21 +139,21 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id, first_name, last_name, email");
         request.setParameters(parameters);
-        request.l();
+        request.executeAsync();
     }
 
     private void startGoogleSignIn() {
-        googleSignInClient.w().addOnCompleteListener(task -> launchGoogleSignInIntent(task));
+        googleSignInClient.signOut().addOnCompleteListener(task -> launchGoogleSignInIntent(task));
     }
 
     private void handleGoogleSignInResult(Intent data) {
         Task<GoogleSignInAccount> task =
                 GoogleSignIn.getSignedInAccountFromIntent(data);
-        if (task.r()) {
+        if (task.isSuccessful()) {
             try {
                 GoogleSignInAccount account = task.getResult();
                 socialUniqueId = account.getId();
-                socialEmail = account.m();
+                socialEmail = account.getEmail();
                 loginToServer("google");
             } catch (Exception e) {
                 AppLogger.logException(logTag, e);
@@ -179,12 +179,12 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                 // if the user is currently logged
-                if (currentAccessToken != null && !currentAccessToken.v()) {
+                if (currentAccessToken != null && !currentAccessToken.isExpired()) {
                     fetchFacebookProfile(AccessToken.getCurrentAccessToken());
                 }
             }
         };
-        profileTracker.e();
+        profileTracker.startTracking();
     }
 
     private void setupGoogleButton() {
@@ -210,17 +210,17 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
         if (language != null) {
             forgotPasswordDialog = new EmailInputDialog(SignInActivity.this, language.text_forgot_password, language.text_send, language.text_cancel, language.text_hint_enter_email, true) {
                 @Override
-                public void onConfirm() {
+                public void onYesClicked() {
 
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNoClicked() {
                     dismiss();
                 }
 
                 @Override
-                public void onEmailEntered(EditText editText) {
+                public void onConfirm(EditText editText) {
                     Validator validator = FormValidator.validateEmail(SignInActivity.this, editText.getText().toString().trim());
                     if (!validator.isValid()) {
                         AppUtils.showToast(validator.getErrorMsg(), SignInActivity.this);
@@ -232,17 +232,17 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
         } else {
             forgotPasswordDialog = new EmailInputDialog(SignInActivity.this, getResources().getString(R.string.text_forgot_password), getResources().getString(R.string.text_send), getResources().getString(R.string.text_cancel), getResources().getString(R.string.text_hint_enter_email), true) {
                 @Override
-                public void onConfirm() {
+                public void onYesClicked() {
 
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNoClicked() {
                     dismiss();
                 }
 
                 @Override
-                public void onEmailEntered(EditText editText) {
+                public void onConfirm(EditText editText) {
                     Validator validator = FormValidator.validateEmail(SignInActivity.this, editText.getText().toString().trim());
                     if (!validator.isValid()) {
                         AppUtils.showToast(validator.getErrorMsg(), SignInActivity.this);
@@ -268,14 +268,14 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
             if (loginBy.equalsIgnoreCase("manual")) {
                 jsonObject.put("password", passwordField.getText().toString());
                 jsonObject.put("email", emailField.getText().toString());
-                FirebaseAuth.getInstance().i();
+                FirebaseAuth.getInstance().signOut();
             } else {
                 jsonObject.put("password", "");
                 jsonObject.put("social_unique_id", socialUniqueId);
                 jsonObject.put("email", socialEmail);
             }
             jsonObject.put("device_type", "android");
-            jsonObject.put("device_token", AppPrefs.getDeviceToken());
+            jsonObject.put("device_token", userSession.getDeviceToken());
             jsonObject.put("login_by", loginBy);
             jsonObject.put("app_version", AppUtils.getAppVersionName(this));
 
@@ -283,7 +283,7 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
 
                 @Override
                 public void onResponse(Call<ProviderDataResponse> call, Response<ProviderDataResponse> response) {
-                    if (apiManager.validateResponse(response)) {
+                    if (apiManager.isValidResponse(response)) {
                         if (apiManager.validateData(response.body(), true)) {
                             CurrentTrip.getInstance().clear();
                             AppUtils.dismissProgressDialog();
@@ -306,7 +306,7 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
     }
 
     @Override
-    public void onConnectivityChanged(boolean isConnected) {
+    public void onGpsStatusChanged(boolean isConnected) {
         if (isConnected) {
             dismissGpsDialog();
         } else {
@@ -315,7 +315,7 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
     }
 
     @Override
-    public void onRetry() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
@@ -350,8 +350,8 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
-        if (isLoading) {
+    public void onInternetStatusChanged(boolean isConnected) {
+        if (!isConnected) {
             showInternetDialog();
         } else {
             dismissInternetDialog();
@@ -407,7 +407,7 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
         CurrentTrip.getInstance().clear();
 
         // integrate google sign in.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l4).b().d().build();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestId().build();
 
         // build the google sign in client.
         googleSignInClient = GoogleSignIn.getClient(this, gso);
@@ -444,7 +444,7 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
 
 
         // load language texts
-        language = new Gson().fromJson(AppPrefs.getLanguageJson(), LanguageModel.class);
+        language = new Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
         // integrate facebook and google login to facebook and google server.
         setupFacebookLogin();
         setupGoogleButton();
@@ -496,7 +496,7 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
                 passwordLayout.setPasswordVisibilityToggleTintMode(PorterDuff.Mode.MULTIPLY);
             }
         });
-        findViewById(R.id.llSocialLogin).setVisibility(AppPrefs.isSocialLoginEnabled() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.llSocialLogin).setVisibility(userSession.isSocialLoginEnabled() ? View.VISIBLE : View.GONE);
     }
 
 
@@ -504,7 +504,7 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
     protected void onDestroy() {
         super.onDestroy();
         if (profileTracker != null)
-            profileTracker.f();
+            profileTracker.stopTracking();
     }
 
     @Override
@@ -536,7 +536,7 @@ public class SignInActivity extends BaseAppCompatActivity implements TextView.On
     }
 
     @Override
-    public void onRefresh() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 

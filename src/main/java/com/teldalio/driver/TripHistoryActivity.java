@@ -25,9 +25,9 @@ import api.RetrofitFactory;
 import app.util.ActivityHelper;
 import app.util.AppLogger;
 import app.util.AppUtils;
-import ew.b_2;
-import ew.d_2;
-import ew.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -122,17 +122,17 @@ public class TripHistoryActivity extends BaseActivity {
             requestObject.put("start_date", startDate);
             requestObject.put("end_date", endDate);
             requestObject.put("page", pageNumber);
-            RetrofitFactory.getRetrofit().b(ProviderApi.class).getTripHistory(RetrofitFactory.toJsonBody(requestObject)).k(new d_2<TripHistoryResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).getTripHistory(RetrofitFactory.toJsonBody(requestObject)).enqueue(new Callback<TripHistoryResponse>() {
                 @Override
-                public void b(b_2<TripHistoryResponse> call, t_2<TripHistoryResponse> response) {
-                    if (apiManager.isResponseValid(response)) {
+                public void onResponse(Call<TripHistoryResponse> call, Response<TripHistoryResponse> response) {
+                    if (apiManager.isValidResponse(response)) {
                         boolean hasItems = false;
-                        if (response.a().isSuccess()) {
-                            if (response.a().getTrips() != null && !response.a().getTrips().isEmpty()) {
+                        if (response.body().isSuccess()) {
+                            if (response.body().getTrips() != null && !response.body().getTrips().isEmpty()) {
                                 // The page number advances only when trips came back, so an empty
                                 // page asks for the same page next time.
                                 pageNumber++;
-                                allTrips.addAll(response.a().getTrips());
+                                allTrips.addAll(response.body().getTrips());
                             }
                             // Regrouping runs over every page loaded so far, not only this
                             // response.
@@ -153,7 +153,7 @@ public class TripHistoryActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(b_2<TripHistoryResponse> call, Throwable t) {
+                public void onFailure(Call<TripHistoryResponse> call, Throwable t) {
                     AppLogger.logError(TripHistoryActivity.class.getSimpleName(), t);
                 }
             });
@@ -228,7 +228,7 @@ public class TripHistoryActivity extends BaseActivity {
     /****************************** Override Methods **********************************************************/
 
     @Override
-    public void onConnectionChanged(boolean status) {
+    public void onGpsStatusChanged(boolean status) {
         if (status) {
             dismissGpsDialog();
         } else {
@@ -237,12 +237,12 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onRetry() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
     @Override
-    public void onGpsStateChanged(boolean isGpsOn) {
+    public void onInternetStatusChanged(boolean isGpsOn) {
         if (isGpsOn) {
             dismissInternetDialog();
         } else {
@@ -399,7 +399,7 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onResumeCheck() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 

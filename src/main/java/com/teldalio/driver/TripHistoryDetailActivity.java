@@ -36,17 +36,15 @@ import com.teldalio.driver.models.responsemodels.IsSuccessResponse;
 import com.teldalio.driver.models.responsemodels.LanguageModel;
 import com.teldalio.driver.models.responsemodels.TripHistoryDetailResponse;
 
-import ew.b_2;
-import ew.d_2;
-import ew.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import api.ApiManager;
 import api.ProviderApi;
 import api.RetrofitFactory;
 
 import adapters.InvoiceAdapter;
-
-import app.driver.ui.FeedbackFragment;
 
 import app.util.AppConstants;
 import app.util.AppLogger;
@@ -63,14 +61,21 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q8.f_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import r2.h_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.res.ResourcesCompat;
 
-import s8.e_2;
-import s8.i_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
-public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
+public class TripHistoryDetailActivity extends BaseActivity implements OnMapReadyCallback {
     private String tripId;
     private String distanceUnit;
     private CustomEventMapView mapView;
@@ -88,13 +93,13 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
     private TextView tripNumberView;
     private TripHistory tripHistory;
     private Dialog feedbackDialog;
-    private q8.c_2 googleMap;
-    private i_2 routePolyline;
+    private GoogleMap googleMap;
+    private PolylineOptions routePolyline;
     private ArrayList<LatLng> routePoints;
-    private e_2 dropMarker;
+    private Marker dropMarker;
 
     LanguageModel languageModel;
-    private e_2 pickupMarker;
+    private Marker pickupMarker;
     private Trip trip;
     private CityType cityType;
 
@@ -136,10 +141,10 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
         }
         // Every money value in this screen, including the invoice items, uses this currency
         // format.
-        numberFormat = preferenceHelper.getCurrencyFormat(AppPrefs.getCurrency());
+        numberFormat = apiManager.getCurrencyFormat(userSession.getCurrencyCode());
         mapFrameLayout = findViewById(R.id.mapFrameLayout);
         mapView = findViewById(R.id.mapView);
-        mapView.a(this);
+        mapView.getMapAsync(this);
         timeAndDistanceLayout = findViewById(R.id.llTimeAndDistance);
         costView = findViewById(R.id.tvHistoryDetailCost);
         destinationAddressView2 = findViewById(R.id.tvFareDest);
@@ -165,10 +170,10 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
         routePoints = new ArrayList<>();
         rateLayout.setOnClickListener(this);
         fullScreenView.setOnClickListener(this);
-        mapView.b(s);
+        mapView.onCreate(s);
         // When no stored language data parses, languageModel stays null. Every text in this class
         // then falls back to the string resources.
-        languageModel = new com.google.gson.Gson().fromJson(AppPrefs.getLanguageData(), LanguageModel.class);
+        languageModel = new com.google.gson.Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
         if (languageModel != null) {
             setTitle(languageModel.text_trip_history_detail);
             tripNumberView.setText(languageModel.text_trip_id);
@@ -187,42 +192,42 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
         super.onResume();
         setConnectionListener(this);
         setTripListener(this);
-        mapView.e();
+        mapView.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.d();
+        mapView.onPause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     private void updateRoutePolyline() {
-        googleMap.b(routePolyline);
+        googleMap.addPolyline(routePolyline);
     }
 
     private void setupMap() {
-        googleMap.h().d(false);
-        googleMap.h().c(false);
-        googleMap.j(3);
-        googleMap.l(new q8.c_2.c_3() {
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.setMapType(3);
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             // The value is a constant, so this listener returns true for every marker.
             final boolean enabled = true;
 
             @Override
-            public boolean a(e_2 marker) {
+            public boolean onMarkerClick(Marker marker) {
                 return enabled;
             }
         });
-        googleMap.k(new q8.c_2.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
-                // The listener registered through k clears the shared flag.
+            public void onCameraIdle() {
+                // The listener registered through setOnCameraIdleListener clears the shared flag.
                 setIgnoreCameraIdle(false);
             }
         });
@@ -243,32 +248,32 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
         JSONObject jsonObject = new JSONObject();
         try {
             // The request carries the provider id, the session token and the trip id.
-            jsonObject.put("provider_id", AppPrefs.getProviderId());
-            jsonObject.put("token", AppPrefs.getSessionToken());
+            jsonObject.put("provider_id", userSession.getProviderId());
+            jsonObject.put("token", userSession.getSessionToken());
             jsonObject.put("trip_id", tripId);
-            RetrofitFactory.getRetrofit().b(ProviderApi.class).getTripDetail(RetrofitFactory.toJsonBody(jsonObject)).k(new d_2<TripHistoryDetailResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).getTripDetail(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<TripHistoryDetailResponse>() {
 
                 @Override
-                public void a(b_2<TripHistoryDetailResponse> call, Throwable t) {
-                    AppLogger.handleThrowable(TripHistoryDetailActivity.class.getSimpleName(), t);
+                public void onFailure(Call<TripHistoryDetailResponse> call, Throwable t) {
+                    AppLogger.logError(TripHistoryDetailActivity.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(b_2<TripHistoryDetailResponse> call, t_2<TripHistoryDetailResponse> response) {
-                    if (apiManager.isSuccessful(response)) {
-                        if (response.a().isSuccess()) {
+                public void onResponse(Call<TripHistoryDetailResponse> call, Response<TripHistoryDetailResponse> response) {
+                    if (apiManager.isValidResponse(response)) {
+                        if (response.body().isSuccess()) {
                             // Order matters: bindTripDetails creates a new routePolyline, and
                             // drawRouteLocations then adds points to it. Reversing these calls
                             // would add the points to the previous polyline, or to null on the
                             // first load.
-                            bindTripDetails(response.a());
-                            bindClientInfo(response.a().getUser());
-                            drawRouteLocations(response.a());
+                            bindTripDetails(response.body());
+                            bindClientInfo(response.body().getUser());
+                            drawRouteLocations(response.body());
                             // trip and cityType are stored only after a successful response. Until
                             // then both stay null, and the invoice dialog opens without any trip
                             // data.
-                            cityType = response.a().getTripService();
-                            trip = response.a().getTrip();
+                            cityType = response.body().getTripService();
+                            trip = response.body().getTrip();
                         }
                         // The progress dialog is dismissed for any response that passes
                         // isSuccessful, whether or not the server reports success.
@@ -278,7 +283,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
             });
 
         } catch (JSONException e) {
-            AppLogger.handleException(logTag, e);
+            AppLogger.logException(logTag, e);
         }
     }
 
@@ -292,9 +297,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
     }
 
     private void createRoutePolyline() {
-        routePolyline = new i_2();
-        routePolyline.o(h_2.d(getResources(), R.color.color_app_red_path, null));
-        routePolyline.I((float) 15);
+        routePolyline = new PolylineOptions();
+        routePolyline.color(ResourcesCompat.getColor(getResources(), R.color.color_app_red_path, null));
+        routePolyline.width((float) 15);
     }
 
     private static void setIgnoreCameraIdle(boolean ignoreIdle) {
@@ -312,16 +317,16 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
                 builder.include(point);
             }
             LatLngBounds bounds = builder.build();
-            q8.a_2 cameraUpdate;
+            CameraUpdate cameraUpdate;
             if (getResources().getDisplayMetrics().density > 240.0F) {
-                cameraUpdate = q8.b_2.b(bounds, 180);
+                cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 180);
             } else {
-                cameraUpdate = q8.b_2.b(bounds, 0);
+                cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 0);
             }
             if (animate) {
-                googleMap.d(cameraUpdate);
+                googleMap.animateCamera(cameraUpdate);
             } else {
-                googleMap.i(cameraUpdate);
+                googleMap.moveCamera(cameraUpdate);
             }
             // The route polyline is handed to the map only here, after the camera update, so no
             // path is drawn when there are no points.
@@ -337,18 +342,18 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
             // Pickup and drop markers are created once and afterwards only moved, so repeated
             // loads do not stack duplicate pins.
             if (pickupMarker == null) {
-                s8.a_2 descriptor = s8.b_2.a(AppUtils.drawableToBitmap(h_2.f(getResources(), R.drawable.user_pin, null)));
-                pickupMarker = (languageModel != null) ? googleMap.a(new s8.f_2().J(source).K(languageModel.text_pick_up_loc).D(descriptor)) : googleMap.a(new s8.f_2().J(source).K(getResources().getString(R.string.text_pick_up_loc)).D(descriptor));
+                BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(AppUtils.drawableToBitmap(ResourcesCompat.getDrawable(getResources(), R.drawable.user_pin, null)));
+                pickupMarker = (languageModel != null) ? googleMap.addMarker(new MarkerOptions().position(source).title(languageModel.text_pick_up_loc).icon(descriptor)) : googleMap.addMarker(new MarkerOptions().position(source).title(getResources().getString(R.string.text_pick_up_loc)).icon(descriptor));
             } else {
-                pickupMarker.e(source);
+                pickupMarker.setPosition(source);
             }
         }
         if (destination != null) {
             if (dropMarker == null) {
-                s8.a_2 descriptor = s8.b_2.a(AppUtils.drawableToBitmap(h_2.f(getResources(), R.drawable.destination_pin, null)));
-                dropMarker = (languageModel != null) ? googleMap.a(new s8.f_2().J(destination).K(languageModel.text_drop_location).D(descriptor)) : googleMap.a(new s8.f_2().J(destination).K(getResources().getString(R.string.text_drop_location)).D(descriptor));
+                BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(AppUtils.drawableToBitmap(ResourcesCompat.getDrawable(getResources(), R.drawable.destination_pin, null)));
+                dropMarker = (languageModel != null) ? googleMap.addMarker(new MarkerOptions().position(destination).title(languageModel.text_drop_location).icon(descriptor)) : googleMap.addMarker(new MarkerOptions().position(destination).title(getResources().getString(R.string.text_drop_location)).icon(descriptor));
             } else {
-                dropMarker.e(destination);
+                dropMarker.setPosition(destination);
             }
         }
         routePoints.add(source);
@@ -357,14 +362,14 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
             // Stop markers, unlike pickup and drop, are added anew on every call and are never
             // reused.
             for (TripStopAddresses stops : stopAddresses) {
-                s8.a_2 descriptor = s8.b_2.a(AppUtils.getResourceBitmap(this, R.drawable.ic_stop));
+                BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(AppUtils.getResourceBitmap(this, R.drawable.ic_stop));
                 LatLng latLng;
                 // A stop with a missing coordinate gets no marker and does not count toward the
                 // camera bounds. Element 0 is used as latitude and element 1 as longitude.
                 if (stops.getLocation().get(0) != null && stops.getLocation().get(1) != null)
                     latLng = new LatLng((Double) stops.getLocation().get(0), (Double) stops.getLocation().get(1));
                 else continue;
-                googleMap.a(new s8.f_2().J(latLng).K(getResources().getString(R.string.text_destination_stop)).D(descriptor).l(0.5f, 0.5f));
+                googleMap.addMarker(new MarkerOptions().position(latLng).title(getResources().getString(R.string.text_destination_stop)).icon(descriptor).anchor(0.5f, 0.5f));
                 routePoints.add(latLng);
             }
         }
@@ -387,9 +392,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
         // If the create time fails to parse, today keeps the current moment. The time and date
         // labels then show now and the "today" text instead of the trip's time.
         try {
-            today = apiManager.webFormat.parse(trip.getUserCreateTime());
+            today = apiManager.serverDateFormat.parse(trip.getUserCreateTime());
         } catch (ParseException e) {
-            AppLogger.handleException(TripHistoryDetailActivity.class.getSimpleName(), e);
+            AppLogger.logException(TripHistoryDetailActivity.class.getSimpleName(), e);
         }
         createTimeView.setText(apiManager.timeFormat.format(today));
         setDateLabel(apiManager.dateFormat.format(today));
@@ -461,7 +466,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
             try {
                 // Only the language code "fr" takes the intToString path. Every other language
                 // uses toOrdinal for the day number, followed by the month name.
-                if (AppPrefs.getLanguageCode().equals("fr")) {
+                if (userSession.getLanguageCode().equals("fr")) {
                     Date date = apiManager.dateFormat.parse(responseDate);
                     String dateString1 = AppUtils.intToString(Integer.valueOf(apiManager.dayFormat.format(date)));
                     dateView.setText(dateString1 + " " + apiManager.monthFormat.format(date));
@@ -471,7 +476,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
                     dateView.setText(dateString1 + " " + apiManager.monthFormat.format(date));
                 }
             } catch (ParseException e) {
-                AppLogger.handleException(logTag, e);
+                AppLogger.logException(logTag, e);
             }
         }
     }
@@ -484,7 +489,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
             for (int i = 0, size = newPoints.size(); i < size; i++) {
                 List<Double> routePoint = newPoints.get(i);
                 LatLng latLng = new LatLng(routePoint.get(0), routePoint.get(1));
-                routePolyline.l(latLng);
+                routePolyline.add(latLng);
             }
         }
         Trip trip = response.getTrip();
@@ -497,8 +502,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
 
     private void bindClientInfo(User currentUser) {
         clientNameView.setText(currentUser.getFirstName() + " " + currentUser.getLastName());
-        ImageLoader.with(this).G(AppConstants.IMAGE_BASE_URL + currentUser.getPicture()).Y(200, 200)
-                .Z(R.drawable.ellipse).l(R.drawable.ellipse).y0(clientPhotoView);
+        ImageLoader.with(this).load(AppConstants.IMAGE_BASE_URL + currentUser.getPicture()).override(200, 200)
+                .error(R.drawable.ellipse).placeholder(R.drawable.ellipse).into(clientPhotoView);
     }
 
     private void showInvoiceDialog() {
@@ -528,7 +533,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
         tvInvoiceTotal.setVisibility(View.GONE);
         total.setVisibility(View.GONE);
         LinearLayout linearLayout = invoiceDialog.findViewById(R.id.llInvoiceInfo);
-        linearLayout.setBackgroundColor(h_2.d(getResources(), R.color.color_white, null));
+        linearLayout.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_white, null));
         // View.setElevation exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21)
             linearLayout.setElevation((float) 0);
@@ -545,10 +550,10 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
             }
             /* If payment is cash then it sets cash else credit card i.e. Card */
             if (trip.getPaymentMode() == 1) {
-                paymentImg.setImageDrawable(g.a_2.b(this, R.drawable.cash));
+                paymentImg.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.cash));
                 paymentTypeText.setText((languageModel != null) ? languageModel.text_payment_with_cash : getResources().getString(R.string.text_payment_with_cash));
             } else {
-                paymentImg.setImageDrawable(g.a_2.b(this, R.drawable.card));
+                paymentImg.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.card));
                 paymentTypeText.setText((languageModel != null) ? languageModel.text_payment_with_card : getResources().getString(R.string.text_payment_with_card));
             }
             invoiceId.setText(trip.getInvoiceNumber());
@@ -647,43 +652,43 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
         AppUtils.showProgressDialog(TripHistoryDetailActivity.this, (languageModel != null) ? languageModel.msg_waiting_for_ratting : getResources().getString(R.string.msg_waiting_for_ratting), false, null);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("provider_id", AppPrefs.getProviderId());
+            jsonObject.put("provider_id", userSession.getProviderId());
             // The rating request reuses the tripId from the intent, not the id inside the loaded
             // trip.
             jsonObject.put("trip_id", tripId);
             jsonObject.put("review", feedbackCommentView.getText().toString());
-            jsonObject.put("token", AppPrefs.getSessionToken());
+            jsonObject.put("token", userSession.getSessionToken());
             jsonObject.put("rating", feedbackRatingBar.getRating());
-            RetrofitFactory.getRetrofit().b(ProviderApi.class).giveRating(RetrofitFactory.toJsonBody(jsonObject)).k(new d_2<IsSuccessResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).giveRating(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<IsSuccessResponse>() {
 
                 @Override
-                public void a(b_2<IsSuccessResponse> call, Throwable t) {
-                    AppLogger.handleThrowable(FeedbackFragment.class.getSimpleName(), t);
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                    AppLogger.logError(TripHistoryDetailActivity.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(b_2<IsSuccessResponse> call, t_2<IsSuccessResponse> response) {
-                    if (ApiManager.getInstance().isSuccessful(response)) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
+                    if (ApiManager.getInstance().isValidResponse(response)) {
                         AppUtils.dismissProgressDialog();
                         // The feedback dialog closes for any response that passes isSuccessful,
                         // even when the server reports failure. In that case only the error toast
                         // follows.
                         feedbackDialog.dismiss();
-                        if (response.a().isSuccess()) {
+                        if (response.body().isSuccess()) {
                             if (languageModel != null)
                                 AppUtils.showToast(languageModel.text_succesfully_rated, TripHistoryDetailActivity.this);
                             else
                                 AppUtils.showToast(getResources().getString(R.string.text_succesfully_rated), TripHistoryDetailActivity.this);
                             rateLayout.setVisibility(View.GONE);
                         } else {
-                            AppUtils.showErrorToast(response.a().getErrorCode(), TripHistoryDetailActivity.this);
+                            AppUtils.showErrorToast(response.body().getErrorCode(), TripHistoryDetailActivity.this);
                         }
                     }
                 }
             });
 
         } catch (JSONException e) {
-            AppLogger.handleException(logTag, e);
+            AppLogger.logException(logTag, e);
         }
     }
 
@@ -696,7 +701,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
     }
 
     @Override
-    public void r0(q8.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         // The map object only arrives through this callback, and setupMap is what starts the trip
         // request, so every drawing step after the response runs with googleMap already set.
@@ -704,7 +709,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
     }
 
     @Override
-    public void onGpsConnectionChanged(boolean isConnected) {
+    public void onGpsStatusChanged(boolean isConnected) {
         if (isConnected) {
             dismissGpsDialog();
         } else {
@@ -713,7 +718,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
     }
 
     @Override
-    public void onNetworkConnectionChanged(boolean isConnected) {
+    public void onInternetStatusChanged(boolean isConnected) {
         if (isConnected) {
             dismissInternetDialog();
         } else {
@@ -722,12 +727,12 @@ public class TripHistoryDetailActivity extends BaseActivity implements f_2 {
     }
 
     @Override
-    public void onDriverModeRequested() {
+    public void onAdminApproved() {
         openDrawerWithDriverMode();
     }
 
     @Override
-    public void onModeReset() {
+    public void onAdminDeclined() {
         resetModeAndOpenDrawer();
     }
 }

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import app.util.AppLogger;
-import api.DateFormatHelper;
+import api.ApiManager;
 
 /**
  * Shows one wallet entry handed over by WalletHistoryActivity. Each label uses the stored language
@@ -41,7 +41,7 @@ public class WalletDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet_detail);
-        initToolBar();
+        setupToolbar();
         totalWalletAmountText = (MyAppTitleFontTextView) findViewById(R.id.tvTotalWalletAmount);
         amountText = (MyAppTitleFontTextView) findViewById(R.id.tvAmount);
         withdrawalIdText = (MyFontTextView) findViewById(R.id.tvWithdrawalID);
@@ -79,7 +79,7 @@ public class WalletDetailActivity extends BaseActivity {
         if (getIntent().getExtras() != null) {
             // The key must match the extra name used in WalletHistoryActivity.openWalletDetail.
             walletHistory = getIntent().getExtras().getParcelable("BUNDLE");
-            setTitleOnToolBar(getWalletStatusText(walletHistory.getWalletCommentId()));
+            setToolbarTitle(getWalletStatusText(walletHistory.getWalletCommentId()));
             applyStatusStyle(walletHistory.getWalletStatus());
             if(languageModel!=null){
                 withdrawalIdText.setText(languageModel.text_id  + " " + walletHistory.getUniqueId());
@@ -89,15 +89,15 @@ public class WalletDetailActivity extends BaseActivity {
 
             try {
                 // Creation time comes from the server in UTC
-                DateFormatHelper.getInstance().serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                Date projectViewDate = DateFormatHelper.getInstance().serverDateFormat.parse(walletHistory.getCreatedAt());
+                ApiManager.getInstance().serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                Date projectViewDate = ApiManager.getInstance().serverDateFormat.parse(walletHistory.getCreatedAt());
 
-                transactionDateText.setText(DateFormatHelper.getInstance().dateFormat.format(projectViewDate));
-                transactionTimeText.setText(DateFormatHelper.getInstance().timeFormat.format(projectViewDate));
+                transactionDateText.setText(ApiManager.getInstance().dateFormat.format(projectViewDate));
+                transactionTimeText.setText(ApiManager.getInstance().timeFormat.format(projectViewDate));
             } catch (ParseException e) {
                 // On an unparseable date the date and time views stay unset, while the remaining
                 // details are still filled in.
-                AppLogger.handleException(WalletDetailActivity.class.getName(), e);
+                AppLogger.logException(WalletDetailActivity.class.getName(), e);
             }
             descriptionText.setText(walletHistory.getWalletDescription());
             // The conversion rate is only shown when the currencies differ
@@ -187,38 +187,38 @@ public class WalletDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onToolBarBackPressed() {
+    public void onNavigationClick() {
         onBackPressed();
     }
 
     @Override
     public void onAdminApproved() {
-        goWithAdminApproved();
+        openDrawerWithDriverMode();
     }
 
     @Override
-    public void onNetworkConnectionChanged(boolean animation) {
+    public void onInternetStatusChanged(boolean animation) {
         // True means the connection is back, so the offline dialog closes; false opens it.
         if (animation)
-            closeInternetDialog();
+            dismissInternetDialog();
         else
-            openInternetDialog();
+            showInternetDialog();
 
     }
 
     @Override
     public void onAdminDeclined() {
 
-        goWithAdminDeclined();
+        resetModeAndOpenDrawer();
     }
 
     @Override
-    public void onGpsConnectionChanged(boolean animation) {
+    public void onGpsStatusChanged(boolean animation) {
         // True means GPS is available again, so its dialog closes; false opens it.
         if (animation)
-            closeGpsDialog();
+            dismissGpsDialog();
         else
-            openGpsDialog();
+            showGpsDialog();
 
     }
 

@@ -18,8 +18,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import io.OnItemClickListener;
 import io.RecyclerItemClickListener;
+import listeners.OnItemClickListener;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class WalletHistoryActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet_history);
-        initToolBar();
+        setupToolbar();
         recyclerView = (RecyclerView) this.findViewById(R.id.rcvWalletData);
         // This must run before fetchWalletHistory, because the response callback appends to
         // walletHistories and notifies the adapter, and both are created here.
@@ -53,7 +53,7 @@ public class WalletHistoryActivity extends BaseActivity {
         fetchWalletHistory();
         Gson gson = new Gson();
          languageModel = gson.fromJson(userSession.getLanguageJson(), LanguageModel.class);
-        setTitleOnToolBar(languageModel!=null?languageModel.text_wallet_history:getResources().getString(R.string.text_wallet_history));
+        setToolbarTitle(languageModel!=null?languageModel.text_wallet_history:getResources().getString(R.string.text_wallet_history));
     }
 
     private void fetchWalletHistory() {
@@ -63,16 +63,16 @@ public class WalletHistoryActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("token", userSession.getSessionToken());
-            jsonObject.put("user_id", userSession.getUserId());
+            jsonObject.put("user_id", userSession.getProviderId());
             jsonObject.put("type", 11);
 
 
-            Call<WalletHistoryResponse> request = RetrofitFactory.getClient().create(ProviderApi.class).getWalletHistory(RetrofitFactory.toRequestBody(jsonObject));
+            Call<WalletHistoryResponse> request = RetrofitFactory.getRetrofit().create(ProviderApi.class).getWalletHistory(RetrofitFactory.toJsonBody(jsonObject));
             request.enqueue(new Callback<WalletHistoryResponse>() {
                 @Override
                 public void onResponse(Call<WalletHistoryResponse> call, Response<WalletHistoryResponse> response) {
-                    if (WalletHistoryActivity.this.apiManager.isSuccessful(response)) {
-                        AppUtils.hideProgressDialog();
+                    if (WalletHistoryActivity.this.apiManager.isValidResponse(response)) {
+                        AppUtils.dismissProgressDialog();
                         if (response.body().isSuccess()) {
                             // The adapter holds this same list, so appending and notifying is
                             // enough to show the rows. Each successful response adds to the list
@@ -91,13 +91,13 @@ public class WalletHistoryActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<WalletHistoryResponse> call, Throwable t) {
                     // Network failures are only logged, and the list stays as it was.
-                    AppLogger.handleThrowable(WalletHistoryActivity.class.getSimpleName(), t);
+                    AppLogger.logError(WalletHistoryActivity.class.getSimpleName(), t);
 
                 }
             });
         } catch (JSONException jsonException) {
 
-            AppLogger.handleException(logTag2, jsonException);
+            AppLogger.logException(logTag2, jsonException);
         }
 
     }
@@ -132,37 +132,37 @@ public class WalletHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onToolBarBackPressed() {
+    public void onNavigationClick() {
         onBackPressed();
     }
 
     @Override
     public void onAdminApproved() {
-        goWithAdminApproved();
+        openDrawerWithDriverMode();
     }
 
     @Override
-    public void onNetworkConnectionChanged(boolean animation) {
+    public void onInternetStatusChanged(boolean animation) {
         // True means connected, so the offline dialog closes; false opens it.
         if (animation)
-            closeInternetDialog();
+            dismissInternetDialog();
         else
-            openInternetDialog();
+            showInternetDialog();
     }
 
     @Override
     public void onAdminDeclined() {
 
-        goWithAdminDeclined();
+        resetModeAndOpenDrawer();
     }
 
     @Override
-    public void onGpsConnectionChanged(boolean animation) {
+    public void onGpsStatusChanged(boolean animation) {
         // True means GPS is available, so its dialog closes; false opens it.
         if (animation)
-            closeGpsDialog();
+            dismissGpsDialog();
         else
-            openGpsDialog();
+            showGpsDialog();
 
     }
 

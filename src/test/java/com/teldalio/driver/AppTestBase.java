@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 import api.ApiManager;
+import app.driver.api.LocationApi;
 import app.util.PreferenceManager;
 import backend.Backend;
 
@@ -21,7 +22,7 @@ public abstract class AppTestBase {
     @Before
     public void freshApp() throws Exception {
         // The app's singletons outlive a test's application; each test gets new ones.
-        for (Class<?> singleton : new Class<?>[]{PreferenceManager.class, ApiManager.class}) {
+        for (Class<?> singleton : new Class<?>[]{PreferenceManager.class, ApiManager.class, LocationApi.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -20,8 +20,13 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.model.RectangularBounds;
@@ -36,7 +41,7 @@ import adapters.AutocompleteAdapter;
 
 import app.util.AppLogger;
 import app.util.AppUtils;
-import app.util.LocationProvider;
+import app.util.LocationHelper;
 import app.util.PreferenceManager;
 
 import java.io.IOException;
@@ -44,29 +49,21 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
-import maps.CameraUpdates;
-import maps.MapController;
-import maps.MapReadyCallback;
-
-import mapmodel.Marker;
-
-import tasks.ResultCallback;
-
 /**
  * Full-screen dialog for picking an address, either by typing into an autocomplete field or by
  * moving the map. The result reaches subclasses through onAddressConfirmed when the confirm button
  * is pressed.
  */
-public abstract class AddressPickerDialog extends Dialog implements View.OnClickListener, MapReadyCallback, LocationProvider.LocationListener {
+public abstract class AddressPickerDialog extends Dialog implements View.OnClickListener, OnMapReadyCallback, LocationHelper.LocationCallback {
     private FrameLayout mapContainer;
     private MyFontAutocompleteView addressInput;
-    private MapController map;
+    private GoogleMap map;
     private CustomEventMapView mapView;
     private ImageView backButton;
     private MyFontButton confirmButton;
     private FloatingActionButton locationButton;
     private final Context context;
-    private LocationProvider locationProvider;
+    private LocationHelper locationHelper;
     private String selectedAddress;
     private String displayAddress;
     private LatLng selectedLatLng;
@@ -140,7 +137,7 @@ public abstract class AddressPickerDialog extends Dialog implements View.OnClick
         map.getUiSettings().setZoomControlsEnabled(false);
         map.setMapType(3);
 
-        map.setOnMarkerClickListener(new MapController.MarkerClickListener() {
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             private final boolean enabled = true;
             @Override
             public boolean onMarkerClick(Marker marker) {
@@ -148,7 +145,7 @@ public abstract class AddressPickerDialog extends Dialog implements View.OnClick
             }
         });
         // Pressing the map's own my-location button reverse geocodes the current camera center.
-        map.setOnMyLocationButtonClickListener(this::reverseGeocodeCameraCenter);
+        map.setOnMyLocationButtonClickListener(() -> { reverseGeocodeCameraCenter(); return false; });
     }
     private void showKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -164,9 +161,9 @@ public abstract class AddressPickerDialog extends Dialog implements View.OnClick
      */
     private void fetchPlaceById(String placeId) {
         if (!TextUtils.isEmpty(placeId)&&placesAdapter!=null) {
-            placesAdapter.fetchPlace(placeId, new ResultCallback<FetchPlaceResponse>() {
+            placesAdapter.fetchPlace(placeId, new OnSuccessListener<FetchPlaceResponse>() {
                 @Override
-                public void onResult( FetchPlaceResponse response) {
+                public void onSuccess( FetchPlaceResponse response) {
                     Place place = response.getPlace();
                     selectedLatLng = place.getLatLng();
                     Location location = new Location("");
@@ -243,7 +240,7 @@ public abstract class AddressPickerDialog extends Dialog implements View.OnClick
             case R.id.ivDialogLocation:
                 // One-shot location request; moveToCurrentLocation turns a null result into a
                 // toast.
-                locationProvider.requestLocation(this::moveToCurrentLocation);
+                locationHelper.getLocation(this::moveToCurrentLocation);
                 break;
             default:
                 break;
@@ -298,7 +295,7 @@ public abstract class AddressPickerDialog extends Dialog implements View.OnClick
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             // Zoom 17 is close to street level.
             cameraPosition = new CameraPosition.Builder().target(latLng).zoom(17f).build();
-            map.moveCamera(CameraUpdates.forCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
     @Override
@@ -315,8 +312,8 @@ public abstract class AddressPickerDialog extends Dialog implements View.OnClick
         confirmButton.setOnClickListener(this);
         clearButton.setOnClickListener(this);
         locationButton.setOnClickListener(this);
-        locationProvider = new LocationProvider(context);
-        locationProvider.setListener(this);
+        locationHelper = new LocationHelper(context);
+        locationHelper.setLocationCallback(this);
         // MapView needs its lifecycle forwarded: onCreate here, onStart and onResume in onStart,
         // and onDestroy when the window detaches.
         mapView.onCreate(savedInstanceState);
@@ -347,24 +344,24 @@ public abstract class AddressPickerDialog extends Dialog implements View.OnClick
         super.onStart();
         mapView.onResume();
         // Location updates run only between onStart and onStop.
-        locationProvider.start();
+        locationHelper.startLocationUpdates();
     }
     @Override
     protected void onStop() {
         super.onStop();
-        locationProvider.stop();
+        locationHelper.stopLocationUpdates();
     }
     @Override
     public void onLocationChanged(Location location) {
 
     }
     @Override
-    public void onMapReady(MapController map) {
+    public void onMapReady(GoogleMap map) {
         // map stays null until this point, and configureMap and moveCamera depend on it.
         this.map = map;
         configureMap();
-        this.map.enableMyLocation();
-        locationProvider.requestLocation(this::onInitialLocationReady);
+        this.map.setMyLocationEnabled(true);
+        locationHelper.getLocation(this::onInitialLocationReady);
     }
     @SuppressLint("ClickableViewAccessibility")
     public void setupMapTouchListener() {

@@ -26,7 +26,7 @@ import adapters.CountryListAdapter;
 
 import app.util.PreferenceManager;
 
-import io.ItemClickListener;
+import listeners.OnItemClickListener;
 import io.RecyclerItemClickListener;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public abstract class CountryCodeDialog extends Dialog {
 
             }
         });
-        countryRecycler.addOnItemTouchListener(new RecyclerItemClickListener(context, countryRecycler, new ItemClickListener() {
+        countryRecycler.addOnItemTouchListener(new RecyclerItemClickListener(context, countryRecycler, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (countryListMode) {

@@ -113,9 +113,9 @@ public abstract class YesNoDialog extends Dialog implements View.OnClickListener
                 break;
             case "send_pin":
                 if (languageModel != null) {
-                    diaTitle =languageModel.please_enter_otp;
-                    diaHint =languageModel.enter_otp;
-                    diaMessage = languageModel.eg_123456;
+                    diaTitle =languageModel.please_enter_pin;
+                    diaHint =languageModel.enter_pin;
+                    diaMessage = languageModel.eg_1234;
                 } else {
                     diaTitle = context.getString(R.string.please_enter_pin);
                     diaHint =context.getString(R.string.enter_pin);
@@ -139,16 +139,6 @@ public abstract class YesNoDialog extends Dialog implements View.OnClickListener
         pinLayout.setHint(diaHint);
         messageView = findViewById(R.id.tvDialogMessage);
         messageView.setText(diaMessage);
-
-        if (languageModel != null) {
-            titleView.setText(languageModel.please_enter_pin);
-            messageView.setText(languageModel.eg_1234);
-            pinLayout.setHint(languageModel.eg_1234);
-        } else {
-            titleView.setText(context.getResources().getString(R.string.please_enter_pin));
-            messageView.setText(context.getResources().getString(R.string.eg_1234));
-            pinLayout.setHint(context.getResources().getString(R.string.eg_1234));
-        }
 
         // Stretch the window to the full screen width. The transparent window background lets only
         // the layout's own background show.

@@ -75,6 +75,9 @@ public class ProviderData {
     @SerializedName("languages")
     private List<String> languages;
 
+    @SerializedName("vehicle_id")
+    private String vehicleId;
+
     public String getId() {
         return id;
     }
@@ -161,5 +164,9 @@ public class ProviderData {
 
     public List<String> getLanguages() {
         return languages;
+    }
+
+    public String getVehicleId() {
+        return vehicleId;
     }
 }

@@ -16,6 +16,9 @@ public class TripsEarning {
     @SerializedName("provider_service_fees")
     private double providerServiceFees;
 
+    @SerializedName("payment_mode")
+    private int paymentMode;
+
     public int getUniqueId() {
         return uniqueId;
     }
@@ -26,5 +29,10 @@ public class TripsEarning {
 
     public double getProviderServiceFees() {
         return providerServiceFees;
+    }
+
+    /** 1 cash, 0 card. */
+    public int getPaymentMode() {
+        return paymentMode;
     }
 }

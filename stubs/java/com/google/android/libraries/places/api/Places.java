@@ -6,6 +6,8 @@ package com.google.android.libraries.places.api;
 
 import android.content.Context;
 
+import com.google.android.libraries.places.api.net.PlacesClient;
+
 public final class Places {
 
     private static String apiKey;
@@ -15,5 +17,10 @@ public final class Places {
 
     public static synchronized void initialize(Context context, String key) {
         apiKey = key;
+    }
+
+    public static synchronized PlacesClient createClient(Context context) {
+        if (apiKey == null) throw new IllegalStateException("Places must be initialized first.");
+        return new PlacesClient();
     }
 }
