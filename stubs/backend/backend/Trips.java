@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.function.Function;
 
 import app.util.AppConstants;
@@ -80,7 +81,7 @@ public class Trips {
      */
     public String createTripRequest(JsonObject request) {
         JsonArray trips = backend.state.getAsJsonArray("trips");
-        String id = "t" + (trips.size() + 1);
+        String id = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
         JsonObject trip = new JsonObject();
         trip.addProperty("_id", id);
         trip.addProperty("unique_id", trips.size() + 1);
@@ -137,16 +138,6 @@ public class Trips {
         trip.add("startTripToEndTripLocations", new JsonArray());
         trips.add(trip);
         return id;
-    }
-
-    /** Convenience for tests: a request from a rider to a driver between two points, no stops. */
-    public String createTripRequest(String providerId, String userId, double[] source, double[] destination) {
-        JsonObject request = new JsonObject();
-        request.addProperty("provider_id", providerId);
-        request.addProperty("user_id", userId);
-        request.add("source_location", point(source[0], source[1]));
-        if (destination != null) request.add("destination_location", point(destination[0], destination[1]));
-        return createTripRequest(request);
     }
 
     /** The rider cancels the trip: the trip is marked cancelled and the app is told by the socket. */

@@ -1,7 +1,10 @@
 package app.util;
 
+import util.SocketManager;
+
 /**
- * Work the app keeps running for a signed-in driver; stopped when the landing screen shows.
+ * Work the app keeps running for a signed-in driver, the server's socket connection; stopped when
+ * the landing screen shows.
  */
 public class AppStarter {
 
@@ -15,5 +18,6 @@ public class AppStarter {
     }
 
     public void stop() {
+        SocketManager.getInstance().disconnect();
     }
 }

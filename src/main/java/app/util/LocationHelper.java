@@ -12,8 +12,6 @@ import android.os.Looper;
  */
 public class LocationHelper implements LocationListener {
 
-    private static final long UPDATE_INTERVAL_MILLIS = 5000;
-
     private final LocationManager locationManager;
     private LocationCallback locationCallback;
 
@@ -36,7 +34,7 @@ public class LocationHelper implements LocationListener {
             for (String provider : locationManager.getProviders(true)) {
                 // The passive provider repeats the other providers' fixes.
                 if (LocationManager.PASSIVE_PROVIDER.equals(provider)) continue;
-                locationManager.requestLocationUpdates(provider, UPDATE_INTERVAL_MILLIS, 0, this, Looper.getMainLooper());
+                locationManager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
             }
         } catch (SecurityException e) {
             AppLogger.logWarning(LocationHelper.class.getSimpleName(), e);

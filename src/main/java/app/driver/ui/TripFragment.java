@@ -1643,17 +1643,12 @@ public class TripFragment extends BaseDrawerFragment
                     double longDest = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(0)).getLocation().get(1);
                     destinationLatLng = new LatLng(latDest, longDest);
                 } else {
+                    // destinationLatLng is the trip's destination, set above when it has one
                     destinationLabel = trip.getDestinationAddress();
-                    double latDest = (Double) trip.getDestinationLocation().get(0);
-                    double longDest = (Double) trip.getDestinationLocation().get(1);
-                    destinationLatLng = new LatLng(latDest, longDest);
                 }
             } else if (actualSize == sourceLatLngIndex - 1) {
-                // all stops passed, head to the final destination
+                // all stops passed, head to the final destination (destinationLatLng, set above)
                 destinationLabel = trip.getDestinationAddress();
-                double latDest = (Double) trip.getDestinationLocation().get(0);
-                double longDest = (Double) trip.getDestinationLocation().get(1);
-                destinationLatLng = new LatLng(latDest, longDest);
             } else {
                 destinationLabel = ((TripStopAddresses) trip.getTripStopAddresses().get(sourceLatLngIndex - 1)).getAddress();
                 double latDest = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(sourceLatLngIndex - 1)).getLocation().get(0);
@@ -1883,7 +1878,8 @@ public class TripFragment extends BaseDrawerFragment
                     fetchDistanceMatrix(driverLatLng, sourceLatLng);
                 }
                 showTripUi();
-                if (!fragmentStopped) {
+                // The time left comes with the trips list, so the countdown waits for that list.
+                if (!fragmentStopped && !tripsList.isEmpty()) {
                     startWaitCountdown(activity.currentTrip.getTimeLeft());
                 }
                 // Trip type 5 shows the scheduled pickup time in the trip's time zone as "h:mm a",

@@ -249,7 +249,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     protected void openMainDrawer() {
-        Intent intent = screen("MainDrawerActivity");
+        Intent intent = new Intent(this, MainDrawerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
@@ -291,11 +291,6 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (TextUtils.isEmpty(userSession.getDeviceToken())) {
             userSession.setDeviceToken(UUID.randomUUID().toString());
         }
-    }
-
-    /** An intent for a screen that is not yet in the build. */
-    private Intent screen(String name) {
-        return new Intent().setClassName(this, getPackageName() + "." + name);
     }
 
     /** The app's page in the system settings, where the driver can grant permissions. */

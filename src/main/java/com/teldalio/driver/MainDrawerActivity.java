@@ -130,7 +130,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * this method is to start the Profile activity
      */
     private void openProfile() {
-        startActivity(new Intent().setClassName(this, getPackageName() + ".ProfileActivity"));
+        startActivity(new Intent(this, ProfileActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -138,7 +138,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * this method is to start the settings activity
      */
     private void openSettings() {
-        startActivity(new Intent().setClassName(this, getPackageName() + ".SettingActivity"));
+        startActivity(new Intent(this, SettingActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -180,7 +180,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * this method is to start BankDetailActivity
      */
     private void openBankDetails() {
-        startActivity(new Intent().setClassName(this, getPackageName() + ".BankDetailActivity"));
+        startActivity(new Intent(this, BankDetailActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 

@@ -276,7 +276,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                             trip = response.body().getTrip();
                         }
                         // The progress dialog is dismissed for any response that passes
-                        // isSuccessful, whether or not the server reports success.
+                        // isValidResponse, whether or not the server reports success.
                         AppUtils.dismissProgressDialog();
                     }
                 }
@@ -469,11 +469,11 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 if (userSession.getLanguageCode().equals("fr")) {
                     Date date = apiManager.dateFormat.parse(responseDate);
                     String dateString1 = AppUtils.intToString(Integer.valueOf(apiManager.dayFormat.format(date)));
-                    dateView.setText(dateString1 + " " + apiManager.monthFormat.format(date));
+                    dateView.setText(dateString1 + apiManager.monthFormat.format(date));
                 } else {
                     Date date = apiManager.dateFormat.parse(responseDate);
                     String dateString1 = AppUtils.toOrdinal(Integer.valueOf(apiManager.dayFormat.format(date)));
-                    dateView.setText(dateString1 + " " + apiManager.monthFormat.format(date));
+                    dateView.setText(dateString1 + apiManager.monthFormat.format(date));
                 }
             } catch (ParseException e) {
                 AppLogger.logException(logTag, e);
@@ -670,7 +670,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
                     if (ApiManager.getInstance().isValidResponse(response)) {
                         AppUtils.dismissProgressDialog();
-                        // The feedback dialog closes for any response that passes isSuccessful,
+                        // The feedback dialog closes for any response that passes isValidResponse,
                         // even when the server reports failure. In that case only the error toast
                         // follows.
                         feedbackDialog.dismiss();

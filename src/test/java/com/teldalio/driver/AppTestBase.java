@@ -1,12 +1,17 @@
 package com.teldalio.driver;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
+import com.teldalio.driver.models.singleton.CurrentTrip;
+
 import api.ApiManager;
+import app.util.AppUtils;
 import app.driver.api.LocationApi;
 import app.util.PreferenceManager;
 import backend.Backend;
@@ -22,11 +27,15 @@ public abstract class AppTestBase {
     @Before
     public void freshApp() throws Exception {
         // The app's singletons outlive a test's application; each test gets new ones.
-        for (Class<?> singleton : new Class<?>[]{PreferenceManager.class, ApiManager.class, LocationApi.class}) {
+        for (Class<?> singleton : new Class<?>[]{PreferenceManager.class, ApiManager.class, LocationApi.class, CurrentTrip.class,
+                FirebaseDatabase.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field progressDialog = AppUtils.class.getDeclaredField("progressDialog");
+        progressDialog.setAccessible(true);
+        progressDialog.set(null, null);
         backend = Backend.start();
     }
 }

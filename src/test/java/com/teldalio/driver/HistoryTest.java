@@ -61,20 +61,19 @@ public class HistoryTest extends AppTestBase {
         RecyclerView list = history.findViewById(R.id.history_recycler_view);
         // The first page holds the five newest trips: the 16th, the 15th, two of the 14th and one of the 12th.
         assertTrue(Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 9));
-        assertEquals(List.of(header("2025-03-16")), Host.texts(row(list, 0)));
-        assertEquals(List.of("Trip ID: 7", "$16.55", MAIN, PARK_PLACE), Host.texts(row(list, 1)));
-        assertEquals(List.of(header("2025-03-15"), header("2025-03-14")), List.of(text(row(list, 2)), text(row(list, 4))));
-        assertEquals(List.of(header("2025-03-12"), "Trip ID: 3"), List.of(text(row(list, 7)), idOf(row(list, 8))));
-
         // At the end of the list the next page comes; the 12th's other trips join its header.
         list.scrollToPosition(8);
         assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 13));
-        assertEquals(List.of("Trip ID: 3", "Trip ID: 8", "Trip ID: 2"), List.of(idOf(row(list, 8)), idOf(row(list, 9)), idOf(row(list, 10))));
-        assertEquals(header("2025-03-10"), text(row(list, 11)));
-        assertEquals("Trip ID: 1", idOf(row(list, 12)));
+        assertEquals(List.of(header("2025-03-16")), Host.texts(shown(list, 0)));
+        assertEquals(List.of("Trip ID: 7", "$16.55", MAIN, PARK_PLACE), Host.texts(shown(list, 1)));
+        assertEquals(List.of(header("2025-03-15"), header("2025-03-14")), List.of(text(shown(list, 2)), text(shown(list, 4))));
+        assertEquals(List.of(header("2025-03-12"), "Trip ID: 3", "Trip ID: 8", "Trip ID: 2"),
+                List.of(text(shown(list, 7)), idOf(shown(list, 8)), idOf(shown(list, 9)), idOf(shown(list, 10))));
+        assertEquals(List.of(header("2025-03-10"), "Trip ID: 1"), List.of(text(shown(list, 11)), idOf(shown(list, 12))));
+        assertEquals(13, list.getAdapter().getItemCount());
 
         // A tap opens the trip's detail.
-        row(list, 1).performClick();
+        shown(list, 1).performClick();
         Intent detail = shadowOf(history).getNextStartedActivity();
         assertEquals(TripHistoryDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("h7", detail.getStringExtra("trip_id"));
@@ -100,9 +99,9 @@ public class HistoryTest extends AppTestBase {
         search.performClick();
         // The 14th and the 12th: two headers and five trips.
         assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 7));
-        assertEquals(header("2025-03-14"), text(row(list, 0)));
-        assertEquals(header("2025-03-12"), text(row(list, 3)));
-        assertEquals("Trip ID: 2", idOf(row(list, 6)));
+        assertEquals(header("2025-03-14"), text(shown(list, 0)));
+        assertEquals(header("2025-03-12"), text(shown(list, 3)));
+        assertEquals("Trip ID: 2", idOf(shown(list, 6)));
 
         history.findViewById(R.id.ivToolbarIcon).performClick();
         assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 9));
@@ -252,11 +251,15 @@ public class HistoryTest extends AppTestBase {
         return text(row.findViewById(R.id.tvHistoryTripId));
     }
 
+    /** A row of the trip history, scrolled into the screen's view. */
+    private static View shown(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        assertTrue(Host.runUntil(() -> list.getLayoutManager().findViewByPosition(position) != null));
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
     /** A list's row, laid out as on a phone screen. */
     private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.getLayoutManager().findViewByPosition(position);

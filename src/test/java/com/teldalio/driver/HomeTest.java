@@ -15,9 +15,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -99,12 +97,12 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void homeStoresSettingsAndShowsTheIdleMapOrTheStoredTrip() {
+    public void homeStoresSettingsAndShowsTheIdleMapOrTheStoredTrip() throws Exception {
         MainDrawerActivity home = openHome(true).get();
         assertNotNull(shown(home, MapFragmentDriver.class));
         assertEquals("support@teldalio.example", preferences().getAdminEmail());
 
-        preferences().saveLastTripId("t1");
+        preferences().saveLastTripId(requestTrip());
         assertNotNull(shown(openHome(true).get(), TripFragment.class));
         preferences().setNewTripData("{\"trip_id\":\"t1\"}");
         assertNotNull(shown(openHome(true).get(), NewTripFragment.class));
@@ -184,7 +182,7 @@ public class HomeTest extends AppTestBase {
         RecyclerView items = home.findViewById(R.id.listViewDrawer);
         List<String> opened = new ArrayList<>();
         for (int position = 0; position < 9; position++) {
-            tap(items, position);
+            Host.tap(items, position);
             opened.add(Host.nextStartedActivity().getComponent().getShortClassName());
         }
         assertEquals(Arrays.asList(".ProfileActivity", ".TripHistoryActivity", ".DocumentActivity", ".ShowReferralActivity",
@@ -251,14 +249,13 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void aTripRequestReachesTheDriverThroughThePush() throws Exception {
-        JsonObject answer = post("createTripRequest",
-                "{\"provider_id\":\"d1\",\"user_id\":\"u1\",\"source_location\":[40.7506,-73.9972]}");
+        String tripId = requestTrip();
         ActivityController<MainDrawerActivity> controller = openHome(true);
         MainDrawerActivity home = controller.get();
         assertNotNull(shown(home, MapFragmentDriver.class));
         controller.newIntent(new Intent(app, MainDrawerActivity.class).putExtra("is_from_notification", true));
         assertNotNull(shown(home, NewTripFragment.class));
-        assertEquals(answer.get("trip_id").getAsString(), preferences().getTripId());
+        assertEquals(tripId, preferences().getTripId());
     }
 
     @Test
@@ -294,9 +291,10 @@ public class HomeTest extends AppTestBase {
         return location;
     }
 
-    /** Calls the backend replacement the way another client (the rider side) does. */
-    private static JsonObject post(String endpoint, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppConstants.BASE_URL + "api/" + endpoint).openConnection();
+    /** A rider asks driver d1 for a trip, through the backend replacement as the rider app does. */
+    private static String requestTrip() throws Exception {
+        String body = "{\"provider_id\":\"d1\",\"user_id\":\"u1\",\"source_location\":[40.7506,-73.9972]}";
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppConstants.BASE_URL + "api/createTripRequest").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
@@ -304,17 +302,6 @@ public class HomeTest extends AppTestBase {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         return com.google.gson.JsonParser.parseString(new String(connection.getInputStream().readAllBytes(),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    /** Taps a row of a list the way a finger does. */
-    private static void tap(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                StandardCharsets.UTF_8)).getAsJsonObject().get("trip_id").getAsString();
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -216,7 +214,7 @@ public class PaymentTest extends AppTestBase {
         assertEquals(List.of("2024-05-03", time, "Trip commission", "-4.50 USD"), Host.texts(row(list, 0)));
         assertEquals("+20.00 USD", text(row(list, 1).findViewById(R.id.tvAmount)));
 
-        tap(list, 0);
+        Host.tap(list, 0);
         Activity detail = Host.open(Host.nextStartedActivity());
         assertEquals(detail.getString(R.string.text_wallet_status_order_profit), text(detail.findViewById(R.id.tvToolbarTitle)));
         assertEquals(List.of(detail.getString(R.string.text_total_wallet_amount), "15.50 USD",
@@ -347,14 +345,5 @@ public class PaymentTest extends AppTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** Taps a row of a list the way a finger does. */
-    private static void tap(RecyclerView list, int position) {
-        View row = row(list, position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -14,9 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -111,7 +109,7 @@ public class ProfileTest extends AppTestBase {
     public void countryCodePickerShowsTheChosenCode() {
         Activity profile = editProfile("alex@teldalio.example", "secret12");
         profile.findViewById(R.id.tvProfileCountryCode).performClick();
-        tap(dialogWith(R.id.rcvCountryCode).findViewById(R.id.rcvCountryCode), 1);
+        Host.tap(dialogWith(R.id.rcvCountryCode).findViewById(R.id.rcvCountryCode), 1);
         assertEquals("+33", text(profile.findViewById(R.id.tvProfileCountryCode)));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -164,7 +162,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 3));
         documents.findViewById(R.id.btnSubmitDocument).performClick();
         assertToast(context.getString(R.string.msg_upload_all_document));
-        tap(list, 0);
+        Host.tap(list, 0);
         Dialog dialog = dialogWith(R.id.btnDialogDocumentSubmit);
         int[] refusals = {R.string.msg_plz_enter_document_unique_code, R.string.msg_plz_enter_document_expire_date,
                 R.string.msg_plz_select_document_image};
@@ -178,7 +176,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(Host.runUntil(() -> backend.state.getAsJsonObject("documents").has("d2")));
         // the optional third document is not needed, the second mandatory one is
         assertEquals(0, preferences.getIsDocumentUploaded());
-        tap(list, 1);
+        Host.tap(list, 1);
         upload(documents, dialogWith(R.id.btnDialogDocumentSubmit), "ID-9", "identity card");
         assertTrue(Host.runUntil(() -> preferences.getIsDocumentUploaded() == 1));
         assertEquals(1, driver("d2").get("is_document_uploaded").getAsInt());
@@ -242,7 +240,7 @@ public class ProfileTest extends AppTestBase {
         RecyclerView list = vehicle.findViewById(R.id.rcvVehicleDocument);
         assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 2));
         JsonObject added = backend.state.getAsJsonArray("vehicles").get(1).getAsJsonObject();
-        tap(list, 0);
+        Host.tap(list, 0);
         upload(vehicle, dialogWith(R.id.btnDialogDocumentSubmit), "REG-1", "registration");
         assertTrue(Host.runUntil(() -> added.getAsJsonObject("documents").has("vt1")));
         vehicle.findViewById(R.id.btnToolBar).performClick();
@@ -353,16 +351,5 @@ public class ProfileTest extends AppTestBase {
             if (id.equals(driver.get("_id").getAsString())) return driver;
         }
         throw new AssertionError(id);
-    }
-
-    /** Taps a row of a list the way a finger does. */
-    private static void tap(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
