@@ -12,6 +12,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.ChannelOption;
+
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -636,7 +639,14 @@ public class Trips {
         Configuration configuration = new Configuration();
         configuration.setHostname("localhost");
         configuration.setPort(URI.create(AppConstants.SOCKET_URL).getPort());
-        socketServer = new SocketIOServer(configuration);
+        socketServer = new SocketIOServer(configuration) {
+            @Override
+            protected void applyConnectionOptions(ServerBootstrap bootstrap) {
+                super.applyConnectionOptions(bootstrap);
+                // a run right after another may find the port's old connections still closing
+                bootstrap.option(ChannelOption.SO_REUSEADDR, true);
+            }
+        };
         socketServer.start();
     }
 }
