@@ -221,6 +221,8 @@ public class TripTest extends AppTestBase {
 
         String unanswered = request("");
         open(unanswered);
+        // the countdown starts once the request's time left has come with the driver's trips
+        waitFor(() -> !text(R.id.tvTimeRemain).isEmpty());
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         shown(MapFragmentDriver.class);
         assertTrue(trip(unanswered).get("is_request_timeout").getAsBoolean());
