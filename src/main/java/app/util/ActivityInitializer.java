@@ -2,6 +2,8 @@ package app.util;
 
 import android.app.Activity;
 
+import com.teldalio.driver.models.singleton.CurrentTrip;
+
 import api.ApiManager;
 
 /**
@@ -12,5 +14,9 @@ public class ActivityInitializer {
     public static void initialize(Activity activity) {
         FeatureFlags.getInstance().initialize(activity);
         ApiManager.getInstance().initialize(activity);
+        // After the app restarts, the signed-in driver's wallet currency comes from the store.
+        if (CurrentTrip.getInstance().getWalletCurrencyCode() == null) {
+            CurrentTrip.getInstance().setWalletCurrencyCode(PreferenceManager.getInstance(activity).getCurrencyCode());
+        }
     }
 }

@@ -1543,6 +1543,7 @@ public class TripFragment extends BaseDrawerFragment
                 .dontAnimate().into(userImage);
         CurrentTrip.getInstance().setTotalTime(trip.getTotalTime());
         CurrentTrip.getInstance().setTotalDistance(trip.getTotalDistance());
+        CurrentTrip.getInstance().setUnit(trip.getUnit());
         rentalButton.setVisibility(isCarRental() ? View.VISIBLE : View.GONE);
         userNameText.setText(String.format("%s %s", CurrentTrip.getInstance().getUserFirstName(),
                 CurrentTrip.getInstance().getUserLastName()));
