@@ -176,20 +176,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     /* GPS and internet dialogs */
 
     public void showGpsDialog() {
-        if (gpsDialog == null) {
-            gpsDialog = new ConfirmDialog2(this, AppUtils.getText(this, "msg_gps_enable"),
-                    AppUtils.getText(this, "text_exit_caps"), AppUtils.getText(this, "text_settings")) {
-                @Override
-                public void onEnableClicked() {
-                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                }
-
-                @Override
-                public void onDisableClicked() {
-                    finishAffinity();
-                }
-            };
-        }
+        if (gpsDialog == null) gpsDialog = settingsDialog("msg_gps_enable", Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         if (!isFinishing() && !gpsDialog.isShowing()) gpsDialog.show();
     }
 
@@ -198,21 +185,24 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     public void showInternetDialog() {
-        if (internetDialog == null) {
-            internetDialog = new ConfirmDialog2(this, AppUtils.getText(this, "msg_internet_enable"),
-                    AppUtils.getText(this, "text_exit_caps"), AppUtils.getText(this, "text_settings")) {
-                @Override
-                public void onEnableClicked() {
-                    startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
-                }
-
-                @Override
-                public void onDisableClicked() {
-                    finishAffinity();
-                }
-            };
-        }
+        if (internetDialog == null) internetDialog = settingsDialog("msg_internet_enable", Settings.ACTION_WIRELESS_SETTINGS);
         if (!isFinishing() && !internetDialog.isShowing()) internetDialog.show();
+    }
+
+    /** A dialog with the message of that name: its settings button opens those settings, exit closes the app. */
+    private ConfirmDialog2 settingsDialog(String message, String settingsAction) {
+        return new ConfirmDialog2(this, AppUtils.getText(this, message),
+                AppUtils.getText(this, "text_exit_caps"), AppUtils.getText(this, "text_settings")) {
+            @Override
+            public void onEnableClicked() {
+                startActivity(new Intent(settingsAction));
+            }
+
+            @Override
+            public void onDisableClicked() {
+                finishAffinity();
+            }
+        };
     }
 
     public void dismissInternetDialog() {

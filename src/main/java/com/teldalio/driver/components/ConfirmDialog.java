@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.google.gson.Gson;
 import com.teldalio.driver.R;
-import com.teldalio.driver.models.responsemodels.LanguageModel;
 
 import app.util.PreferenceManager;
 
@@ -24,7 +22,6 @@ public abstract class ConfirmDialog extends Dialog implements View.OnClickListen
     public MyFontButton yesButton;
     public MyFontButton noButton;
     public PreferenceManager preferenceStore;
-    LanguageModel language;
 
     public ConfirmDialog(Context context, String title, String message, String yesBtnLabel, String noBtnLabel) {
         super(context);
@@ -41,9 +38,6 @@ public abstract class ConfirmDialog extends Dialog implements View.OnClickListen
         titleView.setText(title);
         messageView.setText(message);
         preferenceStore = PreferenceManager.getInstance(context);
-        Gson gson = new Gson();
-        String languageJson = preferenceStore.getLanguageJson();
-        language = gson.fromJson(languageJson, LanguageModel.class);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(params);

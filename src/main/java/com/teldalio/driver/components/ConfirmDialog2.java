@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.google.gson.Gson;
 import com.teldalio.driver.R;
-import com.teldalio.driver.models.responsemodels.LanguageModel;
 
 import app.util.PreferenceManager;
 
@@ -23,7 +21,6 @@ public abstract class ConfirmDialog2 extends Dialog implements View.OnClickListe
     private final MyFontButton disableButton;
     private final MyFontButton enableButton;
     public PreferenceManager preferenceStore;
-    LanguageModel language;
 
     public ConfirmDialog2(Context context, CharSequence message, String leftLabel, String rightLabel) {
         super(context);
@@ -38,9 +35,6 @@ public abstract class ConfirmDialog2 extends Dialog implements View.OnClickListe
         disableButton.setOnClickListener(this);
         enableButton.setOnClickListener(this);
         preferenceStore = PreferenceManager.getInstance(context);
-        Gson gson = new Gson();
-        String languageJson = preferenceStore.getLanguageJson();
-        language = gson.fromJson(languageJson, LanguageModel.class);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(params);
