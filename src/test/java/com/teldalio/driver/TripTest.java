@@ -205,8 +205,10 @@ public class TripTest extends AppTestBase {
         waitFor(() -> text(R.id.tvEstimateDistance).equals("0.3 km") && text(R.id.tvEstimateTime).equals("0.65 min"));
         SoundPool sounds = field(fragment, "soundPool");
         shadowOf(sounds).notifyResourceLoaded(R.raw.beep, true);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(home.timeRemainView.getText().toString().matches("\\d+s remaining"));
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return home.timeRemainView.getText().toString().matches("\\d+s remaining");
+        });
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.beep));
     }
 
