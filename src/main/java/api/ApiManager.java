@@ -185,6 +185,9 @@ public class ApiManager {
         items.add(new Invoice(AppUtils.getText(context, "text_time_cost"),
                 currencyFormat.format(cityType.getPriceForTotalTime()) + AppUtils.getText(context, "text_unit_per_min"),
                 currencyFormat.format(Math.max(0, trip.getTotalTime() - cityType.getBasePriceTime()) * cityType.getPriceForTotalTime())));
+        if (trip.getTollAmount() > 0) {
+            items.add(new Invoice(AppUtils.getText(context, "text_toll_dialog_title"), "", currencyFormat.format(trip.getTollAmount())));
+        }
         return items;
     }
 

@@ -118,7 +118,7 @@ public class FeedbackFragment extends BaseDrawerFragment {
                 break;
             case R.id.btnFeedBackCancel:
                 // Cancel discards the trip data without sending any rating.
-                activity.currentTrip.clear();
+                activity.currentTrip.clearData();
                 if (isAdded())
                     activity.showMapFragment(false);
                 break;
@@ -151,7 +151,7 @@ public class FeedbackFragment extends BaseDrawerFragment {
                 public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
                     if (ApiManager.getInstance().isValidResponse(response)) {
                         if (response.body().isSuccess()) {
-                            activity.currentTrip.clear();
+                            activity.currentTrip.clearData();
                             // The reply can arrive after the fragment has left its activity, so
                             // the map is shown only while it is still added.
                             if (isAdded())

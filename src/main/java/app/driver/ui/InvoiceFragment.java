@@ -101,6 +101,18 @@ public class InvoiceFragment extends BaseDrawerFragment {
         text(R.id.tvInvoiceTripTime, activity.apiManager.decimalFormat.format(trip.getTotalTime()) + " "
                 + AppUtils.getText(activity, "text_unit_mins"));
         text(R.id.tvInvoiceTotal, currencyFormat.format(trip.getTotal()));
+        int type = trip.getTripType();
+        String typeText = type == 11 ? "text_airport_trip" : type == 12 ? "text_zone_trip" : type == 13 ? "text_city_trip"
+                : trip.isFixedFare() ? "text_fixed_price" : null;
+        rootView.findViewById(R.id.tvInvoiceTripType).setVisibility(typeText == null ? View.GONE : View.VISIBLE);
+        if (typeText != null) text(R.id.tvInvoiceTripType, AppUtils.getText(activity, typeText));
+        rootView.findViewById(R.id.tvInvoiceMinFareApplied).setVisibility(trip.getIsMinFareUsed() == 1 && type == 0 ? View.VISIBLE : View.GONE);
+        text(R.id.tvInvoiceMinFareApplied, AppUtils.getText(activity, "start_min_fare") + " "
+                + currencyFormat.format(cityType.getMinFare()) + " " + AppUtils.getText(activity, "text_applied"));
+        // the rating screen shows the trip's figures
+        activity.currentTrip.setTotalTime(trip.getTotalTime());
+        activity.currentTrip.setTotalDistance(trip.getTotalDistance());
+        activity.currentTrip.setUnit(trip.getUnit());
         RecyclerView items = rootView.findViewById(R.id.rcvInvoice);
         items.setLayoutManager(new LinearLayoutManager(activity));
         items.setAdapter(new InvoiceAdapter(activity.apiManager.getInvoiceItems(activity, trip, cityType, currencyFormat)));

@@ -140,7 +140,7 @@ public class MapFragmentDriver extends BaseDrawerFragment
 
     @Override
     public void onDestroyView() {
-        activity.setLocationListener(null);
+        activity.removeLocationListener(this);
         mapView.onDestroy();
         super.onDestroyView();
     }

@@ -1960,7 +1960,13 @@ public class TripFragment extends BaseDrawerFragment
                                 if (response.body().isSuccess()) {
                                     endTripRequest(latLng.latitude, latLng.longitude, destinationAddress, tollAmount);
                                 } else {
+                                    AppUtils.dismissProgressDialog();
                                     AppUtils.showErrorToast(response.body().getErrorCode(), activity);
+                                    if (languageModel != null) {
+                                        jobStatusButton.setText(languageModel.text_end_trip);
+                                    } else {
+                                        jobStatusButton.setText(activity.getResources().getString(R.string.text_end_trip));
+                                    }
                                 }
                             }
                         }
@@ -2465,7 +2471,7 @@ public class TripFragment extends BaseDrawerFragment
      * Reloads the trip and rebuilds the whole screen from it. Responses after the fragment is
      * detached are ignored. A failed request leaves the screen as it is. An unsuccessful response
      * or a cancelled trip closes the trip screen; error code 807 also stops the countdown and runs
-     * showTripCancelledDialog first.
+     * stopCancelledTrip first.
      */
     public synchronized void fetchTripStatus(final String tripId) {
         JSONObject jsonObject = new JSONObject();
@@ -2527,7 +2533,7 @@ public class TripFragment extends BaseDrawerFragment
                             } else {
                                 if (response.body().getErrorCode() == 807) {
                                     stopCountdown();
-                                    activity.showTripCancelledDialog();
+                                    activity.stopCancelledTrip();
                                 }
                             }
                             closeTripScreen();
@@ -2685,7 +2691,7 @@ public class TripFragment extends BaseDrawerFragment
             pickupAddressText.setText(languageModel.text_pickup_address);
             destinationAddressText.setText(languageModel.text_destination_address);
             scheduleTimeLabel.setText(languageModel.text_schedule_pickup_time);
-            tripNoLabel.setText(languageModel.text_pickup_address);
+            tripNoLabel.setText(languageModel.text_trip_number);
             earnLabel.setText(languageModel.text_earn);
             rentalButton.setText(languageModel.text_rent_trip);
             waitTimeLabel.setText(languageModel.text_wait_time_start_after);
@@ -3045,7 +3051,7 @@ public class TripFragment extends BaseDrawerFragment
                     AppUtils.dismissProgressDialog();
                     if (ApiManager.getInstance().isValidResponse(response)) {
                         if (response.body().isSuccess()) {
-                            activity.currentTrip.clear();
+                            activity.currentTrip.clearData();
                             closeTripScreen();
                         }
                         else{
@@ -3102,10 +3108,10 @@ public class TripFragment extends BaseDrawerFragment
                         onTripCompleted();
                         break;
 
-                    // Same as the admin cancel path, but also runs showTripCancelledDialog.
+                    // Same as the admin cancel path, but also runs stopCancelledTrip.
                     case "eber.provider.USER_CANCEL_TRIP":
                         stopCountdown();
-                        activity.showTripCancelledDialog();
+                        activity.stopCancelledTrip();
                         closeTripScreen();
                         break;
                 }

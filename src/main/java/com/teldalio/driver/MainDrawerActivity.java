@@ -904,6 +904,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         }
     }
 
+    /** Ends a trip the rider or the admin cancelled and tells the driver. */
+    public void stopCancelledTrip() {
+        currentTrip.clearData();
+        showTripCancelledDialog();
+    }
+
     public void showTripCancelledDialog() {
         if (tripCancelledDialog != null && tripCancelledDialog.isShowing()) {
             return;
@@ -986,6 +992,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      */
     public void setLocationListener(LocationUpdateListener listener) {
         this.locationListener = listener;
+    }
+
+    /** Drops a listener only while it is the one registered; a later screen's stays. */
+    public void removeLocationListener(LocationUpdateListener listener) {
+        if (locationListener == listener) locationListener = null;
     }
 
     public void setVisibilityListener(OnStatusChangeListener listener) {

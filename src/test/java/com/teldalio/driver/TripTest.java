@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -29,6 +30,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.teldalio.driver.models.datamodels.Message;
+import com.teldalio.driver.models.responsemodels.LanguageModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -194,7 +196,14 @@ public class TripTest extends AppTestBase {
     public void theRequestShowsRiderRouteEstimateAndCountdownWithItsBeep() throws Exception {
         String id = request("\"trip_stop_addresses\":[{\"location\":[40.7157,-73.9863]}]");
         preferences().setNewTripData("{}");
+        JsonObject pack = new JsonObject();
+        for (Field text : LanguageModel.class.getFields()) {
+            int resource = app.getResources().getIdentifier(text.getName(), "string", app.getPackageName());
+            if (resource != 0) pack.addProperty(text.getName(), app.getString(resource));
+        }
+        preferences().setLanguageJson(pack.toString());
         TripFragment fragment = open(id);
+        assertEquals("Trip no.", text(R.id.tvRTTripNo));
         assertEquals("Jamie Rivera", text(R.id.tvUserName));
         assertEquals("4.5", text(R.id.tvRatting));
         assertEquals("12 Main Street, New York, NY 10001, United States", text(R.id.tvMapPickupAddress));
@@ -257,9 +266,11 @@ public class TripTest extends AppTestBase {
         double distance = trip(id).get("total_distance").getAsDouble();
         assertTrue(distance > 1.34 && distance < 2);
         waitFor(() -> text(R.id.tvInvoiceTotal).equals("$8.00"));
+        assertEquals("Min fare $8.00 applied", text(R.id.tvInvoiceMinFareApplied));
 
         tap(R.id.btnToolBar);
         shown(FeedbackFragment.class);
+        assertEquals(String.format("%.2f km", distance), text(R.id.tvTripDistance));
         tap(R.id.btnFeedBackDone);
         assertEquals("Please give a rating.", toast());
         ((RatingBar) home.findViewById(R.id.ratingBar)).setRating(2);
@@ -267,6 +278,11 @@ public class TripTest extends AppTestBase {
         shown(MapFragmentDriver.class);
         assertEquals(1, trip(id).get("is_user_rated").getAsInt());
         assertEquals((4.5 * 2 + 2) / 3, backend.state.getAsJsonArray("riders").get(0).getAsJsonObject().get("rate").getAsDouble(), 1e-9);
+        // the trip has ended on the device: the next start of home shows the idle map
+        assertEquals("", preferences().getTripId());
+        opened.add(Robolectric.buildActivity(MainDrawerActivity.class).setup());
+        home = opened.get(opened.size() - 1).get();
+        shown(MapFragmentDriver.class);
     }
 
     @Test
@@ -307,6 +323,8 @@ public class TripTest extends AppTestBase {
     @Test
     public void theTollIsAskedAndTheEndIsCheckedAgainstTheDestination() {
         String id = accepted("\"is_toll\":true", 6);
+        // half an hour on the way: above the minimum fare
+        trip(id).addProperty("start_millis", System.currentTimeMillis() - 1_800_000);
         open(id);
         driverAt(40.7157, -73.9863);
         doubleTap(R.id.btnJobStatus);
@@ -321,6 +339,8 @@ public class TripTest extends AppTestBase {
         // 4 km from the destination: the check refuses the end
         waitFor(() -> home.getString(R.string.error_code_803).equals(toast()));
         assertEquals(6, status(id));
+        assertEquals("End trip", text(R.id.btnJobStatus));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         driverAt(40.7466, -73.9822);
         doubleTap(R.id.btnJobStatus);
@@ -329,6 +349,14 @@ public class TripTest extends AppTestBase {
         again.findViewById(R.id.btnYes).performClick();
         shown(InvoiceFragment.class);
         assertEquals(2.5, trip(id).get("toll_amount").getAsDouble(), 0);
+        waitFor(() -> !text(R.id.tvInvoiceTotal).isEmpty());
+        RecyclerView rows = home.findViewById(R.id.rcvInvoice);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        double sum = 0;
+        for (String amount : Host.texts(rows)) if (amount.matches("\\$\\d+\\.\\d\\d")) sum += Double.parseDouble(amount.substring(1));
+        assertTrue(Host.texts(rows).contains("Toll"));
+        assertEquals(trip(id).get("total").getAsDouble(), sum, 0.02);
     }
 
     @Test
@@ -343,6 +371,7 @@ public class TripTest extends AppTestBase {
         reasons.findViewById(R.id.btnIamSure).performClick();
         shown(MapFragmentDriver.class);
         assertEquals(1, trip(id).get("is_trip_cancelled").getAsInt());
+        assertEquals("", preferences().getTripId());
         assertEquals(((TextView) reasons.findViewById(R.id.rbReasonOne)).getText().toString(),
                 trip(id).get("cancel_reason").getAsString());
     }
@@ -423,6 +452,20 @@ public class TripTest extends AppTestBase {
         trips.cancelTripByUser(id);
         shown(MapFragmentDriver.class);
         waitFor(() -> dialogTexts().contains("The trip has been cancelled."));
+        assertEquals("", preferences().getTripId());
+    }
+
+    @Test
+    public void aTripReachedByThePushFollowsTheDriversPosition() throws Exception {
+        String id = request("");
+        // the push opens home on the map, which looks for the announced trip and shows its request
+        opened.add(Robolectric.buildActivity(MainDrawerActivity.class,
+                new Intent(app, MainDrawerActivity.class).putExtra("is_from_notification", true)).setup());
+        home = opened.get(0).get();
+        TripFragment fragment = (TripFragment) shown(TripFragment.class);
+        waitFor(() -> text(R.id.tvTripNumber).equals(trip(id).get("unique_id").getAsString()));
+        driverAt(40.7506, -73.9972);
+        assertEquals(40.7506, TripTest.<LatLng>field(fragment, "driverLatLng").latitude, 1e-9);
     }
 
     @Test

@@ -88,6 +88,9 @@ public class Trip {
     @SerializedName("provider_service_fees")
     private double providerServiceFees;
 
+    @SerializedName("toll_amount")
+    private double tollAmount;
+
     @SerializedName("total")
     private double total;
 
@@ -205,6 +208,10 @@ public class Trip {
 
     public double getProviderServiceFees() {
         return providerServiceFees;
+    }
+
+    public double getTollAmount() {
+        return tollAmount;
     }
 
     public double getTotal() {

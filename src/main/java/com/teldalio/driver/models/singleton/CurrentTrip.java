@@ -2,6 +2,8 @@ package com.teldalio.driver.models.singleton;
 
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 
+import app.util.PreferenceManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +32,12 @@ public class CurrentTrip {
         userFirstName = userLastName = userProfileImage = userPhone = phoneCountryCode = null;
         userRate = totalDistance = 0;
         totalTime = timeLeft = unit = 0;
+    }
+
+    /** Ends the trip on the device: forgets it, its rider and the stored trip id the home screen opens. */
+    public void clearData() {
+        clear();
+        PreferenceManager.getInstance(null).saveLastTripId("");
     }
 
     public void setAutocompleteSessionToken(AutocompleteSessionToken autocompleteSessionToken) {
