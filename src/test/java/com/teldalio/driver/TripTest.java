@@ -296,6 +296,7 @@ public class TripTest extends AppTestBase {
         tap(R.id.btnFeedBackCancel);
         shown(MapFragmentDriver.class);
         assertEquals(0, trip(id).get("is_user_rated").getAsInt());
+        assertEquals("", preferences().getTripId());
     }
 
     @Test
