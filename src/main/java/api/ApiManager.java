@@ -12,6 +12,7 @@ import java.util.Currency;
 import java.util.HashMap;
 import java.util.Locale;
 
+import com.google.android.libraries.places.api.Places;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.teldalio.driver.models.datamodels.AdminSettings;
@@ -155,6 +156,8 @@ public class ApiManager {
         preferences.setStripePublicKey(settings.getStripePublishableKey());
         preferences.setGoogleApiKey(settings.getGoogleApiKey());
         preferences.setPlacesApiKey(settings.getPlacesApiKey());
+        // On a first run the splash found no key to start Places with; it starts once the key is here.
+        if (settings.getPlacesApiKey() != null) Places.initialize(context, settings.getPlacesApiKey());
         preferences.setSocialLoginEnabled(settings.isSocialLoginEnabled());
         preferences.setSmsVerificationEnabled(settings.isSmsVerificationEnabled());
         preferences.setMaxPhoneNumberLength(settings.getMaxPhoneNumberLength());

@@ -26,7 +26,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.Places;
-import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.teldalio.driver.models.singleton.CurrentTrip;
@@ -49,6 +48,7 @@ import app.util.PreferenceManager;
 import backend.Backend;
 import backend.Host;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 public class SettingsTest extends AppTestBase {
@@ -139,11 +139,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals(View.GONE, open().findViewById(R.id.llGoingToHome).getVisibility());
     }
 
-    /** The going-home switch on with no home address yet, Places ready as the splash leaves it. */
+    /** The going-home switch on with no home address yet, Places as the splash leaves it. */
     private Dialog openAddressPicker(double latitude, double longitude) {
         preferences.setGoingToHome(1);
-        Places.initialize(context, "local-places-key");
-        CurrentTrip.getInstance().setAutocompleteSessionToken(AutocompleteSessionToken.newInstance());
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertEquals(MainDrawerActivity.class.getName(), Host.nextStartedActivity().getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
@@ -159,6 +159,23 @@ public class SettingsTest extends AppTestBase {
         ((MapView) picker.findViewById(R.id.favAddressMapView)).getMapAsync(ready -> map[0] = ready);
         Host.runUntil(() -> map[0] != null);
         return map[0];
+    }
+
+    /** Something the app held in memory, gone as in a new start of the app. */
+    private static void forget(Class<?> owner, String field) throws Exception {
+        Field holder = owner.getDeclaredField(field);
+        holder.setAccessible(true);
+        holder.set(null, null);
+    }
+
+    @Test
+    public void homeAddressPickerSuggestsOnTheFirstRun() throws Exception {
+        forget(Places.class, "apiKey");
+        AutoCompleteTextView input = openAddressPicker(40.7500, -73.9970).findViewById(R.id.acFavAddress);
+        assertTrue(Host.runUntil(() -> input.getAdapter() != null));
+        input.requestFocus();
+        input.setText("main street");
+        assertTrue(Host.runUntil(() -> input.getAdapter().getCount() == 2));
     }
 
     @Test
