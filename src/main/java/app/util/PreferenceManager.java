@@ -221,4 +221,8 @@ public class PreferenceManager {
     public String getHomeAddress() { return getString(HOME_ADDRESS); }
     public void setHomeAddress(String homeAddress) { putString(HOME_ADDRESS, homeAddress); }
     public boolean hasHomeLocation() { return preferences.contains(HOME_LATITUDE) && preferences.contains(HOME_LONGITUDE); }
+    public void setHomeLocation(double latitude, double longitude) {
+        preferences.edit().putString(HOME_LATITUDE, String.valueOf(latitude))
+                .putString(HOME_LONGITUDE, String.valueOf(longitude)).apply();
+    }
 }

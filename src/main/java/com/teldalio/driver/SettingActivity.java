@@ -534,11 +534,12 @@ public class SettingActivity extends BaseActivity implements
                     AppUtils.dismissProgressDialog();
                     if(response.body().isSuccess()){
                         // Saving an address also turns going-to-home on in the session, and the
-                        // address is read back from the field. A successful language save closes
-                        // the screen.
+                        // address is read back from the field and stored with its location. A
+                        // successful language save closes the screen.
                         if (isAddressUpdate) {
                             userSession.setGoingToHome(1);
                             userSession.setHomeAddress(homeAddressEdit.getText().toString());
+                            userSession.setHomeLocation(homeLocation.latitude, homeLocation.longitude);
                             if (userSession.hasHomeLocation() || userSession.getHomeAddress().isEmpty())
                                 homeAddressEdit.setEnabled(true);
                             else

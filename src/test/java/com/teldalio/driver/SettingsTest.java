@@ -207,6 +207,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals(-73.9972, home.get(1).getAsDouble(), 1e-9);
         assertTrue(Host.runUntil(() -> preferences.getHomeAddress().startsWith("12 Main Street")));
         assertEquals(1, preferences.getGoingToHome());
+        // the saved address stays open to change when Settings opens again
+        assertTrue(open().findViewById(R.id.etHomeAddress).isEnabled());
     }
 
     @Test
