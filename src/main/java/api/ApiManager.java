@@ -141,6 +141,10 @@ public class ApiManager {
         preferences.setUserType(data.getProviderType());
         preferences.setCurrencyCode(data.getWalletCurrencyCode());
         preferences.setVehicleId(data.getVehicleId());
+        preferences.setGoingToHome(data.getIsGoHome());
+        preferences.setHomeAddress(data.getHomeAddress());
+        if (data.getHomeLocation() != null) preferences.setHomeLocation(data.getHomeLocation().get(0), data.getHomeLocation().get(1));
+        preferences.setDriverMode(data.getIsApproved() == 1);
         CurrentTrip.getInstance().setSpeakingLanguages(data.getLanguages());
         CurrentTrip.getInstance().setWalletCurrencyCode(data.getWalletCurrencyCode());
         return true;

@@ -12,12 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +68,24 @@ public class SignInTest extends AppTestBase {
         // the device keeps a token for the server's trip requests
         assertFalse(preferences.getDeviceToken().isEmpty());
         assertTrue(signIn.isFinishing());
+    }
+
+    @Test
+    public void signInKeepsGoingHomeTheHomeAddressAndDriverModeTheBackendHolds() {
+        JsonObject d1 = driver("d1");
+        d1.addProperty("is_go_home", 1);
+        d1.addProperty("home_address", "1 Park Avenue, New York, NY 10016, United States");
+        d1.add("home_location", JsonParser.parseString("[40.7467,-73.9823]"));
+        signIn("alex@teldalio.example", "secret12");
+        assertEquals(HOME, Host.nextStartedActivity().getComponent().getClassName());
+        // d1 is approved: driver mode, in which the trip screen shows its estimates
+        assertTrue(preferences.isDriverMode());
+        preferences.setGoingToHomeEnabled(true);
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(((CompoundButton) settings.findViewById(R.id.switchGoingToHome)).isChecked());
+        EditText address = settings.findViewById(R.id.etHomeAddress);
+        assertEquals("1 Park Avenue, New York, NY 10016, United States", address.getText().toString());
+        assertTrue(address.isEnabled());
     }
 
     @Test

@@ -78,6 +78,16 @@ public class ProviderData {
     @SerializedName("vehicle_id")
     private String vehicleId;
 
+    @SerializedName("is_go_home")
+    private int isGoHome;
+
+    @SerializedName("home_address")
+    private String homeAddress;
+
+    /** [latitude, longitude] */
+    @SerializedName("home_location")
+    private List<Double> homeLocation;
+
     public String getId() {
         return id;
     }
@@ -168,5 +178,17 @@ public class ProviderData {
 
     public String getVehicleId() {
         return vehicleId;
+    }
+
+    public int getIsGoHome() {
+        return isGoHome;
+    }
+
+    public String getHomeAddress() {
+        return homeAddress;
+    }
+
+    public List<Double> getHomeLocation() {
+        return homeLocation;
     }
 }
