@@ -145,6 +145,7 @@ public class ApiManager {
         preferences.setHomeAddress(data.getHomeAddress());
         if (data.getHomeLocation() != null) preferences.setHomeLocation(data.getHomeLocation().get(0), data.getHomeLocation().get(1));
         preferences.setDriverMode(data.getIsApproved() == 1);
+        preferences.setSpeakingLanguages(data.getLanguages());
         CurrentTrip.getInstance().setSpeakingLanguages(data.getLanguages());
         CurrentTrip.getInstance().setWalletCurrencyCode(data.getWalletCurrencyCode());
         return true;

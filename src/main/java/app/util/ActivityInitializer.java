@@ -18,5 +18,7 @@ public class ActivityInitializer {
         if (CurrentTrip.getInstance().getWalletCurrencyCode() == null) {
             CurrentTrip.getInstance().setWalletCurrencyCode(PreferenceManager.getInstance(activity).getCurrencyCode());
         }
+        // The spoken languages last saved, at sign-in or in Settings, also after a restart.
+        CurrentTrip.getInstance().setSpeakingLanguages(PreferenceManager.getInstance(activity).getSpeakingLanguages());
     }
 }

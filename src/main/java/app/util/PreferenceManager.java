@@ -3,6 +3,10 @@ package app.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
 /**
  * The app's one preference store: the signed-in driver's session, the admin settings, the current
  * trip's ids and the driver's own settings, all kept in one SharedPreferences file.
@@ -62,6 +66,7 @@ public class PreferenceManager {
     private static final String HOME_ADDRESS = "home_address";
     private static final String HOME_LATITUDE = "home_latitude";
     private static final String HOME_LONGITUDE = "home_longitude";
+    private static final String SPEAKING_LANGUAGES = "speaking_languages";
 
     private static PreferenceManager instance;
     private final SharedPreferences preferences;
@@ -104,7 +109,8 @@ public class PreferenceManager {
                 .remove(SOCIAL_UNIQUE_ID).remove(REFERRAL_CODE).remove(IS_REFERRAL).remove(IS_DOCUMENT_UPLOADED)
                 .remove(USER_TYPE).remove(DRIVER_ONLINE).remove(DRIVER_MODE).remove(CURRENCY_CODE).remove(TRIP_ID)
                 .remove(NEW_TRIP_DATA).remove(OPENED_FROM_NOTIFICATION).remove(LOCATION_UNIQUE_ID)
-                .remove(GOING_TO_HOME).remove(HOME_ADDRESS).remove(HOME_LATITUDE).remove(HOME_LONGITUDE).remove(VEHICLE_ID).apply();
+                .remove(GOING_TO_HOME).remove(HOME_ADDRESS).remove(HOME_LATITUDE).remove(HOME_LONGITUDE).remove(VEHICLE_ID)
+                .remove(SPEAKING_LANGUAGES).apply();
     }
 
     /* Session and identity */
@@ -225,4 +231,7 @@ public class PreferenceManager {
         preferences.edit().putString(HOME_LATITUDE, String.valueOf(latitude))
                 .putString(HOME_LONGITUDE, String.valueOf(longitude)).apply();
     }
+    /** Ids of the languages the driver speaks. */
+    public List<String> getSpeakingLanguages() { return new ArrayList<>(preferences.getStringSet(SPEAKING_LANGUAGES, new HashSet<>())); }
+    public void setSpeakingLanguages(List<String> ids) { preferences.edit().putStringSet(SPEAKING_LANGUAGES, new HashSet<>(ids)).apply(); }
 }

@@ -492,6 +492,7 @@ public class SettingActivity extends BaseActivity implements
     private void updateProfile(boolean isAddressUpdate) {
         JSONObject object = new JSONObject();
         JSONArray jsonArray = new JSONArray();
+        List<String> languageIds = new ArrayList<>();
         try {
             String key;
             if (isAddressUpdate) {
@@ -505,6 +506,7 @@ public class SettingActivity extends BaseActivity implements
                 for(Language language : speakingLanguages) {
                     if(language.isSelected()){
                         jsonArray.put(language.getId());
+                        languageIds.add(language.getId());
                     }
                 }
 
@@ -535,7 +537,7 @@ public class SettingActivity extends BaseActivity implements
                     if(response.body().isSuccess()){
                         // Saving an address also turns going-to-home on in the session, and the
                         // address is read back from the field and stored with its location. A
-                        // successful language save closes the screen.
+                        // successful language save is stored and closes the screen.
                         if (isAddressUpdate) {
                             userSession.setGoingToHome(1);
                             userSession.setHomeAddress(homeAddressEdit.getText().toString());
@@ -545,6 +547,7 @@ public class SettingActivity extends BaseActivity implements
                             else
                                 homeAddressEdit.setEnabled(false);
                         } else {
+                            userSession.setSpeakingLanguages(languageIds);
                             onBackPressed();
                         }
                     }else {

@@ -244,7 +244,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void spokenLanguagesAreListedTickedAndSaved() {
+    public void spokenLanguagesAreListedTickedAndSaved() throws Exception {
         SettingActivity settings = open();
         RecyclerView list = languages(settings);
         assertEquals(4, list.getAdapter().getItemCount());
@@ -256,6 +256,12 @@ public class SettingsTest extends AppTestBase {
         settings.findViewById(R.id.ivToolbarIcon).performClick();
         assertTrue(Host.runUntil(settings::isFinishing));
         assertEquals("[\"l1\",\"l3\"]", driver().get("languages").toString());
+
+        // Settings shows the saved languages when it opens again, and after a restart
+        assertTrue(row(languages(open()), 2).isChecked());
+        forget(CurrentTrip.class, "instance");
+        RecyclerView restarted = languages(open());
+        assertTrue(row(restarted, 0).isChecked() && row(restarted, 2).isChecked());
     }
 
     @Test
