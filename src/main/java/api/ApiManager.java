@@ -12,6 +12,7 @@ import java.util.Currency;
 import java.util.HashMap;
 import java.util.Locale;
 
+import com.google.android.libraries.places.api.Places;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.teldalio.driver.models.datamodels.AdminSettings;
@@ -140,6 +141,11 @@ public class ApiManager {
         preferences.setUserType(data.getProviderType());
         preferences.setCurrencyCode(data.getWalletCurrencyCode());
         preferences.setVehicleId(data.getVehicleId());
+        preferences.setGoingToHome(data.getIsGoHome());
+        preferences.setHomeAddress(data.getHomeAddress());
+        if (data.getHomeLocation() != null) preferences.setHomeLocation(data.getHomeLocation().get(0), data.getHomeLocation().get(1));
+        preferences.setDriverMode(data.getIsApproved() == 1);
+        preferences.setSpeakingLanguages(data.getLanguages());
         CurrentTrip.getInstance().setSpeakingLanguages(data.getLanguages());
         CurrentTrip.getInstance().setWalletCurrencyCode(data.getWalletCurrencyCode());
         return true;
@@ -155,6 +161,8 @@ public class ApiManager {
         preferences.setStripePublicKey(settings.getStripePublishableKey());
         preferences.setGoogleApiKey(settings.getGoogleApiKey());
         preferences.setPlacesApiKey(settings.getPlacesApiKey());
+        // On a first run the splash found no key to start Places with; it starts once the key is here.
+        if (settings.getPlacesApiKey() != null) Places.initialize(context, settings.getPlacesApiKey());
         preferences.setSocialLoginEnabled(settings.isSocialLoginEnabled());
         preferences.setSmsVerificationEnabled(settings.isSmsVerificationEnabled());
         preferences.setMaxPhoneNumberLength(settings.getMaxPhoneNumberLength());
