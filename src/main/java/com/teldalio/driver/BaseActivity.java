@@ -147,6 +147,12 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         ((TextView) findViewById(R.id.tvToolbarTitle)).setText(title);
     }
 
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        setToolbarTitle(String.valueOf(title));
+    }
+
     /** Shows the toolbar's icon; a tap reaches the listener as a click on R.id.ivToolbarIcon. */
     public void setToolbarIcon(Drawable icon, View.OnClickListener listener) {
         ImageView iconView = findViewById(R.id.ivToolbarIcon);

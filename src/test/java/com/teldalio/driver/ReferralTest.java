@@ -95,6 +95,7 @@ public class ReferralTest extends AppTestBase {
         driver("d1").addProperty("total_referral_credit", 10.0);
         signedIn("d1", "ALEX10");
         Activity screen = Robolectric.buildActivity(ShowReferralActivity.class).setup().get();
+        assertEquals(screen.getString(R.string.text_referral), ((TextView) screen.findViewById(R.id.tvToolbarTitle)).getText().toString());
         assertEquals("ALEX10", ((TextView) screen.findViewById(R.id.tvUserReferralCode)).getText().toString());
         TextView credit = screen.findViewById(R.id.tvUserReferralCradit);
         assertTrue(Host.runUntil(() -> "10.0 USD".equals(credit.getText().toString())));
