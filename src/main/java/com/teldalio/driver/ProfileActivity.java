@@ -145,6 +145,7 @@ public class ProfileActivity extends BaseActivity {
         emailInput.setFocusableInTouchMode(false);
         changePasswordButton.setEnabled(enabled);
         passwordLayout.setEnabled(enabled);
+        newPasswordInput.setEnabled(false);
 
     }
 

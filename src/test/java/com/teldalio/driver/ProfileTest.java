@@ -66,6 +66,9 @@ public class ProfileTest extends AppTestBase {
         type(profile, R.id.etProfileFirstName, "Alexa");
         type(profile, R.id.etProfileContactNumber, "55501234");
         type(profile, R.id.etProfileBio, "Night shifts");
+        profile.findViewById(R.id.btnChangePassword).performClick();
+        assertTrue(profile.findViewById(R.id.etNewPassword).isEnabled());
+        assertEquals(context.getString(R.string.text_cancel), text(profile.findViewById(R.id.btnChangePassword)));
         type(profile, R.id.etNewPassword, "newpass1");
         profile.findViewById(R.id.ivToolbarIcon).performClick();
         Dialog otp = dialogWith(R.id.pinPhoneOtp);
