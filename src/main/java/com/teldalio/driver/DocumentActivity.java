@@ -237,6 +237,7 @@ public class DocumentActivity extends BaseActivity {
                                     // The list starts empty from setupRecyclerView, so after
                                     // addAll the size is the number of documents returned.
                                     documents.addAll(r.body().getDocuments());
+                                    noDocumentLayout.setVisibility(documents.isEmpty() ? View.VISIBLE : View.GONE);
                                     // If there are no documents to upload, the step counts as
                                     // complete and the user moves on.
                                     if (documents.size() == 0) {

@@ -163,6 +163,7 @@ public class ProfileTest extends AppTestBase {
                 new Intent().putExtra("is_click_inside_drawer", false)).setup().get();
         RecyclerView list = documents.findViewById(R.id.rcvDocumentList);
         assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 3));
+        assertEquals(View.GONE, documents.findViewById(R.id.flNoDocumentMsg).getVisibility());
         documents.findViewById(R.id.btnSubmitDocument).performClick();
         assertToast(context.getString(R.string.msg_upload_all_document));
         Host.tap(list, 0);
