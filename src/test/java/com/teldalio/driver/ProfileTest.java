@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -127,10 +128,13 @@ public class ProfileTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         profile.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{0, 0});
         dialogWith(R.id.btnCamera).findViewById(R.id.btnCamera).performClick();
-        Uri cameraOutput = shadowOf(profile).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Uri cameraOutput = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(context.getPackageName(), cameraOutput.getAuthority());
-        profile.findViewById(R.id.ivProfileImage).performClick();
-        pickFromGallery(profile, "gallery picture");
+        try (OutputStream out = context.getContentResolver().openOutputStream(cameraOutput)) {
+            out.write("camera picture".getBytes());
+        }
+        shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, null);
         Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
         ShadowActivity cropper = shadowOf(Robolectric.buildActivity(CropImageActivity.class, crop).create().get());
         shadowOf(profile).receiveResult(crop, cropper.getResultCode(), cropper.getResultIntent());
@@ -138,7 +142,7 @@ public class ProfileTest extends AppTestBase {
         confirmPassword("secret12");
         assertTrue(Host.runUntil(profile::isFinishing));
         assertEquals(AppConstants.IMAGE_BASE_URL + driver("d1").get("picture").getAsString(), preferences.getProfilePic());
-        assertEquals("gallery picture", new String(new URL(preferences.getProfilePic()).openStream().readAllBytes()));
+        assertEquals("camera picture", new String(new URL(preferences.getProfilePic()).openStream().readAllBytes()));
     }
 
     @Test
