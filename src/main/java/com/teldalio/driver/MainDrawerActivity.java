@@ -349,6 +349,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * this method is to change the default startup screen
      */
     private void showStartScreen() {
+        startTrackingService();
         boolean fromNotification = false;
         if (getIntent().getExtras() != null) {
             fromNotification = getIntent().getExtras().getBoolean("is_from_notification");

@@ -100,6 +100,7 @@ public class HomeTest extends AppTestBase {
     public void homeStoresSettingsAndShowsTheIdleMapOrTheStoredTrip() throws Exception {
         MainDrawerActivity home = openHome(true).get();
         assertNotNull(shown(home, MapFragmentDriver.class));
+        assertEquals(EberUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("support@teldalio.example", preferences().getAdminEmail());
 
         preferences().saveLastTripId(requestTrip());
