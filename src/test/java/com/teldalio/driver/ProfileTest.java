@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -66,6 +67,9 @@ public class ProfileTest extends AppTestBase {
         type(profile, R.id.etProfileFirstName, "Alexa");
         type(profile, R.id.etProfileContactNumber, "55501234");
         type(profile, R.id.etProfileBio, "Night shifts");
+        profile.findViewById(R.id.btnChangePassword).performClick();
+        assertTrue(profile.findViewById(R.id.etNewPassword).isEnabled());
+        assertEquals(context.getString(R.string.text_cancel), text(profile.findViewById(R.id.btnChangePassword)));
         type(profile, R.id.etNewPassword, "newpass1");
         profile.findViewById(R.id.ivToolbarIcon).performClick();
         Dialog otp = dialogWith(R.id.pinPhoneOtp);
@@ -124,10 +128,13 @@ public class ProfileTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         profile.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{0, 0});
         dialogWith(R.id.btnCamera).findViewById(R.id.btnCamera).performClick();
-        Uri cameraOutput = shadowOf(profile).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Uri cameraOutput = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(context.getPackageName(), cameraOutput.getAuthority());
-        profile.findViewById(R.id.ivProfileImage).performClick();
-        pickFromGallery(profile, "gallery picture");
+        try (OutputStream out = context.getContentResolver().openOutputStream(cameraOutput)) {
+            out.write("camera picture".getBytes());
+        }
+        shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, null);
         Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
         ShadowActivity cropper = shadowOf(Robolectric.buildActivity(CropImageActivity.class, crop).create().get());
         shadowOf(profile).receiveResult(crop, cropper.getResultCode(), cropper.getResultIntent());
@@ -135,7 +142,7 @@ public class ProfileTest extends AppTestBase {
         confirmPassword("secret12");
         assertTrue(Host.runUntil(profile::isFinishing));
         assertEquals(AppConstants.IMAGE_BASE_URL + driver("d1").get("picture").getAsString(), preferences.getProfilePic());
-        assertEquals("gallery picture", new String(new URL(preferences.getProfilePic()).openStream().readAllBytes()));
+        assertEquals("camera picture", new String(new URL(preferences.getProfilePic()).openStream().readAllBytes()));
     }
 
     @Test
@@ -160,6 +167,7 @@ public class ProfileTest extends AppTestBase {
                 new Intent().putExtra("is_click_inside_drawer", false)).setup().get();
         RecyclerView list = documents.findViewById(R.id.rcvDocumentList);
         assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 3));
+        assertEquals(View.GONE, documents.findViewById(R.id.flNoDocumentMsg).getVisibility());
         documents.findViewById(R.id.btnSubmitDocument).performClick();
         assertToast(context.getString(R.string.msg_upload_all_document));
         Host.tap(list, 0);
