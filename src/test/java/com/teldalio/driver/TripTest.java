@@ -446,6 +446,8 @@ public class TripTest extends AppTestBase {
                 .setValue(new Message("m1", "Here", "2024-05-01T10:00:00.000Z", 10, false));
         waitFor(() -> home.findViewById(R.id.ivHaveMessage).isShown());
 
+        // the rider changed to card: the server's trip says so for any refresh still on its way
+        trip(id).addProperty("payment_mode", 0);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("eber.provider.PAYMENT_CARD"));
         ShadowLooper.idleMainLooper();
         assertEquals("Card", text(R.id.tvPaymentMode));
