@@ -36,6 +36,8 @@ public class Trips {
     static final int SECONDS_TO_RESPOND = 30;
     /** Metres from the destination within which a trip may end. */
     static final double DESTINATION_RADIUS = 500;
+    /** Metres within which a point takes an address the backend knows. */
+    static final double NEAR = 100;
     /** Speed the estimates assume, in metres per second (30 km/h). */
     static final double SPEED = 30 / 3.6;
 
@@ -351,8 +353,9 @@ public class Trips {
     }
 
     /**
-     * Ends the trip: the driven path (the recorded fixes, the app's recorded locations and the end
-     * point) gives the distance, the start time the minutes, and the service's prices the fare.
+     * Ends the trip: the driven path (the app's recorded locations when it sends them, else the
+     * fixes recorded here, then the end point) gives the distance, the start time the minutes, and
+     * the service's prices the fare. The stops kept are those the driver reached.
      */
     private JsonObject completeTrip(JsonObject request) {
         JsonObject[] error = new JsonObject[1];
@@ -360,11 +363,13 @@ public class Trips {
         if (trip == null) return error[0];
         if (trip.get("is_provider_status").getAsInt() != 6) return Backend.failure(WRONG_STATUS);
         JsonArray path = trip.getAsJsonArray("startTripToEndTripLocations");
-        if (request.has("location")) {
+        if (request.has("location") && request.getAsJsonArray("location").size() > 0) {
+            path = new JsonArray();
             for (JsonElement location : request.getAsJsonArray("location")) {
                 JsonArray fix = location.getAsJsonArray();
                 path.add(point(fix.get(0).getAsDouble(), fix.get(1).getAsDouble()));
             }
+            trip.add("startTripToEndTripLocations", path);
         }
         path.add(point(request.get("latitude").getAsDouble(), request.get("longitude").getAsDouble()));
         double metres = 0;
@@ -398,6 +403,11 @@ public class Trips {
         trip.addProperty("total", total);
         trip.addProperty("provider_service_fees",
                 Math.round(total * service.get("provider_profit").getAsDouble()) / 100.0);
+        JsonArray reached = new JsonArray();
+        for (JsonElement stop : trip.getAsJsonArray("actual_trip_stop_address")) {
+            if (stop.getAsJsonObject().has("arrived_time")) reached.add(stop);
+        }
+        trip.add("actual_trip_stop_address", reached);
         trip.addProperty("destination_address", Backend.text(request, "destination_address"));
         trip.add("destination_location", point(request.get("latitude").getAsDouble(), request.get("longitude").getAsDouble()));
         trip.addProperty("invoice_number", "INV" + trip.get("unique_id").getAsInt());
@@ -522,7 +532,7 @@ public class Trips {
         return answer;
     }
 
-    /** Reverse geocode: the nearest seeded place within 2 km. */
+    /** Reverse geocode: the address the backend knows for the point, else one made of its coordinates. */
     private JsonObject geocode(JsonObject request) {
         JsonArray location = parsePoint(Backend.text(request, "latlng"));
         String address = location == null ? "" : address(location);
@@ -541,19 +551,40 @@ public class Trips {
         return answer;
     }
 
-    /** The address of the seeded place nearest to location, when within 2 km; else empty. */
+    /**
+     * The known address nearest to location within NEAR metres (the places, then the trips'
+     * pickup, destination and stop addresses, the later one on a tie); else the coordinates.
+     */
     private String address(JsonArray location) {
-        String nearest = "";
-        double best = 2000;
-        for (JsonElement place : backend.state.getAsJsonArray("places")) {
-            JsonObject entry = place.getAsJsonObject();
-            double metres = metres(location, point(entry.get("lat").getAsDouble(), entry.get("lng").getAsDouble()));
-            if (metres <= best) {
-                best = metres;
-                nearest = Backend.text(place.getAsJsonObject(), "address");
+        JsonArray known = new JsonArray();
+        for (JsonElement element : backend.state.getAsJsonArray("places")) {
+            JsonObject place = element.getAsJsonObject();
+            known.add(known(point(place.get("lat").getAsDouble(), place.get("lng").getAsDouble()), Backend.text(place, "address")));
+        }
+        for (JsonElement element : backend.state.getAsJsonArray("trips")) {
+            JsonObject trip = element.getAsJsonObject();
+            known.add(known(trip.getAsJsonArray("source_location"), Backend.text(trip, "source_address")));
+            known.add(known(trip.getAsJsonArray("destination_location"), Backend.text(trip, "destination_address")));
+            known.addAll(trip.getAsJsonArray("trip_stop_addresses"));
+        }
+        String nearest = String.format(Locale.US, "%.5f, %.5f", location.get(0).getAsDouble(), location.get(1).getAsDouble());
+        double best = NEAR;
+        for (JsonElement element : known) {
+            JsonArray at = element.getAsJsonObject().getAsJsonArray("location");
+            String address = Backend.text(element.getAsJsonObject(), "address");
+            if (at.size() == 2 && address != null && !address.isEmpty() && metres(location, at) <= best) {
+                best = metres(location, at);
+                nearest = address;
             }
         }
         return nearest;
+    }
+
+    private static JsonObject known(JsonArray location, String address) {
+        JsonObject known = new JsonObject();
+        known.add("location", location);
+        known.addProperty("address", address);
+        return known;
     }
 
     private static JsonObject distanceAndDuration(JsonArray origin, JsonArray destination) {

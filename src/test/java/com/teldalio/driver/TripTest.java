@@ -305,6 +305,45 @@ public class TripTest extends AppTestBase {
     }
 
     @Test
+    public void aTripWithAStopIsChargedItsRouteAndOpensInHistory() {
+        String id = accepted("\"trip_stop_addresses\":[{\"location\":[40.7157,-73.9863]}]", 4);
+        open(id);
+        // the tracking service the home screen starts sends each fix
+        Robolectric.buildService(EberUpdateService.class, new Intent(EberUpdateService.ACTION_START_FOREGROUND)).create().startCommand(0, 1);
+        driverAt(40.7506, -73.9972);
+        tap(R.id.btnJobStatus);
+        waitFor(() -> text(R.id.btnTripStops).equals("Stop at 1st location"));
+        driverAt(40.7157, -73.9863);
+        tap(R.id.btnTripStops);
+        waitFor(() -> text(R.id.btnTripStops).equals("Start from 1st location"));
+        tap(R.id.btnTripStops);
+        waitFor(() -> text(R.id.btnTripStops).isEmpty());
+        driverAt(40.7466, -73.9822);
+        doubleTap(R.id.btnJobStatus);
+        shown(InvoiceFragment.class);
+
+        // pickup to 5 Oak Avenue 3.99 km, on to 1 Park Avenue 3.45 km
+        Intent intent = new Intent(app, TripHistoryDetailActivity.class).putExtra("trip_id", id).putExtra("unit", 1);
+        TripHistoryDetailActivity detail = Robolectric.buildActivity(TripHistoryDetailActivity.class, intent).setup().get();
+        waitFor(() -> ((TextView) detail.findViewById(R.id.tvHistoryDetailDistance)).getText().toString().equals("7.44 km"));
+        assertEquals(List.of("12 Main Street, New York, NY 10001, United States", "5 Oak Avenue, New York, NY 10002, United States",
+                "1 Park Avenue, New York, NY 10016, United States"), Host.texts(detail.findViewById(R.id.llFromAndTo)));
+    }
+
+    @Test
+    public void aStopFarFromKnownPlacesGetsTheTripsOwnStopAddress() {
+        String id = accepted("\"trip_stop_addresses\":[{\"location\":[40.8,-73.95]}]", 6);
+        JsonArray actual = trip(id).getAsJsonArray("actual_trip_stop_address");
+        // started: the first stop's entry is open
+        actual.add(JsonParser.parseString("{\"address\":\"\",\"location\":[]}"));
+        open(id);
+        driverAt(40.8, -73.95);
+        tap(R.id.btnTripStops);
+        waitFor(() -> text(R.id.btnTripStops).equals("Start from 1st location"));
+        assertEquals("40.80000, -73.95000", actual.get(0).getAsJsonObject().get("address").getAsString());
+    }
+
+    @Test
     public void theTollIsAskedAndTheEndIsCheckedAgainstTheDestination() {
         String id = accepted("\"is_toll\":true", 6);
         open(id);
