@@ -50,7 +50,11 @@ class Accounts {
         return answer;
     }
 
-    /** The English pack: the app's own English texts, read from its string resources. */
+    /**
+     * The English pack: the app's own English texts, read from its string resources as Android
+     * reads them (unescaped double quotes only keep the spaces they enclose). A text ending in its
+     * one placeholder is one the app follows with the value itself, so the placeholder goes.
+     */
     private static JsonObject englishPack() {
         JsonObject pack = new JsonObject();
         try {
@@ -59,7 +63,8 @@ class Accounts {
             for (int i = 0; i < strings.getLength(); i++) {
                 Element string = (Element) strings.item(i);
                 pack.addProperty(string.getAttribute("name"),
-                        string.getTextContent().replace("\\'", "'").replace("\\\"", "\"").replace("\\n", "\n"));
+                        string.getTextContent().replaceAll("(?<!\\\\)\"", "").replaceFirst("^([^%]*)%1\\$s$", "$1")
+                                .replace("\\'", "'").replace("\\\"", "\"").replace("\\n", "\n"));
             }
         } catch (Exception e) {
             throw new IllegalStateException("English texts not readable", e);
