@@ -1,6 +1,6 @@
 /*
  * Part of the backend replacement (see Backend): app settings, language packs and the drivers'
- * accounts.
+ * accounts, with the mails of new passwords.
  */
 package backend;
 
@@ -11,6 +11,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.security.SecureRandom;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
@@ -22,7 +23,10 @@ class Accounts {
     /** Error codes the app has texts for. */
     static final int INVALID_TOKEN = 451, WRONG_PASSWORD = 416, UNKNOWN_EMAIL = 415, INVALID_REFERRAL = 434;
 
+    private static final String PASSWORD_CHARACTERS = "abcdefghijkmnpqrstuvwxyz23456789";
+
     private final Backend backend;
+    private final SecureRandom random = new SecureRandom();
 
     Accounts(Backend backend) {
         this.backend = backend;
@@ -113,9 +117,16 @@ class Accounts {
         return answer;
     }
 
+    /** Sets a new password and mails it (to the outbox state "mail", by e-mail address). */
     private JsonObject forgotPassword(JsonObject request) {
         JsonObject driver = driverBy("email", Backend.text(request, "email"));
         if (driver == null) return Backend.failure(UNKNOWN_EMAIL);
+        StringBuilder password = new StringBuilder();
+        while (password.length() < 8) password.append(PASSWORD_CHARACTERS.charAt(random.nextInt(PASSWORD_CHARACTERS.length())));
+        driver.addProperty("password", password.toString());
+        if (!backend.state.has("mail")) backend.state.add("mail", new JsonObject());
+        backend.state.getAsJsonObject("mail").addProperty(Backend.text(driver, "email"),
+                "Your new password is " + password + ". Sign in with it in the app.");
         JsonObject answer = Backend.success();
         // message code 16: the new password was sent by e-mail
         answer.addProperty("message", "16");

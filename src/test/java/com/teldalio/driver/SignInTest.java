@@ -131,6 +131,10 @@ public class SignInTest extends AppTestBase {
         assertTrue(Host.runUntil(() -> context.getString(R.string.error_code_415).equals(ShadowToast.getTextOfLatestToast())));
         again.findViewById(R.id.btnNo).performClick();
         assertFalse(again.isShowing());
+
+        String mail = backend.state.getAsJsonObject("mail").get("alex@teldalio.example").getAsString();
+        signIn("alex@teldalio.example", mail.replaceFirst(".*password is (\\w+)\\..*", "$1"));
+        assertEquals(HOME, Host.nextStartedActivity().getComponent().getClassName());
     }
 
     @Test
