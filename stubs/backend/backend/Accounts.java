@@ -1,22 +1,32 @@
 /*
  * Part of the backend replacement (see Backend): app settings, language packs and the drivers'
- * accounts, with the mails of new passwords.
+ * accounts, with the registration page and the mails of new passwords.
  */
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import app.util.AppConstants;
 
 class Accounts {
 
@@ -131,6 +141,93 @@ class Accounts {
         // message code 16: the new password was sent by e-mail
         answer.addProperty("message", "16");
         return answer;
+    }
+
+    /**
+     * The registration page, BASE_URL/provider/register: GET shows the form of a driver account,
+     * posting it creates the account (to be signed in in the app), or shows the form again with
+     * what is wrong.
+     */
+    void registerPage(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] keyValue = pair.split("=", 2);
+            if (keyValue.length == 2) {
+                form.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8).trim());
+            }
+        }
+        String html;
+        synchronized (backend) {
+            String problem = exchange.getRequestMethod().equals("POST") ? registerDriver(form) : "";
+            html = problem == null ? "<html><body><p>Your account has been created. Sign in with your e-mail address and password in the app.</p></body></html>"
+                    : registerForm(problem);
+        }
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String registerForm(String problem) {
+        StringBuilder codes = new StringBuilder();
+        for (JsonElement country : backend.state.getAsJsonArray("countries")) {
+            String code = Backend.text(country.getAsJsonObject(), "countryphonecode");
+            codes.append("<option value=\"").append(code).append("\">").append(code).append(" ")
+                    .append(Backend.text(country.getAsJsonObject(), "countryname")).append("</option>");
+        }
+        return "<html><body><h1>Register as a driver</h1>" + (problem.isEmpty() ? "" : "<p>" + problem + "</p>")
+                + "<form method=\"post\" action=\"" + AppConstants.BASE_URL + "provider/register\">"
+                + "<input name=\"first_name\" placeholder=\"First name\"><input name=\"last_name\" placeholder=\"Last name\">"
+                + "<input name=\"email\" type=\"email\" placeholder=\"E-mail\"><input name=\"password\" type=\"password\" placeholder=\"Password\">"
+                + "<select name=\"country_phone_code\">" + codes + "</select><input name=\"phone\" placeholder=\"Phone\">"
+                + "<button type=\"submit\">Register</button></form></body></html>";
+    }
+
+    /** Creates the driver account of a posted form; answers null, or what is wrong with the form. */
+    private String registerDriver(Map<String, String> form) {
+        for (String key : new String[]{"first_name", "last_name", "email", "password", "country_phone_code", "phone"}) {
+            if (form.getOrDefault(key, "").isEmpty()) return "Please fill in every field.";
+        }
+        String email = form.get("email"), phone = form.get("phone"), code = form.get("country_phone_code");
+        JsonObject settings = backend.state.getAsJsonObject("admin_settings");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return "Please enter a valid e-mail address.";
+        if (driverBy("email", email) != null) return "This e-mail address is already registered.";
+        if (form.get("password").length() < 6) return "The password needs at least 6 characters.";
+        if (!phone.matches("\\d{" + settings.get("min_phone_number_length").getAsInt() + ","
+                + settings.get("max_phone_number_length").getAsInt() + "}")) return "Please enter a valid phone number.";
+        String country = null;
+        for (JsonElement each : backend.state.getAsJsonArray("countries")) {
+            if (code.equals(Backend.text(each.getAsJsonObject(), "countryphonecode"))) country = Backend.text(each.getAsJsonObject(), "countryname");
+        }
+        if (country == null) return "Please choose a country code.";
+        for (JsonElement other : backend.state.getAsJsonArray("drivers")) {
+            if (phone.equals(Backend.text(other.getAsJsonObject(), "phone"))
+                    && code.equals(Backend.text(other.getAsJsonObject(), "country_phone_code"))) return "This phone number is already registered.";
+        }
+        String referralCode;
+        do {
+            referralCode = form.get("first_name").toUpperCase(Locale.ROOT).replaceAll("[^A-Z]", "") + (10 + random.nextInt(90));
+        } while (driverBy("referral_code", referralCode) != null);
+        // a new account, like the seeded one not yet through the referral and documents
+        JsonObject driver = new JsonObject();
+        driver.addProperty("_id", "d-" + UUID.randomUUID());
+        for (String key : new String[]{"email", "password", "first_name", "last_name", "phone", "country_phone_code"}) {
+            driver.addProperty(key, form.get(key));
+        }
+        driver.addProperty("login_by", "manual");
+        driver.addProperty("country", country);
+        for (String key : new String[]{"social_unique_id", "address", "bio", "zipcode", "picture"}) driver.addProperty(key, "");
+        driver.addProperty("referral_code", referralCode);
+        for (String key : new String[]{"is_referral", "is_document_uploaded", "is_approved", "is_active", "provider_type"}) {
+            driver.addProperty(key, 0);
+        }
+        driver.addProperty("wallet_currency_code", "USD");
+        driver.add("languages", new JsonArray());
+        driver.addProperty("total_referral_credit", 0.0);
+        backend.state.getAsJsonArray("drivers").add(driver);
+        return null;
     }
 
     private JsonObject applyReferralCode(JsonObject request) {

@@ -67,6 +67,7 @@ public class Backend {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
         server.createContext("/pay/", new Payments(this)::page);
+        server.createContext("/provider/register", new Accounts(this)::registerPage);
         server.start();
     }
 

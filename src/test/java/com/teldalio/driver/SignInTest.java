@@ -26,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 
 import app.util.AppConstants;
@@ -167,7 +170,7 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void registerOpensTheBackendsRegistrationPageFromLandingAndSignIn() {
+    public void registerOpensTheBackendsRegistrationPageFromLandingAndSignIn() throws Exception {
         Uri page = Uri.parse(AppConstants.BASE_URL + "provider/register");
         Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.tvRegister).performClick();
         Intent fromLanding = Host.nextStartedActivity();
@@ -180,6 +183,19 @@ public class SignInTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, fromSignIn.getAction());
         assertEquals(page, fromSignIn.getData());
         assertTrue(signIn.isFinishing());
+
+        // the browser shows the form and posts it; the new account signs in to the referral and documents steps
+        URL url = new URL(page.toString());
+        assertTrue(new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8).contains("name=\"phone\""));
+        HttpURLConnection post = (HttpURLConnection) url.openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("first_name=Ana&last_name=Ruiz&email=ana%40teldalio.example&password=secret56"
+                + "&country_phone_code=%2B33&phone=612345678").getBytes(StandardCharsets.UTF_8));
+        assertTrue(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("account has been created"));
+        signIn("ana@teldalio.example", "secret56");
+        Activity referral = Host.open(Host.nextStartedActivity());
+        referral.findViewById(R.id.btnReferralSkip).performClick();
+        assertEquals(DocumentActivity.class.getName(), Host.nextStartedActivity().getComponent().getClassName());
     }
 
     /** Opens the sign-in screen and signs in with the given texts. */
