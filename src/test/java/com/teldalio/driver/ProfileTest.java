@@ -56,8 +56,6 @@ public class ProfileTest extends AppTestBase {
         context = RuntimeEnvironment.getApplication();
         preferences = PreferenceManager.getInstance(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // the seeded phones have 7 digits
-        backend.state.getAsJsonObject("admin_settings").addProperty("min_phone_number_length", 7);
     }
 
     @Test
