@@ -148,7 +148,7 @@ public class PaymentTest extends AppTestBase {
         assertEquals(payments.getString(R.string.msg_plz_add_credit_card), topUp(openPayments("d2", 10), "5"));
         // The hosted form gateway needs no card; the backend refuses a zero amount.
         topUp(openPayments("d2", 12), "0");
-        assertTrue(Host.runUntil(() -> "Something went wrong (code 482).".equals(toast())));
+        assertTrue(Host.runUntil(() -> payments.getString(R.string.error_code_482).equals(toast())));
     }
 
     @Test

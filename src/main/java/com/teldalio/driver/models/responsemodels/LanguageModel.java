@@ -73,6 +73,7 @@ public class LanguageModel {
     public String error_code_802;
     public String error_code_803;
     public String error_code_805;
+    public String error_code_807;
     public String error_code_808;
     public String error_code_809;
     public String error_code_811;
