@@ -146,7 +146,6 @@ public class ApiManager {
         if (data.getHomeLocation() != null) preferences.setHomeLocation(data.getHomeLocation().get(0), data.getHomeLocation().get(1));
         preferences.setDriverMode(data.getIsApproved() == 1);
         preferences.setSpeakingLanguages(data.getLanguages());
-        CurrentTrip.getInstance().setSpeakingLanguages(data.getLanguages());
         CurrentTrip.getInstance().setWalletCurrencyCode(data.getWalletCurrencyCode());
         return true;
     }
