@@ -42,6 +42,11 @@ public class Backend {
     public JsonObject state;
     /** Uploaded pictures by the path they are served under (after AppConstants.IMAGE_BASE_URL). */
     final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    /**
+     * Endpoints that fail, as a test's own call sets them: 0 drops the connection as a network
+     * failure does, any other number answers that HTTP status with no body.
+     */
+    public final Map<String, Integer> failing = new ConcurrentHashMap<>();
 
     /**
      * Starts the server once, on the port of AppConstants.BASE_URL, and returns it with its state
@@ -53,6 +58,7 @@ public class Backend {
         }
         instance.state = resource("seed.json");
         instance.pictures.clear();
+        instance.failing.clear();
         return instance;
     }
 
@@ -79,7 +85,18 @@ public class Backend {
             reply(exchange, 200, type == null ? "application/octet-stream" : type, picture);
             return;
         }
-        Function<JsonObject, JsonObject> endpoint = endpoints.get(path.replaceFirst("^/(api/)?", ""));
+        String name = path.replaceFirst("^/(api/)?", "");
+        Integer failure = failing.get(name);
+        if (failure != null) {
+            if (failure == 0) {
+                exchange.close();
+            } else {
+                exchange.sendResponseHeaders(failure, -1);
+                exchange.close();
+            }
+            return;
+        }
+        Function<JsonObject, JsonObject> endpoint = endpoints.get(name);
         if (endpoint == null) {
             reply(exchange, 404, "{}");
             return;
