@@ -271,9 +271,11 @@ public class AddVehicleDetailActivity extends BaseActivity {
             return;
         }
         final Document document = documents.get(position);
-        // Cleared so an expiry chosen for a previously opened document is not submitted with this
-        // one.
+        // Cleared so an expiry or image chosen for a previously opened document is not submitted
+        // with this one.
         expiredDate="";
+        documentPicturePath = "";
+        pictureUri = null;
         documentDialog = new Dialog(this);
         documentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         documentDialog.setContentView(R.layout.dialog_document_upload);
@@ -589,6 +591,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<VehicleDetailResponse> apiCall, Throwable throwable) {
                     AppLogger.logWarning(AddVehicleDetailActivity.class.getSimpleName(), throwable);
+                    AppUtils.dismissProgressDialog();
                 }
 
                 @Override
@@ -629,6 +632,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<IsSuccessResponse> apiCall, Throwable throwable) {
                     AppLogger.logWarning(AddVehicleDetailActivity.class.getSimpleName(), throwable);
+                    AppUtils.dismissProgressDialog();
                 }
 
                 @Override
@@ -673,6 +677,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<VehicleDetailResponse> apiCall, Throwable throwable) {
                     AppLogger.logWarning(AddVehicleDetailActivity.class.getSimpleName(), throwable);
+                    AppUtils.dismissProgressDialog();
                 }
 
                 @Override
@@ -702,7 +707,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
             Call<VehicleDocumentResponse> call = null;
             // With no new image picked, only the text fields are sent and the file part is null.
             // Otherwise the resolved path is used, falling back to resolving pictureUri to a file.
-            if (TextUtils.isEmpty(documentPicturePath) && pictureUri == null) {
+            if (TextUtils.isEmpty(documentPicturePath)) {
                 call = RetrofitFactory.getRetrofit().create(ProviderApi.class).uploadVehicleDocument(null, params);
             } else {
                 String picturePath = TextUtils.isEmpty(documentPicturePath)
@@ -717,6 +722,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<VehicleDocumentResponse> apiCall, Throwable throwable) {
                     AppLogger.logWarning(DocumentActivity.class.getSimpleName(), throwable);
+                    AppUtils.dismissProgressDialog();
                 }
 
                 @Override
@@ -749,6 +755,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
             });
         } catch (Exception e) {
             AppLogger.logError(logTag, e);
+            AppUtils.dismissProgressDialog();
         }
     }
 
@@ -794,9 +801,9 @@ public class AddVehicleDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // RESULT_OK is set on every back navigation, including after a successful save.
         setResult(RESULT_OK);
+        super.onBackPressed();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 

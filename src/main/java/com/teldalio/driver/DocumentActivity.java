@@ -137,9 +137,9 @@ public class DocumentActivity extends BaseActivity {
             params.put("expired_date", RetrofitFactory.createTextBody(expireDate));
         }
         Call<Document> uploadDocument;
-        // With no new path and no URI, the file part is null and only the text fields are sent.
-        // This keeps the picture already stored on the server.
-        if (TextUtils.isEmpty(imagePath) && imageUri == null) {
+        // With no new path, the file part is null and only the text fields are sent. This keeps
+        // the picture already stored on the server.
+        if (TextUtils.isEmpty(imagePath)) {
             uploadDocument = RetrofitFactory.getRetrofit().create(ProviderApi.class)
                     .uploadDocument(null, params);
         } else {
@@ -151,6 +151,7 @@ public class DocumentActivity extends BaseActivity {
             @Override
             public void onFailure(Call<Document> call, Throwable t) {
                 AppLogger.logError(DocumentActivity.class.getSimpleName(), t);
+                AppUtils.dismissProgressDialog();
             }
 
             @Override
@@ -228,6 +229,7 @@ public class DocumentActivity extends BaseActivity {
                         @Override
                         public void onFailure(Call<DocumentResponse> call, Throwable t) {
                             AppLogger.logError(DocumentActivity.class.getSimpleName(), t);
+                            AppUtils.dismissProgressDialog();
                         }
 
                         @Override
@@ -260,9 +262,9 @@ public class DocumentActivity extends BaseActivity {
 
     private void handlePermissionResult(int[] grantResults) {
         // Index 0 is CAMERA and index 1 is READ_EXTERNAL_STORAGE, matching the order of every
-        // requestPermissions array with code 3. If storage is granted, requestImageSource runs
-        // again and re-requests the pair if camera is still missing.
-        if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        // requestPermissions array with code 3. Only when both are granted does requestImageSource
+        // run again.
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             requestImageSource();
         } else {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -419,8 +421,10 @@ public class DocumentActivity extends BaseActivity {
             return;
         }
         final Document document = documents.get(position);
-        // Reset so that one document's expiry never carries over to another.
+        // Reset so that one document's expiry and picked image never carry over to another.
         expiredDate = "";
+        imagePath = "";
+        imageUri = null;
         documentDialog = new Dialog(this);
         documentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         documentDialog.setContentView(R.layout.dialog_document_upload);

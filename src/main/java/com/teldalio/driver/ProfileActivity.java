@@ -228,6 +228,7 @@ public class ProfileActivity extends BaseActivity {
             @Override
             public void onFailure(Call<ProviderDataResponse> call, Throwable t) {
                 AppLogger.logError(ProfileActivity.class.getSimpleName(), t);
+                AppUtils.dismissProgressDialog();
             }
         });
     }
@@ -259,6 +260,7 @@ public class ProfileActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<VerificationResponse> call, Throwable t) {
                     AppLogger.logError(ProfileActivity.class.getSimpleName(), t);
+                    AppUtils.dismissProgressDialog();
                 }
             });
         } catch (JSONException e) {
@@ -547,7 +549,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void handlePermissionResult(int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             checkPermissionsAndPickImage();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
@@ -586,6 +588,7 @@ public class ProfileActivity extends BaseActivity {
             @Override
             public void onFailure(Call<CountriesResponse> call, Throwable t) {
                 AppLogger.logError(ProfileActivity.class.getSimpleName(), t);
+                AppUtils.dismissProgressDialog();
             }
         });
     }

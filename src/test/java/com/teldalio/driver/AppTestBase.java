@@ -1,5 +1,7 @@
 package com.teldalio.driver;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
@@ -7,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import com.teldalio.driver.models.singleton.CurrentTrip;
 
@@ -36,6 +39,10 @@ public abstract class AppTestBase {
         Field progressDialog = AppUtils.class.getDeclaredField("progressDialog");
         progressDialog.setAccessible(true);
         progressDialog.set(null, null);
+        // FileProvider keeps each authority's folders, which are the previous test's.
+        Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
+        fileProviderCache.setAccessible(true);
+        ((Map<?, ?>) fileProviderCache.get(null)).clear();
         backend = Backend.start();
     }
 }

@@ -3,6 +3,7 @@ package com.teldalio.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 
 import api.ApiManager;
@@ -158,6 +161,35 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void failedCountryCodeAndSaveRequestsCloseTheProgressDialog() {
+        backend.failing.put("getCountries", 0);
+        Activity profile = editProfile("alex@teldalio.example", "secret12");
+        backend.failing.put("getVerificationOtp", 0);
+        type(profile, R.id.etProfileContactNumber, "55501234");
+        profile.findViewById(R.id.ivToolbarIcon).performClick();
+        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        type(profile, R.id.etProfileContactNumber, preferences.getContactNumber());
+        backend.failing.put("updateProviderProfile", 500);
+        profile.findViewById(R.id.ivToolbarIcon).performClick();
+        confirmPassword("secret12");
+        backend.failing.put("updateProviderProfile", 0);
+        profile.findViewById(R.id.ivToolbarIcon).performClick();
+        confirmPassword("secret12");
+        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    @Test
+    public void storageRefusedForGoodAfterCameraGrantedOffersTheSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity profile = editProfile("alex@teldalio.example", "secret12");
+        profile.findViewById(R.id.ivProfileImage).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(profile).getLastRequestedPermission();
+        profile.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{0, -1});
+        assertSame(asked, shadowOf(profile).getLastRequestedPermission());
+        dialogWith(R.id.btnEnable);
+    }
+
+    @Test
     public void mandatoryDocumentsUploadedMarkDocumentsDoneAndGoHome() throws Exception {
         driver("d2").addProperty("is_referral", 1);
         signIn("sam@teldalio.example", "secret34");
@@ -189,6 +221,46 @@ public class ProfileTest extends AppTestBase {
         documents.findViewById(R.id.btnSubmitDocument).performClick();
         assertEquals(getClass().getPackage().getName() + ".MainDrawerActivity",
                 Host.nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCancelledPickOrCameraSendsNoPictureForTheNextDocument() throws Exception {
+        JsonObject identity = backend.state.getAsJsonObject("documents").getAsJsonObject("d1").getAsJsonObject("dt2");
+        identity.addProperty("document_picture", "documents/id.png");
+        RecyclerView list = openDocuments("alex@teldalio.example", "secret12");
+        Host.tap(list, 1);
+        Dialog dialog = dialogWith(R.id.btnDialogDocumentSubmit);
+        dialog.findViewById(R.id.ivDocumentImage).performClick();
+        dialogWith(R.id.btnCamera).findViewById(R.id.btnCamera).performClick();
+        Activity documents = (Activity) list.getContext();
+        shadowOf(documents).receiveResult(shadowOf(documents).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        dialog.findViewById(R.id.btnDialogDocumentSubmit).performClick();
+        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("documents/id.png", identity.get("document_picture").getAsString());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Host.tap(list, 2);
+        Dialog record = dialogWith(R.id.btnDialogDocumentSubmit);
+        record.findViewById(R.id.ivDocumentImage).performClick();
+        pickFromGallery(documents, "record");
+        record.findViewById(R.id.btnDialogDocumentCancel).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Host.tap(list, 0);
+        dialogWith(R.id.btnDialogDocumentSubmit).findViewById(R.id.btnDialogDocumentSubmit).performClick();
+        assertToast(context.getString(R.string.msg_plz_select_document_image));
+        assertEquals("", backend.state.getAsJsonObject("documents").getAsJsonObject("d1").getAsJsonObject("dt1").get("document_picture").getAsString());
+    }
+
+    @Test
+    public void documentsWithTheCameraRefusedForGoodOfferTheSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        RecyclerView list = openDocuments("alex@teldalio.example", "secret12");
+        Activity documents = (Activity) list.getContext();
+        Host.tap(list, 0);
+        dialogWith(R.id.btnDialogDocumentSubmit).findViewById(R.id.ivDocumentImage).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(documents).getLastRequestedPermission();
+        documents.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{-1, 0});
+        assertSame(asked, shadowOf(documents).getLastRequestedPermission());
+        dialogWith(R.id.btnEnable);
     }
 
     @Test
@@ -260,6 +332,29 @@ public class ProfileTest extends AppTestBase {
         assertFalse(shown.findViewById(R.id.edtVehicleColor).isEnabled());
     }
 
+    @Test
+    public void vehicleDocumentGetsNoStalePictureAndAFailedSaveClosesTheProgressDialog() throws Exception {
+        Activity profile = editProfile("alex@teldalio.example", "secret12");
+        profile.findViewById(R.id.tvProfileVehicle).performClick();
+        Activity vehicle = Host.open(Host.nextStartedActivity());
+        RecyclerView list = vehicle.findViewById(R.id.rcvVehicleDocument);
+        assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 2));
+        Host.tap(list, 1);
+        Dialog insurance = dialogWith(R.id.btnDialogDocumentSubmit);
+        insurance.findViewById(R.id.ivDocumentImage).performClick();
+        pickFromGallery(vehicle, "insurance");
+        insurance.findViewById(R.id.btnDialogDocumentCancel).performClick();
+        Host.tap(list, 0);
+        Dialog registration = dialogWith(R.id.btnDialogDocumentSubmit);
+        type(registration, R.id.etDocumentNumber, "REG-1");
+        registration.findViewById(R.id.btnDialogDocumentSubmit).performClick();
+        assertToast(context.getString(R.string.msg_plz_select_document_image));
+        backend.failing.put("updateVehicleDetail", 0);
+        vehicle.findViewById(R.id.btnToolBar).performClick();
+        vehicle.findViewById(R.id.btnToolBar).performClick();
+        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
     /** Signs a seeded driver in as the sign-in screen does, with the admin settings stored. */
     private void signIn(String email, String password) {
         try {
@@ -280,6 +375,15 @@ public class ProfileTest extends AppTestBase {
         assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
         profile.findViewById(R.id.ivToolbarIcon).performClick();
         return profile;
+    }
+
+    private RecyclerView openDocuments(String email, String password) {
+        signIn(email, password);
+        Activity documents = Robolectric.buildActivity(DocumentActivity.class,
+                new Intent().putExtra("is_click_inside_drawer", true)).setup().get();
+        RecyclerView list = documents.findViewById(R.id.rcvDocumentList);
+        assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 3));
+        return list;
     }
 
     private Activity openBankDetails() {
