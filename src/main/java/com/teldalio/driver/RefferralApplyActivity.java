@@ -55,6 +55,7 @@ public class RefferralApplyActivity extends BaseActivity
                     .enqueue(new Callback<IsSuccessResponse>() {
                         @Override
                         public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                            AppUtils.dismissProgressDialog();
                             AppLogger.logError(RefferralApplyActivity.class.getSimpleName(), t);
                         }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -78,6 +79,17 @@ public class ReferralTest extends AppTestBase {
                 Host.nextStartedActivity().getComponent().getClassName());
         assertEquals(1, driver("d2").get("is_referral").getAsInt());
         assertFalse(driver("d2").has("referred_by"));
+    }
+
+    @Test
+    public void failedSubmitClosesTheProgressDialog() {
+        backend.failing.put("applyReferralCode", 0);
+        Activity referral = referralScreenOfSam();
+        referral.findViewById(R.id.btnReferralSkip).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(Host.runUntil(() -> !progress.isShowing()));
+        assertEquals(0, preferences.getIsReferral());
     }
 
     @Test
