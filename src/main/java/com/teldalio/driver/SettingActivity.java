@@ -424,6 +424,8 @@ public class SettingActivity extends BaseActivity implements
                 break;
             }
         }
+        languageCodes.recycle();
+        languageNames.recycle();
     }
 
     /**
@@ -475,6 +477,7 @@ public class SettingActivity extends BaseActivity implements
 
                 @Override
                 public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                    AppUtils.dismissProgressDialog();
                     AppLogger.logError(SettingActivity.class.getSimpleName(), t);
                 }
 
@@ -534,6 +537,7 @@ public class SettingActivity extends BaseActivity implements
                     // The dialog is dismissed first, so the error toast or the back navigation
                     // below happens with no dialog still on screen.
                     AppUtils.dismissProgressDialog();
+                    if (!ApiManager.getInstance().isValidResponse(response)) return;
                     if(response.body().isSuccess()){
                         // Saving an address also turns going-to-home on in the session, and the
                         // address is read back from the field and stored with its location. A
@@ -557,6 +561,7 @@ public class SettingActivity extends BaseActivity implements
 
                 @Override
                 public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                    AppUtils.dismissProgressDialog();
                     AppLogger.logError(SettingActivity.class.getSimpleName(), t);
                 }
             });

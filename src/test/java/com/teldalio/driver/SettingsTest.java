@@ -265,6 +265,30 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void failedSavesCloseTheProgressDialogAndAnHttpErrorKeepsTheScreen() {
+        backend.failing.put("toggleGoHome", 0);
+        backend.failing.put("updateProviderSetting", 0);
+        SettingActivity settings = open();
+        RecyclerView list = languages(settings);
+        settings.findViewById(R.id.switchGoingToHome).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(Host.runUntil(() -> !progress.isShowing()));
+
+        row(list, 2).performClick();
+        settings.findViewById(R.id.ivToolbarIcon).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        assertTrue(saving.isShowing());
+        assertTrue(Host.runUntil(() -> !saving.isShowing()));
+
+        backend.failing.put("updateProviderSetting", 500);
+        settings.findViewById(R.id.ivToolbarIcon).performClick();
+        assertTrue(Host.runUntil(() -> ShadowToast.getLatestToast() != null));
+        assertFalse(settings.isFinishing());
+        assertEquals("[\"l1\"]", driver().get("languages").toString());
+    }
+
+    @Test
     public void savingNoSpokenLanguageIsRefusedOnTheScreen() {
         SettingActivity settings = open();
         RecyclerView list = languages(settings);
