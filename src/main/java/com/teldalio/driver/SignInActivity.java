@@ -89,6 +89,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
                 @Override
                 public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                    AppUtils.dismissProgressDialog();
                     AppLogger.logError(SignInActivity.class.getSimpleName(), t);
                 }
             });
@@ -225,7 +226,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                     if (!validator.isValid()) {
                         AppUtils.showToast(validator.getErrorMsg(), SignInActivity.this);
                     } else {
-                        sendForgotPasswordEmail(editText.getText().toString());
+                        sendForgotPasswordEmail(editText.getText().toString().trim());
                     }
                 }
             };
@@ -247,7 +248,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                     if (!validator.isValid()) {
                         AppUtils.showToast(validator.getErrorMsg(), SignInActivity.this);
                     } else {
-                        sendForgotPasswordEmail(editText.getText().toString());
+                        sendForgotPasswordEmail(editText.getText().toString().trim());
                     }
                 }
             };
@@ -267,7 +268,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         try {
             if (loginBy.equalsIgnoreCase("manual")) {
                 jsonObject.put("password", passwordField.getText().toString());
-                jsonObject.put("email", emailField.getText().toString());
+                jsonObject.put("email", emailField.getText().toString().trim());
                 FirebaseAuth.getInstance().signOut();
             } else {
                 jsonObject.put("password", "");
@@ -297,6 +298,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
                 @Override
                 public void onFailure(Call<ProviderDataResponse> call, Throwable t) {
+                    AppUtils.dismissProgressDialog();
                     AppLogger.logError(SignInActivity.class.getSimpleName(), t);
                 }
             });

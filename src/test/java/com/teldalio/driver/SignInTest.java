@@ -121,6 +121,25 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void failedSignInOrForgotPasswordRequestClosesTheProgressDialog() {
+        backend.failing.put("loginProvider", 0);
+        backend.failing.put("forgotPassword", 0);
+        Activity signIn = signIn("alex@teldalio.example", "secret12");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(Host.runUntil(() -> !progress.isShowing()));
+
+        signIn.findViewById(R.id.tvForgotPassword).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etDialogInput)).setText("alex@teldalio.example");
+        dialog.findViewById(R.id.btnYes).performClick();
+        Dialog sending = ShadowDialog.getLatestDialog();
+        assertTrue(sending != dialog && sending.isShowing());
+        assertTrue(Host.runUntil(() -> !sending.isShowing()));
+        assertEquals("", preferences.getSessionToken());
+    }
+
+    @Test
     public void validatorRules() {
         assertFalse(FormValidator.validateEmail(context, "").isValid());
         assertFalse(FormValidator.validateEmail(context, "alex.example").isValid());
