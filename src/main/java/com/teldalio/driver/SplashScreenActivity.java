@@ -50,8 +50,8 @@ public class SplashScreenActivity extends BaseActivity {
      * Loads the admin settings and checks for app update
      */
     private void checkAppSettings() {
-        // Only the first call sends the request. The counter is never reset here, so later
-        // connection or GPS callbacks find it at one and return without sending again.
+        // Only the first call sends the request. A failed request resets the counter, so the next
+        // connection or GPS callback sends it again; until then later callbacks find it at one.
         if (settingsRequestCount == 0) {
             settingsRequestCount++;
             JSONObject requestObject = new JSONObject();
@@ -76,6 +76,9 @@ public class SplashScreenActivity extends BaseActivity {
                                     .addOnSuccessListener(appUpdateInfo -> handleSettingsResult(settings, appUpdateInfo))
                                     .addOnFailureListener(e  -> handleSettingsFailure(settings, e));
 
+                        } else {
+                            settingsRequestCount = 0;
+                            showInternetDialog();
                         }
                     }
 
@@ -112,8 +115,11 @@ public class SplashScreenActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<SettingsDetailsResponse> call, Throwable t) {
-                        // Failure is only logged here and no screen is opened.
+                        // The internet dialog shows until the connection callback sends the
+                        // request again.
                         AppLogger.logError(BaseActivity.class.getSimpleName(), t);
+                        settingsRequestCount = 0;
+                        showInternetDialog();
                     }
                 });
             } catch (JSONException e) {

@@ -101,6 +101,23 @@ public class StartupTest extends AppTestBase {
     }
 
     @Test
+    public void failedSettingsRequestShowsInternetDialogAndIsSentAgainWhenConnectionReturns() {
+        Context context = RuntimeEnvironment.getApplication();
+        backend.failing.put("getAppSettings", 0);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(context.getString(R.string.msg_internet_enable),
+                ((TextView) dialog.findViewById(R.id.tvDialogMessageEnable)).getText().toString());
+
+        backend.failing.clear();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(MainActivity.class.getName(), Host.nextStartedActivity().getComponent().getClassName());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void changingLanguageOnLandingRestartsWithTheOtherPack() throws Exception {
         Activity landing = Robolectric.buildActivity(MainActivity.class).setup().get();
         landing.findViewById(R.id.tvChangeLanguage).performClick();
