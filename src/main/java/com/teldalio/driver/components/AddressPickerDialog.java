@@ -47,7 +47,6 @@ import app.util.PreferenceManager;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 /**
  * Full-screen dialog for picking an address, either by typing into an autocomplete field or by
@@ -80,7 +79,7 @@ public abstract class AddressPickerDialog extends Dialog implements View.OnClick
     private static boolean mapTouched;
     public PreferenceManager preferenceStore;
     LanguageModel language;
-    public AddressPickerDialog(Context context, String initialAddress) {
+    public AddressPickerDialog(Context context, String initialAddress, LatLng selectedLatLng) {
         // This no-title theme, together with the MATCH_PARENT width and height below, makes the
         // dialog cover the whole window.
         super(context, android.R.style.Theme_Light_NoTitleBar);
@@ -280,13 +279,13 @@ public abstract class AddressPickerDialog extends Dialog implements View.OnClick
     }
     /**
      * Geocodes the camera target in the background unless the touch flag is set. The flag is
-     * always cleared afterwards, so it suppresses at most one lookup. Each call creates its own
-     * single-thread executor.
+     * always cleared afterwards, so it suppresses at most one lookup. Lookups run on AsyncTask's
+     * shared thread pool.
      */
     private void reverseGeocodeCameraCenter() {
         if (!mapTouched) {
             selectedLatLng = map.getCameraPosition().target;
-            new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), selectedLatLng);
+            new ReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedLatLng);
         }
         setMapTouched(false);
     }
@@ -389,7 +388,7 @@ public abstract class AddressPickerDialog extends Dialog implements View.OnClick
     private class ReverseGeocodeTask extends AsyncTask<LatLng, Integer, Address> {
         @Override
         protected Address doInBackground(LatLng... params) {
-            Geocoder geocoder = new Geocoder(context, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(context, new Locale("en", "US"));
             LatLng latLng = params[0];
             List<Address> list = null;
             try {
@@ -406,7 +405,7 @@ public abstract class AddressPickerDialog extends Dialog implements View.OnClick
             StringBuilder addressBuilder = new StringBuilder();
             if (address != null) {
                 if (address.getMaxAddressLineIndex() > 0) {
-                    for (int i = 0, maxIndex = address.getMaxAddressLineIndex(); i < maxIndex; i++) {
+                    for (int i = 0, maxIndex = address.getMaxAddressLineIndex(); i <= maxIndex; i++) {
                         addressBuilder.append(address.getAddressLine(i)).append(",").append("\n");
                     }
                     addressBuilder.append(address.getCountryName());
