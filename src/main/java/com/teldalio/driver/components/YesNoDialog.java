@@ -136,6 +136,7 @@ public abstract class YesNoDialog extends Dialog implements View.OnClickListener
         enableButton.setText(title);
         pinEditText = findViewById(R.id.etPin);
         pinEditText.setInputType(inputType);
+        pinEditText.setOnEditorActionListener(this);
         pinLayout.setHint(diaHint);
         messageView = findViewById(R.id.tvDialogMessage);
         messageView.setText(diaMessage);
