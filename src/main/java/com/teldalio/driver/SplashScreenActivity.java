@@ -45,6 +45,7 @@ public class SplashScreenActivity extends BaseActivity {
     LanguageModel languageModel;
     private AppUpdateManager appUpdateManager;
     private int settingsRequestCount;
+    private boolean updateForced;
 
     /**
      * Loads the admin settings and checks for app update
@@ -183,6 +184,7 @@ public class SplashScreenActivity extends BaseActivity {
      */
     private void showUpdateDialog(AppUpdateInfo appUpdateInfo, final boolean forceUpdate) {
         ConfirmDialog confirmDialog ;
+        updateForced = forceUpdate;
         String neutralButtonText = "";
         // A forced update labels the neutral button as exit, since declining closes the app. An
         // optional one labels it "not now".
@@ -315,9 +317,15 @@ public class SplashScreenActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 9 is the request code passed from the update dialog. Any result other than RESULT_OK,
-        // including cancel, closes the whole task.
+        // including cancel, closes the whole task for a forced update and goes on as "not now"
+        // does for an optional one.
         if (requestCode == 9 && resultCode != RESULT_OK) {
-            finishAffinity();
+            if (updateForced) {
+                finishAffinity();
+            } else if (!TextUtils.isEmpty(userSession.getSessionToken())) {
+                openMainDrawer();
+                finish();
+            } else openMainScreen();
         }
     }
 
