@@ -45,13 +45,14 @@ public class SplashScreenActivity extends BaseActivity {
     LanguageModel languageModel;
     private AppUpdateManager appUpdateManager;
     private int settingsRequestCount;
+    private boolean updateForced;
 
     /**
      * Loads the admin settings and checks for app update
      */
     private void checkAppSettings() {
-        // Only the first call sends the request. The counter is never reset here, so later
-        // connection or GPS callbacks find it at one and return without sending again.
+        // Only the first call sends the request. A failed request resets the counter, so the next
+        // connection or GPS callback sends it again; until then later callbacks find it at one.
         if (settingsRequestCount == 0) {
             settingsRequestCount++;
             JSONObject requestObject = new JSONObject();
@@ -76,6 +77,9 @@ public class SplashScreenActivity extends BaseActivity {
                                     .addOnSuccessListener(appUpdateInfo -> handleSettingsResult(settings, appUpdateInfo))
                                     .addOnFailureListener(e  -> handleSettingsFailure(settings, e));
 
+                        } else {
+                            settingsRequestCount = 0;
+                            showInternetDialog();
                         }
                     }
 
@@ -112,8 +116,11 @@ public class SplashScreenActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<SettingsDetailsResponse> call, Throwable t) {
-                        // Failure is only logged here and no screen is opened.
+                        // The internet dialog shows until the connection callback sends the
+                        // request again.
                         AppLogger.logError(BaseActivity.class.getSimpleName(), t);
+                        settingsRequestCount = 0;
+                        showInternetDialog();
                     }
                 });
             } catch (JSONException e) {
@@ -177,6 +184,7 @@ public class SplashScreenActivity extends BaseActivity {
      */
     private void showUpdateDialog(AppUpdateInfo appUpdateInfo, final boolean forceUpdate) {
         ConfirmDialog confirmDialog ;
+        updateForced = forceUpdate;
         String neutralButtonText = "";
         // A forced update labels the neutral button as exit, since declining closes the app. An
         // optional one labels it "not now".
@@ -309,9 +317,15 @@ public class SplashScreenActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 9 is the request code passed from the update dialog. Any result other than RESULT_OK,
-        // including cancel, closes the whole task.
+        // including cancel, closes the whole task for a forced update and goes on as "not now"
+        // does for an optional one.
         if (requestCode == 9 && resultCode != RESULT_OK) {
-            finishAffinity();
+            if (updateForced) {
+                finishAffinity();
+            } else if (!TextUtils.isEmpty(userSession.getSessionToken())) {
+                openMainDrawer();
+                finish();
+            } else openMainScreen();
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -207,6 +208,15 @@ public class SettingsTest extends AppTestBase {
         assertEquals(-73.9972, home.get(1).getAsDouble(), 1e-9);
         assertTrue(Host.runUntil(() -> preferences.getHomeAddress().startsWith("12 Main Street")));
         assertEquals(1, preferences.getGoingToHome());
+        // the picker opened again shows the chosen address, centred on it
+        ((SettingActivity) ((ContextWrapper) picker.getContext()).getBaseContext()).findViewById(R.id.etHomeAddress).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        GoogleMap againMap = map(again);
+        assertTrue(Host.runUntil(() -> againMap.getCameraPosition().target.equals(new LatLng(40.7506, -73.9972))));
+        assertEquals("12 Main Street, New York, NY 10001, United States", text(again.findViewById(R.id.acFavAddress)));
+        // the centre is already named, so the first my-location tap looks nothing up
+        againMap.clickMyLocationButton();
+        assertEquals("12 Main Street, New York, NY 10001, United States", text(again.findViewById(R.id.acFavAddress)));
         // the saved address stays open to change when Settings opens again
         assertTrue(open().findViewById(R.id.etHomeAddress).isEnabled());
     }
@@ -262,6 +272,30 @@ public class SettingsTest extends AppTestBase {
         forget(CurrentTrip.class, "instance");
         RecyclerView restarted = languages(open());
         assertTrue(row(restarted, 0).isChecked() && row(restarted, 2).isChecked());
+    }
+
+    @Test
+    public void failedSavesCloseTheProgressDialogAndAnHttpErrorKeepsTheScreen() {
+        backend.failing.put("toggleGoHome", 0);
+        backend.failing.put("updateProviderSetting", 0);
+        SettingActivity settings = open();
+        RecyclerView list = languages(settings);
+        settings.findViewById(R.id.switchGoingToHome).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(Host.runUntil(() -> !progress.isShowing()));
+
+        row(list, 2).performClick();
+        settings.findViewById(R.id.ivToolbarIcon).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        assertTrue(saving.isShowing());
+        assertTrue(Host.runUntil(() -> !saving.isShowing()));
+
+        backend.failing.put("updateProviderSetting", 500);
+        settings.findViewById(R.id.ivToolbarIcon).performClick();
+        assertTrue(Host.runUntil(() -> ShadowToast.getLatestToast() != null));
+        assertFalse(settings.isFinishing());
+        assertEquals("[\"l1\"]", driver().get("languages").toString());
     }
 
     @Test
