@@ -364,7 +364,7 @@ public class SettingActivity extends BaseActivity implements
         if (addressPickerDialog != null && addressPickerDialog.isShowing()) {
             return;
         }
-        addressPickerDialog = new AddressPickerDialog(this, homeAddressEdit.getText().toString(), homeLocation) {
+        addressPickerDialog = new AddressPickerDialog(this, null, null) {
             @Override
             public void onAddressConfirmed(String address, LatLng latLng) {
                 // homeLocation must be set before setHomeAddress. updateProfile(true) reads its

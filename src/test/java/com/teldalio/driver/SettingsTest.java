@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -208,15 +207,6 @@ public class SettingsTest extends AppTestBase {
         assertEquals(-73.9972, home.get(1).getAsDouble(), 1e-9);
         assertTrue(Host.runUntil(() -> preferences.getHomeAddress().startsWith("12 Main Street")));
         assertEquals(1, preferences.getGoingToHome());
-        // the picker opened again shows the chosen address, centred on it
-        ((SettingActivity) ((ContextWrapper) picker.getContext()).getBaseContext()).findViewById(R.id.etHomeAddress).performClick();
-        Dialog again = ShadowDialog.getLatestDialog();
-        GoogleMap againMap = map(again);
-        assertTrue(Host.runUntil(() -> againMap.getCameraPosition().target.equals(new LatLng(40.7506, -73.9972))));
-        assertEquals("12 Main Street, New York, NY 10001, United States", text(again.findViewById(R.id.acFavAddress)));
-        // the centre is already named, so the first my-location tap looks nothing up
-        againMap.clickMyLocationButton();
-        assertEquals("12 Main Street, New York, NY 10001, United States", text(again.findViewById(R.id.acFavAddress)));
         // the saved address stays open to change when Settings opens again
         assertTrue(open().findViewById(R.id.etHomeAddress).isEnabled());
     }
