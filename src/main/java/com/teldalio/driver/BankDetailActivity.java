@@ -107,9 +107,8 @@ public class BankDetailActivity extends BaseActivity {
     }
     private void setEditing(boolean isEditing) {
 
-        // Hiding dob and personal id while editing also sends verifyAndSubmit to the delete path
-        // when there is no password prompt. Users other than role 1 get a close icon, and tapping
-        // it starts the delete.
+        // Users other than role 1 get a close icon while editing, and tapping it starts the
+        // delete.
         if (isEditing) {
             dobLayout.setVisibility(View.GONE);
             personalIdLayout.setVisibility(View.GONE);
@@ -191,6 +190,8 @@ public class BankDetailActivity extends BaseActivity {
                     @Override
                     public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                         AppLogger.logError(BankDetailActivity.class.getSimpleName(), t);
+                        AppUtils.dismissProgressDialog();
+                        AppUtils.showToast(AppUtils.getText(BankDetailActivity.this, "msg_internet_enable"), BankDetailActivity.this);
                     }
                 });
     }
@@ -267,6 +268,8 @@ public class BankDetailActivity extends BaseActivity {
                         @Override
                         public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                             AppLogger.logError(BankDetailActivity.class.getSimpleName(), t);
+                            AppUtils.dismissProgressDialog();
+                            AppUtils.showToast(AppUtils.getText(BankDetailActivity.this, "msg_internet_enable"), BankDetailActivity.this);
                         }
                     });
         } catch (JSONException e) {
@@ -314,6 +317,7 @@ public class BankDetailActivity extends BaseActivity {
                         @Override
                         public void onFailure(Call<BankDetailResponse> call, Throwable t) {
                             AppLogger.logError(BankDetailActivity.class.getSimpleName(), t);
+                            AppUtils.dismissProgressDialog();
                         }
                     });
 
@@ -536,10 +540,9 @@ public class BankDetailActivity extends BaseActivity {
             passwordDialog.show();
         }
         else {
-            // Without a password prompt, the visibility of the dob row picks the path: visible
-            // leads to a new submission and hidden leads to the delete request. Both setEditing
-            // and applyBankCodeLayout change that visibility.
-            if (dobLayout.getVisibility() == View.VISIBLE)
+            // Without a password prompt the path is picked as after one: no stored details lead
+            // to a new submission, stored ones to the delete request.
+            if (bankDetails == null)
                 submitNewBankDetails();
             else
                 updateBankDetails();
@@ -852,7 +855,7 @@ public class BankDetailActivity extends BaseActivity {
                 }
                 personalIdInput.requestFocus();
 
-            } else if (TextUtils.equals(dobView.getText().toString(), getResources().getString(R.string.text_dob)))
+            } else if (TextUtils.equals(dobView.getText().toString(), languageModel != null ? languageModel.text_dob : getResources().getString(R.string.text_dob)))
             {
                 if (languageModel!=null){
                     msg = languageModel.msg_add_dob;

@@ -44,6 +44,7 @@ import api.ProviderApi;
 import api.RetrofitFactory;
 import app.util.AppConstants;
 import app.util.PreferenceManager;
+import backend.Backend;
 import backend.Host;
 
 /** Profile, photo, country code, account deletion, documents, bank details and vehicle. */
@@ -230,6 +231,61 @@ public class ProfileTest extends AppTestBase {
             assertEquals(context.getString(messages[filled]), ShadowToast.getTextOfLatestToast());
         }
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.etDialogInput));
+    }
+
+    @Test
+    public void bankDateOfBirthIsAskedForWhenTheLanguagePackShowsThePlaceholder() {
+        JsonObject french = Backend.resource("language_fr.json");
+        preferences.setLanguageJson(french.toString());
+        Activity bank = openBankDetails();
+        fillBankForm(bank, 4);
+        bank.findViewById(R.id.ivToolbarIcon).performClick();
+        assertEquals(french.get("msg_add_dob").getAsString(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void socialDriverOnABankCodeGatewayAddsBankDetailsWithoutAPassword() throws Exception {
+        backend.state.addProperty("payment_gateway_type", 11);
+        ApiManager.getInstance().initialize(context);
+        JSONObject login = new JSONObject().put("social_unique_id", "g-1001").put("login_by", "google");
+        assertTrue(ApiManager.getInstance().validateData(RetrofitFactory.getRetrofit().create(ProviderApi.class)
+                .loginProvider(RetrofitFactory.toJsonBody(login)).execute().body(), true));
+        Activity bank = Robolectric.buildActivity(BankDetailActivity.class).setup().get();
+        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        type(bank, R.id.etAccountNumber, "000123456789");
+        type(bank, R.id.etRoutingNumber, "BANK01");
+        bank.findViewById(R.id.ivToolbarIcon).performClick();
+        assertTrue(Host.runUntil(bank::isFinishing));
+        assertEquals("BANK01", driver("d3").getAsJsonObject("bank_detail").get("bank_code").getAsString());
+    }
+
+    @Test
+    public void bankDetailsThatCannotReachTheServerCloseTheProgressAndSaySo() {
+        String offline = context.getString(R.string.msg_internet_enable);
+        backend.state.addProperty("payment_gateway_type", 11);
+        backend.failing.put("getBankDetail", 0);
+        openBankDetails();
+        backend.failing.clear();
+        Activity bank = openBankDetails();
+        backend.failing.put("addBankDetail", 0);
+        type(bank, R.id.etAccountNumber, "000123456789");
+        type(bank, R.id.etRoutingNumber, "BANK01");
+        bank.findViewById(R.id.ivToolbarIcon).performClick();
+        confirmPassword("secret12");
+        assertToast(offline);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        backend.failing.clear();
+        bank.findViewById(R.id.ivToolbarIcon).performClick();
+        confirmPassword("secret12");
+        assertTrue(Host.runUntil(bank::isFinishing));
+        Activity shown = openBankDetails();
+        backend.failing.put("deleteBankDetail", 0);
+        shown.findViewById(R.id.ivToolbarIcon).performClick();
+        confirmPassword("secret12");
+        assertToast(offline);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(driver("d1").has("bank_detail"));
     }
 
     @Test
