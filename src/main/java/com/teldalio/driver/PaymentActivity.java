@@ -223,6 +223,8 @@ public class PaymentActivity extends BaseActivity  {
                 @Override
                 public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
+                    AppUtils.dismissProgressDialog();
+                    AppUtils.showToast(AppUtils.getText(PaymentActivity.this, "msg_internet_enable"), PaymentActivity.this);
                 }
 
                 @Override
@@ -233,6 +235,8 @@ public class PaymentActivity extends BaseActivity  {
                             // shifts later cards down, so position would then point at a different
                             // card.
                             boolean isDefaultCardDeleted = cards.get(position).getIsDefault() == 1;
+                            if (cards.get(position) == selectedCard)
+                                selectedCard = null;
                             cards.remove(position);
                             cardAdapter.notifyItemRemoved(position);
                             setCardsVisible(!cards.isEmpty());
@@ -272,6 +276,7 @@ public class PaymentActivity extends BaseActivity  {
                 @Override
                 public void onFailure(Call<CardsResponse> call, Throwable t) {
                     AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
+                    AppUtils.dismissProgressDialog();
                 }
                 @Override
                 public void onResponse(Call<CardsResponse> call, Response<CardsResponse> response) {
@@ -576,6 +581,8 @@ public class PaymentActivity extends BaseActivity  {
                 @Override
                 public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
+                    AppUtils.dismissProgressDialog();
+                    AppUtils.showToast(AppUtils.getText(PaymentActivity.this, "msg_internet_enable"), PaymentActivity.this);
                 }
 
                 @Override
@@ -617,6 +624,8 @@ public class PaymentActivity extends BaseActivity  {
                 @Override
                 public void onFailure(Call<AddWalletResponse> call, Throwable t) {
                     AppLogger.logError(PaymentActivity.class.getSimpleName(), t);
+                    AppUtils.dismissProgressDialog();
+                    AppUtils.showToast(AppUtils.getText(PaymentActivity.this, "msg_internet_enable"), PaymentActivity.this);
                 }
 
                 @Override

@@ -50,9 +50,9 @@ public class WalletHistoryActivity extends BaseActivity {
         // This must run before fetchWalletHistory, because the response callback appends to
         // walletHistories and notifies the adapter, and both are created here.
         setupList();
-        fetchWalletHistory();
         Gson gson = new Gson();
          languageModel = gson.fromJson(userSession.getLanguageJson(), LanguageModel.class);
+        fetchWalletHistory();
         setToolbarTitle(languageModel!=null?languageModel.text_wallet_history:getResources().getString(R.string.text_wallet_history));
     }
 
@@ -90,8 +90,10 @@ public class WalletHistoryActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Call<WalletHistoryResponse> call, Throwable t) {
-                    // Network failures are only logged, and the list stays as it was.
+                    // Network failures are logged and close the progress dialog, and the list
+                    // stays as it was.
                     AppLogger.logError(WalletHistoryActivity.class.getSimpleName(), t);
+                    AppUtils.dismissProgressDialog();
 
                 }
             });

@@ -223,6 +223,43 @@ public class PaymentTest extends AppTestBase {
                 Host.texts((View) detail.findViewById(R.id.tvwalletTotalamount).getParent()));
     }
 
+    @Test
+    public void cardsAndPaymentsThatCannotReachTheServerCloseTheProgressAndSaySo() throws Exception {
+        signIn("d1");
+        backend.failing.put("getCards", 0);
+        Robolectric.buildActivity(PaymentActivity.class).setup();
+        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+
+        backend.failing.clear();
+        PreferenceManager.getInstance(RuntimeEnvironment.getApplication()).setStripePublicKey("pk_local");
+        PaymentActivity payments = openPayments("d1", 10);
+        String offline = payments.getString(R.string.msg_internet_enable);
+        RecyclerView list = payments.findViewById(R.id.card_recycler_view);
+        backend.failing.put("selectCard", 0);
+        row(list, 1).findViewById(R.id.llCreditCard).performClick();
+        assertOffline(offline);
+        backend.failing.put("deleteCard", 0);
+        row(list, 0).findViewById(R.id.ivDelete).performClick();
+        dialog(payments, R.id.tvDialogLabel, R.string.text_delete_card).findViewById(R.id.btnYes).performClick();
+        assertOffline(offline);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        Stripe.setConfirmationStatus(StripeIntent.Status.Succeeded);
+        backend.failing.put("addWalletByPaymentIntent", 0);
+        topUp(payments, "10");
+        relay(payments);
+        assertOffline(offline);
+        assertEquals(15.5, wallet("d1").get("wallet").getAsDouble(), 0);
+    }
+
+    @Test
+    public void walletHistoryThatCannotLoadClosesTheProgress() {
+        signIn("d1");
+        backend.failing.put("getWalletHistory", 0);
+        Robolectric.buildActivity(WalletHistoryActivity.class).setup();
+        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
     /* The driver, the backend's state and the screens */
 
     private void signIn(String driverId) {
@@ -267,6 +304,13 @@ public class PaymentTest extends AppTestBase {
         assertEquals(amount, newest.get("added_wallet").getAsDouble(), 0);
         assertEquals(total, newest.get("total_wallet_amount").getAsDouble(), 0);
         assertEquals(2, newest.get("wallet_comment_id").getAsInt());
+    }
+
+    /** The request failed to reach the server: its progress closes and the offline text shows. */
+    private static void assertOffline(String offline) {
+        assertTrue(Host.runUntil(() -> offline.equals(toast())));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
     }
 
     /** Opens the wallet form, enters the amount and submits it; returns the latest toast. */
