@@ -138,7 +138,8 @@ public class DailyEarningFragment extends Fragment implements View.OnClickListen
     private void setupAnalyticsList() {
         // Two-column grid for the analytics tiles.
         analyticRecycler.setLayoutManager(new GridLayoutManager(earningActivity, 2, GridLayoutManager.VERTICAL, false));
-        analyticRecycler.addItemDecoration(new DividerItemDecoration(earningActivity, DividerItemDecoration.HORIZONTAL));
+        if (analyticRecycler.getItemDecorationCount() == 0)
+            analyticRecycler.addItemDecoration(new DividerItemDecoration(earningActivity, DividerItemDecoration.HORIZONTAL));
         analyticRecycler.setAdapter(new AnalyticAdapter(analyticsList));
         analyticRecycler.setNestedScrollingEnabled(false);
     }
@@ -151,7 +152,8 @@ public class DailyEarningFragment extends Fragment implements View.OnClickListen
 
     private void setupTripList() {
         ordersRecycler.setLayoutManager(new LinearLayoutManager(earningActivity));
-        ordersRecycler.addItemDecoration(new DividerItemDecoration(earningActivity, DividerItemDecoration.VERTICAL));
+        if (ordersRecycler.getItemDecorationCount() == 0)
+            ordersRecycler.addItemDecoration(new DividerItemDecoration(earningActivity, DividerItemDecoration.VERTICAL));
         ordersRecycler.setAdapter(new TripsAdapter(earningActivity, tripsList));
         ordersRecycler.setNestedScrollingEnabled(false);
     }
@@ -214,12 +216,13 @@ public class DailyEarningFragment extends Fragment implements View.OnClickListen
             RetrofitFactory.getRetrofit().create(ProviderApi.class).getDailyEarningDetail(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<EarningResponse>() {
                 @Override
                 public void onFailure(Call<EarningResponse> call, Throwable t) {
+                    AppUtils.dismissProgressDialog();
                     AppLogger.logError(EarningActivity.class.getSimpleName(), t);
                 }
 
                 @Override
                 public void onResponse(Call<EarningResponse> call, Response<EarningResponse> response) {
-                    if (response.isSuccessful()) {
+                    if (earningActivity.apiManager.isValidResponse(response)) {
                         EarningResponse earningResponse = response.body();
                         if (earningResponse.isSuccess()) {
                             // The lists are cleared and refilled in place because the adapters are
