@@ -144,6 +144,7 @@ public class FeedbackFragment extends BaseDrawerFragment {
             RetrofitFactory.getRetrofit().create(ProviderApi.class).giveRating(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
                 public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                    AppUtils.dismissProgressDialog();
                     AppLogger.logError(FeedbackFragment.class.getSimpleName(), t);
                 }
 
