@@ -154,6 +154,7 @@ public class TripHistoryActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Call<TripHistoryResponse> call, Throwable t) {
+                    AppUtils.dismissProgressDialog();
                     AppLogger.logError(TripHistoryActivity.class.getSimpleName(), t);
                 }
             });
@@ -220,6 +221,7 @@ public class TripHistoryActivity extends BaseActivity {
     private TreeSet<Integer> dateHeaderPositions;
     private ArrayList<Date> uniqueDates;
     private Date fromDate, toDate;
+    private String fromPlaceholder, toPlaceholder;
     private int pageNumber, selectedDay, selectedMonth, selectedYear;
     private long minDateMillis;
     private boolean hasFromDate, hasToDate;
@@ -263,13 +265,13 @@ public class TripHistoryActivity extends BaseActivity {
             case R.id.ivSearchHistory:
                 // A label still equal to its placeholder means that date was not picked. A
                 // filtered search needs both dates.
-                if (!TextUtils.equals(fromDateView.getText().toString(), getResources().getString(R.string.text_from)) && !TextUtils.equals(toDateView.getText().toString(), getResources().getString(R.string.text_to))) {
+                if (!TextUtils.equals(fromDateView.getText().toString(), fromPlaceholder) && !TextUtils.equals(toDateView.getText().toString(), toPlaceholder)) {
                     fetchTrips(fromDateView.getText().toString(), toDateView.getText().toString(), true);
                 } else {
-                    if (TextUtils.equals(fromDateView.getText().toString(), getResources().getString(R.string.text_from))
-                            && TextUtils.equals(toDateView.getText().toString(), getResources().getString(R.string.text_to))) {
+                    if (TextUtils.equals(fromDateView.getText().toString(), fromPlaceholder)
+                            && TextUtils.equals(toDateView.getText().toString(), toPlaceholder)) {
                         AppUtils.showToast(this.getResources().getString(R.string.msg_plz_select_valid_date), this);
-                    } else if (TextUtils.equals(fromDateView.getText().toString(), getResources().getString(R.string.text_from))) {
+                    } else if (TextUtils.equals(fromDateView.getText().toString(), fromPlaceholder)) {
                         AppUtils.showToast(this.getResources().getString(R.string.msg_plz_select_from_date), this);
                     } else {
                         AppUtils.showToast(this.getResources().getString(R.string.msg_plz_select_to_date), this);
@@ -282,7 +284,7 @@ public class TripHistoryActivity extends BaseActivity {
             case R.id.rlToDate:
                 // The to picker opens only after a from date is set, since its minimum comes from
                 // that date.
-                if (TextUtils.equals(fromDateView.getText().toString(), getResources().getString(R.string.text_from))) {
+                if (TextUtils.equals(fromDateView.getText().toString(), fromPlaceholder)) {
                     AppUtils.showToast(this.getResources().getString(R.string.msg_plz_select_from_date), this);
                 } else {
                     showToDatePicker();
@@ -304,8 +306,8 @@ public class TripHistoryActivity extends BaseActivity {
             public void onClick(View v) {
                 // Refresh restores both placeholders, resets the calendar and the minimum date,
                 // and reloads the first unfiltered page.
-                fromDateView.setText(getResources().getString(R.string.text_from));
-                toDateView.setText(getResources().getString(R.string.text_to));
+                fromDateView.setText(fromPlaceholder);
+                toDateView.setText(toPlaceholder);
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 minDateMillis = 0;
                 fetchTrips("", "", true);
@@ -344,6 +346,9 @@ public class TripHistoryActivity extends BaseActivity {
             fromDateView.setText(getResources().getString(R.string.text_from));
             toDateView.setText(getResources().getString(R.string.text_to));
         }
+        // The placeholders as shown, from the language pack or the resources, mark a date not picked.
+        fromPlaceholder = fromDateView.getText().toString();
+        toPlaceholder = toDateView.getText().toString();
 
         fromDateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -381,7 +386,7 @@ public class TripHistoryActivity extends BaseActivity {
                 // Reaching the last fully visible row loads the next page. The date filter applies
                 // only when both dates are set.
                 if (manager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1) {
-                    if ((!TextUtils.equals(fromDateView.getText().toString(), getResources().getString(R.string.text_from))) && !TextUtils.equals(toDateView.getText().toString(), getResources().getString(R.string.text_to))) {
+                    if ((!TextUtils.equals(fromDateView.getText().toString(), fromPlaceholder)) && !TextUtils.equals(toDateView.getText().toString(), toPlaceholder)) {
                         fetchTrips(fromDateView.getText().toString(), toDateView.getText().toString(), false);
                     } else {
                         fetchTrips("", "", false);
