@@ -255,6 +255,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
                 @Override
                 public void onFailure(Call<TripHistoryDetailResponse> call, Throwable t) {
+                    AppUtils.dismissProgressDialog();
                     AppLogger.logError(TripHistoryDetailActivity.class.getSimpleName(), t);
                 }
 
@@ -318,7 +319,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             }
             LatLngBounds bounds = builder.build();
             CameraUpdate cameraUpdate;
-            if (getResources().getDisplayMetrics().density > 240.0F) {
+            if (getResources().getDisplayMetrics().densityDpi > 240) {
                 cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 180);
             } else {
                 cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 0);
@@ -663,6 +664,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
                 @Override
                 public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                    AppUtils.dismissProgressDialog();
                     AppLogger.logError(TripHistoryDetailActivity.class.getSimpleName(), t);
                 }
 
