@@ -95,7 +95,7 @@ public class ChatActivity extends BaseActivity
     private void initFirebase() {
         // The 'Z' is a literal in the pattern. The formatter must be set to UTC, as the next line
         // does, for that suffix to match the time written.
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         messagesRef = FirebaseDatabase.getInstance().getReference();
         // This has to run before setupRecyclerView, because the query there is built from
