@@ -2378,8 +2378,8 @@ public class TripFragment extends BaseDrawerFragment
     public void fetchRoute(LatLng sourceLatLng, LatLng destinationLatLng, boolean routeEnabled) {
         if (!routeEnabled || destinationLatLng == null || sourceLatLng == null)
             return;
-        // routeAllowed is set again only in the success branch below. Until then fetchTripPath
-        // starts no new route requests.
+        // routeAllowed is set again when the answer or the failure arrives. Until then
+        // fetchTripPath starts no new route requests.
         routeAllowed = false;
         String srcLatLng = sourceLatLng.latitude + "," +
                 sourceLatLng.longitude;
@@ -2393,13 +2393,14 @@ public class TripFragment extends BaseDrawerFragment
                 getDirections(params).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                routeAllowed = true;
                 AppLogger.logError(tag, t);
             }
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                routeAllowed = true;
                 if (response.isSuccessful()) {
-                    routeAllowed = true;
                     try {
                         String paths = response.body().string();
                         GoogleDirectionResponse map = RetrofitFactory.getGson()
@@ -2855,8 +2856,8 @@ public class TripFragment extends BaseDrawerFragment
     }
 
     /**
-     * Releases what the view held: the socket event for this trip, the progress dialog and the
-     * static ETA timer, then the map view.
+     * Releases what the view held: the socket event for this trip, the progress dialog, the
+     * static ETA timer and the sound pool, then the map view.
      */
     @Override
     public void onDestroyView() {
@@ -2873,6 +2874,7 @@ public class TripFragment extends BaseDrawerFragment
             etaTimer.cancel();
             etaTimer = null;
         }
+        soundPool.release();
 
         mapView.onDestroy();
         rootView = null;
