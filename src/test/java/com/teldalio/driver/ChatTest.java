@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.util.PreferenceManager;
 import backend.Host;
@@ -66,5 +67,33 @@ public class ChatTest extends AppTestBase {
         assertEquals("", input.getText().toString());
         assertFalse(send.isEnabled());
         assertTrue(Host.runUntil(() -> Host.texts(list).contains("On my way")));
+    }
+
+    @Test
+    public void aMessageSentUnderALanguageWithItsOwnDigitsIsStampedInLatinDigits() {
+        PreferenceManager.getInstance(RuntimeEnvironment.getApplication()).saveLastTripId("trip1");
+        List<Message> stored = new ArrayList<>();
+        FirebaseDatabase.getInstance().getReference().child("trip1").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                stored.clear();
+                for (DataSnapshot child : snapshot.getChildren()) stored.add(child.getValue(Message.class));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+            ((EditText) chat.findViewById(R.id.messageEditText)).setText("On my way");
+            chat.findViewById(R.id.btnSend).performClick();
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals(1, stored.size());
+        assertTrue(stored.get(0).getTime(), stored.get(0).getTime().matches("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}\\.[0-9]{3}Z"));
     }
 }

@@ -1,13 +1,18 @@
 package com.teldalio.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -20,14 +25,17 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.teldalio.driver.models.responsemodels.LanguageModel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -202,6 +210,97 @@ public class HistoryTest extends AppTestBase {
         entry("drivers", "d1").addProperty("token", "other");
         pickDate(earnings.findViewById(R.id.tvTripDate), 2025, 2, 15);
         assertTrue(Host.runUntil(() -> earnings.findViewById(R.id.llData).getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void aFailedHistoryRequestClosesItsProgress() {
+        backend.failing.put("getTripHistory", 0);
+        Robolectric.buildActivity(TripHistoryActivity.class).setup();
+        assertTrue(Host.runUntil(() -> !progressShowing()));
+    }
+
+    @Test
+    public void theLanguagePacksFromAndToLabelsMeanNoDatePicked() {
+        JsonObject pack = new JsonObject();
+        Context app = RuntimeEnvironment.getApplication();
+        for (Field text : LanguageModel.class.getFields()) {
+            int resource = app.getResources().getIdentifier(text.getName(), "string", app.getPackageName());
+            if (resource != 0) pack.addProperty(text.getName(), app.getString(resource));
+        }
+        pack.addProperty("text_from", "Du");
+        pack.addProperty("text_to", "Au");
+        PreferenceManager.getInstance(app).setLanguageJson(pack.toString());
+        TripHistoryActivity history = Robolectric.buildActivity(TripHistoryActivity.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.history_recycler_view);
+        assertTrue(Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 9));
+        assertEquals("Du", text(history.findViewById(R.id.tvFromDate)));
+        history.findViewById(R.id.ivSearchHistory).performClick();
+        assertEquals(history.getString(R.string.msg_plz_select_valid_date), ShadowToast.getTextOfLatestToast());
+        // Scrolling to the end asks for the next page, unfiltered.
+        list.scrollToPosition(8);
+        assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 13));
+    }
+
+    @Test
+    public void gpsAndConnectionEachShowTheirOwnDialogOnHistory() {
+        Robolectric.buildActivity(TripHistoryActivity.class).setup();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog gpsDialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.msg_gps_enable), text(gpsDialog.findViewById(R.id.tvDialogMessageEnable)));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog internetDialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.msg_internet_enable), text(internetDialog.findViewById(R.id.tvDialogMessageEnable)));
+        assertTrue(internetDialog.isShowing());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(internetDialog.isShowing());
+        assertTrue(gpsDialog.isShowing());
+    }
+
+    @Test
+    public void failedDetailAndRatingRequestsCloseTheirProgress() {
+        backend.failing.put("getTripDetail", 0);
+        openDetail("h7");
+        assertTrue(Host.runUntil(() -> !progressShowing()));
+
+        backend.failing.clear();
+        TripHistoryDetailActivity detail = openDetail("h7");
+        assertTrue(Host.runUntil(() -> text(detail.findViewById(R.id.tvHistoryTripNumber)).equals("Trip ID: 7")));
+        backend.failing.put("giveRating", 0);
+        detail.findViewById(R.id.llHistoryRate).performClick();
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        ((RatingBar) feedback.findViewById(R.id.feedbackDialogRatingBar)).setRating(4);
+        feedback.findViewById(R.id.btnDialogSubmitFeedback).performClick();
+        assertTrue(progressShowing());
+        assertTrue(Host.runUntil(() -> !progressShowing()));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.llHistoryRate).getVisibility());
+    }
+
+    @Test
+    public void aFailedEarningsRequestClosesItsProgress() {
+        backend.failing.put("getDailyEarningDetail", 0);
+        Robolectric.buildActivity(EarningActivity.class).setup();
+        assertTrue(Host.runUntil(() -> !progressShowing()));
+    }
+
+    /** Whether the app's progress dialog is up. */
+    private static boolean progressShowing() {
+        try {
+            Field field = AppUtils.class.getDeclaredField("progressDialog");
+            field.setAccessible(true);
+            Dialog dialog = (Dialog) field.get(null);
+            return dialog != null && dialog.isShowing();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private TripHistoryDetailActivity openDetail(String tripId) {

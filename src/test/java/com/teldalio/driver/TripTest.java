@@ -54,6 +54,7 @@ import app.driver.ui.FeedbackFragment;
 import app.driver.ui.InvoiceFragment;
 import app.driver.ui.MapFragmentDriver;
 import app.driver.ui.TripFragment;
+import app.util.AppUtils;
 import app.util.PreferenceManager;
 import backend.Host;
 import backend.Trips;
@@ -524,5 +525,60 @@ public class TripTest extends AppTestBase {
         task.run();
         ShadowLooper.idleMainLooper();
         assertEquals("8.00 min", text(R.id.tvEstimateTime));
+    }
+
+    @Test
+    public void aRatingLostOnTheNetworkClosesTheProgressAndStaysOnTheRating() {
+        String id = accepted("", 9);
+        trip(id).addProperty("is_trip_completed", 1);
+        openHome(id);
+        shown(InvoiceFragment.class);
+        tap(R.id.btnToolBar);
+        shown(FeedbackFragment.class);
+        backend.failing.put("giveRating", 0);
+        ((RatingBar) home.findViewById(R.id.ratingBar)).setRating(3);
+        tap(R.id.btnFeedBackDone);
+        waitFor(() -> !progressShowing());
+        assertEquals(0, trip(id).get("is_user_rated").getAsInt());
+        shown(FeedbackFragment.class);
+    }
+
+    @Test
+    public void afterAFailedDirectionsRequestALaterStatusAsksForTheRouteAgain() throws Exception {
+        String id = accepted("", 1);
+        TripFragment fragment = open(id);
+        GoogleMap map = field(fragment, "googleMap");
+        backend.failing.put("maps/api/directions/json", 0);
+        fragment.fetchRoute(new LatLng(40.748, -73.999), new LatLng(40.7506, -73.9972), true);
+        waitFor(() -> routeAllowed(fragment));
+        backend.failing.clear();
+        // arrived, then started: the trip's route is asked for and drawn
+        for (int i = 0; i < 2; i++) {
+            driverAt(40.749 + i * 0.0005, -73.998);
+            tap(R.id.btnJobStatus);
+            int next = 2 + 2 * i;
+            waitFor(() -> status(id) == next);
+        }
+        waitFor(() -> !map.polylines.isEmpty());
+    }
+
+    private static boolean routeAllowed(TripFragment fragment) {
+        try {
+            return field(fragment, "routeAllowed");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether the app's progress dialog is up. */
+    private static boolean progressShowing() {
+        try {
+            Field field = AppUtils.class.getDeclaredField("progressDialog");
+            field.setAccessible(true);
+            Dialog dialog = (Dialog) field.get(null);
+            return dialog != null && dialog.isShowing();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
