@@ -559,7 +559,7 @@ public class TripTest extends AppTestBase {
             int next = 2 + 2 * i;
             waitFor(() -> status(id) == next);
         }
-        waitFor(() -> !map.polylines.isEmpty());
+        waitFor(() -> !map.polylines.isEmpty() && !trip(id).get("googlePickUpLocationToDestinationLocation").getAsString().isEmpty());
     }
 
     private static boolean routeAllowed(TripFragment fragment) {
