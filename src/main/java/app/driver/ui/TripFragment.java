@@ -514,7 +514,8 @@ public class TripFragment extends BaseDrawerFragment
 
     /**
      * Turns a location into an address. Then it either ends the trip (isTripStop false) or records
-     * a stop (isTripStop true). The progress dialog shown here is dismissed in the success branch.
+     * a stop (isTripStop true). The progress dialog shown here is dismissed when the answer
+     * comes or the request fails.
      */
     private void reverseGeocodeLocation(Location location, boolean isTripStop) {
         AppUtils.showProgressDialog(activity, "", false, null);
@@ -525,6 +526,7 @@ public class TripFragment extends BaseDrawerFragment
                 .getGeocode(params).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                AppUtils.dismissProgressDialog();
                 AppLogger.logError(OnlineFragment.class.getSimpleName(), t);
             }
 
@@ -732,6 +734,7 @@ public class TripFragment extends BaseDrawerFragment
             api.setTripStatus(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<TripStatusResponse>() {
                 @Override
                 public void onFailure(Call<TripStatusResponse> call, Throwable t) {
+                    AppUtils.dismissProgressDialog();
                     AppLogger.logError(TripFragment.class.getSimpleName(), t);
                 }
 
@@ -839,6 +842,7 @@ public class TripFragment extends BaseDrawerFragment
                     .enqueue(new Callback<GetTripsDetailResponse>() {
                         @Override
                         public void onFailure(Call<GetTripsDetailResponse> call, Throwable t) {
+                            AppUtils.dismissProgressDialog();
                             AppLogger.logError(MainDrawerActivity.class.getSimpleName(), t);
                         }
 
@@ -1728,6 +1732,7 @@ public class TripFragment extends BaseDrawerFragment
             api.setTripStopStatus(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<TripStatusResponse>() {
                 @Override
                 public void onFailure(Call<TripStatusResponse> call, Throwable t) {
+                    AppUtils.dismissProgressDialog();
                     AppLogger.logError(TripFragment.class.getSimpleName(), t);
                 }
 
@@ -1951,6 +1956,7 @@ public class TripFragment extends BaseDrawerFragment
                     api.checkDestination(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<IsSuccessResponse>() {
                         @Override
                         public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                            AppUtils.dismissProgressDialog();
                             AppLogger.logError(TripFragment.class.getSimpleName(), t);
                         }
 
@@ -2275,6 +2281,7 @@ public class TripFragment extends BaseDrawerFragment
                     api.completeTrip(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<IsSuccessResponse>() {
                         @Override
                         public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                            AppUtils.dismissProgressDialog();
                             AppLogger.logError(TripFragment.class.getSimpleName(), t);
                         }
 
@@ -2338,6 +2345,7 @@ public class TripFragment extends BaseDrawerFragment
             api.respondTrip(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
                 public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                    AppUtils.dismissProgressDialog();
                     AppLogger.logError(TripFragment.class.getSimpleName(), t);
                 }
 

@@ -519,11 +519,11 @@ public class TripTest extends AppTestBase {
         Constructor<?> tick = Class.forName("app.driver.ui.TickTask").getDeclaredConstructor(TripFragment.class, int.class);
         tick.setAccessible(true);
         Runnable task = (Runnable) tick.newInstance(fragment, 7);
+        // the test runs on the UI thread, so each tick updates the view at once; the looper is not
+        // run, so a trip refresh still on its way cannot put the estimate back in between
         task.run();
-        ShadowLooper.idleMainLooper();
         assertEquals("7.00 min", text(R.id.tvEstimateTime));
         task.run();
-        ShadowLooper.idleMainLooper();
         assertEquals("8.00 min", text(R.id.tvEstimateTime));
     }
 
@@ -541,6 +541,20 @@ public class TripTest extends AppTestBase {
         waitFor(() -> !progressShowing());
         assertEquals(0, trip(id).get("is_user_rated").getAsInt());
         shown(FeedbackFragment.class);
+    }
+
+    @Test
+    public void aStatusLostOnTheNetworkClosesTheProgressAndIsTappedAgain() {
+        String id = accepted("", 1);
+        open(id);
+        backend.failing.put("setTripStatus", 0);
+        tap(R.id.btnJobStatus);
+        waitFor(() -> !progressShowing());
+        assertEquals(1, status(id));
+        backend.failing.clear();
+        tap(R.id.btnJobStatus);
+        waitFor(() -> text(R.id.btnJobStatus).equals("Arrived"));
+        assertEquals(2, status(id));
     }
 
     @Test
