@@ -1,5 +1,7 @@
 package com.teldalio.driver;
 
+import android.app.Dialog;
+
 import androidx.core.content.FileProvider;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -44,5 +46,17 @@ public abstract class AppTestBase {
         fileProviderCache.setAccessible(true);
         ((Map<?, ?>) fileProviderCache.get(null)).clear();
         backend = Backend.start();
+    }
+
+    /** Whether the app's progress dialog is up. */
+    protected static boolean progressShowing() {
+        try {
+            Field field = AppUtils.class.getDeclaredField("progressDialog");
+            field.setAccessible(true);
+            Dialog dialog = (Dialog) field.get(null);
+            return dialog != null && dialog.isShowing();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -36,18 +36,7 @@ public class ChatTest extends AppTestBase {
         // written by the rider app
         DatabaseReference riderMessage = room.push();
         riderMessage.setValue(new Message(riderMessage.getKey(), "I am at the door", "2024-05-01T10:00:00.000Z", 10, false));
-        List<Message> stored = new ArrayList<>();
-        room.addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                stored.clear();
-                for (DataSnapshot child : snapshot.getChildren()) stored.add(child.getValue(Message.class));
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
+        List<Message> stored = stored(room);
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         RecyclerView list = chat.findViewById(R.id.rcvChat);
@@ -72,18 +61,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void aMessageSentUnderALanguageWithItsOwnDigitsIsStampedInLatinDigits() {
         PreferenceManager.getInstance(RuntimeEnvironment.getApplication()).saveLastTripId("trip1");
-        List<Message> stored = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference().child("trip1").addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                stored.clear();
-                for (DataSnapshot child : snapshot.getChildren()) stored.add(child.getValue(Message.class));
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
+        List<Message> stored = stored(FirebaseDatabase.getInstance().getReference().child("trip1"));
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         try {
@@ -95,5 +73,22 @@ public class ChatTest extends AppTestBase {
         }
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).getTime(), stored.get(0).getTime().matches("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}\\.[0-9]{3}Z"));
+    }
+
+    /** The room's messages as stored, kept up to date. */
+    private static List<Message> stored(DatabaseReference room) {
+        List<Message> stored = new ArrayList<>();
+        room.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                stored.clear();
+                for (DataSnapshot child : snapshot.getChildren()) stored.add(child.getValue(Message.class));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        return stored;
     }
 }

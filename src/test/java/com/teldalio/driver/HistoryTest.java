@@ -291,18 +291,6 @@ public class HistoryTest extends AppTestBase {
         assertTrue(Host.runUntil(() -> !progressShowing()));
     }
 
-    /** Whether the app's progress dialog is up. */
-    private static boolean progressShowing() {
-        try {
-            Field field = AppUtils.class.getDeclaredField("progressDialog");
-            field.setAccessible(true);
-            Dialog dialog = (Dialog) field.get(null);
-            return dialog != null && dialog.isShowing();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private TripHistoryDetailActivity openDetail(String tripId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripHistoryDetailActivity.class)
                 .putExtra("trip_id", tripId).putExtra("unit", 1);

@@ -54,7 +54,6 @@ import app.driver.ui.FeedbackFragment;
 import app.driver.ui.InvoiceFragment;
 import app.driver.ui.MapFragmentDriver;
 import app.driver.ui.TripFragment;
-import app.util.AppUtils;
 import app.util.PreferenceManager;
 import backend.Host;
 import backend.Trips;
@@ -286,14 +285,20 @@ public class TripTest extends AppTestBase {
         shown(MapFragmentDriver.class);
     }
 
-    @Test
-    public void ratingCanBeSkipped() {
+    /** A finished trip opened on its invoice, then on to its rating; returns its id. */
+    private String ratingScreen() {
         String id = accepted("", 9);
         trip(id).addProperty("is_trip_completed", 1);
         openHome(id);
         shown(InvoiceFragment.class);
         tap(R.id.btnToolBar);
         shown(FeedbackFragment.class);
+        return id;
+    }
+
+    @Test
+    public void ratingCanBeSkipped() {
+        String id = ratingScreen();
         tap(R.id.btnFeedBackCancel);
         shown(MapFragmentDriver.class);
         assertEquals(0, trip(id).get("is_user_rated").getAsInt());
@@ -529,12 +534,7 @@ public class TripTest extends AppTestBase {
 
     @Test
     public void aRatingLostOnTheNetworkClosesTheProgressAndStaysOnTheRating() {
-        String id = accepted("", 9);
-        trip(id).addProperty("is_trip_completed", 1);
-        openHome(id);
-        shown(InvoiceFragment.class);
-        tap(R.id.btnToolBar);
-        shown(FeedbackFragment.class);
+        String id = ratingScreen();
         backend.failing.put("giveRating", 0);
         ((RatingBar) home.findViewById(R.id.ratingBar)).setRating(3);
         tap(R.id.btnFeedBackDone);
@@ -580,18 +580,6 @@ public class TripTest extends AppTestBase {
         try {
             return field(fragment, "routeAllowed");
         } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Whether the app's progress dialog is up. */
-    private static boolean progressShowing() {
-        try {
-            Field field = AppUtils.class.getDeclaredField("progressDialog");
-            field.setAccessible(true);
-            Dialog dialog = (Dialog) field.get(null);
-            return dialog != null && dialog.isShowing();
-        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
