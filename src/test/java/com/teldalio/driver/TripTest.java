@@ -43,6 +43,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -50,6 +53,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import api.RetrofitFactory;
 import app.driver.ui.FeedbackFragment;
 import app.driver.ui.InvoiceFragment;
 import app.driver.ui.MapFragmentDriver;
@@ -497,6 +501,13 @@ public class TripTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals("Card", text(R.id.tvPaymentMode));
 
+        // every refresh still on its way is answered before the rider cancels
+        Dispatcher requests = ((OkHttpClient) RetrofitFactory.getRetrofit().callFactory()).dispatcher();
+        waitFor(() -> {
+            boolean quiet = requests.runningCallsCount() == 0;
+            ShadowLooper.idleMainLooper();
+            return quiet && requests.runningCallsCount() == 0;
+        });
         trips.cancelTripByUser(id);
         shown(MapFragmentDriver.class);
         waitFor(() -> dialogTexts().contains("The trip has been cancelled."));
