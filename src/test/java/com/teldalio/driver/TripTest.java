@@ -131,7 +131,19 @@ public class TripTest extends AppTestBase {
         openHome(tripId);
         TripFragment fragment = (TripFragment) shown(TripFragment.class);
         waitFor(() -> text(R.id.tvTripNumber).equals(trip(tripId).get("unique_id").getAsString()));
+        // the trip is fetched more than once as the screen starts: no late answer may overtake a step
+        answered();
         return fragment;
+    }
+
+    /** Until every request the app has sent is answered and its answer handled. */
+    private static void answered() {
+        Dispatcher requests = ((OkHttpClient) RetrofitFactory.getRetrofit().callFactory()).dispatcher();
+        waitFor(() -> {
+            boolean quiet = requests.runningCallsCount() == 0;
+            ShadowLooper.idleMainLooper();
+            return quiet && requests.runningCallsCount() == 0;
+        });
     }
 
     private Fragment shown(Class<?> type) {
@@ -502,12 +514,7 @@ public class TripTest extends AppTestBase {
         assertEquals("Card", text(R.id.tvPaymentMode));
 
         // every refresh still on its way is answered before the rider cancels
-        Dispatcher requests = ((OkHttpClient) RetrofitFactory.getRetrofit().callFactory()).dispatcher();
-        waitFor(() -> {
-            boolean quiet = requests.runningCallsCount() == 0;
-            ShadowLooper.idleMainLooper();
-            return quiet && requests.runningCallsCount() == 0;
-        });
+        answered();
         trips.cancelTripByUser(id);
         shown(MapFragmentDriver.class);
         waitFor(() -> dialogTexts().contains("The trip has been cancelled."));
