@@ -1,6 +1,7 @@
 package com.teldalio.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -228,7 +229,7 @@ public class PaymentTest extends AppTestBase {
         signIn("d1");
         backend.failing.put("getCards", 0);
         Robolectric.buildActivity(PaymentActivity.class).setup();
-        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(Host.runUntil(() -> !progressShowing()));
 
         backend.failing.clear();
         PreferenceManager.getInstance(RuntimeEnvironment.getApplication()).setStripePublicKey("pk_local");
@@ -257,7 +258,7 @@ public class PaymentTest extends AppTestBase {
         signIn("d1");
         backend.failing.put("getWalletHistory", 0);
         Robolectric.buildActivity(WalletHistoryActivity.class).setup();
-        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(Host.runUntil(() -> !progressShowing()));
     }
 
     /* The driver, the backend's state and the screens */
@@ -309,7 +310,7 @@ public class PaymentTest extends AppTestBase {
     /** The request failed to reach the server: its progress closes and the offline text shows. */
     private static void assertOffline(String offline) {
         assertTrue(Host.runUntil(() -> offline.equals(toast())));
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progressShowing());
         ShadowToast.reset();
     }
 

@@ -168,7 +168,7 @@ public class ProfileTest extends AppTestBase {
         backend.failing.put("getVerificationOtp", 0);
         type(profile, R.id.etProfileContactNumber, "55501234");
         profile.findViewById(R.id.ivToolbarIcon).performClick();
-        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(Host.runUntil(() -> !progressShowing()));
         type(profile, R.id.etProfileContactNumber, preferences.getContactNumber());
         backend.failing.put("updateProviderProfile", 500);
         profile.findViewById(R.id.ivToolbarIcon).performClick();
@@ -176,7 +176,7 @@ public class ProfileTest extends AppTestBase {
         backend.failing.put("updateProviderProfile", 0);
         profile.findViewById(R.id.ivToolbarIcon).performClick();
         confirmPassword("secret12");
-        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(Host.runUntil(() -> !progressShowing()));
     }
 
     @Test
@@ -236,7 +236,7 @@ public class ProfileTest extends AppTestBase {
         Activity documents = (Activity) list.getContext();
         shadowOf(documents).receiveResult(shadowOf(documents).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         dialog.findViewById(R.id.btnDialogDocumentSubmit).performClick();
-        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(Host.runUntil(() -> !progressShowing()));
         assertEquals("documents/id.png", identity.get("document_picture").getAsString());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Host.tap(list, 2);
@@ -323,7 +323,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(ApiManager.getInstance().validateData(RetrofitFactory.getRetrofit().create(ProviderApi.class)
                 .loginProvider(RetrofitFactory.toJsonBody(login)).execute().body(), true));
         Activity bank = Robolectric.buildActivity(BankDetailActivity.class).setup().get();
-        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(Host.runUntil(() -> !progressShowing()));
         type(bank, R.id.etAccountNumber, "000123456789");
         type(bank, R.id.etRoutingNumber, "BANK01");
         bank.findViewById(R.id.ivToolbarIcon).performClick();
@@ -345,7 +345,7 @@ public class ProfileTest extends AppTestBase {
         bank.findViewById(R.id.ivToolbarIcon).performClick();
         confirmPassword("secret12");
         assertToast(offline);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progressShowing());
 
         backend.failing.clear();
         bank.findViewById(R.id.ivToolbarIcon).performClick();
@@ -356,7 +356,7 @@ public class ProfileTest extends AppTestBase {
         shown.findViewById(R.id.ivToolbarIcon).performClick();
         confirmPassword("secret12");
         assertToast(offline);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progressShowing());
         assertTrue(driver("d1").has("bank_detail"));
     }
 
@@ -408,7 +408,7 @@ public class ProfileTest extends AppTestBase {
         backend.failing.put("updateVehicleDetail", 0);
         vehicle.findViewById(R.id.btnToolBar).performClick();
         vehicle.findViewById(R.id.btnToolBar).performClick();
-        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(Host.runUntil(() -> !progressShowing()));
     }
 
     /** Signs a seeded driver in as the sign-in screen does, with the admin settings stored. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -86,9 +85,8 @@ public class ReferralTest extends AppTestBase {
         backend.failing.put("applyReferralCode", 0);
         Activity referral = referralScreenOfSam();
         referral.findViewById(R.id.btnReferralSkip).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        assertTrue(Host.runUntil(() -> !progress.isShowing()));
+        assertTrue(progressShowing());
+        assertTrue(Host.runUntil(() -> !progressShowing()));
         assertEquals(0, preferences.getIsReferral());
     }
 

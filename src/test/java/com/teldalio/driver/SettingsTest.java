@@ -271,9 +271,8 @@ public class SettingsTest extends AppTestBase {
         SettingActivity settings = open();
         RecyclerView list = languages(settings);
         settings.findViewById(R.id.switchGoingToHome).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        assertTrue(Host.runUntil(() -> !progress.isShowing()));
+        assertTrue(progressShowing());
+        assertTrue(Host.runUntil(() -> !progressShowing()));
 
         row(list, 2).performClick();
         settings.findViewById(R.id.ivToolbarIcon).performClick();

@@ -125,9 +125,8 @@ public class SignInTest extends AppTestBase {
         backend.failing.put("loginProvider", 0);
         backend.failing.put("forgotPassword", 0);
         Activity signIn = signIn("alex@teldalio.example", "secret12");
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        assertTrue(Host.runUntil(() -> !progress.isShowing()));
+        assertTrue(progressShowing());
+        assertTrue(Host.runUntil(() -> !progressShowing()));
 
         signIn.findViewById(R.id.tvForgotPassword).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
