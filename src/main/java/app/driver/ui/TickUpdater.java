@@ -14,7 +14,6 @@ class TickUpdater implements Runnable {
         if (this.task.fragment.estTimeText.getTag() != null && ((Double) this.task.fragment.estTimeText.getTag()).doubleValue() < ((double) this.task.count)) {
             this.task.fragment.setEtaText(this.task.count);
         }
-        TickTask tickTask = this.task;
-        tickTask.count++;
+        this.task.count++;
     }
 }
