@@ -11,7 +11,7 @@ class TickUpdater implements Runnable {
     public void run() {
         // The tag is read as a Double; the ETA text changes only once count exceeds it, and count
         // advances on every tick regardless.
-        if (this.task.fragment.estTimeText.getTag() != null && ((Double) this.task.fragment.estTimeText.getTag()).doubleValue() < ((double) this.task.count)) {
+        if (this.task.fragment.estTimeText.getTag() != null && (Double) this.task.fragment.estTimeText.getTag() < this.task.count) {
             this.task.fragment.setEtaText(this.task.count);
         }
         this.task.count++;
