@@ -1603,31 +1603,31 @@ public class TripFragment extends BaseDrawerFragment
         // update, the source is the pickup and destinationLatLng comes only from the trip's
         // destination location.
         if (jobStatus != 2) {
-            int sourceLatLngIndex = trip.getActualTripStopAddress().size();
-            int actualSize = trip.getTripStopAddresses().size();
+            int actualStopCount = trip.getActualTripStopAddress().size();
+            int plannedStopCount = trip.getTripStopAddresses().size();
             if (trip.getTripStopAddresses().isEmpty() && sourceLatLng == null) {
                 // trip has no stops
                 double latSource = (Double) trip.getSourceLocation().get(0);
                 double longSource = (Double) trip.getSourceLocation().get(1);
                 sourceLatLng = new LatLng(latSource, longSource);
             } else if (!trip.getTripStopAddresses().isEmpty()) {
-                // Both stop lists are compared by size. sourceLatLngIndex counts entries in the
-                // actual stop list and actualSize counts planned stops. When actualSize equals
-                // sourceLatLngIndex - 1, the actual list holds one more entry than there are
+                // Both stop lists are compared by size. actualStopCount counts entries in the
+                // actual stop list and plannedStopCount counts planned stops. When plannedStopCount
+                // equals actualStopCount - 1, the actual list holds one more entry than there are
                 // planned stops, and that is treated as every stop passed, so the source becomes
                 // the last planned stop. With 2 planned stops and 3 actual entries, the source is
                 // planned stop index 1.
-                if (actualSize == sourceLatLngIndex - 1) {
-                    double latSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(sourceLatLngIndex - 2)).getLocation().get(0);
-                    double longSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(sourceLatLngIndex - 2)).getLocation().get(1);
+                if (plannedStopCount == actualStopCount - 1) {
+                    double latSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 2)).getLocation().get(0);
+                    double longSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 2)).getLocation().get(1);
                     sourceLatLng = new LatLng(latSource, longSource);
                 } else {
                     // Otherwise the source is the actual entry two from the end, or the pickup
                     // when there is at most one entry. With 2 planned stops and 2 actual entries
                     // the source is actual entry 0. With 1 actual entry it is the pickup.
-                    if (sourceLatLngIndex > 1) {
-                        double latSource = (Double) ((TripStopAddresses) trip.getActualTripStopAddress().get(sourceLatLngIndex - 2)).getLocation().get(0);
-                        double longSource = (Double) ((TripStopAddresses) trip.getActualTripStopAddress().get(sourceLatLngIndex - 2)).getLocation().get(1);
+                    if (actualStopCount > 1) {
+                        double latSource = (Double) ((TripStopAddresses) trip.getActualTripStopAddress().get(actualStopCount - 2)).getLocation().get(0);
+                        double longSource = (Double) ((TripStopAddresses) trip.getActualTripStopAddress().get(actualStopCount - 2)).getLocation().get(1);
                         sourceLatLng = new LatLng(latSource, longSource);
                     } else {
                         double latSource = (Double) trip.getSourceLocation().get(0);
@@ -1640,7 +1640,7 @@ public class TripFragment extends BaseDrawerFragment
             // The destination follows the same counts. With 2 planned stops, 0 or 1 actual entries
             // give planned stop 0, 2 entries give planned stop 1, and 3 entries give the trip's
             // final destination.
-            if (sourceLatLngIndex == 0) {
+            if (actualStopCount == 0) {
                 // no stop reached yet
                 if (trip.getTripStopAddresses() != null && !trip.getTripStopAddresses().isEmpty()) {
                     destinationLabel = ((TripStopAddresses) trip.getTripStopAddresses().get(0)).getAddress();
@@ -1651,13 +1651,13 @@ public class TripFragment extends BaseDrawerFragment
                     // destinationLatLng is the trip's destination, set above when it has one
                     destinationLabel = trip.getDestinationAddress();
                 }
-            } else if (actualSize == sourceLatLngIndex - 1) {
+            } else if (plannedStopCount == actualStopCount - 1) {
                 // all stops passed, head to the final destination (destinationLatLng, set above)
                 destinationLabel = trip.getDestinationAddress();
             } else {
-                destinationLabel = ((TripStopAddresses) trip.getTripStopAddresses().get(sourceLatLngIndex - 1)).getAddress();
-                double latDest = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(sourceLatLngIndex - 1)).getLocation().get(0);
-                double longDest = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(sourceLatLngIndex - 1)).getLocation().get(1);
+                destinationLabel = ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 1)).getAddress();
+                double latDest = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 1)).getLocation().get(0);
+                double longDest = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 1)).getLocation().get(1);
                 destinationLatLng = new LatLng(latDest, longDest);
             }
             // destinationAddressValue is overwritten with the current leg's label. Later readers
@@ -2035,10 +2035,10 @@ public class TripFragment extends BaseDrawerFragment
      * setMoveTripVisible reads its size.
      */
     private void updateTripStatusUi() {
-        // Same counting as in bindTripInfo: sourceLatLngIndex is the size of the actual stop list,
-        // actualSize the number of planned stops.
-        int sourceLatLngIndex = trip.getActualTripStopAddress().size();
-        int actualSize = trip.getTripStopAddresses().size();
+        // Same counting as in bindTripInfo: actualStopCount is the size of the actual stop list,
+        // plannedStopCount the number of planned stops.
+        int actualStopCount = trip.getActualTripStopAddress().size();
+        int plannedStopCount = trip.getTripStopAddresses().size();
         switch (trip.getIsProviderStatus()) {
             case 0:
                 jobStatus = 2;
@@ -2089,7 +2089,7 @@ public class TripFragment extends BaseDrawerFragment
                     // If there are stops but no actual entries yet, the label and nextStopLatLng
                     // move to planned stop 0. Once entries exist, the stops button appears instead
                     // and names the stop by its ordinal, for example "2nd" when two entries exist.
-                    if (sourceLatLngIndex == 0) {
+                    if (actualStopCount == 0) {
                         // first stop
                         destinationLabel = ((TripStopAddresses) trip.getTripStopAddresses().get(0)).getAddress();
                         double latSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(0)).getLocation().get(0);
@@ -2101,7 +2101,7 @@ public class TripFragment extends BaseDrawerFragment
                         jobStatusButton.setTextSize(14);
                         tripStopsButton.setVisibility(View.VISIBLE);
                         tripStopsButton.setText(activity.getResources().getString(R.string.text_stop_at_location,
-                                AppUtils.toOrdinal(sourceLatLngIndex)));
+                                AppUtils.toOrdinal(actualStopCount)));
                         tripStopsButton.getBackground().setTint(activity.getResources().getColor(R.color.color_red));
                     }
                 }
@@ -2128,32 +2128,32 @@ public class TripFragment extends BaseDrawerFragment
                     // One more actual entry than planned stops means every stop is done. The leg
                     // goes to the final destination, the next tap sends 9, the stops button is
                     // hidden again and the job button text returns to size 18.
-                    if (actualSize == sourceLatLngIndex - 1) {
+                    if (plannedStopCount == actualStopCount - 1) {
                         destinationLabel = destinationAddressValue;
                         nextStopLatLng = destinationLatLng;
                         jobStatus = 9;
                         tripStopsButton.setVisibility(View.GONE);
                         jobStatusButton.setTextSize(18);
                     } else {
-                        // Still between stops: the target is planned stop sourceLatLngIndex - 1
+                        // Still between stops: the target is planned stop actualStopCount - 1
                         // and jobStatus stays 6. With 2 planned stops and 2 actual entries the
                         // target is planned stop 1.
-                        destinationLabel = ((TripStopAddresses) trip.getTripStopAddresses().get(sourceLatLngIndex - 1)).getAddress();
-                        double latSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(sourceLatLngIndex - 1)).getLocation().get(0);
-                        double longSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(sourceLatLngIndex - 1)).getLocation().get(1);
+                        destinationLabel = ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 1)).getAddress();
+                        double latSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 1)).getLocation().get(0);
+                        double longSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 1)).getLocation().get(1);
                         nextStopLatLng = new LatLng(latSource, longSource);
-                        String arrivedTime = ((TripStopAddresses) trip.getActualTripStopAddress().get(sourceLatLngIndex - 1)).getArrivedTime();
+                        String arrivedTime = ((TripStopAddresses) trip.getActualTripStopAddress().get(actualStopCount - 1)).getArrivedTime();
                         jobStatus = 6;
                         // The arrived time of the matching actual entry picks the stops button's
                         // label and tint. With no arrived time it shows "stop at" in red. With a
                         // recorded time it shows "start at" in the wallet-added colour.
                         if (arrivedTime == null) {
                             tripStopsButton.setText(activity.getResources().getString(R.string.text_stop_at_location,
-                                    AppUtils.toOrdinal(sourceLatLngIndex)));
+                                    AppUtils.toOrdinal(actualStopCount)));
                             tripStopsButton.getBackground().setTint(activity.getResources().getColor(R.color.color_red));
                         } else {
                             tripStopsButton.setText(activity.getResources().getString(R.string.text_start_at_location,
-                                    AppUtils.toOrdinal(sourceLatLngIndex)));
+                                    AppUtils.toOrdinal(actualStopCount)));
                             tripStopsButton.getBackground().setTint(
                                     activity.getResources().getColor(R.color.color_app_wallet_added));
                         }
