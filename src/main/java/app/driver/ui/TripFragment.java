@@ -666,8 +666,8 @@ public class TripFragment extends BaseDrawerFragment
                                                 }
                                             } else if (routeAllowed) {
                                                 if (trip.getActualTripStopAddress().size() > 1) {
-                                                    LatLng latLng = new LatLng((Double) ((TripStopAddresses) trip.getActualTripStopAddress().get(trip.getActualTripStopAddress().size() - 2)).getLocation().get(0),
-                                                            (Double) ((TripStopAddresses) trip.getActualTripStopAddress().get(trip.getActualTripStopAddress().size() - 2)).getLocation().get(1));
+                                                    LatLng latLng = new LatLng(trip.getActualTripStopAddress().get(trip.getActualTripStopAddress().size() - 2).getLocation().get(0),
+                                                            trip.getActualTripStopAddress().get(trip.getActualTripStopAddress().size() - 2).getLocation().get(1));
                                                     fetchRoute(latLng, nextStopLatLng, activity.userSession.isRouteEnabled());
                                                 } else {
                                                     fetchRoute(sourceLatLng, nextStopLatLng, activity.userSession.isRouteEnabled());
@@ -869,10 +869,10 @@ public class TripFragment extends BaseDrawerFragment
                                         }
                                     } else {
                                         if (!response.body().getTripDetail().isEmpty()) {
-                                            CurrentTrip.getInstance().setTimeLeft(((TripsResponse) response.body().getTripDetail().get(0))
+                                            CurrentTrip.getInstance().setTimeLeft(response.body().getTripDetail().get(0)
                                                     .getTimeLeftToRespondsTrip());
 
-                                            fetchTripStatus(((TripsResponse) response.body().getTripDetail().get(0)).getTripId());
+                                            fetchTripStatus(response.body().getTripDetail().get(0).getTripId());
                                         }
                                     }
                                 }
@@ -1568,16 +1568,16 @@ public class TripFragment extends BaseDrawerFragment
         tripNumberText.setText(String.valueOf(trip.getUniqueId()));
         destinationAddressValue = trip.getDestinationAddress();
         pickupAddressText.setText(trip.getSourceAddress());
-        // Location lists hold latitude then longitude, and the cast expects boxed Double values.
-        double latCurrent = (Double) trip.getSourceLocation().get(0);
-        double longCurrent = (Double) trip.getSourceLocation().get(1);
+        // Location lists hold latitude then longitude.
+        double latCurrent = trip.getSourceLocation().get(0);
+        double longCurrent = trip.getSourceLocation().get(1);
         sourceLatLng = new LatLng(latCurrent, longCurrent);
         // destinationLatLng is replaced only when both coordinates are present; otherwise it keeps
         // its previous value.
         if (trip.getDestinationLocation() != null && !trip.getDestinationLocation().isEmpty()
                 && trip.getDestinationLocation().get(0) != null && trip.getDestinationLocation().get(1) != null) {
-            double latDest = (Double) trip.getDestinationLocation().get(0);
-            double longDest = (Double) trip.getDestinationLocation().get(1);
+            double latDest = trip.getDestinationLocation().get(0);
+            double longDest = trip.getDestinationLocation().get(1);
             destinationLatLng = new LatLng(latDest, longDest);
         }
         activity.setLastLocation(activity.currentLocation);
@@ -1607,8 +1607,8 @@ public class TripFragment extends BaseDrawerFragment
             int plannedStopCount = trip.getTripStopAddresses().size();
             if (trip.getTripStopAddresses().isEmpty() && sourceLatLng == null) {
                 // trip has no stops
-                double latSource = (Double) trip.getSourceLocation().get(0);
-                double longSource = (Double) trip.getSourceLocation().get(1);
+                double latSource = trip.getSourceLocation().get(0);
+                double longSource = trip.getSourceLocation().get(1);
                 sourceLatLng = new LatLng(latSource, longSource);
             } else if (!trip.getTripStopAddresses().isEmpty()) {
                 // Both stop lists are compared by size. actualStopCount counts entries in the
@@ -1618,20 +1618,20 @@ public class TripFragment extends BaseDrawerFragment
                 // the last planned stop. With 2 planned stops and 3 actual entries, the source is
                 // planned stop index 1.
                 if (plannedStopCount == actualStopCount - 1) {
-                    double latSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 2)).getLocation().get(0);
-                    double longSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 2)).getLocation().get(1);
+                    double latSource = trip.getTripStopAddresses().get(actualStopCount - 2).getLocation().get(0);
+                    double longSource = trip.getTripStopAddresses().get(actualStopCount - 2).getLocation().get(1);
                     sourceLatLng = new LatLng(latSource, longSource);
                 } else {
                     // Otherwise the source is the actual entry two from the end, or the pickup
                     // when there is at most one entry. With 2 planned stops and 2 actual entries
                     // the source is actual entry 0. With 1 actual entry it is the pickup.
                     if (actualStopCount > 1) {
-                        double latSource = (Double) ((TripStopAddresses) trip.getActualTripStopAddress().get(actualStopCount - 2)).getLocation().get(0);
-                        double longSource = (Double) ((TripStopAddresses) trip.getActualTripStopAddress().get(actualStopCount - 2)).getLocation().get(1);
+                        double latSource = trip.getActualTripStopAddress().get(actualStopCount - 2).getLocation().get(0);
+                        double longSource = trip.getActualTripStopAddress().get(actualStopCount - 2).getLocation().get(1);
                         sourceLatLng = new LatLng(latSource, longSource);
                     } else {
-                        double latSource = (Double) trip.getSourceLocation().get(0);
-                        double longSource = (Double) trip.getSourceLocation().get(1);
+                        double latSource = trip.getSourceLocation().get(0);
+                        double longSource = trip.getSourceLocation().get(1);
                         sourceLatLng = new LatLng(latSource, longSource);
                     }
                 }
@@ -1643,9 +1643,9 @@ public class TripFragment extends BaseDrawerFragment
             if (actualStopCount == 0) {
                 // no stop reached yet
                 if (trip.getTripStopAddresses() != null && !trip.getTripStopAddresses().isEmpty()) {
-                    destinationLabel = ((TripStopAddresses) trip.getTripStopAddresses().get(0)).getAddress();
-                    double latDest = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(0)).getLocation().get(0);
-                    double longDest = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(0)).getLocation().get(1);
+                    destinationLabel = trip.getTripStopAddresses().get(0).getAddress();
+                    double latDest = trip.getTripStopAddresses().get(0).getLocation().get(0);
+                    double longDest = trip.getTripStopAddresses().get(0).getLocation().get(1);
                     destinationLatLng = new LatLng(latDest, longDest);
                 } else {
                     // destinationLatLng is the trip's destination, set above when it has one
@@ -1655,9 +1655,9 @@ public class TripFragment extends BaseDrawerFragment
                 // all stops passed, head to the final destination (destinationLatLng, set above)
                 destinationLabel = trip.getDestinationAddress();
             } else {
-                destinationLabel = ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 1)).getAddress();
-                double latDest = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 1)).getLocation().get(0);
-                double longDest = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 1)).getLocation().get(1);
+                destinationLabel = trip.getTripStopAddresses().get(actualStopCount - 1).getAddress();
+                double latDest = trip.getTripStopAddresses().get(actualStopCount - 1).getLocation().get(0);
+                double longDest = trip.getTripStopAddresses().get(actualStopCount - 1).getLocation().get(1);
                 destinationLatLng = new LatLng(latDest, longDest);
             }
             // destinationAddressValue is overwritten with the current leg's label. Later readers
@@ -1869,7 +1869,7 @@ public class TripFragment extends BaseDrawerFragment
                     // add no duplicate rows.
                     stopsLayout.removeAllViews();
                     for (int i = 0; i < trip.getTripStopAddresses().size(); i++) {
-                        TripStopAddresses stopAddresses = (TripStopAddresses) trip.getTripStopAddresses().get(i);
+                        TripStopAddresses stopAddresses = trip.getTripStopAddresses().get(i);
                         View view = LayoutInflater.from(activity).inflate(R.layout.layout_trip_stop, stopsLayout, false);
                         MyFontTextView statusText = (MyFontTextView) view.findViewById(R.id.tvMapStopAddress);
                         statusText.setText(stopAddresses.getAddress());
@@ -2091,9 +2091,9 @@ public class TripFragment extends BaseDrawerFragment
                     // and names the stop by its ordinal, for example "2nd" when two entries exist.
                     if (actualStopCount == 0) {
                         // first stop
-                        destinationLabel = ((TripStopAddresses) trip.getTripStopAddresses().get(0)).getAddress();
-                        double latSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(0)).getLocation().get(0);
-                        double longSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(0)).getLocation().get(1);
+                        destinationLabel = trip.getTripStopAddresses().get(0).getAddress();
+                        double latSource = trip.getTripStopAddresses().get(0).getLocation().get(0);
+                        double longSource = trip.getTripStopAddresses().get(0).getLocation().get(1);
                         nextStopLatLng = new LatLng(latSource, longSource);
                     } else {
                         // Text size 14 while the stops button is shown beside the job button; case
@@ -2138,11 +2138,11 @@ public class TripFragment extends BaseDrawerFragment
                         // Still between stops: the target is planned stop actualStopCount - 1
                         // and jobStatus stays 6. With 2 planned stops and 2 actual entries the
                         // target is planned stop 1.
-                        destinationLabel = ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 1)).getAddress();
-                        double latSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 1)).getLocation().get(0);
-                        double longSource = (Double) ((TripStopAddresses) trip.getTripStopAddresses().get(actualStopCount - 1)).getLocation().get(1);
+                        destinationLabel = trip.getTripStopAddresses().get(actualStopCount - 1).getAddress();
+                        double latSource = trip.getTripStopAddresses().get(actualStopCount - 1).getLocation().get(0);
+                        double longSource = trip.getTripStopAddresses().get(actualStopCount - 1).getLocation().get(1);
                         nextStopLatLng = new LatLng(latSource, longSource);
-                        String arrivedTime = ((TripStopAddresses) trip.getActualTripStopAddress().get(actualStopCount - 1)).getArrivedTime();
+                        String arrivedTime = trip.getActualTripStopAddress().get(actualStopCount - 1).getArrivedTime();
                         jobStatus = 6;
                         // The arrived time of the matching actual entry picks the stops button's
                         // label and tint. With no arrived time it shows "stop at" in red. With a
@@ -2450,7 +2450,7 @@ public class TripFragment extends BaseDrawerFragment
                     destLocation.setLatitude(nextStopLatLng.latitude);
                     destLocation.setLongitude(nextStopLatLng.longitude);
                     try {
-                        EndLocation myLoc = ((LegsItem) ((RoutesItem) route.getRoutes().get(0)).getLegs().get(0)).getEndLocation();
+                        EndLocation myLoc = route.getRoutes().get(0).getLegs().get(0).getEndLocation();
                         Location endLoc = new Location("endLocation");
                         endLoc.setLatitude(myLoc.getLat());
                         endLoc.setLongitude(myLoc.getLng());
@@ -2845,7 +2845,7 @@ public class TripFragment extends BaseDrawerFragment
                 // updateDestination. With one, jobStatus is sent as a plain status update. This
                 // reads the last element, so the actual stop list must not be empty while the
                 // stops button can be tapped.
-                if (((TripStopAddresses) trip.getActualTripStopAddress().get(trip.getActualTripStopAddress().size() - 1)).getArrivedTime() == null) {
+                if (trip.getActualTripStopAddress().get(trip.getActualTripStopAddress().size() - 1).getArrivedTime() == null) {
                     // not yet arrived at the current stop
                     reverseGeocodeLocation(activity.currentLocation, true);
                 } else {
