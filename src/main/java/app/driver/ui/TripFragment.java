@@ -1811,8 +1811,7 @@ public class TripFragment extends BaseDrawerFragment
                     countdownTicks++;
                     countdownRunning = true;
 
-                    // Despite the name this value is in milliseconds.
-                    final long countdownTimeSec = (timeLeft * 1000L);
+                    final long countdownMillis = (timeLeft * 1000L);
 
                     // Whatever timer the shared static field still holds is cancelled first,
                     // whether it was a request countdown or the wait counter.
@@ -1820,7 +1819,7 @@ public class TripFragment extends BaseDrawerFragment
                         tripCountdownTimer.cancel();
                         tripCountdownTimer = null;
                     }
-                    tripCountdownTimer = new CountDownTimer(countdownTimeSec, 1000) {
+                    tripCountdownTimer = new CountDownTimer(countdownMillis, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             long secondsLeft = millisUntilFinished / 1000L;
