@@ -216,7 +216,7 @@ public class TripFragment extends BaseDrawerFragment
     private String unitLabel;
     private boolean countdownRunning;
     /**
-     * Raised only in startWaitCountdown and never lowered, so the request countdown starts at most
+     * Raised only in startRequestCountdown and never lowered, so the request countdown starts at most
      * once per fragment instance.
      */
     private int countdownTicks = 0;
@@ -1804,7 +1804,7 @@ public class TripFragment extends BaseDrawerFragment
      * driver is online and the fragment is not stopped, and stops it once offline. When time runs
      * out, or when timeLeft is already 0 or less, the trip is rejected as a timeout.
      */
-    private void startWaitCountdown(int timeLeft) {
+    private void startRequestCountdown(int timeLeft) {
         if (timeLeft > 0) {
             if (!countdownRunning && isAdded()) {
                 if (countdownTicks == 0) {
@@ -1885,7 +1885,7 @@ public class TripFragment extends BaseDrawerFragment
                 showTripUi();
                 // The time left comes with the trips list, so the countdown waits for that list.
                 if (!fragmentStopped && !tripsList.isEmpty()) {
-                    startWaitCountdown(activity.currentTrip.getTimeLeft());
+                    startRequestCountdown(activity.currentTrip.getTimeLeft());
                 }
                 // Trip type 5 shows the scheduled pickup time in the trip's time zone as "h:mm a",
                 // so a start of 14:05 there reads 2:05 PM. A start time that fails to parse hides
