@@ -219,7 +219,7 @@ public class TripFragment extends BaseDrawerFragment
      * Raised only in startRequestCountdown and never lowered, so the request countdown starts at most
      * once per fragment instance.
      */
-    private int countdownTicks = 0;
+    private int countdownStarts = 0;
     private LocalBroadcastManager broadcastManager;
     private Trip trip;
     private LatLng sourceLatLng;
@@ -1807,8 +1807,8 @@ public class TripFragment extends BaseDrawerFragment
     private void startRequestCountdown(int timeLeft) {
         if (timeLeft > 0) {
             if (!countdownRunning && isAdded()) {
-                if (countdownTicks == 0) {
-                    countdownTicks++;
+                if (countdownStarts == 0) {
+                    countdownStarts++;
                     countdownRunning = true;
 
                     final long countdownMillis = (timeLeft * 1000L);
