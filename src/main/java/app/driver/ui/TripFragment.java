@@ -1418,20 +1418,20 @@ public class TripFragment extends BaseDrawerFragment
      * when the driver position is null and nothing is added back. The camera is fitted only on the
      * call that creates the driver marker.
      */
-    private void updateMapMarkers(LatLng driverMarker, LatLng source, LatLng destination, float bearing) {
+    private void updateMapMarkers(LatLng driverPosition, LatLng source, LatLng destination, float bearing) {
         if (googleMap == null) return;
         routePoints.clear();
-        if (driverMarker == null) return;
+        if (driverPosition == null) return;
         boolean fitToScreen = false;
         if (this.driverMarker == null) {
             BitmapDescriptor providerIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.drawableToBitmap(
                     AppCompatResources.getDrawable(activity, R.drawable.driver_car)));
             if (languageModel != null) {
-                this.driverMarker = googleMap.addMarker(new MarkerOptions().position(driverMarker)
+                this.driverMarker = googleMap.addMarker(new MarkerOptions().position(driverPosition)
                         .title(languageModel.text_my_location)
                         .icon(providerIcon));
             } else {
-                this.driverMarker = googleMap.addMarker(new MarkerOptions().position(driverMarker)
+                this.driverMarker = googleMap.addMarker(new MarkerOptions().position(driverPosition)
                         .title(activity.getResources().getString(R.string.text_my_location))
                         .icon(providerIcon));
             }
@@ -1443,9 +1443,9 @@ public class TripFragment extends BaseDrawerFragment
             }
             // For an existing driver marker, the icon is refreshed from driverCarImage, which
             // ImageLoader fills later, and the marker is animated to the new position.
-            animateMarker(this.driverMarker, driverMarker, new LatLngInterpolator.Linear(), bearing);
+            animateMarker(this.driverMarker, driverPosition, new LatLngInterpolator.Linear(), bearing);
         }
-        routePoints.add(driverMarker);
+        routePoints.add(driverPosition);
         if (source != null) {
             if (pickupMarker == null) {
                 BitmapDescriptor startIcon = BitmapDescriptorFactory.fromBitmap(AppUtils.drawableToBitmap(
