@@ -1569,9 +1569,9 @@ public class TripFragment extends BaseDrawerFragment
         destinationAddressValue = trip.getDestinationAddress();
         pickupAddressText.setText(trip.getSourceAddress());
         // Location lists hold latitude then longitude.
-        double latCurrent = trip.getSourceLocation().get(0);
-        double longCurrent = trip.getSourceLocation().get(1);
-        sourceLatLng = new LatLng(latCurrent, longCurrent);
+        double latPickup = trip.getSourceLocation().get(0);
+        double longPickup = trip.getSourceLocation().get(1);
+        sourceLatLng = new LatLng(latPickup, longPickup);
         // destinationLatLng is replaced only when both coordinates are present; otherwise it keeps
         // its previous value.
         if (trip.getDestinationLocation() != null && !trip.getDestinationLocation().isEmpty()
