@@ -2449,10 +2449,10 @@ public class TripFragment extends BaseDrawerFragment
                     destLocation.setLatitude(nextStopLatLng.latitude);
                     destLocation.setLongitude(nextStopLatLng.longitude);
                     try {
-                        EndLocation myLoc = route.getRoutes().get(0).getLegs().get(0).getEndLocation();
+                        EndLocation legEnd = route.getRoutes().get(0).getLegs().get(0).getEndLocation();
                         Location endLoc = new Location("endLocation");
-                        endLoc.setLatitude(myLoc.getLat());
-                        endLoc.setLongitude(myLoc.getLng());
+                        endLoc.setLatitude(legEnd.getLat());
+                        endLoc.setLongitude(legEnd.getLng());
                         // route ends far from the next stop, reload the path instead
                         if (endLoc.distanceTo(destLocation) > 500) {
                             new Handler(Looper.myLooper()).postDelayed(() -> refreshTripRoute(), 1000L);
