@@ -309,7 +309,7 @@ public class TripFragment extends BaseDrawerFragment
      * Set the first time updateTripView shows the request, so that path requests the
      * driver-to-pickup distance matrix once per instance.
      */
-    private boolean routeDrawn;
+    private boolean pickupEstimateRequested;
 
     /**
      * Compass bearing from source to destination in degrees, clockwise from north, computed from
@@ -1878,8 +1878,8 @@ public class TripFragment extends BaseDrawerFragment
                     stopsLayout.removeAllViews();
                 }
                 setEstimateViewsVisible(activity.userSession.isDriverMode());
-                if (!routeDrawn) {
-                    routeDrawn = true;
+                if (!pickupEstimateRequested) {
+                    pickupEstimateRequested = true;
                     fetchDistanceMatrix(driverLatLng, sourceLatLng);
                 }
                 showTripUi();
