@@ -642,9 +642,9 @@ public class TripFragment extends BaseDrawerFragment
                                             }
                                         }
                                         else{
-                                            GoogleDirectionResponse map = RetrofitFactory.getGson()
+                                            GoogleDirectionResponse directions = RetrofitFactory.getGson()
                                                     .fromJson(paths, GoogleDirectionResponse.class);
-                                            drawRoute(map);
+                                            drawRoute(directions);
                                         }
                                         break;
                                     case 4:
@@ -658,9 +658,9 @@ public class TripFragment extends BaseDrawerFragment
                                         if (nextStopLatLng != null) {
                                             if (trip.getTripStopAddresses().isEmpty()) {
                                                 if (!TextUtils.isEmpty(path)) {
-                                                    GoogleDirectionResponse map = RetrofitFactory.getGson()
+                                                    GoogleDirectionResponse directions = RetrofitFactory.getGson()
                                                             .fromJson(path, GoogleDirectionResponse.class);
-                                                    drawRoute(map);
+                                                    drawRoute(directions);
                                                 } else if (routeAllowed) {
                                                     fetchRoute(sourceLatLng, nextStopLatLng, activity.userSession.isRouteEnabled());
                                                 }
@@ -2410,9 +2410,9 @@ public class TripFragment extends BaseDrawerFragment
                 if (response.isSuccessful()) {
                     try {
                         String paths = response.body().string();
-                        GoogleDirectionResponse map = RetrofitFactory.getGson()
+                        GoogleDirectionResponse directions = RetrofitFactory.getGson()
                                 .fromJson(paths, GoogleDirectionResponse.class);
-                        drawRoute(map);
+                        drawRoute(directions);
                         if (trip.getIsProviderStatus() == 6 ||
                                 trip.getIsProviderStatus() == 4) {
                             saveRoutePath(paths);
