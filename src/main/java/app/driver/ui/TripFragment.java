@@ -1870,8 +1870,8 @@ public class TripFragment extends BaseDrawerFragment
                     for (int i = 0; i < trip.getTripStopAddresses().size(); i++) {
                         TripStopAddresses stopAddresses = trip.getTripStopAddresses().get(i);
                         View view = LayoutInflater.from(activity).inflate(R.layout.layout_trip_stop, stopsLayout, false);
-                        MyFontTextView statusText = (MyFontTextView) view.findViewById(R.id.tvMapStopAddress);
-                        statusText.setText(stopAddresses.getAddress());
+                        MyFontTextView stopAddressText = (MyFontTextView) view.findViewById(R.id.tvMapStopAddress);
+                        stopAddressText.setText(stopAddresses.getAddress());
                         stopsLayout.addView(view);
                     }
                 } else {
