@@ -206,8 +206,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             // closes the drawer, is clickable only while the sheet is fully expanded.
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
-                // 3 is the expanded state
-                drawerBackground.setClickable(drawerBehavior.getState() == 3);
+                drawerBackground.setClickable(drawerBehavior.getState() == TopSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -971,20 +970,19 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         }
     }
 
-    // states: 3 expanded, 4 collapsed
     public void closeDrawer() {
         // This acts only from the expanded state. While the sheet is dragging or settling, the
         // call does nothing.
-        if (drawerBehavior.getState() == 3) {
-            drawerBehavior.setState(4);
+        if (drawerBehavior.getState() == TopSheetBehavior.STATE_EXPANDED) {
+            drawerBehavior.setState(TopSheetBehavior.STATE_COLLAPSED);
         }
     }
 
     public void openDrawer() {
         // This acts only from the collapsed state, so a drawer that is already moving is left
         // alone.
-        if (drawerBehavior.getState() == 4) {
-            drawerBehavior.setState(3);
+        if (drawerBehavior.getState() == TopSheetBehavior.STATE_COLLAPSED) {
+            drawerBehavior.setState(TopSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -1119,7 +1117,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void onBackPressed() {
         // Back closes an open drawer first. Otherwise it shows the exit dialog and never finishes
         // the activity directly.
-        if (drawerBehavior.getState() == 3) {
+        if (drawerBehavior.getState() == TopSheetBehavior.STATE_EXPANDED) {
             closeDrawer();
         } else {
             showExitDialog(this);
