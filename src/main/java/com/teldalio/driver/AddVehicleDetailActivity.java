@@ -904,12 +904,12 @@ public class AddVehicleDetailActivity extends BaseActivity {
         int currentapiVersion = Build.VERSION.SDK_INT;
         // API 19 and below use ACTION_GET_CONTENT with the openable category. Later versions pick
         // straight from external image media.
-        if (currentapiVersion <= 19) {
+        if (currentapiVersion <= Build.VERSION_CODES.KITKAT) {
             intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-        } else if (currentapiVersion > 19) {
+        } else if (currentapiVersion > Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         } else {
             return;

@@ -369,7 +369,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
         // From API 23, drawing over other apps needs a grant in system settings. The prompt
         // reappears on every call while the grant is missing, and declining changes nothing.
-        if (Build.VERSION.SDK_INT >= 23) { // check the overlay permission
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // check the overlay permission
             if (!Settings.canDrawOverlays(this)) {
                 (languageModel != null ?
                         new ConfirmDialog2(this, languageModel.msg_app_overlay_permission,
