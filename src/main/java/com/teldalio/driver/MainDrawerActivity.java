@@ -110,7 +110,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private OnStatusChangeListener visibilityListener;
     private LocationUpdateListener locationListener;
     LanguageModel languageModel;
-    MyAppTitleFontTextView menuBarTitle, titleView2;
+    MyAppTitleFontTextView menuBarTitle, appNameView;
     MyFontButton logoutButton;
     /** The trip request's countdown, shown under the toolbar. */
     public TextView timeRemainView;
@@ -1136,7 +1136,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             setShowWhenLocked(true);
         }
         appUpdateManager = AppUpdateManagerFactory.create(this);
-        titleView2 = findViewById(R.id.tvTitle);
+        appNameView = findViewById(R.id.tvTitle);
         // The settings request is asynchronous, and Retrofit posts its callback to the main
         // thread. It cannot run before onCreate returns, so languageModel and the drawer are ready
         // by the time an update dialog or the start screen appears.
@@ -1151,11 +1151,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (languageModel != null) {
             menuBarTitle.setText(languageModel.text_menu);
             logoutButton.setText(languageModel.text_logout);
-            titleView2.setText(languageModel.app_name);
+            appNameView.setText(languageModel.app_name);
         } else {
             menuBarTitle.setText(getResources().getString(R.string.text_menu));
             logoutButton.setText(getResources().getString(R.string.text_logout));
-            titleView2.setText(getResources().getString(R.string.app_name));
+            appNameView.setText(getResources().getString(R.string.app_name));
         }
 
 
