@@ -1141,10 +1141,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         // thread. It cannot run before onCreate returns, so languageModel and the drawer are ready
         // by the time an update dialog or the start screen appears.
         fetchAdminSettings();
-        Gson g = new Gson();
         // Gson returns null when no language JSON is stored. Every dialog and label in this class
         // then falls back to string resources.
-        languageModel = g.fromJson(userSession.getLanguageJson(), LanguageModel.class);
+        languageModel = new Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
         menuBarTitle = findViewById(R.id.tvMenubar);
         logoutButton = findViewById(R.id.btnLogOut);
         timeRemainView = findViewById(R.id.tvTimeRemain);
