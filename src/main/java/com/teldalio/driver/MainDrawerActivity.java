@@ -170,7 +170,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 if (showRationale) {
                     showLocationRationale();
                 } else {
-                    showNotificationPermissionDialog(REQUEST_CODE_LOCATION_SETTING);
+                    showPermissionSettingsDialog(REQUEST_CODE_LOCATION_SETTING);
                 }
             }
         }
@@ -411,7 +411,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * this method is to show the reason for the location permission
      */
     private void showLocationRationale() {
-        // permissionDialog is shared with showNotificationPermissionDialog, so whichever one is
+        // permissionDialog is shared with showPermissionSettingsDialog, so whichever one is
         // showing keeps the other from appearing.
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
@@ -455,7 +455,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     /**
      * this method is to show a dialog that leads to the app settings
      */
-    private void showNotificationPermissionDialog(int requestCode) {
+    private void showPermissionSettingsDialog(int requestCode) {
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }

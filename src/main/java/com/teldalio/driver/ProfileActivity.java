@@ -514,7 +514,7 @@ public class ProfileActivity extends BaseActivity {
 
     }
 
-    private void showNotificationPermissionDialog(int requestCode) {
+    private void showPermissionSettingsDialog(int requestCode) {
         if (permissionDialog != null && permissionDialog.isShowing())
             return;
         permissionDialog = language5 != null ? new ConfirmDialog2(this,
@@ -557,14 +557,14 @@ public class ProfileActivity extends BaseActivity {
                 return;
             }
             dismissPermissionDialog();
-            showNotificationPermissionDialog(3);
+            showPermissionSettingsDialog(3);
         } else if (grantResults[1] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 showCameraPermissionDialog();
                 return;
             }
             dismissPermissionDialog();
-            showNotificationPermissionDialog(3);
+            showPermissionSettingsDialog(3);
         }
     }
 
