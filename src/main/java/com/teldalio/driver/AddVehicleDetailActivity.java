@@ -611,7 +611,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
 
     }
 
-    private void submitNewVehicle() {
+    private void updateVehicle() {
         AppUtils.showProgressDialog(this, "", false, null);
         JSONObject object = new JSONObject();
         try {
@@ -817,11 +817,11 @@ public class AddVehicleDetailActivity extends BaseActivity {
                     if (validateInputs()) {
                         // A new vehicle is created only in add mode before an id exists.
                         // setFieldValues() stores the id the server returns, so later saves on
-                        // this screen go through submitNewVehicle().
+                        // this screen go through updateVehicle().
                         if (isAddVehicle && TextUtils.isEmpty(vehicleId)) {
                             createVehicle();
                         } else {
-                            submitNewVehicle();
+                            updateVehicle();
                         }
                     }
                 } else {
