@@ -791,8 +791,8 @@ public class AddVehicleDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean isLoading) {
-        if (isLoading) {
+    public void onInternetStatusChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();

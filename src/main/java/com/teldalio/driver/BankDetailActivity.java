@@ -592,8 +592,8 @@ public class BankDetailActivity extends BaseActivity {
 
 
     @Override
-    public void onGpsStatusChanged(boolean isLoading) {
-        if (isLoading)
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn)
             dismissGpsDialog();
         else
             showGpsDialog();
