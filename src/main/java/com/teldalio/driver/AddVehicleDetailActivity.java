@@ -931,19 +931,19 @@ public class AddVehicleDetailActivity extends BaseActivity {
     }
 
     // index 0 is the camera result, index 1 the storage result
-    private void handlePermissionResult(int[] permissions) {
+    private void handlePermissionResult(int[] grantResults) {
         // If both are granted, the picker reopens. If the system will still show a rationale for
         // the denied permission, the explanation dialog offers a retry. Otherwise it can't be
         // asked again and the settings dialog is shown.
-        if (permissions[0] == PackageManager.PERMISSION_GRANTED && permissions[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             pickImageSource();
         } else {
-            if (permissions[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     showCameraPermissionDialog();
                     return;
                 }
-            } else if (permissions[1] != PackageManager.PERMISSION_DENIED) {
+            } else if (grantResults[1] != PackageManager.PERMISSION_DENIED) {
                 return;
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 showCameraPermissionDialog();
