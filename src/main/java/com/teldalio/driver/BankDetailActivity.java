@@ -238,7 +238,7 @@ public class BankDetailActivity extends BaseActivity {
         startActivityForResult(intent, 4);
     }
 
-    private void updateBankDetails() {
+    private void deleteBankDetails() {
         AppUtils.showProgressDialog(BankDetailActivity.this, "", false, null);
         final JSONObject json = new JSONObject();
         try {
@@ -247,7 +247,7 @@ public class BankDetailActivity extends BaseActivity {
             json.put("password", password);
             json.put("social_unique_id", userSession.getSocialUniqueId());
             json.put("payment_gateway_type",paymentGatewayType);
-            // Although this method is named for updating, it sends a delete request. On success
+            // The details are deleted on the server. On success
             // the form goes back to the empty entry state and bankDetails becomes null, so the
             // next toolbar tap validates and submits new details.
             RetrofitFactory.getRetrofit().create((ProviderApi.class))
@@ -506,7 +506,7 @@ public class BankDetailActivity extends BaseActivity {
                             if (bankDetails == null)
                                 submitNewBankDetails();
                             else
-                                updateBankDetails();
+                                deleteBankDetails();
                         } else
                             AppUtils.showToast(languageModel.msg_enter_password, BankDetailActivity.this);
                     }
@@ -531,7 +531,7 @@ public class BankDetailActivity extends BaseActivity {
                             if (bankDetails == null)
                                 submitNewBankDetails();
                             else
-                                updateBankDetails();
+                                deleteBankDetails();
                         } else
                             AppUtils.showToast(getResources().getString(R.string.msg_enter_password), BankDetailActivity.this);
                     }
@@ -545,7 +545,7 @@ public class BankDetailActivity extends BaseActivity {
             if (bankDetails == null)
                 submitNewBankDetails();
             else
-                updateBankDetails();
+                deleteBankDetails();
         }
     }
 
