@@ -359,11 +359,11 @@ public class BankDetailActivity extends BaseActivity {
      * dismiss it.
      */
     private void showStripeError(String stripeError) {
-        ConfirmDialog networkErrorDialog ;
+        ConfirmDialog stripeErrorDialog ;
         // A null languageModel falls back to the string resources. The same rule holds everywhere
         // in this screen.
         if (this.languageModel!=null){
-            networkErrorDialog=new ConfirmDialog(this, languageModel.text_error, stripeError, languageModel.text_retry, languageModel.text_ok) {
+            stripeErrorDialog=new ConfirmDialog(this, languageModel.text_error, stripeError, languageModel.text_retry, languageModel.text_ok) {
                 @Override
                 public void onNoClicked() {
                     dismiss();
@@ -375,7 +375,7 @@ public class BankDetailActivity extends BaseActivity {
                 }
             };
         }else{
-            networkErrorDialog =
+            stripeErrorDialog =
                     new ConfirmDialog(this, getResources().getString(R.string.text_error), stripeError, getResources().getString(R.string.text_retry), getResources().getString(R.string.text_ok)) {
                         @Override
                         public void onNoClicked() {
@@ -388,8 +388,8 @@ public class BankDetailActivity extends BaseActivity {
                         }
                     };
         }
-        networkErrorDialog.yesButton.setVisibility(View.GONE);
-        networkErrorDialog.show();
+        stripeErrorDialog.yesButton.setVisibility(View.GONE);
+        stripeErrorDialog.show();
     }
 
     private void showDocumentDialog(TextView docLabel, String title) {
