@@ -99,7 +99,7 @@ public class ProfileActivity extends BaseActivity {
     private ConfirmDialog2 permissionDialog;
     private com.teldalio.driver.components.ConfirmDialog deleteAccountDialog;
     private MyFontTextView deleteAccountView;
-    LanguageModel language5;
+    LanguageModel languageModel;
     private com.teldalio.driver.components.ImageSourceDialog imageSourceDialog;
     private EmailInputDialog passwordDialog;
     private String currentPassword, enteredOtp;
@@ -194,7 +194,7 @@ public class ProfileActivity extends BaseActivity {
     private void updateProfile() {
         HashMap<String, RequestBody> params = new HashMap<>();
         hideKeyboard();
-        AppUtils.showProgressDialog(this, language5 != null ? language5.msg_waiting_for_update_profile : getResources().getString(R.string.msg_waiting_for_update_profile), false, null);
+        AppUtils.showProgressDialog(this, languageModel != null ? languageModel.msg_waiting_for_update_profile : getResources().getString(R.string.msg_waiting_for_update_profile), false, null);
         params.put("old_password", RetrofitFactory.createTextBody(TextUtils.equals("manual", userSession.getLoginBy()) ? currentPassword : ""));
         params.put("first_name", RetrofitFactory.createTextBody(firstNameInput.getText().toString()));
         params.put("last_name", RetrofitFactory.createTextBody(lastNameInput.getText().toString()));
@@ -234,7 +234,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void requestOtp() {
-        AppUtils.showProgressDialog(this, language5 != null ? language5.msg_loading : getResources().getString(R.string.msg_loading), false, null);
+        AppUtils.showProgressDialog(this, languageModel != null ? languageModel.msg_loading : getResources().getString(R.string.msg_loading), false, null);
         JSONObject obj = new JSONObject();
         try {
             obj.accumulate("phone", contactNumberInput.getText());
@@ -300,7 +300,7 @@ public class ProfileActivity extends BaseActivity {
         if (isFinishing()) return;
         if (deleteAccountDialog != null && deleteAccountDialog.isShowing())
             return;
-        deleteAccountDialog = language5 != null ? new com.teldalio.driver.components.ConfirmDialog(this, language5.text_delete_account, language5.msg_are_you_sure_delete_account, language5.text_yes, language5.text_no) {
+        deleteAccountDialog = languageModel != null ? new com.teldalio.driver.components.ConfirmDialog(this, languageModel.text_delete_account, languageModel.msg_are_you_sure_delete_account, languageModel.text_yes, languageModel.text_no) {
             @Override
             public void onNoClicked() {
                 dismissDeleteAccountDialog();
@@ -381,7 +381,7 @@ public class ProfileActivity extends BaseActivity {
     private void showCameraPermissionDialog() {
         if (permissionDialog != null && permissionDialog.isShowing())
             return;
-        permissionDialog = language5 != null ? new ConfirmDialog2(this, language5.msg_reason_for_camera_permission, language5.text_i_am_sure, language5.text_re_try) {
+        permissionDialog = languageModel != null ? new ConfirmDialog2(this, languageModel.msg_reason_for_camera_permission, languageModel.text_i_am_sure, languageModel.text_re_try) {
             @Override
             public void onDisableClicked() {
                 dismissPermissionDialog();
@@ -440,8 +440,8 @@ public class ProfileActivity extends BaseActivity {
                     confirmPassword(false);
                     enteredOtp = countryCodeView.getText().toString() + contactNumberInput.getText().toString();
                 } else {
-                    if (language5 != null)
-                        AppUtils.showToast(language5.msg_otp_wrong, ProfileActivity.this);
+                    if (languageModel != null)
+                        AppUtils.showToast(languageModel.msg_otp_wrong, ProfileActivity.this);
                     else
                         AppUtils.showToast(getResources().getString(R.string.msg_otp_wrong), ProfileActivity.this);
 
@@ -459,8 +459,8 @@ public class ProfileActivity extends BaseActivity {
 
     private void confirmPassword(boolean isDeleteAccount) {
         if (TextUtils.equals("manual", userSession.getLoginBy())) {
-            passwordDialog = language5 != null ? new EmailInputDialog(this, language5.text_verify_account, language5.text_yes,
-                    language5.text_no, language5.text_pass_current_hint, false) {
+            passwordDialog = languageModel != null ? new EmailInputDialog(this, languageModel.text_verify_account, languageModel.text_yes,
+                    languageModel.text_no, languageModel.text_pass_current_hint, false) {
                 @Override
                 public void onConfirm(EditText editText) {
                     currentPassword = editText.getText().toString();
@@ -517,8 +517,8 @@ public class ProfileActivity extends BaseActivity {
     private void showPermissionSettingsDialog(int requestCode) {
         if (permissionDialog != null && permissionDialog.isShowing())
             return;
-        permissionDialog = language5 != null ? new ConfirmDialog2(this,
-                language5.msg_permission_notification, language5.text_exit_caps, language5.text_settings) {
+        permissionDialog = languageModel != null ? new ConfirmDialog2(this,
+                languageModel.msg_permission_notification, languageModel.text_exit_caps, languageModel.text_settings) {
             @Override
             public void onEnableClicked() {
                 dismissPermissionDialog();
@@ -729,8 +729,8 @@ public class ProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         setupToolbar();
-        language5 = new Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
-        setToolbarTitle(language5 != null ? language5.text_profile : getResources().getString(R.string.text_profile));
+        languageModel = new Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
+        setToolbarTitle(languageModel != null ? languageModel.text_profile : getResources().getString(R.string.text_profile));
         setToolbarIcon(AppCompatResources.getDrawable(this, R.drawable.ic_mode_edit_black_24dp), this);
         cameraFileHelper = new ActivityHelper(this);
         editMode = false;
@@ -760,14 +760,14 @@ public class ProfileActivity extends BaseActivity {
         vehicleView.setText(AppUtils.getText(this, "text_manage_vehicles"));
         vehicleView.setOnClickListener(this);
         phoneInput = findViewById(R.id.etProfileContactNumber);
-        if (language5 != null) {
-            firstNameInput.setHint(language5.text_fast_name_hint);
-            lastNameInput.setHint(language5.text_last_name_hint);
-            emailInput.setHint(language5.text_email);
-            phoneInput.setHint(language5.text_number_hint);
-            passwordLayout.setHint(language5.text_pass_new_hint);
-            changePasswordButton.setText(language5.text_change);
-            deleteAccountView.setText(language5.text_delete_account);
+        if (languageModel != null) {
+            firstNameInput.setHint(languageModel.text_fast_name_hint);
+            lastNameInput.setHint(languageModel.text_last_name_hint);
+            emailInput.setHint(languageModel.text_email);
+            phoneInput.setHint(languageModel.text_number_hint);
+            passwordLayout.setHint(languageModel.text_pass_new_hint);
+            changePasswordButton.setText(languageModel.text_change);
+            deleteAccountView.setText(languageModel.text_delete_account);
         } else {
             firstNameInput.setHint(getResources().getString(R.string.text_fast_name_hint));
             lastNameInput.setHint(getResources().getString(R.string.text_last_name_hint));
@@ -857,19 +857,19 @@ public class ProfileActivity extends BaseActivity {
         String errorMsg = null;
         Validator passwordValidator = FormValidator.validatePassword(this, newPasswordInput.getText().toString().trim());
         if (TextUtils.isEmpty(firstNameInput.getText().toString().trim())) {
-            errorMsg = language5 != null ? getString(R.string.msg_enter_name) : getString(R.string.msg_enter_name);
+            errorMsg = languageModel != null ? getString(R.string.msg_enter_name) : getString(R.string.msg_enter_name);
             firstNameInput.requestFocus();
             firstNameInput.setError(errorMsg);
         } else if (TextUtils.isEmpty(lastNameInput.getText().toString().trim())) {
-            errorMsg = language5 != null ? language5.msg_enter_lname : getString(R.string.msg_enter_lname);
+            errorMsg = languageModel != null ? languageModel.msg_enter_lname : getString(R.string.msg_enter_lname);
             lastNameInput.requestFocus();
             lastNameInput.setError(errorMsg);
         } else if (TextUtils.isEmpty(contactNumberInput.getText().toString().trim())) {
-            errorMsg = language5 != null ? language5.msg_enter_number : getString(R.string.msg_enter_number);
+            errorMsg = languageModel != null ? languageModel.msg_enter_number : getString(R.string.msg_enter_number);
             contactNumberInput.setError(errorMsg);
             contactNumberInput.requestFocus();
         } else if (!AppUtils.isLengthInRange(contactNumberInput.getText().toString(), userSession.getMaxPhoneNumberLength(), userSession.getMinPhoneNumberLength())) {
-            errorMsg = language5 != null ? language5.msg_enter_valid_number : getString(R.string.msg_enter_valid_number);
+            errorMsg = languageModel != null ? languageModel.msg_enter_valid_number : getString(R.string.msg_enter_valid_number);
             contactNumberInput.requestFocus();
             contactNumberInput.setError(errorMsg);
         } else if (!TextUtils.isEmpty(newPasswordInput.getText().toString().trim()) && !passwordValidator.isValid()) {
