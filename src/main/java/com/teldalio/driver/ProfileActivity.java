@@ -102,7 +102,7 @@ public class ProfileActivity extends BaseActivity {
     LanguageModel languageModel;
     private com.teldalio.driver.components.ImageSourceDialog imageSourceDialog;
     private EmailInputDialog passwordDialog;
-    private String currentPassword, enteredOtp;
+    private String currentPassword, verifiedPhone;
 
     private Country selectedCountry;
 
@@ -438,14 +438,14 @@ public class ProfileActivity extends BaseActivity {
                 if (serverOtp.equals(newPin.getText().toString())) {
                     dismiss();
                     confirmPassword(false);
-                    enteredOtp = countryCodeView.getText().toString() + contactNumberInput.getText().toString();
+                    verifiedPhone = countryCodeView.getText().toString() + contactNumberInput.getText().toString();
                 } else {
                     if (languageModel != null)
                         AppUtils.showToast(languageModel.msg_otp_wrong, ProfileActivity.this);
                     else
                         AppUtils.showToast(getResources().getString(R.string.msg_otp_wrong), ProfileActivity.this);
 
-                    enteredOtp = "";
+                    verifiedPhone = "";
                 }
             }
 
@@ -682,7 +682,7 @@ public class ProfileActivity extends BaseActivity {
                         if (userSession.isSmsVerificationEnabled()) {
                             if ((!TextUtils.equals(contactNumberInput.getText().toString(), userSession.getContactNumber())) ||
                                     (!TextUtils.equals(countryCodeView.getText().toString(), userSession.getCountryPhoneCode()))) {
-                                if (!TextUtils.equals(enteredOtp, (countryCodeView.getText().toString() +
+                                if (!TextUtils.equals(verifiedPhone, (countryCodeView.getText().toString() +
                                         contactNumberInput.getText().toString()))) {
                                     requestOtp();
                                     return;
