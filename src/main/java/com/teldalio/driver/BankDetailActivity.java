@@ -124,9 +124,9 @@ public class BankDetailActivity extends BaseActivity {
             accountHolderNameInput.getText().clear();
             accountNumberInput.getText().clear();
         }
-        // Loaded details are read-only because setFieldsEnabled(true) locks the inputs. A user
+        // Loaded details are read-only because setFieldsLocked(true) locks the inputs. A user
         // with role 1 gets a locked form in both states.
-        setFieldsEnabled(isEditing || userSession.getUserType() == 1);
+        setFieldsLocked(isEditing || userSession.getUserType() == 1);
         applyBankCodeLayout();
     }
 
@@ -577,16 +577,16 @@ public class BankDetailActivity extends BaseActivity {
         startActivityForResult(captureIntent, 5);
     }
 
-    private void setFieldsEnabled(boolean enabled) {
+    private void setFieldsLocked(boolean locked) {
         // Passing true disables every input and passing false enables them, so the flag means
         // "lock the form". The done icon is set only when the form is unlocked.
-        accountNumberInput.setEnabled(!enabled);
-        accountHolderNameInput.setEnabled(!enabled);
-        accountHolderTypeInput.setEnabled(!enabled);
-        routingNumberInput.setEnabled(!enabled);
-        personalIdInput.setEnabled(!enabled);
-        dobView.setEnabled(!enabled);
-        if (!enabled)
+        accountNumberInput.setEnabled(!locked);
+        accountHolderNameInput.setEnabled(!locked);
+        accountHolderTypeInput.setEnabled(!locked);
+        routingNumberInput.setEnabled(!locked);
+        personalIdInput.setEnabled(!locked);
+        dobView.setEnabled(!locked);
+        if (!locked)
             setToolbarIcon(AppCompatResources.getDrawable(this, R.drawable.ic_done_black_24dp), this);
     }
 
@@ -722,7 +722,7 @@ public class BankDetailActivity extends BaseActivity {
         dobView = ((MyFontTextView) findViewById(R.id.tvDob));
         dobView.setOnClickListener(this);
         // The role check locks the form from the start, before loadBankDetails responds.
-        setFieldsEnabled(userSession.getUserType() == 1);
+        setFieldsLocked(userSession.getUserType() == 1);
         genderLabel = findViewById(R.id.tvGender);
         femaleRadio = findViewById(R.id.rbFemale);
         if (languageModel!=null){
