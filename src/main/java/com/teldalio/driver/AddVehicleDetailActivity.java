@@ -611,7 +611,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
 
     }
 
-    private void submitNewVehicle() {
+    private void updateVehicle() {
         AppUtils.showProgressDialog(this, "", false, null);
         JSONObject object = new JSONObject();
         try {
@@ -791,8 +791,8 @@ public class AddVehicleDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean isLoading) {
-        if (isLoading) {
+    public void onInternetStatusChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();
@@ -817,11 +817,11 @@ public class AddVehicleDetailActivity extends BaseActivity {
                     if (validateInputs()) {
                         // A new vehicle is created only in add mode before an id exists.
                         // setFieldValues() stores the id the server returns, so later saves on
-                        // this screen go through submitNewVehicle().
+                        // this screen go through updateVehicle().
                         if (isAddVehicle && TextUtils.isEmpty(vehicleId)) {
                             createVehicle();
                         } else {
-                            submitNewVehicle();
+                            updateVehicle();
                         }
                     }
                 } else {
@@ -904,12 +904,12 @@ public class AddVehicleDetailActivity extends BaseActivity {
         int currentapiVersion = Build.VERSION.SDK_INT;
         // API 19 and below use ACTION_GET_CONTENT with the openable category. Later versions pick
         // straight from external image media.
-        if (currentapiVersion <= 19) {
+        if (currentapiVersion <= Build.VERSION_CODES.KITKAT) {
             intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-        } else if (currentapiVersion > 19) {
+        } else if (currentapiVersion > Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         } else {
             return;
@@ -931,19 +931,19 @@ public class AddVehicleDetailActivity extends BaseActivity {
     }
 
     // index 0 is the camera result, index 1 the storage result
-    private void handlePermissionResult(int[] permissions) {
+    private void handlePermissionResult(int[] grantResults) {
         // If both are granted, the picker reopens. If the system will still show a rationale for
         // the denied permission, the explanation dialog offers a retry. Otherwise it can't be
         // asked again and the settings dialog is shown.
-        if (permissions[0] == PackageManager.PERMISSION_GRANTED && permissions[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             pickImageSource();
         } else {
-            if (permissions[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     showCameraPermissionDialog();
                     return;
                 }
-            } else if (permissions[1] != PackageManager.PERMISSION_DENIED) {
+            } else if (grantResults[1] != PackageManager.PERMISSION_DENIED) {
                 return;
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 showCameraPermissionDialog();

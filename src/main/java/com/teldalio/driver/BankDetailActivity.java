@@ -124,9 +124,9 @@ public class BankDetailActivity extends BaseActivity {
             accountHolderNameInput.getText().clear();
             accountNumberInput.getText().clear();
         }
-        // Loaded details are read-only because setFieldsEnabled(true) locks the inputs. A user
+        // Loaded details are read-only because setFieldsLocked(true) locks the inputs. A user
         // with role 1 gets a locked form in both states.
-        setFieldsEnabled(isEditing || userSession.getUserType() == 1);
+        setFieldsLocked(isEditing || userSession.getUserType() == 1);
         applyBankCodeLayout();
     }
 
@@ -238,7 +238,7 @@ public class BankDetailActivity extends BaseActivity {
         startActivityForResult(intent, 4);
     }
 
-    private void updateBankDetails() {
+    private void deleteBankDetails() {
         AppUtils.showProgressDialog(BankDetailActivity.this, "", false, null);
         final JSONObject json = new JSONObject();
         try {
@@ -247,7 +247,7 @@ public class BankDetailActivity extends BaseActivity {
             json.put("password", password);
             json.put("social_unique_id", userSession.getSocialUniqueId());
             json.put("payment_gateway_type",paymentGatewayType);
-            // Although this method is named for updating, it sends a delete request. On success
+            // The details are deleted on the server. On success
             // the form goes back to the empty entry state and bankDetails becomes null, so the
             // next toolbar tap validates and submits new details.
             RetrofitFactory.getRetrofit().create((ProviderApi.class))
@@ -359,11 +359,11 @@ public class BankDetailActivity extends BaseActivity {
      * dismiss it.
      */
     private void showStripeError(String stripeError) {
-        ConfirmDialog networkErrorDialog ;
+        ConfirmDialog stripeErrorDialog ;
         // A null languageModel falls back to the string resources. The same rule holds everywhere
         // in this screen.
         if (this.languageModel!=null){
-            networkErrorDialog=new ConfirmDialog(this, languageModel.text_error, stripeError, languageModel.text_retry, languageModel.text_ok) {
+            stripeErrorDialog=new ConfirmDialog(this, languageModel.text_error, stripeError, languageModel.text_retry, languageModel.text_ok) {
                 @Override
                 public void onNoClicked() {
                     dismiss();
@@ -375,7 +375,7 @@ public class BankDetailActivity extends BaseActivity {
                 }
             };
         }else{
-            networkErrorDialog =
+            stripeErrorDialog =
                     new ConfirmDialog(this, getResources().getString(R.string.text_error), stripeError, getResources().getString(R.string.text_retry), getResources().getString(R.string.text_ok)) {
                         @Override
                         public void onNoClicked() {
@@ -388,8 +388,8 @@ public class BankDetailActivity extends BaseActivity {
                         }
                     };
         }
-        networkErrorDialog.yesButton.setVisibility(View.GONE);
-        networkErrorDialog.show();
+        stripeErrorDialog.yesButton.setVisibility(View.GONE);
+        stripeErrorDialog.show();
     }
 
     private void showDocumentDialog(TextView docLabel, String title) {
@@ -506,7 +506,7 @@ public class BankDetailActivity extends BaseActivity {
                             if (bankDetails == null)
                                 submitNewBankDetails();
                             else
-                                updateBankDetails();
+                                deleteBankDetails();
                         } else
                             AppUtils.showToast(languageModel.msg_enter_password, BankDetailActivity.this);
                     }
@@ -531,7 +531,7 @@ public class BankDetailActivity extends BaseActivity {
                             if (bankDetails == null)
                                 submitNewBankDetails();
                             else
-                                updateBankDetails();
+                                deleteBankDetails();
                         } else
                             AppUtils.showToast(getResources().getString(R.string.msg_enter_password), BankDetailActivity.this);
                     }
@@ -545,7 +545,7 @@ public class BankDetailActivity extends BaseActivity {
             if (bankDetails == null)
                 submitNewBankDetails();
             else
-                updateBankDetails();
+                deleteBankDetails();
         }
     }
 
@@ -577,23 +577,23 @@ public class BankDetailActivity extends BaseActivity {
         startActivityForResult(captureIntent, 5);
     }
 
-    private void setFieldsEnabled(boolean enabled) {
+    private void setFieldsLocked(boolean locked) {
         // Passing true disables every input and passing false enables them, so the flag means
         // "lock the form". The done icon is set only when the form is unlocked.
-        accountNumberInput.setEnabled(!enabled);
-        accountHolderNameInput.setEnabled(!enabled);
-        accountHolderTypeInput.setEnabled(!enabled);
-        routingNumberInput.setEnabled(!enabled);
-        personalIdInput.setEnabled(!enabled);
-        dobView.setEnabled(!enabled);
-        if (!enabled)
+        accountNumberInput.setEnabled(!locked);
+        accountHolderNameInput.setEnabled(!locked);
+        accountHolderTypeInput.setEnabled(!locked);
+        routingNumberInput.setEnabled(!locked);
+        personalIdInput.setEnabled(!locked);
+        dobView.setEnabled(!locked);
+        if (!locked)
             setToolbarIcon(AppCompatResources.getDrawable(this, R.drawable.ic_done_black_24dp), this);
     }
 
 
     @Override
-    public void onGpsStatusChanged(boolean isLoading) {
-        if (isLoading)
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn)
             dismissGpsDialog();
         else
             showGpsDialog();
@@ -722,7 +722,7 @@ public class BankDetailActivity extends BaseActivity {
         dobView = ((MyFontTextView) findViewById(R.id.tvDob));
         dobView.setOnClickListener(this);
         // The role check locks the form from the start, before loadBankDetails responds.
-        setFieldsEnabled(userSession.getUserType() == 1);
+        setFieldsLocked(userSession.getUserType() == 1);
         genderLabel = findViewById(R.id.tvGender);
         femaleRadio = findViewById(R.id.rbFemale);
         if (languageModel!=null){

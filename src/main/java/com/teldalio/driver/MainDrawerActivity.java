@@ -110,7 +110,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private OnStatusChangeListener visibilityListener;
     private LocationUpdateListener locationListener;
     LanguageModel languageModel;
-    MyAppTitleFontTextView menuBarTitle, titleView2;
+    MyAppTitleFontTextView menuBarTitle, appNameView;
     MyFontButton logoutButton;
     /** The trip request's countdown, shown under the toolbar. */
     public TextView timeRemainView;
@@ -170,7 +170,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 if (showRationale) {
                     showLocationRationale();
                 } else {
-                    showNotificationPermissionDialog(REQUEST_CODE_LOCATION_SETTING);
+                    showPermissionSettingsDialog(REQUEST_CODE_LOCATION_SETTING);
                 }
             }
         }
@@ -206,8 +206,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             // closes the drawer, is clickable only while the sheet is fully expanded.
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
-                // 3 is the expanded state
-                drawerBackground.setClickable(drawerBehavior.getState() == 3);
+                drawerBackground.setClickable(drawerBehavior.getState() == TopSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -370,7 +369,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
         // From API 23, drawing over other apps needs a grant in system settings. The prompt
         // reappears on every call while the grant is missing, and declining changes nothing.
-        if (Build.VERSION.SDK_INT >= 23) { // check the overlay permission
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // check the overlay permission
             if (!Settings.canDrawOverlays(this)) {
                 (languageModel != null ?
                         new ConfirmDialog2(this, languageModel.msg_app_overlay_permission,
@@ -412,7 +411,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * this method is to show the reason for the location permission
      */
     private void showLocationRationale() {
-        // permissionDialog is shared with showNotificationPermissionDialog, so whichever one is
+        // permissionDialog is shared with showPermissionSettingsDialog, so whichever one is
         // showing keeps the other from appearing.
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
@@ -456,7 +455,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     /**
      * this method is to show a dialog that leads to the app settings
      */
-    private void showNotificationPermissionDialog(int requestCode) {
+    private void showPermissionSettingsDialog(int requestCode) {
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
@@ -971,20 +970,19 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         }
     }
 
-    // states: 3 expanded, 4 collapsed
     public void closeDrawer() {
         // This acts only from the expanded state. While the sheet is dragging or settling, the
         // call does nothing.
-        if (drawerBehavior.getState() == 3) {
-            drawerBehavior.setState(4);
+        if (drawerBehavior.getState() == TopSheetBehavior.STATE_EXPANDED) {
+            drawerBehavior.setState(TopSheetBehavior.STATE_COLLAPSED);
         }
     }
 
     public void openDrawer() {
         // This acts only from the collapsed state, so a drawer that is already moving is left
         // alone.
-        if (drawerBehavior.getState() == 4) {
-            drawerBehavior.setState(3);
+        if (drawerBehavior.getState() == TopSheetBehavior.STATE_COLLAPSED) {
+            drawerBehavior.setState(TopSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -1119,7 +1117,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void onBackPressed() {
         // Back closes an open drawer first. Otherwise it shows the exit dialog and never finishes
         // the activity directly.
-        if (drawerBehavior.getState() == 3) {
+        if (drawerBehavior.getState() == TopSheetBehavior.STATE_EXPANDED) {
             closeDrawer();
         } else {
             showExitDialog(this);
@@ -1138,26 +1136,25 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             setShowWhenLocked(true);
         }
         appUpdateManager = AppUpdateManagerFactory.create(this);
-        titleView2 = findViewById(R.id.tvTitle);
+        appNameView = findViewById(R.id.tvTitle);
         // The settings request is asynchronous, and Retrofit posts its callback to the main
         // thread. It cannot run before onCreate returns, so languageModel and the drawer are ready
         // by the time an update dialog or the start screen appears.
         fetchAdminSettings();
-        Gson g = new Gson();
         // Gson returns null when no language JSON is stored. Every dialog and label in this class
         // then falls back to string resources.
-        languageModel = g.fromJson(userSession.getLanguageJson(), LanguageModel.class);
+        languageModel = new Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
         menuBarTitle = findViewById(R.id.tvMenubar);
         logoutButton = findViewById(R.id.btnLogOut);
         timeRemainView = findViewById(R.id.tvTimeRemain);
         if (languageModel != null) {
             menuBarTitle.setText(languageModel.text_menu);
             logoutButton.setText(languageModel.text_logout);
-            titleView2.setText(languageModel.app_name);
+            appNameView.setText(languageModel.app_name);
         } else {
             menuBarTitle.setText(getResources().getString(R.string.text_menu));
             logoutButton.setText(getResources().getString(R.string.text_logout));
-            titleView2.setText(getResources().getString(R.string.app_name));
+            appNameView.setText(getResources().getString(R.string.app_name));
         }
 
 
