@@ -171,8 +171,8 @@ public class AddCardActivity extends BaseActivity {
 
 
     @Override
-    public void onGpsStatusChanged(boolean isLoading) {
-        if (isLoading) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();
@@ -208,8 +208,8 @@ public class AddCardActivity extends BaseActivity {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean isBusy) {
-        if (isBusy) {
+    public void onInternetStatusChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();

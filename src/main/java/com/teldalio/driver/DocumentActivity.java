@@ -591,8 +591,8 @@ public class DocumentActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsStatusChanged(boolean isLoading) {
-        if (isLoading) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();
@@ -605,8 +605,8 @@ public class DocumentActivity extends BaseActivity {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean isSessionActive) {
-        if (isSessionActive) {
+    public void onInternetStatusChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();

@@ -838,8 +838,8 @@ public class PaymentActivity extends BaseActivity  {
     }
 
     @Override
-    public void onGpsStatusChanged(boolean clearView) {
-        if (clearView) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();
@@ -852,8 +852,8 @@ public class PaymentActivity extends BaseActivity  {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean refreshing) {
-        if (refreshing) {
+    public void onInternetStatusChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();

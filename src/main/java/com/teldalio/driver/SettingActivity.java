@@ -75,12 +75,11 @@ public class SettingActivity extends BaseActivity implements
     private final ArrayList<Language> speakingLanguages = new ArrayList<>();
 
     /**
-     * A loading state of true hides the GPS dialog and false shows it, the same mapping as
-     * ShowReferralActivity.
+     * GPS on hides the GPS dialog and GPS off shows it.
      */
     @Override
-    public void onGpsStatusChanged(boolean isLoading) {
-        if (isLoading) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();

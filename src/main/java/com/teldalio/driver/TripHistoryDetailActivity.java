@@ -711,8 +711,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     }
 
     @Override
-    public void onGpsStatusChanged(boolean isConnected) {
-        if (isConnected) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();
