@@ -111,7 +111,7 @@ public class AddCardActivity extends BaseActivity {
                 new PaymentAuthConfig.Stripe3ds2UiCustomization.Builder().build();
 
         // PaymentAuthConfig is global configuration and is set before the Stripe instance is
-        // built, so the 3DS2 settings apply to the confirmation at 150.
+        // built, so the 3DS2 settings apply to the confirmation in requestSetupIntent.
         PaymentAuthConfig.init(new PaymentAuthConfig.Builder()
                 .set3ds2Config(new PaymentAuthConfig.Stripe3ds2Config.Builder()
                         .setTimeout(5)
@@ -121,7 +121,7 @@ public class AddCardActivity extends BaseActivity {
 
         PaymentConfiguration.init(this, userSession.getStripePublicKey());
 
-        // The publishable key is read back from PaymentConfiguration, which line 117 just set from
+        // The publishable key is read back from PaymentConfiguration, which was just set from
         // the session.
         stripe = new Stripe(this,
                 PaymentConfiguration.getInstance(this).getPublishableKey());
@@ -147,7 +147,7 @@ public class AddCardActivity extends BaseActivity {
             @Override
             public void onResponse(Call<CardsResponse> call, Response<CardsResponse> response) {
 
-                // The client secret used at 150 comes from this server call, so a Stripe
+                // The client secret used below comes from this server call, so a Stripe
                 // confirmation is only started after the server answered with success; otherwise
                 // the dialog is dismissed with no message.
                 if (response.isSuccessful() && response.body().isSuccess()) {
@@ -282,7 +282,7 @@ public class AddCardActivity extends BaseActivity {
         setToolbarIcon(AppCompatResources.getDrawable(this, R.drawable.ic_done_black_24dp), v -> {
             // Save card
             if (validateForm()) {
-                // stripe is null only when the session had no Stripe key at startup (see 275). In
+                // stripe is null only when the session had no Stripe key at startup (see below). In
                 // that case the error dialog closes the whole task instead of returning to the
                 // caller.
                 if (stripe != null)
