@@ -300,7 +300,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     private void createRoutePolyline() {
         routePolyline = new PolylineOptions();
         routePolyline.color(ResourcesCompat.getColor(getResources(), R.color.color_app_red_path, null));
-        routePolyline.width((float) 15);
+        routePolyline.width(15);
     }
 
     private static void setIgnoreCameraIdle(boolean ignoreIdle) {
@@ -368,7 +368,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 // A stop with a missing coordinate gets no marker and does not count toward the
                 // camera bounds. Element 0 is used as latitude and element 1 as longitude.
                 if (stops.getLocation().get(0) != null && stops.getLocation().get(1) != null)
-                    latLng = new LatLng((Double) stops.getLocation().get(0), (Double) stops.getLocation().get(1));
+                    latLng = new LatLng(stops.getLocation().get(0), stops.getLocation().get(1));
                 else continue;
                 googleMap.addMarker(new MarkerOptions().position(latLng).title(getResources().getString(R.string.text_destination_stop)).icon(descriptor).anchor(0.5f, 0.5f));
                 routePoints.add(latLng);
@@ -415,7 +415,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             // duplicate the stop list.
             stopsContainer.removeAllViews();
             for (int i = 0; i < trip.getTripStopAddresses().size(); i++) {
-                TripStopAddresses stops = (TripStopAddresses) trip.getTripStopAddresses().get(i);
+                TripStopAddresses stops = trip.getTripStopAddresses().get(i);
                 View item = LayoutInflater.from(this).inflate(R.layout.layout_trip_stop, stopsContainer, false);
                 MyFontTextView stopAddress = item.findViewById(R.id.tvMapStopAddress);
                 stopAddress.setText(stops.getAddress());
@@ -495,8 +495,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         }
         Trip trip = response.getTrip();
         // Source and destination locations must each hold two Double values, with latitude first.
-        LatLng source = new LatLng((Double) trip.getSourceLocation().get(0), (Double) trip.getSourceLocation().get(1));
-        LatLng destination = new LatLng((Double) trip.getDestinationLocation().get(0), (Double) trip.getDestinationLocation().get(1));
+        LatLng source = new LatLng(trip.getSourceLocation().get(0), trip.getSourceLocation().get(1));
+        LatLng destination = new LatLng(trip.getDestinationLocation().get(0), trip.getDestinationLocation().get(1));
         //Draw Marker on Source and Destination
         drawRouteMarkers(source, destination, trip.getActualTripStopAddress());
     }
@@ -537,7 +537,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         linearLayout.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_white, null));
         // View.setElevation exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21)
-            linearLayout.setElevation((float) 0);
+            linearLayout.setElevation(0);
         // Without both trip and cityType, the dialog shows only its fixed layout, and the total
         // rows stay hidden from the defaults set above.
         if (trip != null && cityType != null) {
