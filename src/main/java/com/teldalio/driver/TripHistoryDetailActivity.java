@@ -536,7 +536,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         LinearLayout linearLayout = invoiceDialog.findViewById(R.id.llInvoiceInfo);
         linearLayout.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_white, null));
         // View.setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             linearLayout.setElevation(0);
         // Without both trip and cityType, the dialog shows only its fixed layout, and the total
         // rows stay hidden from the defaults set above.
