@@ -84,7 +84,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     private TextView distanceView;
     private TextView costView;
     private TextView createTimeView;
-    private TextView destinationAddressView2;
+    private TextView dropAddressView;
     private TextView sourceAddressView;
     private TextView tripTimeView;
     private TextView dateView;
@@ -126,8 +126,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     }
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_history_detail);
         this.tripHistory = new TripHistory();
         setupToolbar();
@@ -147,7 +147,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         mapView.getMapAsync(this);
         timeAndDistanceLayout = findViewById(R.id.llTimeAndDistance);
         costView = findViewById(R.id.tvHistoryDetailCost);
-        destinationAddressView2 = findViewById(R.id.tvFareDest);
+        dropAddressView = findViewById(R.id.tvFareDest);
         tripTimeView = findViewById(R.id.tvHistoryDetailTripTime);
         distanceView = findViewById(R.id.tvHistoryDetailDistance);
         createTimeView = findViewById(R.id.tvHistoryTripCreateTime);
@@ -162,7 +162,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         fromAndToLayout = findViewById(R.id.llFromAndTo);
         fullScreenView = findViewById(R.id.ivFullScreen);
         stopsContainer = findViewById(R.id.llTripStops);
-        // These ids are the same as those of sourceAddressView and destinationAddressView2. The
+        // These ids are the same as those of sourceAddressView and dropAddressView. The
         // labels set below therefore last only until bindTripDetails writes the addresses into the
         // same views.
         pickupAddressView = findViewById(R.id.tvFareSrc);
@@ -170,7 +170,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         routePoints = new ArrayList<>();
         rateLayout.setOnClickListener(this);
         fullScreenView.setOnClickListener(this);
-        mapView.onCreate(s);
+        mapView.onCreate(savedInstanceState);
         // When no stored language data parses, languageModel stays null. Every text in this class
         // then falls back to the string resources.
         languageModel = new com.google.gson.Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
@@ -383,22 +383,22 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         // Total and provider earning both go through the currency format. Time and distance use
         // apiManager.decimalFormat with a unit appended.
         costView.setText(numberFormat.format(trip.getTotal()));
-        destinationAddressView2.setText(trip.getDestinationAddress());
+        dropAddressView.setText(trip.getDestinationAddress());
         sourceAddressView.setText(trip.getSourceAddress());
         tripTimeView.setText(apiManager.decimalFormat.format(trip.getTotalTime()) + " " + getResources().getString(R.string.text_unit_mins));
         distanceView.setText(apiManager.decimalFormat.format(trip.getTotalDistance()) + " " + distanceUnit);
         providerEarningView.setText(numberFormat.format(trip.getProviderServiceFees()));
         // Set created Time
-        Date today = new Date();
-        // If the create time fails to parse, today keeps the current moment. The time and date
+        Date createTime = new Date();
+        // If the create time fails to parse, createTime keeps the current moment. The time and date
         // labels then show now and the "today" text instead of the trip's time.
         try {
-            today = apiManager.serverDateFormat.parse(trip.getUserCreateTime());
+            createTime = apiManager.serverDateFormat.parse(trip.getUserCreateTime());
         } catch (ParseException e) {
             AppLogger.logException(TripHistoryDetailActivity.class.getSimpleName(), e);
         }
-        createTimeView.setText(apiManager.timeFormat.format(today));
-        setDateLabel(apiManager.dateFormat.format(today));
+        createTimeView.setText(apiManager.timeFormat.format(createTime));
+        setDateLabel(apiManager.dateFormat.format(createTime));
         // The label and the unique id are joined with no separator, so any spacing must come from
         // the label text itself.
         tripNumberView.setText((languageModel != null) ? languageModel.text_trip_id + trip.getUniqueId() : getResources().getString(R.string.text_trip_id) + trip.getUniqueId());
@@ -469,12 +469,12 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 // uses toOrdinal for the day number, followed by the month name.
                 if (userSession.getLanguageCode().equals("fr")) {
                     Date date = apiManager.dateFormat.parse(responseDate);
-                    String dateString1 = AppUtils.intToString(Integer.valueOf(apiManager.dayFormat.format(date)));
-                    dateView.setText(dateString1 + apiManager.monthFormat.format(date));
+                    String day = AppUtils.intToString(Integer.valueOf(apiManager.dayFormat.format(date)));
+                    dateView.setText(day + apiManager.monthFormat.format(date));
                 } else {
                     Date date = apiManager.dateFormat.parse(responseDate);
-                    String dateString1 = AppUtils.toOrdinal(Integer.valueOf(apiManager.dayFormat.format(date)));
-                    dateView.setText(dateString1 + apiManager.monthFormat.format(date));
+                    String day = AppUtils.toOrdinal(Integer.valueOf(apiManager.dayFormat.format(date)));
+                    dateView.setText(day + apiManager.monthFormat.format(date));
                 }
             } catch (ParseException e) {
                 AppLogger.logException(logTag, e);
@@ -530,8 +530,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         TextView total = invoiceDialog.findViewById(R.id.tvInvoiceTotal);
         View view = invoiceDialog.findViewById(R.id.viewDiv);
         view.setVisibility(View.VISIBLE);
-        TextView tvInvoiceTotal = invoiceDialog.findViewById(R.id.tvTotalText);
-        tvInvoiceTotal.setVisibility(View.GONE);
+        TextView totalLabel = invoiceDialog.findViewById(R.id.tvTotalText);
+        totalLabel.setVisibility(View.GONE);
         total.setVisibility(View.GONE);
         LinearLayout linearLayout = invoiceDialog.findViewById(R.id.llInvoiceInfo);
         linearLayout.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_white, null));
@@ -563,7 +563,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             invoiceTime.setText(timeString);
             total.setText(numberFormat.format(trip.getTotal()));
             total.setVisibility(View.VISIBLE);
-            tvInvoiceTotal.setVisibility(View.VISIBLE);
+            totalLabel.setVisibility(View.VISIBLE);
             // Types 11, 12 and 13 have their own labels. Any other type shows the fixed price
             // label when isFixedFare is true, and otherwise hides the type row.
             switch (trip.getTripType()) {
