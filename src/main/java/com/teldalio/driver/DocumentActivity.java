@@ -76,7 +76,7 @@ import org.json.JSONObject;
 public class DocumentActivity extends BaseActivity {
     public ActivityHelper photoFileHelper;
     TextView mandatoryDocumentText, noDocumentText;
-    LanguageModel language4;
+    LanguageModel language;
     private Dialog documentDialog;
     private FrameLayout noDocumentLayout;
     private LinearLayout documentListLayout;
@@ -126,7 +126,7 @@ public class DocumentActivity extends BaseActivity {
     }
 
     private void uploadDocument(String expireDate, String uniqueCode, String documentId, final int position) {
-        AppUtils.showProgressDialog(this, language4 != null ? language4.msg_waiting_for_upload_document :
+        AppUtils.showProgressDialog(this, language != null ? language.msg_waiting_for_upload_document :
                 getResources().getString(R.string.msg_waiting_for_upload_document), false, null);
         HashMap<String, RequestBody> params = new HashMap<>();
         params.put("document_id", RetrofitFactory.createTextBody(documentId));
@@ -217,7 +217,7 @@ public class DocumentActivity extends BaseActivity {
     }
 
     private void fetchDocuments() {
-        AppUtils.showProgressDialog(this, language4 != null ? language4.msg_waiting_for_get_documents :
+        AppUtils.showProgressDialog(this, language != null ? language.msg_waiting_for_get_documents :
                 getResources().getString(R.string.msg_waiting_for_get_documents), false, null);
         JSONObject params = new JSONObject();
         try {
@@ -337,8 +337,8 @@ public class DocumentActivity extends BaseActivity {
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
-        if (language4 != null) {
-            permissionDialog = new ConfirmDialog2(this, language4.msg_reason_for_camera_permission, language4.text_i_am_sure, language4.text_re_try) {
+        if (language != null) {
+            permissionDialog = new ConfirmDialog2(this, language.msg_reason_for_camera_permission, language.text_i_am_sure, language.text_re_try) {
                 @Override
                 public void onDisableClicked() {
                     dismissPermissionDialog();
@@ -503,14 +503,14 @@ public class DocumentActivity extends BaseActivity {
                 // The checks run in order: unique code, then expiry, then image. Only the first
                 // failure is shown.
                 if (TextUtils.isEmpty(documentNumberInput.getText().toString().trim()) && document.isIsUniqueCode()) {
-                    AppUtils.showToast(language4 != null ? language4.msg_plz_enter_document_unique_code :
+                    AppUtils.showToast(language != null ? language.msg_plz_enter_document_unique_code :
                             getResources().getString(R.string.msg_plz_enter_document_unique_code), DocumentActivity.this);
                 } else if ((TextUtils.isEmpty(expiredDate) && document.isIsExpiredDate())
                         || isExpired(expireDate)) {
-                    AppUtils.showToast(language4 != null ? language4.msg_plz_enter_document_expire_date :
+                    AppUtils.showToast(language != null ? language.msg_plz_enter_document_expire_date :
                             getResources().getString(R.string.msg_plz_enter_document_expire_date), DocumentActivity.this);
                 } else if (TextUtils.isEmpty(imagePath) && TextUtils.isEmpty(document.getDocumentPicture())) {
-                    AppUtils.showToast(language4 != null ? language4.msg_plz_select_document_image :
+                    AppUtils.showToast(language != null ? language.msg_plz_select_document_image :
                             getResources().getString(R.string.msg_plz_select_document_image), DocumentActivity.this);
                 } else {
                     // The dialog is dismissed before the upload starts. loadPreviewImage ignores
@@ -553,9 +553,9 @@ public class DocumentActivity extends BaseActivity {
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
-        if (language4 != null) {
-            permissionDialog = new ConfirmDialog2(this, language4.msg_permission_notification,
-                    language4.text_exit_caps, language4.text_settings) {
+        if (language != null) {
+            permissionDialog = new ConfirmDialog2(this, language.msg_permission_notification,
+                    language.text_exit_caps, language.text_settings) {
                 @Override
                 public void onDisableClicked() {
                     dismissPermissionDialog();
@@ -657,7 +657,7 @@ public class DocumentActivity extends BaseActivity {
                     openHomeScreen();
 
                 } else {
-                    AppUtils.showToast(language4 != null ? language4.msg_upload_all_document :
+                    AppUtils.showToast(language != null ? language.msg_upload_all_document :
                             getResources().getString(R.string.msg_upload_all_document), this);
 
 
@@ -671,9 +671,9 @@ public class DocumentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_document);
         setupToolbar();
-        // language4 is null when no language JSON is stored, and every label then falls back to
+        // language is null when no language JSON is stored, and every label then falls back to
         // string resources.
-        language4 = new Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
+        language = new Gson().fromJson(userSession.getLanguageJson(), LanguageModel.class);
         noDocumentText = (TextView) findViewById(R.id.tvnodocument);
         mandatoryDocumentText = (TextView) findViewById(R.id.tvmedatoryDocument);
         submitButton = (MyFontButton) findViewById(R.id.btnSubmitDocument);
@@ -681,11 +681,11 @@ public class DocumentActivity extends BaseActivity {
         noDocumentLayout = (FrameLayout) findViewById(R.id.flNoDocumentMsg);
         submitButton.setOnClickListener(this);
         photoFileHelper = new ActivityHelper(DocumentActivity.this);
-        if (language4 != null) {
-            setToolbarTitle(language4.text_Document);
-            mandatoryDocumentText.setText(language4.text_mandatory_document);
-            submitButton.setText(language4.text_submit);
-            noDocumentText.setText(language4.text_no_documents_are_added_for_your_county);
+        if (language != null) {
+            setToolbarTitle(language.text_Document);
+            mandatoryDocumentText.setText(language.text_mandatory_document);
+            submitButton.setText(language.text_submit);
+            noDocumentText.setText(language.text_no_documents_are_added_for_your_county);
         } else {
             setToolbarTitle(getResources().getString(R.string.text_Document));
             mandatoryDocumentText.setText(getResources().getString(R.string.text_mandatory_document));
@@ -733,9 +733,9 @@ public class DocumentActivity extends BaseActivity {
     }
 
     protected void showLogoutDialog() {
-        if (language4 != null) {
-            logoutDialog = new ConfirmDialog(this, language4.text_logout, language4.msg_are_you_sure,
-                    language4.text_yes, language4.text_no) {
+        if (language != null) {
+            logoutDialog = new ConfirmDialog(this, language.text_logout, language.msg_are_you_sure,
+                    language.text_yes, language.text_no) {
                 @Override
                 public void onNoClicked() {
                     logoutDialog.dismiss();
