@@ -109,12 +109,12 @@ public class DocumentActivity extends BaseActivity {
     private void loadPreviewImage(final Uri imageUri) {
         new ImagePathLoader(DocumentActivity.this).setCallback(new ImagePathLoader.PathCallback() {
             @Override
-            public void onPathLoaded(String imageString) {
+            public void onPathLoaded(String path) {
                 // The path can arrive after the upload dialog has been closed. It is kept only
                 // while the dialog is open, so a dismissed dialog's image cannot be sent with a
                 // later upload.
                 if (documentDialog != null && documentDialog.isShowing()) {
-                    imagePath = imageString;
+                    imagePath = path;
                     ImageLoader.with(DocumentActivity.this)
                             .load(imageUri)
                             .placeholder(R.drawable.ellipse)
@@ -202,10 +202,10 @@ public class DocumentActivity extends BaseActivity {
     }
 
     private void openGallery() {
-        Intent cameraIntent = new Intent();
-        cameraIntent.setType("image/*");
-        cameraIntent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(cameraIntent, 4);
+        Intent galleryIntent = new Intent();
+        galleryIntent.setType("image/*");
+        galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
+        startActivityForResult(galleryIntent, 4);
     }
 
     private void dismissPermissionDialog() {
