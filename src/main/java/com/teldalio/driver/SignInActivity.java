@@ -108,7 +108,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     /*
      * responsible to track facebook access token changes.
      */
-    private AccessTokenTracker profileTracker;
+    private AccessTokenTracker accessTokenTracker;
 
     /*
      * Finally email and unique id of social login service assigend to each user.
@@ -176,7 +176,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         facebook.setPermissions(Arrays.asList("email", "public_profile"));
 
         // after signin with facebook, get info of current user.,
-        profileTracker = new AccessTokenTracker() {
+        accessTokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                 // if the user is currently logged
@@ -185,7 +185,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                 }
             }
         };
-        profileTracker.startTracking();
+        accessTokenTracker.startTracking();
     }
 
     private void setupGoogleButton() {
@@ -505,8 +505,8 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (profileTracker != null)
-            profileTracker.stopTracking();
+        if (accessTokenTracker != null)
+            accessTokenTracker.stopTracking();
     }
 
     @Override
