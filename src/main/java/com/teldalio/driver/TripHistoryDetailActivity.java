@@ -313,8 +313,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         // LatLngBounds.Builder.build throws when no point was included, so an empty list leaves
         // the camera and the polyline untouched.
         if (size > 0) {
-            for (int h = 0; h < size; h++) {
-                LatLng point = markers.get(h);
+            for (int i = 0; i < size; i++) {
+                LatLng point = markers.get(i);
                 builder.include(point);
             }
             LatLngBounds bounds = builder.build();
