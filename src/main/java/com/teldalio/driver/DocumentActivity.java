@@ -155,31 +155,31 @@ public class DocumentActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(Call<Document> call, Response<Document> r) {
-                if (apiManager.isValidResponse(r)) {
+            public void onResponse(Call<Document> call, Response<Document> response) {
+                if (apiManager.isValidResponse(response)) {
                     // The selection is cleared on every response that passes
                     // apiManager.isValidResponse, even when the server rejects the upload, so the
                     // next dialog starts with no new image.
                     imagePath = "";
                     imageUri = null;
-                    if (r.body().isSuccess()) {
+                    if (response.body().isSuccess()) {
                         // The row is found by the position captured when its dialog opened. The
                         // list is only appended to, so the index stays valid until the response
                         // arrives.
                         Document document = documents.get(position);
-                        document.setDocumentPicture(r.body().getDocumentPicture());
-                        document.setExpiredDate(r.body().getExpiredDate());
-                        document.setUniqueCode(r.body().getUniqueCode());
-                        document.setIsUploaded(r.body().getIsUploaded());
+                        document.setDocumentPicture(response.body().getDocumentPicture());
+                        document.setExpiredDate(response.body().getExpiredDate());
+                        document.setUniqueCode(response.body().getUniqueCode());
+                        document.setIsUploaded(response.body().getIsUploaded());
 
                         documentAdapter.notifyDataSetChanged();
                         // The server's flag decides whether the submit button may leave this
                         // screen.
-                        userSession.setIsDocumentUploaded(r.body().getIsDocumentUploaded());
+                        userSession.setIsDocumentUploaded(response.body().getIsDocumentUploaded());
                         AppUtils.dismissProgressDialog();
                     } else {
                         AppUtils.dismissProgressDialog();
-                        AppUtils.showErrorToast(r.body().getErrorCode(), DocumentActivity.this);
+                        AppUtils.showErrorToast(response.body().getErrorCode(), DocumentActivity.this);
                     }
                 }
             }
@@ -233,12 +233,12 @@ public class DocumentActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onResponse(Call<DocumentResponse> call, Response<DocumentResponse> r) {
-                            if (apiManager.isValidResponse(r)) {
-                                if (r.body().isSuccess()) {
+                        public void onResponse(Call<DocumentResponse> call, Response<DocumentResponse> response) {
+                            if (apiManager.isValidResponse(response)) {
+                                if (response.body().isSuccess()) {
                                     // The list starts empty from setupRecyclerView, so after
                                     // addAll the size is the number of documents returned.
-                                    documents.addAll(r.body().getDocuments());
+                                    documents.addAll(response.body().getDocuments());
                                     noDocumentLayout.setVisibility(documents.isEmpty() ? View.VISIBLE : View.GONE);
                                     // If there are no documents to upload, the step counts as
                                     // complete and the user moves on.
@@ -249,7 +249,7 @@ public class DocumentActivity extends BaseActivity {
                                         documentAdapter.notifyDataSetChanged();
                                     }
                                 } else {
-                                    AppUtils.showErrorToast(r.body().getErrorCode(), DocumentActivity.this);
+                                    AppUtils.showErrorToast(response.body().getErrorCode(), DocumentActivity.this);
                                 }
                                 AppUtils.dismissProgressDialog();
                             }
