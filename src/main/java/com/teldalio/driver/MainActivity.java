@@ -65,8 +65,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsStatusChanged(boolean isHit) {
-        if (isHit)
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn)
             dismissGpsDialog();
         else
             showGpsDialog();
@@ -85,8 +85,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean isBusy) {
-        if (isBusy)
+    public void onInternetStatusChanged(boolean isConnected) {
+        if (isConnected)
             dismissInternetDialog();
         else
             showInternetDialog();

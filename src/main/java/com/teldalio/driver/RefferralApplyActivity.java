@@ -96,17 +96,17 @@ public class RefferralApplyActivity extends BaseActivity
     }
 
     @Override
-    public void onGpsStatusChanged(boolean isHit)
+    public void onGpsStatusChanged(boolean isGpsOn)
     {
-        if(isHit)
+        if(isGpsOn)
             dismissGpsDialog();
         else
             showGpsDialog();
     }
 
     @Override
-    public void onInternetStatusChanged(boolean isBusy) {
-        if (isBusy){
+    public void onInternetStatusChanged(boolean isConnected) {
+        if (isConnected){
             dismissInternetDialog();
         } else {
             showInternetDialog();

@@ -35,8 +35,8 @@ public class ShowReferralActivity extends BaseActivity {
     TextView referralCodeLabel,referralCreditLabel,referralNoteLabel;
 
     @Override
-    public void onGpsStatusChanged(boolean isLoading) {
-        if (isLoading) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();

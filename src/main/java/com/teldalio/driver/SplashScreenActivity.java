@@ -287,8 +287,8 @@ public class SplashScreenActivity extends BaseActivity {
     /****************************** Override Methods **********************************************************/
 
     @Override
-    public void onGpsStatusChanged(boolean status) {
-        if (status) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
             // Regaining the state triggers the settings check again, which only sends if none was
             // sent yet.
@@ -304,8 +304,8 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean isGpsOn) {
-        if (isGpsOn) {
+    public void onInternetStatusChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
             checkAppSettings();
         } else {

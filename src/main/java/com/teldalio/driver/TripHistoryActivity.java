@@ -230,8 +230,8 @@ public class TripHistoryActivity extends BaseActivity {
     /****************************** Override Methods **********************************************************/
 
     @Override
-    public void onGpsStatusChanged(boolean status) {
-        if (status) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();
@@ -244,8 +244,8 @@ public class TripHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean isGpsOn) {
-        if (isGpsOn) {
+    public void onInternetStatusChanged(boolean isConnected) {
+        if (isConnected) {
             dismissInternetDialog();
         } else {
             showInternetDialog();

@@ -197,9 +197,9 @@ public class WalletDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean animation) {
+    public void onInternetStatusChanged(boolean isConnected) {
         // True means the connection is back, so the offline dialog closes; false opens it.
-        if (animation)
+        if (isConnected)
             dismissInternetDialog();
         else
             showInternetDialog();
@@ -213,9 +213,9 @@ public class WalletDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsStatusChanged(boolean animation) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
         // True means GPS is available again, so its dialog closes; false opens it.
-        if (animation)
+        if (isGpsOn)
             dismissGpsDialog();
         else
             showGpsDialog();

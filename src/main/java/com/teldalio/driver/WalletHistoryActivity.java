@@ -144,9 +144,9 @@ public class WalletHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean animation) {
+    public void onInternetStatusChanged(boolean isConnected) {
         // True means connected, so the offline dialog closes; false opens it.
-        if (animation)
+        if (isConnected)
             dismissInternetDialog();
         else
             showInternetDialog();
@@ -159,9 +159,9 @@ public class WalletHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsStatusChanged(boolean animation) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
         // True means GPS is available, so its dialog closes; false opens it.
-        if (animation)
+        if (isGpsOn)
             dismissGpsDialog();
         else
             showGpsDialog();
