@@ -44,12 +44,12 @@ public class MainActivity extends BaseActivity {
         if (languageDialog != null && languageDialog.isShowing()) return;
        languageDialog =  new LanguagePickerDialog(this) {
             @Override
-            public void onLanguageSelected(String languageCode, String languageId) {
+            public void onLanguageSelected(String languageName, String languageCode) {
                 // Picking the language already stored in the session only dismisses the dialog. A
                 // different id is saved, every activity in the task is finished, and the splash
                 // screen reopens so all text is rebuilt in the new language.
-                if (!TextUtils.equals(userSession.getLanguageCode(), languageId)) {
-                    userSession.setLanguageCode(languageId);
+                if (!TextUtils.equals(userSession.getLanguageCode(), languageCode)) {
+                    userSession.setLanguageCode(languageCode);
                     finishAffinity();
                     openSplashScreen();
                 }
