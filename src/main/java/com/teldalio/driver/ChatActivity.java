@@ -113,12 +113,12 @@ public class ChatActivity extends BaseActivity
             // The key read here is the message's first constructor argument and also the child the
             // message is stored under. If it is empty, nothing is written and the typed text
             // stays.
-            String userId = messagesRef.child(chatRoomId).push().getKey();
-            if (!TextUtils.isEmpty(userId)) {
-                Message message = new Message(userId, messageEditText.
+            String messageId = messagesRef.child(chatRoomId).push().getKey();
+            if (!TextUtils.isEmpty(messageId)) {
+                Message message = new Message(messageId, messageEditText.
                         getText().toString().trim(),
                         dateFormat.format(new Date()), 11, false);
-                messagesRef.child(chatRoomId).child(userId).setValue(message);
+                messagesRef.child(chatRoomId).child(messageId).setValue(message);
                 // Clearing the field also triggers the text watcher, which disables the send
                 // button again.
                 messageEditText.setText("");
