@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.Gson;
 import com.teldalio.driver.components.LanguagePickerDialog;
@@ -29,7 +30,7 @@ public class MainActivity extends BaseActivity {
     private void checkPlayServices() {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int resultCode = availability.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (availability.isUserResolvableError(resultCode))
                 availability.getErrorDialog(this, resultCode, 12).show();
             else

@@ -32,6 +32,8 @@ import java.util.Objects;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,9 +100,8 @@ public class SplashScreenActivity extends BaseActivity {
                     }
 
                     private void handleSettingsResult(AdminSettings settings, AppUpdateInfo appUpdateInfo) {
-                        // 2: update available, 1: immediate update type
-                        if (appUpdateInfo.updateAvailability() == 2
-                                && appUpdateInfo.isUpdateTypeAllowed(1)) {
+                        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                                && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                             showUpdateDialog(appUpdateInfo, settings.isAndroidProviderAppForceUpdate());
                         } else {
                             // If the store reports no immediate update, the admin panel version
@@ -209,7 +210,7 @@ public class SplashScreenActivity extends BaseActivity {
                 // Without it, the store listing opens instead.
                 if (appUpdateInfo!=null) {
                     try {
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo,1,SplashScreenActivity.this,9);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo,AppUpdateType.IMMEDIATE,SplashScreenActivity.this,9);
                     } catch (IntentSender.SendIntentException e) {
                         AppLogger.logException(SplashScreenActivity.class.getSimpleName(), e);
                     }
@@ -248,7 +249,7 @@ public class SplashScreenActivity extends BaseActivity {
             public void onYesClicked() {
                 if(appUpdateInfo!=null) {
                         try {
-                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo,1,SplashScreenActivity.this,9);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo,AppUpdateType.IMMEDIATE,SplashScreenActivity.this,9);
                         } catch (IntentSender.SendIntentException e) {
                             AppLogger.logException(SplashScreenActivity.class.getSimpleName(), e);
                         }
