@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -61,9 +62,9 @@ public abstract class YesNoDialog extends Dialog implements View.OnClickListener
         String diaTitle = "";
         String diaMessage = "";
         String diaHint = "";
-        // 1, 2 and 3 are InputType.TYPE_CLASS_TEXT, TYPE_CLASS_NUMBER and TYPE_CLASS_PHONE, so OTP
+        // Plain text by default; OTP
         // and PIN get a numeric keypad and phone gets a dial pad.
-        int inputType = 1;
+        int inputType = InputType.TYPE_CLASS_TEXT;
         switch (requiredParam) {
             case "send_birthdate":
                 if (languageModel != null) {
@@ -97,7 +98,7 @@ public abstract class YesNoDialog extends Dialog implements View.OnClickListener
                     diaHint = context.getString(R.string.enter_otp);
                     diaMessage = context.getString(R.string.eg_123456);
                 }
-                inputType = 2;
+                inputType = InputType.TYPE_CLASS_NUMBER;
                 break;
             case "send_phone":
                 if (languageModel != null) {
@@ -109,7 +110,7 @@ public abstract class YesNoDialog extends Dialog implements View.OnClickListener
                     diaHint = context.getString(R.string.enter_phone_number);
                     diaMessage = context.getString(R.string.minimum_10_digits);
                 }
-                inputType = 3;
+                inputType = InputType.TYPE_CLASS_PHONE;
                 break;
             case "send_pin":
                 if (languageModel != null) {
@@ -121,7 +122,7 @@ public abstract class YesNoDialog extends Dialog implements View.OnClickListener
                     diaHint =context.getString(R.string.enter_pin);
                     diaMessage = context.getString(R.string.eg_1234);
                 }
-                inputType = 2;
+                inputType = InputType.TYPE_CLASS_NUMBER;
                 break;
         }
         pinEditText = findViewById(R.id.etPin);
