@@ -63,10 +63,10 @@ public class TripHistoryActivity extends BaseActivity {
             Calendar cal = Calendar.getInstance();
             // The set drops duplicate dates cheaply, while uniqueDates keeps the order in which
             // dates first appear.
-            Set<Date> s = new HashSet<>();
+            Set<Date> seenDates = new HashSet<>();
 
             for (int i = 0; i < receivedTripList.size(); i++) {
-                if (s.add(formatter.parse(receivedTripList.get(i).getUserCreateTime()))) {
+                if (seenDates.add(formatter.parse(receivedTripList.get(i).getUserCreateTime()))) {
                     uniqueDates.add(formatter.parse(receivedTripList.get(i).getUserCreateTime()));
                 }
             }
