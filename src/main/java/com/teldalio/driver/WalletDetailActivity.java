@@ -90,10 +90,10 @@ public class WalletDetailActivity extends BaseActivity {
             try {
                 // Creation time comes from the server in UTC
                 ApiManager.getInstance().serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                Date projectViewDate = ApiManager.getInstance().serverDateFormat.parse(walletHistory.getCreatedAt());
+                Date createdAt = ApiManager.getInstance().serverDateFormat.parse(walletHistory.getCreatedAt());
 
-                transactionDateText.setText(ApiManager.getInstance().dateFormat.format(projectViewDate));
-                transactionTimeText.setText(ApiManager.getInstance().timeFormat.format(projectViewDate));
+                transactionDateText.setText(ApiManager.getInstance().dateFormat.format(createdAt));
+                transactionTimeText.setText(ApiManager.getInstance().timeFormat.format(createdAt));
             } catch (ParseException e) {
                 // On an unparseable date the date and time views stay unset, while the remaining
                 // details are still filled in.
