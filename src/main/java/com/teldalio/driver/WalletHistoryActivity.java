@@ -40,7 +40,7 @@ public class WalletHistoryActivity extends BaseActivity {
     private ArrayList<WalletHistory> walletHistories;
     private WalletHistoryAdapter adapter;
     LanguageModel languageModel;
-    public static final String logTag2 = WalletHistoryActivity.class.getName();
+    public static final String LOG_TAG = WalletHistoryActivity.class.getName();
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,7 +99,7 @@ public class WalletHistoryActivity extends BaseActivity {
             });
         } catch (JSONException jsonException) {
 
-            AppLogger.logException(logTag2, jsonException);
+            AppLogger.logException(LOG_TAG, jsonException);
         }
 
     }
