@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class ShowReferralActivity extends BaseActivity {
     private MyFontTextView referralCodeText;
     private MyFontButton shareButton;
-    LanguageModel referralModel;
+    LanguageModel languageModel;
     TextView referralCodeLabel,referralCreditLabel,referralNoteLabel;
 
     @Override
@@ -91,17 +91,17 @@ public class ShowReferralActivity extends BaseActivity {
 
             // Gson returns null for missing or empty JSON, and the labels then fall back to string
             // resources.
-            referralModel = new Gson().fromJson(userSession.getLanguageJson(),LanguageModel.class);
+            languageModel = new Gson().fromJson(userSession.getLanguageJson(),LanguageModel.class);
             referralCodeLabel = findViewById(R.id.tvrefferalcode);
             referralCreditLabel = findViewById(R.id.tvrefferalcredit);
             referralNoteLabel = findViewById(R.id.tvrefferalNote);
 
-        if(referralModel != null) {
-            setTitle(referralModel.text_referral);
-            referralCodeLabel.setText(referralModel.text_your_referral_code);
-            referralCreditLabel.setText(referralModel.text_your_referral_credit);
-            referralNoteLabel.setText(referralModel.text_share_referral);
-            shareButton.setText(referralModel.text_share_referral_code);
+        if(languageModel != null) {
+            setTitle(languageModel.text_referral);
+            referralCodeLabel.setText(languageModel.text_your_referral_code);
+            referralCreditLabel.setText(languageModel.text_your_referral_credit);
+            referralNoteLabel.setText(languageModel.text_share_referral);
+            shareButton.setText(languageModel.text_share_referral_code);
 
         }else{
             setTitle(getResources().getString(R.string.text_referral));
@@ -177,11 +177,11 @@ public class ShowReferralActivity extends BaseActivity {
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         String shareString;
-        if(referralModel != null) {
-             shareString =  referralModel.app_name +
-                 " " + referralModel.msg_my_referral_code_is + " " + userSession.getReferralCode();
+        if(languageModel != null) {
+             shareString =  languageModel.app_name +
+                 " " + languageModel.msg_my_referral_code_is + " " + userSession.getReferralCode();
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
-            startActivity(Intent.createChooser(shareIntent, referralModel.text_referral_share_with_));
+            startActivity(Intent.createChooser(shareIntent, languageModel.text_referral_share_with_));
         }else{
             shareString =  getResources().getString(R.string.app_name) +
                     " " + getResources().getString(R.string.msg_my_referral_code_is) + " " + userSession.getReferralCode();
