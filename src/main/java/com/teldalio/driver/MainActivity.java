@@ -121,8 +121,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         AppStarter.getInstance().stop();
-        Intent intentforUpdate = new Intent(this, EberUpdateService.class);
-        stopService(intentforUpdate);
+        stopService(new Intent(this, EberUpdateService.class));
 
         versionText = findViewById(R.id.tvVersion);
 

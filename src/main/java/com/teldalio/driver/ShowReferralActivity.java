@@ -141,8 +141,7 @@ public class ShowReferralActivity extends BaseActivity {
         try {
             object.put("token", userSession.getSessionToken());
             object.put("provider_id", userSession.getProviderId());
-            ProviderApi providerApi = RetrofitFactory.getRetrofit().create(ProviderApi.class);
-            providerApi.getReferralCredit(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<IsSuccessResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).getReferralCredit(RetrofitFactory.toJsonBody(object)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
                 public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
                     if(apiManager.isValidResponse(response)) {

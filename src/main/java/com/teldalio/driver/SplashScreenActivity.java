@@ -146,8 +146,7 @@ public class SplashScreenActivity extends BaseActivity {
             public void onResponse(Call<LanguageResponce> call, final Response<LanguageResponce> response) {
                 AppUtils.dismissProgressDialog();
                 if (apiManager.isValidResponse(response)) {
-                    String languageString = new Gson().toJson(response.body().getLanguageModel());
-                    userSession.setLanguageJson(languageString);
+                    userSession.setLanguageJson(new Gson().toJson(response.body().getLanguageModel()));
                 }
             }
 
@@ -166,8 +165,7 @@ public class SplashScreenActivity extends BaseActivity {
             public void onResponse(Call<LanguageResponce> call, final Response<LanguageResponce> response) {
                 AppUtils.dismissProgressDialog();
                 if (apiManager.isValidResponse(response)) {
-                    String languageString = new Gson().toJson(response.body().getLanguageModel());
-                    userSession.setLanguageJson(languageString);
+                    userSession.setLanguageJson(new Gson().toJson(response.body().getLanguageModel()));
                 }
             }
 

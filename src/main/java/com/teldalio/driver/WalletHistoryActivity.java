@@ -67,11 +67,10 @@ public class WalletHistoryActivity extends BaseActivity {
             jsonObject.put("type", 11);
 
 
-            Call<WalletHistoryResponse> request = RetrofitFactory.getRetrofit().create(ProviderApi.class).getWalletHistory(RetrofitFactory.toJsonBody(jsonObject));
-            request.enqueue(new Callback<WalletHistoryResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).getWalletHistory(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<WalletHistoryResponse>() {
                 @Override
                 public void onResponse(Call<WalletHistoryResponse> call, Response<WalletHistoryResponse> response) {
-                    if (WalletHistoryActivity.this.apiManager.isValidResponse(response)) {
+                    if (apiManager.isValidResponse(response)) {
                         AppUtils.dismissProgressDialog();
                         if (response.body().isSuccess()) {
                             // The adapter holds this same list, so appending and notifying is
