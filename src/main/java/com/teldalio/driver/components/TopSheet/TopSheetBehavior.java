@@ -27,9 +27,9 @@ public class TopSheetBehavior extends CoordinatorLayout.Behavior<View> {
     /** Told when the sheet moves and when its state changes. */
     public abstract static class Callback {
         /** slideOffset: 0 collapsed, 1 expanded. */
-        public abstract void onSlide(View bottomSheet, float slideOffset);
+        public abstract void onSlide(View topSheet, float slideOffset);
 
-        public abstract void onStateChanged(View bottomSheet, int newState);
+        public abstract void onStateChanged(View topSheet, int newState);
     }
 
     /** The behavior set on a child of a CoordinatorLayout. */
