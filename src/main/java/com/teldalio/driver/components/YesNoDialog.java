@@ -223,11 +223,11 @@ public abstract class YesNoDialog extends Dialog implements View.OnClickListener
      * handling still runs.
      */
     @Override
-    public boolean onEditorAction(TextView textView, int action_code, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean handled = false;
         switch (textView.getId()) {
             case R.id.etPin:
-                if (action_code == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     submitInput(pinEditText);
                     handled = true;
                 }
