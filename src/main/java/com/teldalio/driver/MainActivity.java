@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.Gson;
 import com.teldalio.driver.components.LanguagePickerDialog;
@@ -29,7 +30,7 @@ public class MainActivity extends BaseActivity {
     private void checkPlayServices() {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int resultCode = availability.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (availability.isUserResolvableError(resultCode))
                 availability.getErrorDialog(this, resultCode, 12).show();
             else
@@ -44,12 +45,12 @@ public class MainActivity extends BaseActivity {
         if (languageDialog != null && languageDialog.isShowing()) return;
        languageDialog =  new LanguagePickerDialog(this) {
             @Override
-            public void onLanguageSelected(String languageCode, String languageId) {
+            public void onLanguageSelected(String languageName, String languageCode) {
                 // Picking the language already stored in the session only dismisses the dialog. A
                 // different id is saved, every activity in the task is finished, and the splash
                 // screen reopens so all text is rebuilt in the new language.
-                if (!TextUtils.equals(userSession.getLanguageCode(), languageId)) {
-                    userSession.setLanguageCode(languageId);
+                if (!TextUtils.equals(userSession.getLanguageCode(), languageCode)) {
+                    userSession.setLanguageCode(languageCode);
                     finishAffinity();
                     openSplashScreen();
                 }
@@ -65,8 +66,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsStatusChanged(boolean isHit) {
-        if (isHit)
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn)
             dismissGpsDialog();
         else
             showGpsDialog();
@@ -85,8 +86,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean isBusy) {
-        if (isBusy)
+    public void onInternetStatusChanged(boolean isConnected) {
+        if (isConnected)
             dismissInternetDialog();
         else
             showInternetDialog();
@@ -120,8 +121,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         AppStarter.getInstance().stop();
-        Intent intentforUpdate = new Intent(this, EberUpdateService.class);
-        stopService(intentforUpdate);
+        stopService(new Intent(this, EberUpdateService.class));
 
         versionText = findViewById(R.id.tvVersion);
 

@@ -90,10 +90,10 @@ public class WalletDetailActivity extends BaseActivity {
             try {
                 // Creation time comes from the server in UTC
                 ApiManager.getInstance().serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                Date projectViewDate = ApiManager.getInstance().serverDateFormat.parse(walletHistory.getCreatedAt());
+                Date createdAt = ApiManager.getInstance().serverDateFormat.parse(walletHistory.getCreatedAt());
 
-                transactionDateText.setText(ApiManager.getInstance().dateFormat.format(projectViewDate));
-                transactionTimeText.setText(ApiManager.getInstance().timeFormat.format(projectViewDate));
+                transactionDateText.setText(ApiManager.getInstance().dateFormat.format(createdAt));
+                transactionTimeText.setText(ApiManager.getInstance().timeFormat.format(createdAt));
             } catch (ParseException e) {
                 // On an unparseable date the date and time views stay unset, while the remaining
                 // details are still filled in.
@@ -197,9 +197,9 @@ public class WalletDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean animation) {
+    public void onInternetStatusChanged(boolean isConnected) {
         // True means the connection is back, so the offline dialog closes; false opens it.
-        if (animation)
+        if (isConnected)
             dismissInternetDialog();
         else
             showInternetDialog();
@@ -213,9 +213,9 @@ public class WalletDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsStatusChanged(boolean animation) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
         // True means GPS is available again, so its dialog closes; false opens it.
-        if (animation)
+        if (isGpsOn)
             dismissGpsDialog();
         else
             showGpsDialog();

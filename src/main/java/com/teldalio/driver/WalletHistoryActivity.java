@@ -40,7 +40,7 @@ public class WalletHistoryActivity extends BaseActivity {
     private ArrayList<WalletHistory> walletHistories;
     private WalletHistoryAdapter adapter;
     LanguageModel languageModel;
-    public static final String logTag2 = WalletHistoryActivity.class.getName();
+    public static final String LOG_TAG = WalletHistoryActivity.class.getName();
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,11 +67,10 @@ public class WalletHistoryActivity extends BaseActivity {
             jsonObject.put("type", 11);
 
 
-            Call<WalletHistoryResponse> request = RetrofitFactory.getRetrofit().create(ProviderApi.class).getWalletHistory(RetrofitFactory.toJsonBody(jsonObject));
-            request.enqueue(new Callback<WalletHistoryResponse>() {
+            RetrofitFactory.getRetrofit().create(ProviderApi.class).getWalletHistory(RetrofitFactory.toJsonBody(jsonObject)).enqueue(new Callback<WalletHistoryResponse>() {
                 @Override
                 public void onResponse(Call<WalletHistoryResponse> call, Response<WalletHistoryResponse> response) {
-                    if (WalletHistoryActivity.this.apiManager.isValidResponse(response)) {
+                    if (apiManager.isValidResponse(response)) {
                         AppUtils.dismissProgressDialog();
                         if (response.body().isSuccess()) {
                             // The adapter holds this same list, so appending and notifying is
@@ -99,7 +98,7 @@ public class WalletHistoryActivity extends BaseActivity {
             });
         } catch (JSONException jsonException) {
 
-            AppLogger.logException(logTag2, jsonException);
+            AppLogger.logException(LOG_TAG, jsonException);
         }
 
     }
@@ -144,9 +143,9 @@ public class WalletHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onInternetStatusChanged(boolean animation) {
+    public void onInternetStatusChanged(boolean isConnected) {
         // True means connected, so the offline dialog closes; false opens it.
-        if (animation)
+        if (isConnected)
             dismissInternetDialog();
         else
             showInternetDialog();
@@ -159,9 +158,9 @@ public class WalletHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsStatusChanged(boolean animation) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
         // True means GPS is available, so its dialog closes; false opens it.
-        if (animation)
+        if (isGpsOn)
             dismissGpsDialog();
         else
             showGpsDialog();
