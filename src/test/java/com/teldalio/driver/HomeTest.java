@@ -177,7 +177,7 @@ public class HomeTest extends AppTestBase {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
         TopSheetBehavior menu = TopSheetBehavior.from(home.findViewById(R.id.llDrawer));
-        assertEquals(3, menu.getState());
+        assertEquals(TopSheetBehavior.STATE_EXPANDED, menu.getState());
         assertEquals(View.VISIBLE, home.findViewById(R.id.llDrawerBg).getVisibility());
 
         RecyclerView items = home.findViewById(R.id.listViewDrawer);
@@ -190,7 +190,7 @@ public class HomeTest extends AppTestBase {
                 ".SettingActivity", ".EarningActivity", ".PaymentActivity", ".ContactUsActivity", ".BankDetailActivity"), opened);
 
         home.onBackPressed();
-        assertEquals(4, menu.getState());
+        assertEquals(TopSheetBehavior.STATE_COLLAPSED, menu.getState());
         home.onBackPressed();
         dialogSaying(home.getString(R.string.text_exit_caps));
     }
