@@ -128,7 +128,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(Arrays.asList(FINE, COARSE), Arrays.asList(request.requestedPermissions));
 
         shadowOf(app).grantPermissions(FINE, COARSE);
-        home.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{0, 0});
+        home.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertNotNull(shown(home, MapFragmentDriver.class));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(EberUpdateService.class.getName(), service.getComponent().getClassName());

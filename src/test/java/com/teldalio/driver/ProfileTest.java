@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -128,7 +129,7 @@ public class ProfileTest extends AppTestBase {
         ShadowActivity.PermissionsRequest asked = shadowOf(profile).getLastRequestedPermission();
         assertEquals(3, asked.requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        profile.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{0, 0});
+        profile.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         dialogWith(R.id.btnCamera).findViewById(R.id.btnCamera).performClick();
         Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
         Uri cameraOutput = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -185,7 +186,7 @@ public class ProfileTest extends AppTestBase {
         Activity profile = editProfile("alex@teldalio.example", "secret12");
         profile.findViewById(R.id.ivProfileImage).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(profile).getLastRequestedPermission();
-        profile.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{0, -1});
+        profile.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertSame(asked, shadowOf(profile).getLastRequestedPermission());
         dialogWith(R.id.btnEnable);
     }
@@ -259,7 +260,7 @@ public class ProfileTest extends AppTestBase {
         Host.tap(list, 0);
         dialogWith(R.id.btnDialogDocumentSubmit).findViewById(R.id.ivDocumentImage).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(documents).getLastRequestedPermission();
-        documents.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{-1, 0});
+        documents.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertSame(asked, shadowOf(documents).getLastRequestedPermission());
         dialogWith(R.id.btnEnable);
     }
