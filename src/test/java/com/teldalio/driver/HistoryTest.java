@@ -99,11 +99,11 @@ public class HistoryTest extends AppTestBase {
         history.findViewById(R.id.rlToDate).performClick();
         assertEquals(history.getString(R.string.msg_plz_select_from_date), ShadowToast.getTextOfLatestToast());
 
-        pickDate(history.findViewById(R.id.rlFromDate), 2025, 2, 12);
+        pickDate(history.findViewById(R.id.rlFromDate), 2025, Calendar.MARCH, 12);
         assertEquals("2025-03-12", ((TextView) history.findViewById(R.id.tvFromDate)).getText().toString());
         search.performClick();
         assertEquals(history.getString(R.string.msg_plz_select_to_date), ShadowToast.getTextOfLatestToast());
-        pickDate(history.findViewById(R.id.rlToDate), 2025, 2, 14);
+        pickDate(history.findViewById(R.id.rlToDate), 2025, Calendar.MARCH, 14);
         search.performClick();
         // The 14th and the 12th: two headers and five trips.
         assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 7));
@@ -116,8 +116,8 @@ public class HistoryTest extends AppTestBase {
         assertEquals(history.getString(R.string.text_from), ((TextView) history.findViewById(R.id.tvFromDate)).getText().toString());
 
         // No trip in the range: the empty text shows.
-        pickDate(history.findViewById(R.id.rlFromDate), 2025, 1, 1);
-        pickDate(history.findViewById(R.id.rlToDate), 2025, 1, 2);
+        pickDate(history.findViewById(R.id.rlFromDate), 2025, Calendar.FEBRUARY, 1);
+        pickDate(history.findViewById(R.id.rlToDate), 2025, Calendar.FEBRUARY, 2);
         search.performClick();
         TextView empty = history.findViewById(R.id.tvNoItemHistory);
         assertTrue(Host.runUntil(() -> empty.getVisibility() == View.VISIBLE));
@@ -194,7 +194,7 @@ public class HistoryTest extends AppTestBase {
         assertEquals(AppUtils.toOrdinal(today.get(Calendar.DAY_OF_MONTH)) + ApiManager.getInstance().monthFormat.format(today.getTime()),
                 text(earnings.findViewById(R.id.tvTripDate)));
 
-        pickDate(earnings.findViewById(R.id.tvTripDate), 2025, 2, 14);
+        pickDate(earnings.findViewById(R.id.tvTripDate), 2025, Calendar.MARCH, 14);
         assertTrue(Host.runUntil(() -> text(earnings.findViewById(R.id.tvTripTotal)).equals("$29.00")));
         assertEquals("14th March", text(earnings.findViewById(R.id.tvTripDate)));
         RecyclerView analytics = earnings.findViewById(R.id.rcvProviderAnalytic);
@@ -208,7 +208,7 @@ public class HistoryTest extends AppTestBase {
 
         // A refused session hides the figures.
         entry("drivers", "d1").addProperty("token", "other");
-        pickDate(earnings.findViewById(R.id.tvTripDate), 2025, 2, 15);
+        pickDate(earnings.findViewById(R.id.tvTripDate), 2025, Calendar.MARCH, 15);
         assertTrue(Host.runUntil(() -> earnings.findViewById(R.id.llData).getVisibility() == View.GONE));
     }
 

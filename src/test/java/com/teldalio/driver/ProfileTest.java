@@ -469,7 +469,7 @@ public class ProfileTest extends AppTestBase {
     private static void pickExpiryNextYear(Dialog dialog) {
         dialog.findViewById(R.id.etExpireDate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.getDatePicker().updateDate(Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 15);
+        picker.getDatePicker().updateDate(Calendar.getInstance().get(Calendar.YEAR) + 1, Calendar.JANUARY, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> !picker.isShowing()));
     }
