@@ -107,7 +107,7 @@ public class TripTest extends AppTestBase {
     private String request(String extra) {
         JsonObject request = JsonParser.parseString("{\"provider_id\":\"d1\",\"user_id\":\"u1\",\"source_location\":[40.7506,-73.9972],"
                 + "\"destination_location\":[40.7466,-73.9822]}").getAsJsonObject();
-        JsonParser.parseString("{" + extra + "}").getAsJsonObject().entrySet().forEach(key -> request.add(key.getKey(), key.getValue()));
+        JsonParser.parseString("{" + extra + "}").getAsJsonObject().entrySet().forEach(entry -> request.add(entry.getKey(), entry.getValue()));
         return trips.createTripRequest(request);
     }
 
