@@ -126,7 +126,7 @@ public class FirebaseDatabase {
         if (json.getAsJsonPrimitive().isBoolean()) return json.getAsBoolean();
         if (json.getAsJsonPrimitive().isNumber()) {
             double number = json.getAsDouble();
-            return number == Math.rint(number) ? (Object) json.getAsLong() : (Object) number;
+            return number == Math.rint(number) ? (Object) json.getAsLong() : number;
         }
         return json.getAsString();
     }
