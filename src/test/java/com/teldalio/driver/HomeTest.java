@@ -218,7 +218,7 @@ public class HomeTest extends AppTestBase {
 
         preferences().saveLastTripId("t1");
         EberUpdateService service = Robolectric.buildService(EberUpdateService.class,
-                new Intent("com.teldalio.driver.startforeground")).create().startCommand(0, 1).get();
+                new Intent(EberUpdateService.ACTION_START_FOREGROUND)).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         shadowOf(locations).simulateLocation(fix(40.75, -73.99, 10, 30_000));
         JsonObject driver = backend.state.getAsJsonArray("drivers").get(0).getAsJsonObject();
