@@ -128,7 +128,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(Arrays.asList(FINE, COARSE), Arrays.asList(request.requestedPermissions));
 
         shadowOf(app).grantPermissions(FINE, COARSE);
-        home.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{0, 0});
+        home.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertNotNull(shown(home, MapFragmentDriver.class));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(EberUpdateService.class.getName(), service.getComponent().getClassName());
@@ -177,7 +177,7 @@ public class HomeTest extends AppTestBase {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
         TopSheetBehavior menu = TopSheetBehavior.from(home.findViewById(R.id.llDrawer));
-        assertEquals(3, menu.getState());
+        assertEquals(TopSheetBehavior.STATE_EXPANDED, menu.getState());
         assertEquals(View.VISIBLE, home.findViewById(R.id.llDrawerBg).getVisibility());
 
         RecyclerView items = home.findViewById(R.id.listViewDrawer);
@@ -190,7 +190,7 @@ public class HomeTest extends AppTestBase {
                 ".SettingActivity", ".EarningActivity", ".PaymentActivity", ".ContactUsActivity", ".BankDetailActivity"), opened);
 
         home.onBackPressed();
-        assertEquals(4, menu.getState());
+        assertEquals(TopSheetBehavior.STATE_COLLAPSED, menu.getState());
         home.onBackPressed();
         dialogSaying(home.getString(R.string.text_exit_caps));
     }
@@ -218,7 +218,7 @@ public class HomeTest extends AppTestBase {
 
         preferences().saveLastTripId("t1");
         EberUpdateService service = Robolectric.buildService(EberUpdateService.class,
-                new Intent("com.teldalio.driver.startforeground")).create().startCommand(0, 1).get();
+                new Intent(EberUpdateService.ACTION_START_FOREGROUND)).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         shadowOf(locations).simulateLocation(fix(40.75, -73.99, 10, 30_000));
         JsonObject driver = backend.state.getAsJsonArray("drivers").get(0).getAsJsonObject();
