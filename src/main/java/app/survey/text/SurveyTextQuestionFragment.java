@@ -29,7 +29,7 @@ public  abstract class SurveyTextQuestionFragment  extends SurveyBaseFragment im
     protected EditText answerField;
 
     // Pending runnable that registers the text watcher
-    private Runnable pendingHintRunnable;
+    private Runnable pendingWatcherRunnable;
 
 
     /**
@@ -94,7 +94,7 @@ public  abstract class SurveyTextQuestionFragment  extends SurveyBaseFragment im
 
         // Register the text watcher after a short delay.
         // The callback is removed when the fragment destroys its view.
-        answerField.postDelayed(pendingHintRunnable = new Runnable() {
+        answerField.postDelayed(pendingWatcherRunnable = new Runnable() {
             @Override
             public void run() {
                 // The watcher is added only after the delay, while prefillAnswer runs right after
@@ -220,11 +220,11 @@ public  abstract class SurveyTextQuestionFragment  extends SurveyBaseFragment im
             // Removing the watcher stops later edits on the detached field from writing into the
             // question.
             answerField.removeTextChangedListener(this);
-            if (pendingHintRunnable != null) { // Remove the pending runnable
+            if (pendingWatcherRunnable != null) { // Remove the pending runnable
                 // Cancelling the delayed runnable keeps it from adding this watcher to a field
                 // whose view is gone.
-                answerField.removeCallbacks(pendingHintRunnable);
-                pendingHintRunnable = null;
+                answerField.removeCallbacks(pendingWatcherRunnable);
+                pendingWatcherRunnable = null;
                 this.answerField = null;
             }
         }
