@@ -59,14 +59,14 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter
         // Title width is the screen width minus, in pixels: twice the bill line, twice bill margin
         // three, twice bill margin two, four times the horizontal margin, and one photo size. For
         // example, 1080 − (2×2 + 8×2 + 4×2 + 16×4 + 100) = 888.
-        int pWidth = context.getResources().getDisplayMetrics().widthPixels;
-        int pWidth2 = pWidth - (this.context.getResources().getDimensionPixelSize(R.dimen.dimen_bill_line) * 2)
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int titleMaxWidth = screenWidth - (this.context.getResources().getDimensionPixelSize(R.dimen.dimen_bill_line) * 2)
                 - (this.context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2) -
                 (this.context.getResources().getDimensionPixelSize(R.dimen.dimen_bill_margin_three) * 2) - (this
                 .context.getResources().getDimensionPixelSize(R.dimen.dimen_bill_margin_two) * 2)
                 - this.context.getResources().getDimensionPixelSize(R.dimen.driver_history_photo_size) - (this
                 .context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2);
-        holder.titleView.setMaxWidth(pWidth2);
+        holder.titleView.setMaxWidth(titleMaxWidth);
 
         // Every optional row is set to visible or gone in both branches, so recycled holders never
         // keep stale state from another document.
