@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -101,12 +100,11 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter
         holder.titleView.setText(document.getName());
         int option = document.getOption();
 
-        TextView textViewOption = holder.optionView;
         // The option label is visible only when option equals 1.
         if (option == 1) {
-            textViewOption.setVisibility(View.VISIBLE);
+            holder.optionView.setVisibility(View.VISIBLE);
         } else {
-            textViewOption.setVisibility(View.GONE);
+            holder.optionView.setVisibility(View.GONE);
         }
 
     }
