@@ -68,9 +68,9 @@ public class DrawerMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder endHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        DrawerViewHolder holder = (DrawerViewHolder) endHolder;
+        DrawerViewHolder holder = (DrawerViewHolder) viewHolder;
 
         // Without languageModel the title is shown as stored. Known titles are matched against
         // their resource strings and replaced by text from languageModel. Any other title is
