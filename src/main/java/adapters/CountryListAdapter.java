@@ -67,14 +67,14 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter
 
         private final ArrayList<CountryList> originalCountryLists;
 
-        public CountryListFilter(ArrayList<CountryList> originalCountryListLists) {
+        public CountryListFilter(ArrayList<CountryList> originalCountryList) {
 
             // An independent copy, so the unfiltered entries remain available once countryLists is
             // replaced.
             this.originalCountryLists = new ArrayList<>();
 
             synchronized (this) {
-                originalCountryLists.addAll(originalCountryListLists);
+                originalCountryLists.addAll(originalCountryList);
             }
         }
 
