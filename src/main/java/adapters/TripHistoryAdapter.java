@@ -63,12 +63,12 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ((HeaderViewHolder) holder).date.setText(item.getUserCreateTime());
             return;
         }
-        TripViewHolder trip = (TripViewHolder) holder;
-        trip.tripId.setText(AppUtils.getText(context, "text_trip_id") + item.getUniqueId());
-        trip.total.setText(currencyFormat.format(item.getTotal()));
-        trip.source.setText(item.getSourceAddress());
-        trip.destination.setText(item.getDestinationAddress());
-        trip.itemView.setOnClickListener(view -> {
+        TripViewHolder tripHolder = (TripViewHolder) holder;
+        tripHolder.tripId.setText(AppUtils.getText(context, "text_trip_id") + item.getUniqueId());
+        tripHolder.total.setText(currencyFormat.format(item.getTotal()));
+        tripHolder.source.setText(item.getSourceAddress());
+        tripHolder.destination.setText(item.getDestinationAddress());
+        tripHolder.itemView.setOnClickListener(view -> {
             Intent intent = new Intent(context, TripHistoryDetailActivity.class);
             intent.putExtra("trip_id", item.getId());
             intent.putExtra("unit", item.getUnit());
