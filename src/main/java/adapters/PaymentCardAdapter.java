@@ -25,7 +25,7 @@ public abstract class PaymentCardAdapter extends RecyclerView.Adapter<PaymentCar
 
     private final ArrayList<Card> cards;
 
-    private final ApiManager helper;
+    private final ApiManager apiManager;
 
     private final PaymentActivity activity;
 
@@ -35,10 +35,10 @@ public abstract class PaymentCardAdapter extends RecyclerView.Adapter<PaymentCar
 
         this.activity = activity;
 
-        // The helper is a shared instance, and it is re-initialized with this activity each time
+        // The ApiManager is a shared instance, and it is re-initialized with this activity each time
         // an adapter is built.
-        helper = ApiManager.getInstance();
-        helper.initialize(activity);
+        apiManager = ApiManager.getInstance();
+        apiManager.initialize(activity);
 
     }
 
