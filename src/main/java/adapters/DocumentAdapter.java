@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,14 +58,14 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter
         // Title width is the screen width minus, in pixels: twice the bill line, twice bill margin
         // three, twice bill margin two, four times the horizontal margin, and one photo size. For
         // example, 1080 − (2×2 + 8×2 + 4×2 + 16×4 + 100) = 888.
-        int pWidth = context.getResources().getDisplayMetrics().widthPixels;
-        int pWidth2 = pWidth - (this.context.getResources().getDimensionPixelSize(R.dimen.dimen_bill_line) * 2)
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int titleMaxWidth = screenWidth - (this.context.getResources().getDimensionPixelSize(R.dimen.dimen_bill_line) * 2)
                 - (this.context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2) -
                 (this.context.getResources().getDimensionPixelSize(R.dimen.dimen_bill_margin_three) * 2) - (this
                 .context.getResources().getDimensionPixelSize(R.dimen.dimen_bill_margin_two) * 2)
                 - this.context.getResources().getDimensionPixelSize(R.dimen.driver_history_photo_size) - (this
                 .context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2);
-        holder.titleView.setMaxWidth(pWidth2);
+        holder.titleView.setMaxWidth(titleMaxWidth);
 
         // Every optional row is set to visible or gone in both branches, so recycled holders never
         // keep stale state from another document.
@@ -101,12 +100,11 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter
         holder.titleView.setText(document.getName());
         int option = document.getOption();
 
-        TextView textViewOption = holder.optionView;
         // The option label is visible only when option equals 1.
         if (option == 1) {
-            textViewOption.setVisibility(View.VISIBLE);
+            holder.optionView.setVisibility(View.VISIBLE);
         } else {
-            textViewOption.setVisibility(View.GONE);
+            holder.optionView.setVisibility(View.GONE);
         }
 
     }
