@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import api.ApiManager;
 import app.util.AppConstants;
 import app.util.AppLogger;
-import app.util.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.teldalio.driver.DocumentActivity;
 import com.teldalio.driver.R;
 import com.teldalio.driver.components.MyFontTextView;
@@ -51,7 +51,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter
         Document document = documents.get(position);
         // The stored picture path is appended to the base URL with no separator added.
         String url = AppConstants.IMAGE_BASE_URL + document.getDocumentPicture();
-        ImageLoader.with(context).load(url).dontAnimate().placeholder(R.drawable.uploading)
+        Glide.with(context).load(url).dontAnimate().placeholder(R.drawable.uploading)
                 .override(200, 200)
                 .error(R.drawable.uploading)
                 .into(holder.documentImage);

@@ -22,7 +22,7 @@ import api.RetrofitFactory;
 
 import app.util.AppLogger;
 import app.util.AppUtils;
-import app.util.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,7 +97,7 @@ public class FeedbackFragment extends BaseDrawerFragment {
         distanceView.setText(activity.apiManager.decimalFormat.format(CurrentTrip.getInstance().getTotalDistance()) + " " + AppUtils.getUnitString(activity, CurrentTrip.getInstance().getUnit()));
         // The image is loaded at 200x200, and the same fallback drawable serves as placeholder and
         // on error.
-        ImageLoader.with(activity).load(activity.currentTrip.getUserProfileImage()).error(R.drawable.ellipse).placeholder(R.drawable.ellipse).override(200, 200).dontAnimate().into(driverImage);
+        Glide.with(activity).load(activity.currentTrip.getUserProfileImage()).error(R.drawable.ellipse).placeholder(R.drawable.ellipse).override(200, 200).dontAnimate().into(driverImage);
         driverNameView.setText(activity.currentTrip.getUserFirstName() + " " + activity.currentTrip.getUserLastName());
         submitButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

@@ -97,7 +97,7 @@ import api.RetrofitFactory;
 import app.util.AppConstants;
 import app.util.AppLogger;
 import app.util.AppUtils;
-import app.util.ImageLoader;
+import com.bumptech.glide.Glide;
 import util.LatLngInterpolator;
 import app.util.PreferenceManager;
 import util.SocketManager;
@@ -1442,7 +1442,7 @@ public class TripFragment extends BaseDrawerFragment
                 this.driverMarker.setIcon(BitmapDescriptorFactory.fromBitmap(AppUtils.drawableToBitmap(driverCarImage.getDrawable())));
             }
             // For an existing driver marker, the icon is refreshed from driverCarImage, which
-            // ImageLoader fills later, and the marker is animated to the new position.
+            // Glide fills later, and the marker is animated to the new position.
             animateMarker(this.driverMarker, driverPosition, new LatLngInterpolator.Linear(), bearing);
         }
         routePoints.add(driverPosition);
@@ -1541,7 +1541,7 @@ public class TripFragment extends BaseDrawerFragment
      * comes from it.
      */
     private void bindTripInfo() {
-        ImageLoader.with(activity).load(activity.currentTrip.getUserProfileImage())
+        Glide.with(activity).load(activity.currentTrip.getUserProfileImage())
                 .placeholder(R.drawable.ellipse)
                 .error(R.drawable.ellipse).override(200, 200)
                 .dontAnimate().into(userImage);
@@ -1557,7 +1557,7 @@ public class TripFragment extends BaseDrawerFragment
         } else {
             earnLayout.setVisibility(View.GONE);
         }
-        ImageLoader.with(activity.getApplicationContext())
+        Glide.with(activity.getApplicationContext())
                 .load(AppConstants.IMAGE_BASE_URL + tripStatusResponse.getMapPinImageUrl())
                 .override(activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_width),
                         activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_height))

@@ -60,7 +60,7 @@ import app.util.ActivityHelper;
 import app.util.AppConstants;
 import app.util.AppLogger;
 import app.util.AppUtils;
-import app.util.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.util.ImagePathLoader;
 
 import java.io.File;
@@ -305,7 +305,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
             optionView.setVisibility(View.INVISIBLE);
         }
         documentTitle.setText(document.getName());
-        ImageLoader.with(this)
+        Glide.with(this)
                 .load(AppConstants.BASE_URL + document.getDocumentPicture())
                 .dontAnimate()
                 .placeholder(R.drawable.ellipse)
@@ -554,7 +554,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
                 vehicleTypeImage.setVisibility(View.GONE);
             } else {
                 vehicleTypeImage.setVisibility(View.VISIBLE);
-                ImageLoader.with(this)
+                Glide.with(this)
                         .load(AppConstants.BASE_URL + vehicleData.getTypeImageUrl())
                         .error(R.drawable.car_placeholder)
                         .into(vehicleTypeImage);
@@ -1009,7 +1009,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
 
                 documentPicturePath = picturePathValue;
                 if (documentDialog != null && documentDialog.isShowing()) {
-                    ImageLoader.with(AddVehicleDetailActivity.this)
+                    Glide.with(AddVehicleDetailActivity.this)
                             .load(uri)
                             .placeholder(R.drawable.ellipse)
                             .override(200, 200)

@@ -50,7 +50,7 @@ import api.RetrofitFactory;
 import app.util.ActivityHelper;
 import app.util.AppLogger;
 import app.util.AppUtils;
-import app.util.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -334,7 +334,7 @@ public class BankDetailActivity extends BaseActivity {
             // dialog that is still showing and only when it resolves to a file.
             if (documentDialog != null && documentDialog.isShowing() && file != null) {
                 ImageView image = documentDialog.findViewById(R.id.ivDocumentImage);
-                ImageLoader.with(this).load(result.getUri()).placeholder(R.drawable.ellipse).into(image);
+                Glide.with(this).load(result.getUri()).placeholder(R.drawable.ellipse).into(image);
                 image.setTag(file.getPath());
             }
         } else if (resultCode == 204) {
@@ -406,7 +406,7 @@ public class BankDetailActivity extends BaseActivity {
         // If this document already has a path, it is preloaded so that a reopened dialog shows the
         // earlier choice.
         if (!TextUtils.isEmpty((String) docLabel.getTag())) {
-            ImageLoader.with(this).load(docLabel.getTag().toString()).placeholder(R.drawable.ic_add_image).into(preview);
+            Glide.with(this).load(docLabel.getTag().toString()).placeholder(R.drawable.ic_add_image).into(preview);
             preview.setTag(docLabel.getTag().toString());
         }
         preview.setOnClickListener(new View.OnClickListener() {
@@ -555,7 +555,7 @@ public class BankDetailActivity extends BaseActivity {
         // resolved to a file. The tag stores the file path, not the URI.
         if (documentDialog != null && documentDialog.isShowing() && file != null) {
             ImageView image = documentDialog.findViewById(R.id.ivDocumentImage);
-            ImageLoader.with(this).load(imageUri).placeholder(R.drawable.ellipse).into(image);
+            Glide.with(this).load(imageUri).placeholder(R.drawable.ellipse).into(image);
             image.setTag(file.getPath());
         }
     }

@@ -50,7 +50,7 @@ import app.util.ActivityHelper;
 import app.util.AppConstants;
 import app.util.AppLogger;
 import app.util.AppUtils;
-import app.util.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.util.ImagePathLoader;
 
 import retrofit2.Call;
@@ -115,7 +115,7 @@ public class DocumentActivity extends BaseActivity {
                 // later upload.
                 if (documentDialog != null && documentDialog.isShowing()) {
                     imagePath = path;
-                    ImageLoader.with(DocumentActivity.this)
+                    Glide.with(DocumentActivity.this)
                             .load(imageUri)
                             .placeholder(R.drawable.ellipse)
                             .override(200, 200)
@@ -458,7 +458,7 @@ public class DocumentActivity extends BaseActivity {
             optionTextView.setVisibility(View.INVISIBLE);
         }
 
-        ImageLoader.with(this)
+        Glide.with(this)
                 .load(AppConstants.IMAGE_BASE_URL + document.getDocumentPicture())
                 .dontAnimate()
                 .placeholder(R.drawable.uploading)

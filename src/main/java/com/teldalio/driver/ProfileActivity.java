@@ -57,7 +57,7 @@ import api.RetrofitFactory;
 import app.util.ActivityHelper;
 import app.util.AppLogger;
 import app.util.AppUtils;
-import app.util.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.util.ImagePathLoader;
 import util.FormValidator;
 
@@ -159,7 +159,7 @@ public class ProfileActivity extends BaseActivity {
         bioInput.setText(userSession.getBio());
         countryCodeView.setText(userSession.getCountryPhoneCode());
         zipCodeInput.setText(userSession.getZipCode());
-        ImageLoader.with(this)
+        Glide.with(this)
                 .load(userSession.getProfilePic())
                 .dontAnimate()
                 .error(R.drawable.ellipse)
@@ -168,7 +168,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void loadProfileImage(Uri imagePath) {
-        ImageLoader.with(this).load(imagePath)
+        Glide.with(this).load(imagePath)
                 .placeholder(R.drawable.ellipse)
                 .into(profileImage);
     }

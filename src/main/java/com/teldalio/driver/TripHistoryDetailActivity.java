@@ -49,7 +49,7 @@ import adapters.InvoiceAdapter;
 import app.util.AppConstants;
 import app.util.AppLogger;
 import app.util.AppUtils;
-import app.util.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -503,7 +503,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
     private void bindClientInfo(User currentUser) {
         clientNameView.setText(currentUser.getFirstName() + " " + currentUser.getLastName());
-        ImageLoader.with(this).load(AppConstants.IMAGE_BASE_URL + currentUser.getPicture()).override(200, 200)
+        Glide.with(this).load(AppConstants.IMAGE_BASE_URL + currentUser.getPicture()).override(200, 200)
                 .error(R.drawable.ellipse).placeholder(R.drawable.ellipse).into(clientPhotoView);
     }
 
