@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
-import com.teldalio.driver.components.ConfirmDialog2;
+import com.teldalio.driver.components.EnableDialog;
 import com.teldalio.driver.components.ImageSourceDialog;
 import com.teldalio.driver.components.MyAppTitleFontTextView;
 import com.teldalio.driver.components.MyFontEdittextView;
@@ -118,7 +118,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
 
     private ImageSourceDialog imageSourceDialog;
 
-    private ConfirmDialog2 permissionDialog;
+    private EnableDialog permissionDialog;
 
     LanguageModel languageModel;
 
@@ -427,7 +427,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
             return;
         }
         if(languageModel!=null){
-            permissionDialog = new ConfirmDialog2(this, languageModel.msg_permission_notification,
+            permissionDialog = new EnableDialog(this, languageModel.msg_permission_notification,
                     languageModel.text_exit_caps, languageModel.text_settings) {
 
 
@@ -448,7 +448,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
                 }
             };
         }else {
-            permissionDialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_permission_notification), getResources().getString(R.string.text_exit_caps),getResources().getString( R.string.text_settings)) {
+            permissionDialog = new EnableDialog(this, getResources().getString(R.string.msg_permission_notification), getResources().getString(R.string.text_exit_caps),getResources().getString( R.string.text_settings)) {
 
 
 
@@ -1068,7 +1068,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
             return;
         }
         if(languageModel!=null){
-            permissionDialog = new ConfirmDialog2(this, languageModel.msg_reason_for_camera_permission,
+            permissionDialog = new EnableDialog(this, languageModel.msg_reason_for_camera_permission,
                     languageModel.text_i_am_sure, languageModel.text_re_try) {
                 @Override
                 public void onDisableClicked() {
@@ -1084,7 +1084,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
                 }
             };
         }else {
-            permissionDialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_reason_for_camera_permission),getString( R.string.text_i_am_sure),getString( R.string.text_re_try)) {
+            permissionDialog = new EnableDialog(this, getResources().getString(R.string.msg_reason_for_camera_permission),getString( R.string.text_i_am_sure),getString( R.string.text_re_try)) {
                 @Override
                 public void onDisableClicked() {
                     dismissPermissionDialog();

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.teldalio.driver.components.ConfirmDialog;
-import com.teldalio.driver.components.ConfirmDialog2;
+import com.teldalio.driver.components.EnableDialog;
 import com.teldalio.driver.models.singleton.CurrentTrip;
 
 import api.ApiManager;
@@ -50,7 +50,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public ApiManager apiManager;
     public String logTag = getClass().getSimpleName();
     protected Toolbar toolbar;
-    private ConfirmDialog2 gpsDialog, internetDialog;
+    private EnableDialog gpsDialog, internetDialog;
     private BroadcastReceiver connectionReceiver, approvalReceiver;
 
     @Override
@@ -196,8 +196,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     /** A dialog with the message of that name: its settings button opens those settings, exit closes the app. */
-    private ConfirmDialog2 settingsDialog(String message, String settingsAction) {
-        return new ConfirmDialog2(this, AppUtils.getText(this, message),
+    private EnableDialog settingsDialog(String message, String settingsAction) {
+        return new EnableDialog(this, AppUtils.getText(this, message),
                 AppUtils.getText(this, "text_exit_caps"), AppUtils.getText(this, "text_settings")) {
             @Override
             public void onEnableClicked() {

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.teldalio.driver.components.ConfirmDialog;
-import com.teldalio.driver.components.ConfirmDialog2;
+import com.teldalio.driver.components.EnableDialog;
 import com.teldalio.driver.components.ImageSourceDialog;
 import com.teldalio.driver.components.MyAppTitleFontTextView;
 import com.teldalio.driver.components.MyFontButton;
@@ -99,7 +99,7 @@ public class DocumentActivity extends BaseActivity {
     private String imagePath = "";
     private Uri imageUri;
     private boolean openedFromDrawer;
-    private ConfirmDialog2 permissionDialog;
+    private EnableDialog permissionDialog;
     private ImageSourceDialog imageSourceDialog;
     /**
      * Holds a server-format timestamp. Empty means no expiry has been chosen.
@@ -338,7 +338,7 @@ public class DocumentActivity extends BaseActivity {
             return;
         }
         if (language != null) {
-            permissionDialog = new ConfirmDialog2(this, language.msg_reason_for_camera_permission, language.text_i_am_sure, language.text_re_try) {
+            permissionDialog = new EnableDialog(this, language.msg_reason_for_camera_permission, language.text_i_am_sure, language.text_re_try) {
                 @Override
                 public void onDisableClicked() {
                     dismissPermissionDialog();
@@ -352,7 +352,7 @@ public class DocumentActivity extends BaseActivity {
                 }
             };
         } else {
-            permissionDialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_reason_for_camera_permission), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
+            permissionDialog = new EnableDialog(this, getResources().getString(R.string.msg_reason_for_camera_permission), getString(R.string.text_i_am_sure), getString(R.string.text_re_try)) {
                 @Override
                 public void onDisableClicked() {
                     dismissPermissionDialog();
@@ -554,7 +554,7 @@ public class DocumentActivity extends BaseActivity {
             return;
         }
         if (language != null) {
-            permissionDialog = new ConfirmDialog2(this, language.msg_permission_notification,
+            permissionDialog = new EnableDialog(this, language.msg_permission_notification,
                     language.text_exit_caps, language.text_settings) {
                 @Override
                 public void onDisableClicked() {
@@ -572,7 +572,7 @@ public class DocumentActivity extends BaseActivity {
                 }
             };
         } else {
-            permissionDialog = new ConfirmDialog2(this, getResources().getString(R.string.msg_permission_notification),
+            permissionDialog = new EnableDialog(this, getResources().getString(R.string.msg_permission_notification),
                     getResources().getString(R.string.text_exit_caps), getResources().getString(R.string.text_settings)) {
                 @Override
                 public void onDisableClicked() {

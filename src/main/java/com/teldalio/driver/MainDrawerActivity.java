@@ -34,7 +34,7 @@ import com.stripe.android.PaymentAuthConfig;
 import com.stripe.android.PaymentConfiguration;
 import com.stripe.android.Stripe;
 import com.teldalio.driver.components.ConfirmDialog;
-import com.teldalio.driver.components.ConfirmDialog2;
+import com.teldalio.driver.components.EnableDialog;
 import com.teldalio.driver.components.MyAppTitleFontTextView;
 import com.teldalio.driver.components.MyFontButton;
 import com.teldalio.driver.components.LocationDisclosureDialog;
@@ -100,7 +100,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private LocationDisclosureDialog locationRationaleDialog;
     private ConfirmDialog logoutDialog;
     private ConfirmDialog tripCancelledDialog;
-    private ConfirmDialog2 permissionDialog;
+    private EnableDialog permissionDialog;
     private ConfirmDialog locationSettingsDialog;
     private Dialog infoDialog;
 
@@ -372,7 +372,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // check the overlay permission
             if (!Settings.canDrawOverlays(this)) {
                 (languageModel != null ?
-                        new ConfirmDialog2(this, languageModel.msg_app_overlay_permission,
+                        new EnableDialog(this, languageModel.msg_app_overlay_permission,
                                 languageModel.text_no, languageModel.text_yes) {
                             @Override
                             public void onDisableClicked() {
@@ -388,7 +388,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                                 startActivityForResult(i, 304);
                             }
                         } :
-                        new ConfirmDialog2(this, getText(R.string.msg_app_overlay_permission),
+                        new EnableDialog(this, getText(R.string.msg_app_overlay_permission),
                                 getString(R.string.text_no), getString(R.string.text_yes)) {
                             @Override
                             public void onDisableClicked() {
@@ -417,7 +417,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             return;
         }
         permissionDialog = languageModel != null ?
-                new ConfirmDialog2(this, languageModel.msg_reason_for_permission_location,
+                new EnableDialog(this, languageModel.msg_reason_for_permission_location,
                         languageModel.text_i_am_sure,
                         languageModel.text_re_try) {
                     @Override
@@ -432,7 +432,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         requestLocationPermissions();
                         dismissPermissionDialog();
                     }
-                } : new ConfirmDialog2(this,
+                } : new EnableDialog(this,
                 getResources().getString(R.string.msg_reason_for_permission_location),
                 getString(
                         R.string.text_i_am_sure),
@@ -460,7 +460,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             return;
         }
         permissionDialog = languageModel != null ?
-                new ConfirmDialog2(this, languageModel.msg_permission_notification,
+                new EnableDialog(this, languageModel.msg_permission_notification,
                         languageModel.text_exit_caps,
                         languageModel.text_settings) {
                     @Override
@@ -474,7 +474,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                         dismissPermissionDialog();
                         startActivityForResult(buildAppSettingsIntent(), requestCode);
                     }
-                } : new ConfirmDialog2(this,
+                } : new EnableDialog(this,
                 getResources().getString(R.string.msg_permission_notification),
                 getResources().getString(R.string.text_exit_caps),
                 getResources().getString(R.string.text_settings)) {

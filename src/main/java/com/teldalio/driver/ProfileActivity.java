@@ -32,7 +32,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.teldalio.driver.components.ConfirmDialog2;
+import com.teldalio.driver.components.EnableDialog;
 import com.teldalio.driver.components.CountryCodeDialog;
 import com.teldalio.driver.components.EmailInputDialog;
 import com.teldalio.driver.components.ImageSourceDialog;
@@ -96,7 +96,7 @@ public class ProfileActivity extends BaseActivity {
     private OtpDialog otpDialog;
     private TextInputLayout passwordLayout;
     private String serverOtp;
-    private ConfirmDialog2 permissionDialog;
+    private EnableDialog permissionDialog;
     private com.teldalio.driver.components.ConfirmDialog deleteAccountDialog;
     private MyFontTextView deleteAccountView;
     LanguageModel languageModel;
@@ -381,7 +381,7 @@ public class ProfileActivity extends BaseActivity {
     private void showCameraPermissionDialog() {
         if (permissionDialog != null && permissionDialog.isShowing())
             return;
-        permissionDialog = languageModel != null ? new ConfirmDialog2(this, languageModel.msg_reason_for_camera_permission, languageModel.text_i_am_sure, languageModel.text_re_try) {
+        permissionDialog = languageModel != null ? new EnableDialog(this, languageModel.msg_reason_for_camera_permission, languageModel.text_i_am_sure, languageModel.text_re_try) {
             @Override
             public void onDisableClicked() {
                 dismissPermissionDialog();
@@ -394,7 +394,7 @@ public class ProfileActivity extends BaseActivity {
                         3);
                 dismissPermissionDialog();
             }
-        } : new ConfirmDialog2(this, getResources().getString(R.string.msg_reason_for_camera_permission),
+        } : new EnableDialog(this, getResources().getString(R.string.msg_reason_for_camera_permission),
                 getString(R.string.text_i_am_sure),
                 getString(R.string.text_re_try)) {
             @Override
@@ -517,7 +517,7 @@ public class ProfileActivity extends BaseActivity {
     private void showPermissionSettingsDialog(int requestCode) {
         if (permissionDialog != null && permissionDialog.isShowing())
             return;
-        permissionDialog = languageModel != null ? new ConfirmDialog2(this,
+        permissionDialog = languageModel != null ? new EnableDialog(this,
                 languageModel.msg_permission_notification, languageModel.text_exit_caps, languageModel.text_settings) {
             @Override
             public void onEnableClicked() {
@@ -530,7 +530,7 @@ public class ProfileActivity extends BaseActivity {
                 dismissPermissionDialog();
                 finishAffinity();
             }
-        } : new ConfirmDialog2(this, getResources().getString(R.string.msg_permission_notification),
+        } : new EnableDialog(this, getResources().getString(R.string.msg_permission_notification),
                 getResources().getString(R.string.text_exit_caps),
                 getResources().getString(R.string.text_settings)) {
             @Override

@@ -16,13 +16,13 @@ import app.util.PreferenceManager;
  * Yes/no dialog that cannot be cancelled. leftLabel goes to the disable button and rightLabel to
  * the enable button.
  */
-public abstract class ConfirmDialog2 extends Dialog implements View.OnClickListener {
+public abstract class EnableDialog extends Dialog implements View.OnClickListener {
     private final MyFontTextView messageView;
     private final MyFontButton disableButton;
     private final MyFontButton enableButton;
     public PreferenceManager preferenceStore;
 
-    public ConfirmDialog2(Context context, CharSequence message, String leftLabel, String rightLabel) {
+    public EnableDialog(Context context, CharSequence message, String leftLabel, String rightLabel) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_custom_enable);
