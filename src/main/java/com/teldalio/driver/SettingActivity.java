@@ -29,7 +29,7 @@ import com.teldalio.driver.models.responsemodels.LanguageModel;
 import com.teldalio.driver.models.responsemodels.LanguageResponse;
 import com.teldalio.driver.models.singleton.CurrentTrip;
 
-import adapters.LanguageAdapter2;
+import adapters.SpeakingLanguageAdapter;
 import api.ApiManager;
 import api.ProviderApi;
 import api.RetrofitFactory;
@@ -335,7 +335,7 @@ public class SettingActivity extends BaseActivity implements
                         }
                         speakingLanguages.addAll(response.body().getLanguages());
                         speakingLanguagesList.setLayoutManager(new LinearLayoutManager(SettingActivity.this));
-                        speakingLanguagesList.setAdapter(new LanguageAdapter2(SettingActivity.this, speakingLanguages));
+                        speakingLanguagesList.setAdapter(new SpeakingLanguageAdapter(SettingActivity.this, speakingLanguages));
                         speakingLanguagesList.setNestedScrollingEnabled(false);
                     }else {
                         AppUtils.showErrorToast(response.body().getErrorCode(), SettingActivity.this);

@@ -16,12 +16,12 @@ import java.util.ArrayList;
 /**
  * The languages a driver can speak, one check box each; ticking a row selects its language.
  */
-public class LanguageAdapter2 extends RecyclerView.Adapter<LanguageAdapter2.LanguageViewHolder> {
+public class SpeakingLanguageAdapter extends RecyclerView.Adapter<SpeakingLanguageAdapter.LanguageViewHolder> {
 
     private final Context context;
     private final ArrayList<Language> languages;
 
-    public LanguageAdapter2(Context context, ArrayList<Language> languages) {
+    public SpeakingLanguageAdapter(Context context, ArrayList<Language> languages) {
         this.context = context;
         this.languages = languages;
     }
