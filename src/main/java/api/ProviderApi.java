@@ -9,7 +9,7 @@ import com.teldalio.driver.models.responsemodels.DocumentResponse;
 import com.teldalio.driver.models.responsemodels.EarningResponse;
 import com.teldalio.driver.models.responsemodels.GetTripsDetailResponse;
 import com.teldalio.driver.models.responsemodels.IsSuccessResponse;
-import com.teldalio.driver.models.responsemodels.LanguageResponce;
+import com.teldalio.driver.models.responsemodels.LanguageModelResponse;
 import com.teldalio.driver.models.responsemodels.LanguageResponse;
 import com.teldalio.driver.models.responsemodels.ProviderDataResponse;
 import com.teldalio.driver.models.responsemodels.SettingsDetailsResponse;
@@ -113,10 +113,10 @@ public interface ProviderApi {
     Call<DocumentResponse> getDocuments(@Body RequestBody body);
 
     @GET("api/getEnglishLocale")
-    Call<LanguageResponce> getEnglishLocale();
+    Call<LanguageModelResponse> getEnglishLocale();
 
     @GET("api/getFrenchLocale")
-    Call<LanguageResponce> getFrenchLocale();
+    Call<LanguageModelResponse> getFrenchLocale();
 
     @GET("maps/api/geocode/json")
     Call<ResponseBody> getGeocode(@QueryMap HashMap<String, String> params);

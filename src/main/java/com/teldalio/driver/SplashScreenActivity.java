@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 import com.teldalio.driver.components.ConfirmDialog;
 import com.teldalio.driver.models.datamodels.AdminSettings;
 import com.teldalio.driver.models.responsemodels.LanguageModel;
-import com.teldalio.driver.models.responsemodels.LanguageResponce;
+import com.teldalio.driver.models.responsemodels.LanguageModelResponse;
 import com.teldalio.driver.models.responsemodels.SettingsDetailsResponse;
 import com.teldalio.driver.models.singleton.CurrentTrip;
 
@@ -141,9 +141,9 @@ public class SplashScreenActivity extends BaseActivity {
     private void loadLanguageFromApi() {
         // The response is only written to the session. This activity's languageModel is read from
         // the session in onCreate, not from here.
-        RetrofitFactory.getRetrofit().create(ProviderApi.class).getFrenchLocale().enqueue(new Callback<LanguageResponce>() {
+        RetrofitFactory.getRetrofit().create(ProviderApi.class).getFrenchLocale().enqueue(new Callback<LanguageModelResponse>() {
             @Override
-            public void onResponse(Call<LanguageResponce> call, final Response<LanguageResponce> response) {
+            public void onResponse(Call<LanguageModelResponse> call, final Response<LanguageModelResponse> response) {
                 AppUtils.dismissProgressDialog();
                 if (apiManager.isValidResponse(response)) {
                     userSession.setLanguageJson(new Gson().toJson(response.body().getLanguageModel()));
@@ -151,7 +151,7 @@ public class SplashScreenActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Call<LanguageResponce> call, Throwable t) {
+            public void onFailure(Call<LanguageModelResponse> call, Throwable t) {
                 AppLogger.logError(SplashScreenActivity.class.getSimpleName(), t);
                 AppUtils.dismissProgressDialog();
             }
@@ -160,9 +160,9 @@ public class SplashScreenActivity extends BaseActivity {
 
     private void loadDefaultLanguageFromApi() {
         // Same as loadLanguageFromApi, for the English texts.
-        RetrofitFactory.getRetrofit().create(ProviderApi.class).getEnglishLocale().enqueue(new Callback<LanguageResponce>() {
+        RetrofitFactory.getRetrofit().create(ProviderApi.class).getEnglishLocale().enqueue(new Callback<LanguageModelResponse>() {
             @Override
-            public void onResponse(Call<LanguageResponce> call, final Response<LanguageResponce> response) {
+            public void onResponse(Call<LanguageModelResponse> call, final Response<LanguageModelResponse> response) {
                 AppUtils.dismissProgressDialog();
                 if (apiManager.isValidResponse(response)) {
                     userSession.setLanguageJson(new Gson().toJson(response.body().getLanguageModel()));
@@ -170,7 +170,7 @@ public class SplashScreenActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Call<LanguageResponce> call, Throwable t) {
+            public void onFailure(Call<LanguageModelResponse> call, Throwable t) {
                 AppLogger.logError(SplashScreenActivity.class.getSimpleName(), t);
                 AppUtils.dismissProgressDialog();
             }

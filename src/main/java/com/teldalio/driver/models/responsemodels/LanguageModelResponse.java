@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Wraps a single LanguageModel, and holds no status fields of its own.
  */
-public class LanguageResponce {
+public class LanguageModelResponse {
 
     @SerializedName("language")
     private LanguageModel languageModel;
