@@ -1793,7 +1793,7 @@ public class TripFragment extends BaseDrawerFragment
     private void configureMap() {
         googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         googleMap.getUiSettings().setZoomControlsEnabled(false);
-        googleMap.setMapType(3);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         googleMap.setPadding(0, activity.getResources().getDimensionPixelOffset(R.dimen.dimen_horizontal_margin), 0,
                 activity.getResources().getDimensionPixelOffset(R.dimen.map_padding_bottom));
     }

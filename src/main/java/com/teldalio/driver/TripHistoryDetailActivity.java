@@ -214,7 +214,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     private void setupMap() {
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         googleMap.getUiSettings().setZoomControlsEnabled(false);
-        googleMap.setMapType(3);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             // The value is a constant, so this listener returns true for every marker.
             final boolean enabled = true;

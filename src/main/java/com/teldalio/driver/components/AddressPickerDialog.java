@@ -134,7 +134,7 @@ public abstract class AddressPickerDialog extends Dialog implements View.OnClick
     private void configureMap() {
         map.getUiSettings().setMyLocationButtonEnabled(true);
         map.getUiSettings().setZoomControlsEnabled(false);
-        map.setMapType(3);
+        map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             private final boolean enabled = true;

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class GoogleMap {
 
-    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_NORMAL = 1, MAP_TYPE_TERRAIN = 3;
 
     public final List<Marker> markers = new ArrayList<>();
     public final List<Polyline> polylines = new ArrayList<>();
