@@ -337,7 +337,7 @@ public class BankDetailActivity extends BaseActivity {
                 Glide.with(this).load(result.getUri()).placeholder(R.drawable.ellipse).into(image);
                 image.setTag(file.getPath());
             }
-        } else if (resultCode == 204) {
+        } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             Toast.makeText(this, result.getError().getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -617,7 +617,7 @@ public class BankDetailActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 handleCropResult(resultCode, data);
                 break;
             case 5:

@@ -606,7 +606,7 @@ public class ProfileActivity extends BaseActivity {
                 }
             }).execute(pictureData);
 
-        } else if (resultCode == 204) {
+        } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             AppUtils.showToast(result.getError().getMessage(), ProfileActivity.this);
         }
     }
@@ -656,7 +656,7 @@ public class ProfileActivity extends BaseActivity {
                 onGalleryPicked(data);
                 break;
 
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 handleCropResult(resultCode, data);
 
                 break;

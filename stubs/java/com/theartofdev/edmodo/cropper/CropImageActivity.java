@@ -16,7 +16,7 @@ public class CropImageActivity extends Activity {
         super.onCreate(savedInstanceState);
         Uri source = getIntent().getParcelableExtra(CropImage.EXTRA_SOURCE);
         if (source == null) {
-            setResult(CropImage.RESULT_ERROR_CODE, new Intent().putExtra(CropImage.EXTRA_ERROR, new IllegalArgumentException("No picture to crop")));
+            setResult(CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, new Intent().putExtra(CropImage.EXTRA_ERROR, new IllegalArgumentException("No picture to crop")));
         } else {
             setResult(RESULT_OK, new Intent().setData(source).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         }
