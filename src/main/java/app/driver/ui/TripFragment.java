@@ -1241,7 +1241,7 @@ public class TripFragment extends BaseDrawerFragment
                     languageModel.text_apply, languageModel.text_cancel,
                     languageModel.text_enter_toll_amount, true) {
                 @Override
-                public void onYesClicked() {
+                public void onClose() {
                 }
 
                 @Override
@@ -1271,7 +1271,7 @@ public class TripFragment extends BaseDrawerFragment
                     activity.getResources().getString(R.string.text_apply), activity.getResources().getString(R.string.text_cancel),
                     activity.getResources().getString(R.string.text_enter_toll_amount), true) {
                 @Override
-                public void onYesClicked() {
+                public void onClose() {
                 }
 
                 @Override

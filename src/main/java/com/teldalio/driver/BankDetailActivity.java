@@ -490,7 +490,7 @@ public class BankDetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onYesClicked() {
+                    public void onClose() {
                         dismiss();
                     }
 
@@ -519,7 +519,7 @@ public class BankDetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onYesClicked() {
+                    public void onClose() {
                         dismiss();
                     }
 

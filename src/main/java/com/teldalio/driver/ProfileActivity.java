@@ -479,7 +479,7 @@ public class ProfileActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onYesClicked() {
+                public void onClose() {
                     dismiss();
                 }
             } : new EmailInputDialog(this, getResources().getString(R.string.text_verify_account), getResources().getString(R.string.text_yes),
@@ -502,7 +502,7 @@ public class ProfileActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onYesClicked() {
+                public void onClose() {
                     dismiss();
                 }
             };

@@ -211,7 +211,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         if (language != null) {
             forgotPasswordDialog = new EmailInputDialog(SignInActivity.this, language.text_forgot_password, language.text_send, language.text_cancel, language.text_hint_enter_email, true) {
                 @Override
-                public void onYesClicked() {
+                public void onClose() {
 
                 }
 
@@ -233,7 +233,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         } else {
             forgotPasswordDialog = new EmailInputDialog(SignInActivity.this, getResources().getString(R.string.text_forgot_password), getResources().getString(R.string.text_send), getResources().getString(R.string.text_cancel), getResources().getString(R.string.text_hint_enter_email), true) {
                 @Override
-                public void onYesClicked() {
+                public void onClose() {
 
                 }
 

@@ -38,7 +38,7 @@ public abstract class EmailInputDialog extends Dialog implements View.OnClickLis
         MyFontButton noButton = findViewById(R.id.btnNo);
         noButton.setText(negativeLabel);
         noButton.setOnClickListener(this);
-        setOnCancelListener(dialog -> onYesClicked());
+        setOnCancelListener(dialog -> onClose());
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(params);
@@ -63,7 +63,7 @@ public abstract class EmailInputDialog extends Dialog implements View.OnClickLis
     }
 
     /** The dialog was closed without either button (back key or a tap outside). */
-    public abstract void onYesClicked();
+    public abstract void onClose();
 
     /** The negative (left) button. */
     public abstract void onNoClicked();
