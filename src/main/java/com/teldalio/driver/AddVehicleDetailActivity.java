@@ -607,7 +607,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsStatusChanged(boolean isConnected) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
 
     }
 

@@ -194,7 +194,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         drawerBehavior = TopSheetBehavior.from(drawerLayout);
         drawerBehavior.setTopSheetCallback(new TopSheetBehavior.Callback() {
             @Override
-            public void onSlide(View bottomSheet, float slideOffset) {
+            public void onSlide(View topSheet, float slideOffset) {
                 // The scrim's opacity follows the slide: 0 when collapsed, 1 when fully open. At 0
                 // it is GONE, so it takes no touches.
                 drawerBackground.setAlpha(slideOffset);
@@ -205,7 +205,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             // This reads the behavior's current state rather than newState. The scrim, whose click
             // closes the drawer, is clickable only while the sheet is fully expanded.
             @Override
-            public void onStateChanged(View bottomSheet, int newState) {
+            public void onStateChanged(View topSheet, int newState) {
                 drawerBackground.setClickable(drawerBehavior.getState() == TopSheetBehavior.STATE_EXPANDED);
             }
         });
@@ -739,9 +739,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onGpsStatusChanged(boolean connected) {
-        // A lost connection shows the GPS dialog, and a restored one dismisses it.
-        if (connected) {
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        // GPS off shows the GPS dialog, and GPS on dismisses it.
+        if (isGpsOn) {
             dismissGpsDialog();
         } else {
             showGpsDialog();

@@ -616,8 +616,8 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onGpsStatusChanged(boolean isConnected) {
-        if (isConnected) dismissGpsDialog();
+    public void onGpsStatusChanged(boolean isGpsOn) {
+        if (isGpsOn) dismissGpsDialog();
         else showGpsDialog();
     }
 
