@@ -310,7 +310,7 @@ public class AddCardActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setTripListener(this);
+        setApprovalListener(this);
         setConnectionListener(this);
     }
 

@@ -861,7 +861,7 @@ public class AddVehicleDetailActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         setConnectionListener(this);
-        setTripListener(this);
+        setApprovalListener(this);
     }
 
     @Override

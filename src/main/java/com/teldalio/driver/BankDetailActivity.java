@@ -781,7 +781,7 @@ public class BankDetailActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         setConnectionListener(this);
-        setTripListener(this);
+        setApprovalListener(this);
     }
 
     @Override

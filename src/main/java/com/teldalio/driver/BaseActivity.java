@@ -119,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * Reports the admin's approval or decline of this driver to the listener's onAdminApproved and
      * onAdminDeclined until the screen pauses.
      */
-    protected void setTripListener(BaseActivity listener) {
+    protected void setApprovalListener(BaseActivity listener) {
         if (approvalReceiver != null) return;
         approvalReceiver = new BroadcastReceiver() {
             @Override

@@ -721,7 +721,7 @@ public class DocumentActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         setConnectionListener(this);
-        setTripListener(this);
+        setApprovalListener(this);
     }
 
     @Override

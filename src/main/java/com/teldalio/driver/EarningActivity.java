@@ -30,7 +30,7 @@ public class EarningActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         setConnectionListener(this);
-        setTripListener(this);
+        setApprovalListener(this);
     }
 
     @Override

@@ -1236,7 +1236,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     protected void onResume() {
         super.onResume();
         setConnectionListener(this);
-        setTripListener(this);
+        setApprovalListener(this);
     }
 
     @Override

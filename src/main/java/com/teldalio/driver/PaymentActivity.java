@@ -828,7 +828,7 @@ public class PaymentActivity extends BaseActivity  {
     @Override
     protected void onResume() {
         super.onResume();
-        setTripListener(this);
+        setApprovalListener(this);
         setConnectionListener(this);
     }
 

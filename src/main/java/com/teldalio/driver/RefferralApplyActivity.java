@@ -116,7 +116,7 @@ public class RefferralApplyActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        setTripListener(this);
+        setApprovalListener(this);
         setConnectionListener(this);
 
     }

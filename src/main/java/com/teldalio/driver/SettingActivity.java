@@ -294,7 +294,7 @@ public class SettingActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         setConnectionListener(this);
-        setTripListener(this);
+        setApprovalListener(this);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class ShowReferralActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setTripListener(this);
+        setApprovalListener(this);
         setConnectionListener(this);
     }
 

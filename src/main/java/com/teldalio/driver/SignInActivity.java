@@ -529,7 +529,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     protected void onResume() {
         super.onResume();
         setConnectionListener(this);
-        setTripListener(this);
+        setApprovalListener(this);
     }
 
     @Override

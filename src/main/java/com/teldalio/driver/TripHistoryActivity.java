@@ -400,7 +400,7 @@ public class TripHistoryActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         setConnectionListener(this);
-        setTripListener(this);
+        setApprovalListener(this);
     }
 
     @Override

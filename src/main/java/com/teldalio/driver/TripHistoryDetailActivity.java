@@ -191,7 +191,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     protected void onResume() {
         super.onResume();
         setConnectionListener(this);
-        setTripListener(this);
+        setApprovalListener(this);
         mapView.onResume();
     }
 
