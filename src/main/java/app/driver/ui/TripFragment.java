@@ -461,16 +461,16 @@ public class TripFragment extends BaseDrawerFragment
                                 double distance = Double.valueOf(dm.get("distance"));
                                 double time = Double.valueOf(dm.get("duration"));
                                 // distance in miles or kilometres, from metres
-                                double distanceText = distance * (unitLabel.equals(activity.getResources().getString(R.string.unit_code_0)) ? 0.000621371 : 0.001);
+                                double distanceInUnit = distance * (unitLabel.equals(activity.getResources().getString(R.string.unit_code_0)) ? 0.000621371 : 0.001);
                                 // time in minutes, from seconds
-                                double timeText = time / 60;
+                                double minutes = time / 60;
                                 // Example: a distance of 5000 and a duration of 900 give about
                                 // 3.11 with the unit_code_0 unit, or 5.0 otherwise, and 15
                                 // minutes. unitLabel is set in bindTripInfo, which must have run
                                 // before a response arrives.
                                 if (trip.getIsProviderStatus() != 6) {
-                                    setEtaText(timeText);
-                                    setTripDistanceText(distanceText);
+                                    setEtaText(minutes);
+                                    setTripDistanceText(distanceInUnit);
                                 }
                             }
                         } catch (IOException e) {
