@@ -93,7 +93,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public DrawerMenuAdapter menuAdapter;
     public Location currentLocation;
     public Location lastLocation;
-    public ActivityHelper connectionHelper;
+    public ActivityHelper pictureFileHelper;
     public CurrentTrip currentTrip;
     public int savedState = 0;
 
@@ -107,7 +107,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private LocationFilter locationFilter;
     private LinearLayout drawerBackground;
     private TopSheetBehavior drawerBehavior;
-    private OnStatusChangeListener visibilityListener;
+    private OnStatusChangeListener statusChangeListener;
     private LocationUpdateListener locationListener;
     LanguageModel languageModel;
     MyAppTitleFontTextView menuBarTitle, appNameView;
@@ -998,8 +998,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (locationListener == listener) locationListener = null;
     }
 
-    public void setVisibilityListener(OnStatusChangeListener listener) {
-        this.visibilityListener = listener;
+    public void setStatusChangeListener(OnStatusChangeListener listener) {
+        this.statusChangeListener = listener;
     }
 
     /**
@@ -1089,8 +1089,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     @Override
     public void onInternetStatusChanged(boolean isOnline) {
         // The listener is told about the change before the internet dialog is shown or dismissed.
-        if (visibilityListener != null) {
-            visibilityListener.onStatusChanged(isOnline);
+        if (statusChangeListener != null) {
+            statusChangeListener.onStatusChanged(isOnline);
         }
 
         if (isOnline) {
@@ -1163,7 +1163,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         locationHelper = new LocationHelper(this);
         locationHelper.setLocationCallback(this);
 
-        connectionHelper = new ActivityHelper(this);
+        pictureFileHelper = new ActivityHelper(this);
 
         setupToolbar();
         setupDrawer();
