@@ -68,6 +68,8 @@ import com.teldalio.driver.MainDrawerActivity;
 import com.teldalio.driver.R;
 import com.teldalio.driver.components.CustomCircularProgressView;
 import com.teldalio.driver.components.CustomEventMapView;
+import com.teldalio.driver.components.EmailInputDialog;
+import com.teldalio.driver.components.ErrorDialog;
 import com.teldalio.driver.components.MyFontButton;
 import com.teldalio.driver.components.MyFontEdittextView;
 import com.teldalio.driver.components.MyFontTextView;
@@ -258,7 +260,7 @@ public class TripFragment extends BaseDrawerFragment
      * shows the no-destination text at mode 2.
      */
     private String destinationLabel = "";
-    private com.teldalio.driver.components.EmailInputDialog tollDialog;
+    private EmailInputDialog tollDialog;
     private SoundPool soundPool;
     private boolean soundLoaded;
     private boolean beepPlaying;
@@ -1237,7 +1239,7 @@ public class TripFragment extends BaseDrawerFragment
             return;
         }
         if (languageModel != null) {
-            tollDialog = new com.teldalio.driver.components.EmailInputDialog(getActivity(), languageModel.text_toll_dialog_title,
+            tollDialog = new EmailInputDialog(getActivity(), languageModel.text_toll_dialog_title,
                     languageModel.text_apply, languageModel.text_cancel,
                     languageModel.text_enter_toll_amount, true) {
                 @Override
@@ -1267,7 +1269,7 @@ public class TripFragment extends BaseDrawerFragment
                 }
             };
         } else {
-            tollDialog = new com.teldalio.driver.components.EmailInputDialog(getActivity(), activity.getResources().getString(R.string.text_toll_dialog_title),
+            tollDialog = new EmailInputDialog(getActivity(), activity.getResources().getString(R.string.text_toll_dialog_title),
                     activity.getResources().getString(R.string.text_apply), activity.getResources().getString(R.string.text_cancel),
                     activity.getResources().getString(R.string.text_enter_toll_amount), true) {
                 @Override
@@ -1330,12 +1332,12 @@ public class TripFragment extends BaseDrawerFragment
     }
 
     private void showCallDialog() {
-        (languageModel == null ? new com.teldalio.driver.components.ErrorDialog(activity, activity.getResources().getString(R.string.text_call_message)) {
+        (languageModel == null ? new ErrorDialog(activity, activity.getResources().getString(R.string.text_call_message)) {
             @Override
             public void onCloseClicked() {
                 dismiss();
             }
-        } : new com.teldalio.driver.components.ErrorDialog(activity, languageModel.text_call_message) {
+        } : new ErrorDialog(activity, languageModel.text_call_message) {
             @Override
             public void onCloseClicked() {
                 dismiss();

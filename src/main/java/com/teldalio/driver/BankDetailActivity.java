@@ -160,8 +160,8 @@ public class BankDetailActivity extends BaseActivity {
         params.put("provider_id", RetrofitFactory.createTextBody(userSession.getProviderId()));
         params.put("payment_gateway_type", RetrofitFactory.createTextBody(paymentGatewayType));
                 (paymentGatewayType==11||paymentGatewayType==12  ? RetrofitFactory.getRetrofit()
-                        .create((ProviderApi.class)).addBankDetail(params,null,null,null)
-                :RetrofitFactory.getRetrofit().create((ProviderApi.class)).addBankDetail(params,
+                        .create(ProviderApi.class).addBankDetail(params,null,null,null)
+                :RetrofitFactory.getRetrofit().create(ProviderApi.class).addBankDetail(params,
                 RetrofitFactory.createFilePart(this, (String) frontDocView.getTag(), "front"),
                 RetrofitFactory.createFilePart(this, (String) backDocView.getTag(), "back"),
                 RetrofitFactory.createFilePart(this, (String) extraDocView.getTag(), "additional")))
@@ -250,7 +250,7 @@ public class BankDetailActivity extends BaseActivity {
             // The details are deleted on the server. On success
             // the form goes back to the empty entry state and bankDetails becomes null, so the
             // next toolbar tap validates and submits new details.
-            RetrofitFactory.getRetrofit().create((ProviderApi.class))
+            RetrofitFactory.getRetrofit().create(ProviderApi.class)
                     .deleteBankDetail(RetrofitFactory.toJsonBody(json))
                     .enqueue(new Callback<IsSuccessResponse>() {
                         @Override
@@ -283,7 +283,7 @@ public class BankDetailActivity extends BaseActivity {
         try {
             json.put("provider_id", userSession.getProviderId());
             json.put("token", userSession.getSessionToken());
-            RetrofitFactory.getRetrofit().create((ProviderApi.class))
+            RetrofitFactory.getRetrofit().create(ProviderApi.class)
                     .getBankDetail(RetrofitFactory.toJsonBody(json))
                     .enqueue(new Callback<BankDetailResponse>() {
                         @Override

@@ -32,6 +32,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
+import com.teldalio.driver.components.ConfirmDialog;
 import com.teldalio.driver.components.EnableDialog;
 import com.teldalio.driver.components.CountryCodeDialog;
 import com.teldalio.driver.components.EmailInputDialog;
@@ -97,10 +98,10 @@ public class ProfileActivity extends BaseActivity {
     private TextInputLayout passwordLayout;
     private String serverOtp;
     private EnableDialog permissionDialog;
-    private com.teldalio.driver.components.ConfirmDialog deleteAccountDialog;
+    private ConfirmDialog deleteAccountDialog;
     private MyFontTextView deleteAccountView;
     LanguageModel languageModel;
-    private com.teldalio.driver.components.ImageSourceDialog imageSourceDialog;
+    private ImageSourceDialog imageSourceDialog;
     private EmailInputDialog passwordDialog;
     private String currentPassword, verifiedPhone;
 
@@ -300,7 +301,7 @@ public class ProfileActivity extends BaseActivity {
         if (isFinishing()) return;
         if (deleteAccountDialog != null && deleteAccountDialog.isShowing())
             return;
-        deleteAccountDialog = languageModel != null ? new com.teldalio.driver.components.ConfirmDialog(this, languageModel.text_delete_account, languageModel.msg_are_you_sure_delete_account, languageModel.text_yes, languageModel.text_no) {
+        deleteAccountDialog = languageModel != null ? new ConfirmDialog(this, languageModel.text_delete_account, languageModel.msg_are_you_sure_delete_account, languageModel.text_yes, languageModel.text_no) {
             @Override
             public void onNoClicked() {
                 dismissDeleteAccountDialog();
@@ -312,7 +313,7 @@ public class ProfileActivity extends BaseActivity {
                 confirmPassword(true);
             }
 
-        } : new com.teldalio.driver.components.ConfirmDialog(this, getString(R.string.text_delete_account),
+        } : new ConfirmDialog(this, getString(R.string.text_delete_account),
                 getString(R.string.msg_are_you_sure_delete_account),
                 getString(R.string.text_yes),
                 getString(R.string.text_no)) {
