@@ -458,10 +458,10 @@ public class TripFragment extends BaseDrawerFragment
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (ApiManager.getInstance().isValidResponse(response)) {
                         try {
-                            HashMap<String, String> dm = activity.apiManager.parseDistanceMatrix(response.body().string());
-                            if (dm != null) {
-                                double distance = Double.valueOf(dm.get("distance"));
-                                double time = Double.valueOf(dm.get("duration"));
+                            HashMap<String, String> distanceMatrix = activity.apiManager.parseDistanceMatrix(response.body().string());
+                            if (distanceMatrix != null) {
+                                double distance = Double.valueOf(distanceMatrix.get("distance"));
+                                double time = Double.valueOf(distanceMatrix.get("duration"));
                                 // distance in miles or kilometres, from metres
                                 double distanceInUnit = distance * (unitLabel.equals(activity.getResources().getString(R.string.unit_code_0)) ? 0.000621371 : 0.001);
                                 // time in minutes, from seconds
