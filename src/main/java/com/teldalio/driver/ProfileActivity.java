@@ -276,9 +276,8 @@ public class ProfileActivity extends BaseActivity {
 
     private void onGalleryPicked(@Nullable Intent data) {
         if (data != null) {
-            Uri gUri = data.getData();
-            pictureUri = gUri;
-            startCrop(gUri);
+            pictureUri = data.getData();
+            startCrop(pictureUri);
         }
     }
 

@@ -132,12 +132,12 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         this.tripHistory = new TripHistory();
         setupToolbar();
         setTitle(getResources().getString(R.string.text_history));
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
             // Without extras, tripId and distanceUnit stay null. The request is still sent, with a
             // null trip id.
-            tripId = b.getString("trip_id");
-            distanceUnit = AppUtils.getUnitString(this, b.getInt("unit"));
+            tripId = extras.getString("trip_id");
+            distanceUnit = AppUtils.getUnitString(this, extras.getInt("unit"));
         }
         // Every money value in this screen, including the invoice items, uses this currency
         // format.
@@ -314,8 +314,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         // the camera and the polyline untouched.
         if (size > 0) {
             for (int i = 0; i < size; i++) {
-                LatLng point = markers.get(i);
-                builder.include(point);
+                builder.include(markers.get(i));
             }
             LatLngBounds bounds = builder.build();
             CameraUpdate cameraUpdate;
@@ -559,8 +558,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             }
             invoiceId.setText(trip.getInvoiceNumber());
             invoiceDistance.setText(ApiManager.getInstance().decimalFormat.format(trip.getTotalDistance()) + " " + unit);
-            String timeString = ApiManager.getInstance().decimalFormat.format(trip.getTotalTime()) + " " + getResources().getString(R.string.text_unit_mins);
-            invoiceTime.setText(timeString);
+            invoiceTime.setText(ApiManager.getInstance().decimalFormat.format(trip.getTotalTime()) + " " + getResources().getString(R.string.text_unit_mins));
             total.setText(numberFormat.format(trip.getTotal()));
             total.setVisibility(View.VISIBLE);
             totalLabel.setVisibility(View.VISIBLE);
